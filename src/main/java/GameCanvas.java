@@ -1,0 +1,1408 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Full-screen MIDP canvas that runs the splash, in-game and menu screens, draws its own soft-key
+ * bar in place of native commands, and turns key events into the bit masks in Game.keysPressed,
+ * keysHeld and keysReleased.
+ */
+public final class GameCanvas extends Canvas implements Runnable {
+
+    private GameMidlet owner;
+    public boolean resumePending;
+    private volatile Thread gameThread = null;
+    public static int screenWidth;
+    public static int screenHeight;
+    public static int timerOffsetX;
+    public static int timerOffsetY;
+    public static int displayWidth;
+    public static int displayHeight;
+    public Font boldFont = null;
+    public int state = 0;
+    public static boolean initialized = false;
+    public boolean repaintPending;
+    public int scrollStep;
+    public static int[] tmpPos = new int[2];
+    private int scrollX = -1;
+    private int scrollY = 0;
+    public String menuPrefix = GameMidlet.menuPrefix;
+    private String title;
+    private int lineHeight;
+    public boolean fullScreenMenu = true;
+    public boolean centerText = true;
+    private int menuY;
+    private int menuX;
+    private int menuWidth;
+    private int menuHeight;
+    private Image upArrow;
+    private Image downArrow;
+    private int visibleItems;
+    private Image scrollTile;
+    private Image scrollEnd;
+    public int tileCount;
+    public boolean scrolling = false;
+    public int animRemaining = 0;
+    public int animOffset = 0;
+    public boolean scrollDown;
+    private Command leftCommand;
+    private Command rightCommand;
+    private Command pendingCommand;
+    private Font softKeyFont;
+    public boolean menuVisible;
+    private boolean compactMenu;
+    public static final Font menuFont = Font.getFont(0, 0, 0);
+    private String[] items;
+    public int selectedIndex;
+    private int topIndex;
+    private int slideFrames = 0;
+    private int stageId, waitMillis;
+    public Image[] backgroundImages = new Image[8];
+
+    public GameCanvas(GameMidlet midlet) {
+        owner = midlet;
+        setFullScreenMode(true);
+        displayWidth = getWidth();
+        displayHeight = getHeight() + 0;
+        screenWidth = displayWidth;
+        screenHeight = displayHeight;
+    }
+
+    public final void startGame() {
+        Game.setCanvas(this);
+        Game.gameRunning = false;
+        Game.startLoadingThread();
+        Game.setState(1);
+
+    }
+
+    private void loadFonts(Graphics g) {
+        boldFont = Font.getFont(0, 1, 0);
+        Font.getFont(0, 1, 16);
+
+    }
+
+    public final void run() {
+
+        if (state == 1) {
+            try {
+                if (stageId >= 0) {
+                    GameMidlet.loadStage(stageId);
+                }
+                // The splash keeps repainting until waitMillis passes without repaintPending being
+                // set again. keyPressed calls notifyAll on this monitor to end the wait early.
+                do {
+                    repaintPending = false;
+                    repaint();
+                    serviceRepaints();
+
+                    synchronized (this) {
+                        // wait(0) would block until notified, but showLoading only starts this
+                        // thread when waitMillis > 0.
+                        this.wait(waitMillis);
+                    }
+                } while (repaintPending);
+                owner.onSplashDone();
+            } catch (Exception ex1) {
+                System.out.println(ex1.toString());
+            }
+        } else if (state == 2 || state == 3) {
+
+            java.lang.Thread currentThread = Thread.currentThread();
+            try {
+                Game.startTimeMillis = System.currentTimeMillis();
+
+                while (true) {
+                    // stopThread clears gameThread, so the old thread leaves this loop at the next
+                    // frame. A later startThread then creates a new thread, and each thread only
+                    // continues while it is still the current one.
+                    if (currentThread != gameThread) {
+                        break;
+                    }
+
+                    Game.phase++;
+
+                    if (state == 2) {
+                        if (Game.gameRunning) {
+                            Game.processState();
+                        }
+                    } else {
+                        updateScroll();
+                    }
+
+                    long currentTime;
+
+                    // frameTime is the time since the previous frame started, sleep included. A 30
+                    // ms frame that then sleeps 70 ms reads about 100 on the next pass.
+                    Game.frameTime = (int) ((currentTime = System.currentTimeMillis()) - Game.startTimeMillis);
+                    Game.startTimeMillis = currentTime;
+
+                    // This is the same sleep as the one at 146, and both use the same frameTime.
+                    // When frameTime is under 100, the loop therefore sleeps twice, plus an extra
+                    // 100 ms in menu state 3.
+                    if ((state == 2 || state == 3) && Game.frameTime < 100) {
+                        try {
+                            Thread.sleep(100 - Game.frameTime);
+                        } catch (InterruptedException ex) {
+                        }
+                    }
+                    if (state == 3) {
+                        try {
+                            Thread.sleep(100);
+                        } catch (Exception ex) {
+                        }
+                    }
+                    if (Game.frameTime < 100) {
+                        try {
+                            Thread.sleep(100 - Game.frameTime);
+                        } catch (InterruptedException ex) {
+                        }
+                    }
+                }
+
+                return;
+            } catch (Exception ex2) {
+            }
+        }
+    }
+
+    public final void updateScroll() {
+        if (scrolling) {
+            // Each tick takes 10 px off the remaining slide. With animRemaining = tile height 24 +
+            // 8 = 32, the slide ends after four ticks.
+            animRemaining -= 100 / 10;
+            if (animOffset > 0) {
+                animOffset -= scrollStep;
+                // Clamped at 0 so the horizontal offset settles exactly at rest even when
+                // scrollStep does not divide it evenly.
+                animOffset = Math.max(0, animOffset);
+            }
+            repaint();
+            if (animRemaining <= 0) {
+                animRemaining = 0;
+                scrolling = false;
+            }
+        }
+    }
+
+    public final void stopThread() {
+        // Clears all input masks so a key held while pausing does not stay held after resume.
+        Game.keysPressed = Game.keysHeld = Game.keysReleased = 0;
+
+        if (gameThread != null) {
+            gameThread = null;
+            // resumePending is set only when a thread was actually running, so resumeIfPaused
+            // restarts nothing that was never started.
+            resumePending = true;
+        }
+    }
+
+    public final void resumeIfPaused() {
+        if (resumePending) {
+            startThread();
+        }
+    }
+
+    public final void startThread() {
+        resumePending = false;
+
+        if (gameThread == null) {
+            gameThread = new Thread(this);
+            gameThread.start();
+        }
+    }
+
+    public final void renderWorld(Graphics g, int camX, int camY) {
+        int i2;
+        if (camX == 0) {
+            int[][] bounds = Game.cameraBounds;
+
+            for (int team = 0; team < 3; ++team) {
+                for (int f = 0; f < Game.trailCountA[team]; ++f) {
+                    // Positions are stored in 10-bit fixed point, so >> 10 turns them into pixels
+                    // before the view offset is taken away.
+                    g.drawImage(Game.uiImages[7], (Game.trailA[team][f][0] >> 10) - Game.map.viewX, (Game.trailA[team][f][1] >> 10) - Game.map.viewY, 20);
+                }
+                for (int f = 0; f < Game.trailCountB[team]; ++f) {
+                    g.drawImage(Game.uiImages[7], (Game.trailB[team][f][0] >> 10) - Game.map.viewX, (Game.trailB[team][f][1] >> 10) - Game.map.viewY, 20);
+                }
+            }
+
+
+            int[][] viewport = Game.map.viewport;
+
+            for (i2 = 0; i2 < 16; ++i2) {
+                if (Game.effectActive[i2] && Game.effectAge[i2] < Game.effectDuration[i2]) {
+                    Image image2;
+                    // The effect image is a horizontal strip with one frame per step of duration.
+                    // effectAge picks the frame.
+                    int frameWidth = (image2 = Game.effectImages[i2]).getWidth() / Game.effectDuration[i2];
+                    int height = image2.getHeight();
+                    int effectX = (Game.effectPos[i2][0] >> 10) - viewport[0][0];
+                    int effectY = (Game.effectPos[i2][1] >> 10) - viewport[0][1];
+                    if (effectY >= -(height >> 1) && effectY <= viewport[1][1] + (height >> 1)) {
+                        drawClipped(g, image2, bounds, effectX - (frameWidth >> 1), effectY - (height >> 1), frameWidth, height, frameWidth * Game.effectAge[i2], 0, 0);
+                    }
+                }
+            }
+
+            for (i2 = 0; i2 < GameMidlet.unitCount; ++i2) {
+                if (GameMidlet.units[i2][3] < 6) {
+                    drawUnit(g, bounds, i2);
+                }
+            }
+
+            for (i2 = 0; i2 < 7; ++i2) {
+                int icon;
+                if (Game.actors[i2].paused && !Game.actors[i2].flipped && (icon = Game.sprites[i2].iconIndex) > 0) {
+                    int iconWidth = Game.uiWidths[icon];
+                    int iconHeight = Game.uiHeights[icon];
+                    int iconX = (Game.sprites[i2].position[0] >> 10) - Game.map.viewX - (iconWidth >> 1);
+                    int iconY = (Game.sprites[i2].position[1] >> 10) - Game.map.viewY - (iconHeight >> 1);
+                    if (iconX + iconWidth > 0 && iconX < screenWidth && iconY + iconHeight > 0 && iconY < screenHeight) {
+                        drawClipped(g, Game.uiImages[icon], bounds, iconX, iconY, iconWidth, iconHeight, iconWidth * Game.sprites[i2].frame, 0, 0);
+                    }
+                }
+            }
+
+            Mover actorState;
+
+            for (i2 = 0; i2 < 7; ++i2) {
+                if ((actorState = Game.actors[i2]).paused && actorState.finished) {
+                    int centerX = actorState.tileX - Game.map.viewX;
+                    int centerY;
+                    if ((centerY = actorState.tileY - Game.map.viewY) < camY + Game.levelScaleX) {
+                        if (actorState.moveStep == 5) {
+                            drawCharacter(g, bounds, actorState);
+                        } else {
+                            Unit FSMstate = Game.unitStates[i2];
+                            int destX = centerX - (Game.toolWidths[actorState.moveStep] >> 1);
+                            int destY = centerY - (Game.toolHeights[actorState.moveStep] >> 1);
+                            int frameWidth = Game.toolWidths[actorState.moveStep];
+                            int height = Game.toolHeights[actorState.moveStep];
+                            if (destX + frameWidth > 0 && destX < screenWidth && destY + height > 0 && destY < screenHeight) {
+                                drawClipped(g, Game.toolImages[actorState.moveStep], bounds, destX, destY, frameWidth, height, frameWidth * actorState.spriteIndex, 0, 0);
+                                if (FSMstate.hasDirectLink() && (i2 != 2 || GameMidlet.gameMode != 5)) {
+                                    int arrowX = centerX - (Game.uiWidths[6] >> 1);
+                                    int arrowY = destY - (Game.uiHeights[6] - 2);
+                                    g.drawImage(Game.uiImages[6], arrowX, arrowY, 20);
+                                }
+
+                                if (FSMstate.enabled && FSMstate.delay >= 300) {
+                                    int effectWidth = Game.backgroundImage.getWidth() / 16;
+                                    int effectHeight = Game.backgroundImage.getHeight();
+                                    GameMidlet.getDirection(i2, tmpPos);
+                                    // Moves the direction vector out by half the path offset plus
+                                    // one effect frame, in fixed point. The y axis is negated
+                                    // because screen y grows downward.
+                                    tmpPos[0] = tmpPos[0] * (Game.actors[i2].pathOffset / 2 + effectWidth * 1024) >> 10;
+                                    tmpPos[1] = -(tmpPos[1] * (Game.actors[i2].pathOffset / 2 + effectHeight * 1024)) >> 10;
+                                    tmpPos[0] = Game.actors[i2].position[0] + tmpPos[0] >> 10;
+                                    tmpPos[1] = Game.actors[i2].position[1] + tmpPos[1] >> 10;
+                                    int effectX = tmpPos[0] - Game.map.viewX;
+                                    int effectY = tmpPos[1] - Game.map.viewY;
+                                    // These shifts move the effect's corner so that it sits to the
+                                    // side of the actor facing the direction.
+                                    if (effectX < centerX) {
+                                        effectY -= effectHeight;
+                                    }
+
+                                    if (effectX > centerX) {
+                                        effectX -= effectWidth;
+                                    }
+
+                                    if (effectY > centerY) {
+                                        effectY -= effectHeight;
+                                        effectX -= effectWidth;
+                                    }
+
+                                    drawClipped(g, Game.backgroundImage, bounds, effectX, effectY, effectWidth, effectHeight, effectWidth * actorState.frameCount, 0, 0);
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Returns whether the unit lies on screen, or for type 5 whether it was drawn. With g null
+     * this only tests visibility; type 5 then always returns false.
+     */
+    public static final boolean drawUnit(Graphics g, int[][] bounds, int i) {
+        int type;
+        if ((type = GameMidlet.units[i][3]) != 5) {
+            int destX = Game.toolWidths[type];
+            int destY = Game.toolHeights[type];
+            int imgW = GameMidlet.units[i][0] - Game.map.viewX - (destX >> 1);
+            int imgH = GameMidlet.units[i][1] - Game.map.viewY - (destY >> 1);
+            if (imgW + destX > 0 && imgW < screenWidth && imgH + destY > 0 && imgH < screenHeight) {
+                if (g != null) {
+                    drawClipped(g, Game.toolImages[type], bounds, imgW, imgH, destX, destY, destX * Direction.fromAngle(GameMidlet.units[i][2]), 0, 0);
+                }
+
+                return true;
+            }
+        } else {
+            Image[][] images = Game.imagesA;
+            int[][] widths = Game.imagesAWidths;
+            int[][] heights = Game.imagesAHeights;
+            int spriteType = GameMidlet.units[i][4];
+            int anchorX = (GameMidlet.units[i][0] - Game.map.viewX);
+            int anchorY = (GameMidlet.units[i][1] - Game.map.viewY);
+            int left = anchorX - (widths[spriteType][0] >> 1);
+            int top = anchorY - ((heights[spriteType][0] + heights[spriteType][1] - 2) >> 1);
+            int destWidth = widths[spriteType][1];
+            int destHeight = heights[spriteType][1];
+
+            if (g != null) {
+                // quarter of the compass the unit is facing
+                int frame = ((GameMidlet.units[i][2] >> 10) + 45) * 4 / 360;
+                drawClipped(g, images[spriteType][1], bounds, left, top + heights[spriteType][0] - 10, destWidth, destHeight, destWidth * frame, 0, 0);
+                drawClipped(g, images[spriteType][0], bounds, left, top, widths[spriteType][0], heights[spriteType][0], widths[spriteType][0] * frame, 0, 0);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public final void drawCharacter(Graphics g, int[][] bounds, Mover mover) {
+        int[][] widths;
+        int[][] heights;
+
+        boolean moving = mover.moving;
+
+        Image[][] images = moving ? Game.imagesA : Game.imagesB;
+        widths = moving ? Game.imagesAWidths : Game.imagesBWidths;
+        heights = moving ? Game.imagesAHeights : Game.imagesBHeights;
+
+        int anchorX = mover.tileX - Game.map.viewX;
+        int anchorY = mover.tileY - Game.map.viewY;
+        int left = anchorX - (widths[mover.moveX][0] >> 1);
+        int top = anchorY - ((heights[mover.moveX][0] + heights[mover.moveX][1] - 2) >> 1);
+        int bodyWidth = widths[mover.moveX][1];
+        int bodyHeight = heights[mover.moveX][1];
+        if (left + bodyWidth > 0 && left < screenWidth && top + bodyHeight > 0 && top < screenHeight) {
+            // The body is drawn below the head, 10 px higher while moving and 5 px higher
+            // otherwise, so the two overlap. pauseTicks selects the row of the body sheet.
+            drawClipped(g, images[mover.moveX][1], bounds, left, top + heights[mover.moveX][0] - (moving ? 10 : 5), bodyWidth, bodyHeight, bodyWidth * mover.spriteIndex, bodyHeight * mover.pauseTicks, 0);
+        }
+
+        int timer = mover.timer;
+        Unit unit = Game.unitStates[timer];
+        if (unit.enabled && unit.delay >= 300) {
+            int offX = widths[mover.moveX][2];
+            int offY = heights[mover.moveX][2];
+            // The alternate head sprite is wider than the body. It is shifted left by half the
+            // difference so it stays centred.
+            int shiftX = (widths[mover.moveX][2] - widths[mover.moveX][1]) >> 1;
+            int shiftY = moving ? 4 : 2;
+            if (left - shiftX + offX > 0 && left - shiftX < screenWidth && top - shiftY + offY > 0 && top - shiftY < screenHeight) {
+                drawClipped(g, images[mover.moveX][2], bounds, left - shiftX, top - shiftY, offX, offY, offX * mover.frameCount, 0, 0);
+            }
+        } else {
+            int headWidth = widths[mover.moveX][0];
+            int headHeight = heights[mover.moveX][0];
+            if (left + headWidth > 0 && left < screenWidth && top + headHeight > 0 && top < screenHeight) {
+                drawClipped(g, images[mover.moveX][0], bounds, left, top, headWidth, headHeight, headWidth * mover.spriteIndex, headHeight * mover.pauseTicks, 0);
+            }
+        }
+
+        if (unit.hasDirectLink() && (timer != 2 || GameMidlet.gameMode != 5)) {
+            int arrowX = anchorX - (Game.uiWidths[6] >> 1);
+            int arrowY = top - (Game.uiHeights[6] - 2);
+            g.drawImage(Game.uiImages[6], arrowX, arrowY, 20);
+        }
+    }
+
+    public final void paint(Graphics g) {
+        try {
+            if (boldFont == null) {
+                loadFonts(g);
+            }
+
+            if (state == 2) {
+                // draw game
+                drawHud(g);
+            } else if (state == 1) {
+                g.setColor(0x000000);
+                g.fillRect(0, 0, displayWidth, displayHeight);
+                drawSplash(g);
+                return;
+            } else if (state == 4) {
+                g.setColor(0x000000);
+                g.fillRect(0, 0, displayWidth, displayHeight);
+                if (ResourceLoader.loadingImage != null) {
+                    // i is the top of the progress bar, which sits just below the vertically
+                    // centred loading image.
+                    int i = ((displayHeight + ResourceLoader.loadingImage.getHeight()) >> 1) + 10;
+                    g.drawImage(ResourceLoader.loadingImage, displayWidth >> 1, (i - ResourceLoader.loadingImage.getHeight()) >> 1, Graphics.TOP | Graphics.HCENTER);
+                    owner.drawProgressBar(g, 10, i, displayWidth - 20, 10);
+                }
+                return;
+            } else if (state == 3) {
+                // draw menu
+                drawBackground(g);
+            }
+
+            // draw soft keys
+            g.setClip(0, 0, screenWidth, screenHeight);
+            int barX = 0;
+            int barWidth = screenWidth - 0;
+            int barY = screenHeight - 15 - 0;
+            if (!fullScreenMenu && compactMenu) {
+                barY = menuY + 0 + menuHeight - 15;
+            }
+
+            // On screen 24 the soft-key bar stays for 20 frames and then slides down one pixel per
+            // paint. Once it is below the screen it is no longer drawn. addCommand resets the
+            // counter.
+            if (owner.screenId == 24) {
+                barY = screenHeight - 15 - 0;
+                if (slideFrames > 20) {
+                    barY += slideFrames - 20;
+                }
+                if (barY > screenHeight) {
+                    return;
+                }
+
+                ++slideFrames;
+            }
+
+            g.setClip(0, barY, barWidth, 15);
+            String s = null;
+            String s2 = null;
+            if (leftCommand != null) {
+                s = leftCommand.getLabel();
+            }
+            if (rightCommand != null) {
+                s2 = rightCommand.getLabel();
+            }
+
+            if (s != null) {
+                // A key labelled with text 97 gets a highlighted background, as do both keys when
+                // a list menu is shown over the game.
+                if (s.equals(GameMidlet.getText(97)) || !fullScreenMenu && !compactMenu) {
+                    g.setColor(0x637dab);
+                    g.fillRect(0, barY + 1 - 2, softKeyFont.stringWidth(s) + 8, softKeyFont.getHeight() + 4);
+                }
+                g.setFont(softKeyFont);
+                g.setColor(0x000000);
+                g.drawString(s, 5, barY + 1 + 1, Graphics.TOP | Graphics.LEFT);
+                g.setColor(0xffffff);
+                g.drawString(s, 4, barY + 1, Graphics.TOP | Graphics.LEFT);
+            }
+            if (s2 != null) {
+                if (s2.equals(GameMidlet.getText(97)) || !fullScreenMenu && !compactMenu) {
+                    g.setColor(0x637dab);
+                    g.fillRect(screenWidth - 0 - 8 - softKeyFont.stringWidth(s2), barY + 1 - 2, softKeyFont.stringWidth(s2) + 8, softKeyFont.getHeight() + 4);
+                }
+                g.setFont(softKeyFont);
+                g.setColor(0x000000);
+                g.drawString(s2, screenWidth - 4 - 0 + 1, barY + 1 + 1, Graphics.TOP | Graphics.RIGHT);
+                g.setColor(0xffffff);
+                g.drawString(s2, screenWidth - 4 - 0, barY + 1, Graphics.TOP | Graphics.RIGHT);
+            }
+
+        } catch (NullPointerException ex) {
+            NullPointerException ex1 = ex;
+            ex.printStackTrace();
+        }
+    }
+
+    /**
+     * Draws the frame at srcX,srcY of a strip image into the view given by bounds. bounds[0] is
+     * the screen origin and bounds[1] the view size. The clip is narrowed to the visible part of
+     * the frame and always restored afterwards. The last parameter is not read.
+     */
+    public static final void drawClipped(Graphics g, Image img, int[][] bounds, int x, int y, int width, int height, int srcX, int srcY, int reserved) {
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipWidth = g.getClipWidth();
+        int clipHeight = g.getClipHeight();
+        if (img != null) {
+            // A frame partly off the left edge is trimmed. The source offset moves by the same
+            // amount so the visible pixels stay aligned.
+            if (x < 0) {
+                width += x;
+                srcX -= x;
+                x = 0;
+            }
+            if (y < 0) {
+                height += y;
+                srcY -= y;
+                y = 0;
+            }
+            if (x + width > bounds[1][0]) {
+                width = bounds[1][0] - x;
+            }
+            if (y + height > bounds[1][1]) {
+                height = bounds[1][1] - y;
+            }
+            int imageWidth = img.getWidth();
+            int imageHeight = img.getHeight();
+            // Keeps the clip inside the source image, so the next frame of the strip never shows
+            // through.
+            if (srcX + width > imageWidth) {
+                width = imageWidth - srcX;
+            }
+            if (srcY + height > imageHeight) {
+                height = imageHeight - srcY;
+            }
+            if (width > 0 && height > 0) {
+                g.setClip(bounds[0][0] + x, bounds[0][1] + y, width, height);
+                g.drawImage(img, bounds[0][0] + x - srcX, bounds[0][1] + y - srcY, Graphics.TOP | Graphics.LEFT);
+            }
+        }
+        g.setClip(clipX, clipY, clipWidth, clipHeight);
+    }
+
+    public final void drawHud(Graphics g) {
+        try {
+
+            Game.map.draw(g);
+            Image sprite2 = null;
+            int[][] bounds = Game.cameraBounds;
+
+            drawClipped(g, Game.uiImages[3], bounds, Game.hudX, Game.hudY, Game.gaugeOffset, Game.uiHeights[3], 0, 0, 0);
+            if (Game.showHud) {
+                drawClipped(g, Game.uiImages[1], bounds, Game.hudRightX, Game.hudBottomY, Game.uiWidths[1], Game.uiHeights[1], Game.uiWidths[1] * Game.compassDir, 0, 0);
+            }
+            g.setColor(0x0050a0);
+            g.setFont(boldFont);
+            g.drawString(new StringBuffer().append(Game.speedGauge).append(" ").append(GameMidlet.speedUnit).toString(), Game.hudMidX, Game.hudBarY + 3, Graphics.TOP | Graphics.LEFT);
+
+            drawTimer(g);
+
+            if (scrollX == -1) {
+                scrollX = screenWidth;
+            }
+            g.setColor(0xffffff);
+
+            if (Game.hintShown && Game.state == 3) {
+                scrollY = 0 + screenHeight - (boldFont.getHeight() + 2) - Game.uiHeights[3];
+                g.drawString(Game.hintText, scrollX, scrollY, Graphics.TOP | Graphics.HCENTER);
+                // The hint moves left 10 px per paint. When it reaches the left edge it is hidden
+                // and the scroll position is reset for the next hint.
+                if ((scrollX -= 10 / 10 * 10) <= 0) {
+                    scrollX = -1;
+                    Game.hintShown = false;
+                }
+            } else {
+                scrollX = screenWidth;
+            }
+
+
+
+        } catch (Exception e) {
+        }
+        return;
+
+    }
+
+    public final void drawTimer(Graphics g) {
+        if (Game.state != 3) {
+            return;
+        }
+        String timer = "";
+        int x = timerOffsetX + screenWidth;
+        int y = timerOffsetY + 1;
+
+        if (GameMidlet.timeLimit >= 0) {
+            // blink during the last ten seconds
+            if (Game.timeLeft <= 0 || Game.timeLeft > 10000 || (Game.phase % 3) != 0) {
+                Game.timeLeft = Math.max(Game.timeLeft, 0);
+                // Rounds to the nearest second. For example, 59 600 ms shows 1:00.
+                int s = ((Game.timeLeft + 500) / 1000) % 60;
+                int m = ((Game.timeLeft + 500) / 1000) / 60;
+
+                int color = (Game.timeLeft <= 10000 && Game.timeLeft > 0) ? 0xff0000 : 0xffffff;
+                timer += m + ":";
+                if (s < 10) {
+                    timer += "0";
+                }
+                timer += s;
+                g.setFont(boldFont);
+                g.setColor(color);
+                g.drawString(timer, x, y, Graphics.TOP | Graphics.RIGHT);
+            }
+        }
+    }
+
+    public final void resetGame() {
+        resumePending = false;
+        Game.state = -1;
+        state = 3;
+        Game.releaseUnitImages();
+        Game.releaseTileImages();
+
+        if (backgroundImages[0] == null) {
+            Game.loadIcon(false);
+        }
+        System.gc();
+    }
+
+    public final void hideNotify() {
+        owner.onHide();
+    }
+
+    public final void showNotify() {
+        owner.onShow();
+    }
+
+    public final void keyPressed(int keyCode) {
+        if (state == 4) {
+            return;
+        }
+
+        if (state == 1) {
+            try {
+                synchronized (this) {
+                    this.notifyAll();
+                }
+                return;
+            } catch (Exception ex) {
+                return;
+            }
+        }
+
+        // A menu whose third item starts with menuPrefix ignores all key input.
+        if (items == null || items.length <= 2 || !items[2].startsWith(menuPrefix)) {
+            // On screen 44, a soft key is ignored when it is on the same side as the select
+            // command.
+            if (owner.screenId == 44) {
+                switch (keyCode) {
+                    case -7: {
+                        if (owner.selectCommand.getPriority() == 1) {
+                            return;
+                        }
+                        break;
+                    }
+                    case -6: {
+                        if (owner.selectCommand.getPriority() == 2) {
+                            return;
+                        }
+                        break;
+                    }
+                }
+            }
+            if (owner.screenId == 24 && state == 3 && (Game.state == 8 || Game.state == 11 || Game.state == 10)) {
+                owner.screenId = 44;
+            }
+
+            if (fireSoftKey(keyCode, this)) {
+                repaint();
+                return;
+            }
+
+            if (state == 2) {
+                // in game
+                if (resumePending) {
+                    return;
+                }
+
+                // The key masks are shared with the game thread, so they are only changed under
+                // Game.lock.
+                synchronized (Game.lock) {
+                    int gameAction;
+
+                    switch ((gameAction = getGameAction(keyCode))) {
+                        case UP: {
+                            Game.keysPressed |= 1;
+                            Game.keysHeld |= 1;
+                            break;
+                        }
+                        case LEFT: {
+                            Game.keysPressed |= 4;
+                            Game.keysHeld |= 4;
+                            break;
+                        }
+                        case RIGHT: {
+                            Game.keysPressed |= 8;
+                            Game.keysHeld |= 8;
+                            break;
+                        }
+                        case DOWN: {
+                            Game.keysPressed |= 2;
+                            Game.keysHeld |= 2;
+                            break;
+                        }
+                        case FIRE: {
+                            Game.keysPressed |= 16;
+                            Game.keysHeld |= 16;
+                            break;
+                        }
+                    }
+
+                    switch (keyCode) {
+                        case KEY_NUM0: {
+                            Game.keysPressed |= 32;
+                            Game.keysHeld |= 32;
+                            break;
+                        }
+                        case KEY_NUM1: {
+                            Game.keysPressed |= 64;
+                            Game.keysHeld |= 64;
+                            break;
+                        }
+                        case KEY_NUM2: {
+                            Game.keysPressed |= 128;
+                            Game.keysHeld |= 128;
+                            break;
+                        }
+                        case KEY_NUM3: {
+                            Game.keysPressed |= 256;
+                            Game.keysHeld |= 256;
+                            break;
+                        }
+                        case KEY_NUM4: {
+                            Game.keysPressed |= 512;
+                            Game.keysHeld |= 512;
+                            break;
+                        }
+                        case KEY_NUM5: {
+                            Game.keysPressed |= 1024;
+                            Game.keysHeld |= 1024;
+                            break;
+                        }
+                        case KEY_NUM6: {
+                            Game.keysPressed |= 2048;
+                            Game.keysHeld |= 2048;
+                            break;
+                        }
+                        case KEY_NUM7: {
+                            Game.keysPressed |= 4096;
+                            Game.keysHeld |= 4096;
+                            break;
+                        }
+                        case KEY_NUM8: {
+                            Game.keysPressed |= 8192;
+                            Game.keysHeld |= 8192;
+                            break;
+                        }
+                        case KEY_NUM9: {
+                            Game.keysPressed |= 16384;
+                            Game.keysHeld |= 16384;
+                            break;
+                        }
+                        case KEY_POUND: {
+                            Game.keysPressed |= 32768;
+                            Game.keysHeld |= 32768;
+                            break;
+                        }
+                        case KEY_STAR: {
+                            Game.keysPressed |= 65536;
+                            Game.keysHeld |= 65536;
+                            break;
+                        }
+                    }
+                }
+            } else if (state == 3) {
+                handleMenuKey(keyCode);
+            }
+        }
+    }
+
+    public final void keyReleased(int keyCode) {
+        if (state == 2) {
+            synchronized (Game.lock) {
+                int gameAction;
+
+                switch ((gameAction = this.getGameAction(keyCode))) {
+                    case UP: {
+                        Game.keysReleased |= 1;
+                        // Each negative constant is the complement of one bit. For example, -2 is
+                        // ~1, which clears UP from keysHeld.
+                        Game.keysHeld &= -2;
+                        break;
+                    }
+                    case LEFT: {
+                        Game.keysReleased |= 4;
+                        Game.keysHeld &= -5;
+                        break;
+                    }
+                    case RIGHT: {
+                        Game.keysReleased |= 8;
+                        Game.keysHeld &= -9;
+                        break;
+                    }
+                    case DOWN: {
+                        Game.keysReleased |= 2;
+                        Game.keysHeld &= -3;
+                        break;
+                    }
+                    case FIRE: {
+                        Game.keysReleased |= 16;
+                        Game.keysHeld &= -17;
+                        break;
+                    }
+                }
+
+                switch (keyCode) {
+                    case KEY_NUM0: {
+                        Game.keysReleased |= 32;
+                        Game.keysHeld &= -33;
+                        break;
+                    }
+                    case KEY_NUM1: {
+                        Game.keysReleased |= 64;
+                        Game.keysHeld &= -65;
+                        break;
+                    }
+                    case KEY_NUM2: {
+                        Game.keysReleased |= 128;
+                        Game.keysHeld &= -129;
+                        break;
+                    }
+                    case KEY_NUM3: {
+                        Game.keysReleased |= 256;
+                        Game.keysHeld &= -257;
+                        break;
+                    }
+                    case KEY_NUM4: {
+                        Game.keysReleased |= 512;
+                        Game.keysHeld &= -513;
+                        break;
+                    }
+                    case KEY_NUM5: {
+                        Game.keysReleased |= 1024;
+                        Game.keysHeld &= -1025;
+                        break;
+                    }
+                    case KEY_NUM6: {
+                        Game.keysReleased |= 2048;
+                        Game.keysHeld &= -2049;
+                        break;
+                    }
+                    case KEY_NUM7: {
+                        Game.keysReleased |= 4096;
+                        Game.keysHeld &= -4097;
+                        break;
+                    }
+                    case KEY_NUM8: {
+                        Game.keysReleased |= 8192;
+                        Game.keysHeld &= -8193;
+                        break;
+                    }
+                    case KEY_NUM9: {
+                        Game.keysReleased |= 16384;
+                        Game.keysHeld &= -16385;
+                        break;
+                    }
+                    case KEY_POUND: {
+                        Game.keysReleased |= 32768;
+                        Game.keysHeld &= -32769;
+                        break;
+                    }
+                    case KEY_STAR: {
+                        Game.keysReleased |= 65536;
+                        Game.keysHeld &= -65537;
+                        break;
+                    }
+                }
+            }
+        }
+    }
+
+    public final void showLoading(final int stageId, final int waitMillis) {
+        // Waits in a polling loop until the owner is no longer busy before taking over the
+        // display.
+        while (owner.busy) {
+            try {
+                Thread.sleep(50);
+            } catch (Exception ex) {
+            }
+        }
+
+        Display.getDisplay(owner).setCurrent(this);
+
+        this.stageId = stageId;
+        this.waitMillis = waitMillis;
+        state = 1;
+
+        if (waitMillis > 0) {
+            new Thread(this).start();
+        }
+    }
+
+    public final void drawSplash(Graphics g) {
+        // w and h are read but not used.
+        int w = backgroundImages[0].getWidth();
+        int h = backgroundImages[0].getHeight();
+        g.drawImage(backgroundImages[0], 0 + (screenWidth >> 1), 0 + (screenHeight >> 1), Graphics.HCENTER | Graphics.VCENTER);
+    }
+
+    public final void drawBackground(Graphics g) {
+        g.setClip(0, 0, screenWidth, screenHeight);
+        if (fullScreenMenu) {
+            if (backgroundImages[0] != null) {
+                drawSplash(g);
+            } else {
+                g.setColor(0x0f293c);
+                g.fillRect(0, 0, screenWidth, screenHeight);
+            }
+        } else {
+            drawHud(g);
+            g.setClip(menuX - 1, menuY + 0 - 1, menuWidth + 1, menuHeight + 1);
+        }
+        if (menuVisible) {
+            drawMenu(g);
+        }
+    }
+
+    public final void handleMenuKey(int key) {
+        boolean hasHighlighted=false;
+        int action = getGameAction(key);
+        if (moveSelection(action)) {
+            repaint();
+        }
+    }
+
+    public final boolean isListMenu() {
+        return menuVisible && !compactMenu;
+    }
+
+    public final void showText(String title, String s) {
+        this.title = title;
+        items = wrapText(s, (screenWidth - (menuX + 8) - 5) - 0, menuFont);
+        menuVisible = true;
+        compactMenu = true;
+    }
+
+    public final void showMenu(String title, String[] options, boolean compact) {
+        this.title = title;
+        this.items = options;
+        menuVisible = true;
+        this.compactMenu = compact;
+    }
+
+    public final void setMenuPosition(boolean fullScreen) {
+        fullScreenMenu = fullScreen;
+
+        selectedIndex = 0;
+        topIndex = 0;
+
+        menuX = 8;
+        if (!fullScreenMenu && compactMenu) {
+            menuHeight = (screenHeight - 0 - 2 * 8 - 20) - Game.uiHeights[3];
+            menuWidth = screenWidth;
+            menuY = 18;
+        } else {
+            menuHeight = screenHeight;
+            menuWidth = screenWidth;
+            menuY = 0;
+        }
+        // Rows that fit after 8 px margins top and bottom, less two rows kept for the title and
+        // the soft-key bar. This requires initLayout to have set lineHeight first, or the division
+        // is by zero.
+        visibleItems = ((menuHeight - 2 * 8) / lineHeight) - 1 - (1);
+    }
+
+    public final String getSelectedItem() {
+        return items[selectedIndex];
+    }
+
+    private boolean moveSelection(int action) {
+
+        boolean hasMoved = true;
+        Command cmd = null;
+        int visibleRows = visibleItems;
+        if (title != null) {
+            --visibleRows;
+        }
+
+        // A list-menu move only animates when the new selection keeps a full three-row window. It
+        // does not animate at the list ends, where the window stays put and only the highlight
+        // moves.
+        if (!compactMenu && (action == UP && selectedIndex > 1 && selectedIndex < items.length - 1 || action == DOWN && selectedIndex > 0 && selectedIndex < items.length - 2)) {
+            // Keys pressed while a slide is still running are swallowed, so the selection cannot
+            // move ahead of the animation.
+            if (scrolling) {
+                return true;
+            }
+
+            scrolling = true;
+            animRemaining = scrollTile.getHeight() + 8;
+            animOffset = scrollEnd.getWidth() - 4;
+            // Number of 10 px ticks the slide lasts, rounded to nearest. For example, 32 gives
+            // (32+5)/10 = 3.
+            int riseTime = (animRemaining + 5) / 10;
+            // Horizontal offset removed per tick, rounded so the offset reaches about zero when
+            // the vertical slide ends. For example, 20 px over 3 ticks gives (20+1)/3 = 7.
+            scrollStep = (animOffset + riseTime / 2) / riseTime;
+
+        }
+
+        switch (action) {
+
+            case UP: {
+
+                scrollDown = false;
+
+                --selectedIndex;
+                if (compactMenu) {
+                    if (selectedIndex < 0) {
+                        selectedIndex = 0;
+                    }
+                    break;
+                }
+                if (selectedIndex < 0) {
+                    selectedIndex = 0;
+                }
+
+                if (topIndex > 0) {
+                    --topIndex;
+                }
+
+                break;
+            }
+            case DOWN: {
+
+                scrollDown = true;
+                ++selectedIndex;
+                if (compactMenu) {
+                    // In text view, selectedIndex is the top visible line, so scrolling stops once
+                    // the last page is showing.
+                    if (selectedIndex >= items.length - visibleRows + 1) {
+                        --selectedIndex;
+                    }
+                    break;
+                }
+
+                if (selectedIndex >= items.length) {
+                    selectedIndex = items.length - 1;
+                }
+
+                if (topIndex < visibleRows - 1) {
+                    ++topIndex;
+                }
+
+                break;
+            }
+            case FIRE: {
+                // FIRE dispatches the owner's select command unless the game is in state 10 or 11.
+                cmd = Game.state != 10 && Game.state != 11 ? owner.selectCommand : null;
+                hasMoved = false;
+                break;
+            }
+            default: {
+                hasMoved = false;
+                break;
+            }
+        }
+        if (cmd != null) {
+            owner.commandAction(cmd, this);
+        }
+        return hasMoved;
+    }
+
+    public final void initLayout() {
+        lineHeight = menuFont.getHeight();
+        setMenuPosition(true);
+        softKeyFont = menuFont;
+
+        if (scrollEnd == null) {
+            // Each image is taken from the pack and then released there, so the canvas field holds
+            // the only reference. The load runs once, because scrollEnd is left non-null
+            // afterwards.
+            upArrow = (GameMidlet.imagePack.getImage(20));
+            GameMidlet.imagePack.release(1, 20);
+            downArrow = (GameMidlet.imagePack.getImage(21));
+            GameMidlet.imagePack.release(1, 21);
+            scrollTile = (GameMidlet.imagePack.getImage(18));
+            GameMidlet.imagePack.release(1, 18);
+            scrollEnd = (GameMidlet.imagePack.getImage(19));
+            GameMidlet.imagePack.release(1, 19);
+        }
+
+        int tileWidth = scrollEnd.getWidth();
+        int index = 0;
+
+        // Counts how many scrollTile copies are needed after scrollEnd to fill the screen width.
+        // drawTiles uses this count to draw one strip.
+        while (tileWidth < screenWidth) {
+            tileWidth += scrollTile.getWidth();
+            ++index;
+        }
+        tileCount = index;
+    }
+
+    public final void drawTiles(Graphics g, int x, int y) {
+        for (int i = 0; i < tileCount; i++) {
+            g.drawImage(scrollTile, x, y, Graphics.TOP | Graphics.LEFT);
+            x += scrollTile.getWidth();
+        }
+        g.drawImage(scrollEnd, x, y, Graphics.TOP | Graphics.LEFT);
+    }
+
+    private void drawMenu(Graphics g) {
+
+        g.setFont(menuFont);
+        g.setClip(0, 0, screenWidth, screenHeight);
+
+        if (!fullScreenMenu && compactMenu) {
+            g.setColor(0x0f293c);
+            g.fillRect(0, 0 + menuY - 1, menuWidth + 1, menuHeight + 1);
+            g.setColor(0x9bddf3);
+            g.drawLine(0, 0 + menuY - 1, menuWidth + 1, 0 + menuY - 1);
+            g.drawLine(0, 0 + menuY + menuHeight, menuWidth + 1, 0 + menuY + menuHeight);
+        }
+        // first visible line and number of lines to show
+        int firstIndex = selectedIndex - topIndex;
+        int maxLines = title != null ? visibleItems - 1 : visibleItems;
+
+        if (!fullScreenMenu && compactMenu) {
+            if (title != null) {
+                ++maxLines;
+            }
+
+        }
+        // The text view shows lines from firstIndex up to maxLines further on, stopping at the end
+        // of the list.
+        int lastIndex = Math.min(selectedIndex - topIndex + maxLines, items.length);
+        int lineY = 0 + menuY;
+
+        int x = menuX;
+        int y = lineY;
+
+        y += fullScreenMenu ? 2 * 8 : 0;
+
+        if (title != null && title.compareTo(GameMidlet.getText(128)) != 0) {
+            GameMidlet.fillGradient(g, true, 0, y, menuWidth, lineHeight + 0, 0x5b739f, 0x40516f, 0, 1, 0);
+            g.setColor(0x9ab6e7);
+            g.drawString(title, screenWidth >> 1, y, Graphics.TOP | Graphics.HCENTER);
+        }
+        y += 16;
+        ++y;
+
+        if (isListMenu()) {
+            // The list view always shows three rows, or fewer when the list is shorter.
+            int count = items.length < 3 ? items.length : 3;
+            if (selectedIndex > 0) {
+                g.drawImage(upArrow, (screenWidth >> 1) - 20, y, Graphics.TOP | Graphics.HCENTER);
+            }
+            y += upArrow.getHeight() + 8;
+
+            g.setClip(0, y, menuWidth, count * (scrollTile.getHeight() + 8));
+
+            g.setColor(0x333388);
+            firstIndex = 0;
+            if (items.length >= 3) {
+                // Keeps the selected item in the middle of a three-row window, clamped so the
+                // window never runs past either end of the list.
+                firstIndex = selectedIndex - 1;
+
+                if (selectedIndex <= 1) {
+                    firstIndex = 0;
+                }
+                if (selectedIndex >= items.length - 2) {
+                    firstIndex = items.length - 3;
+                }
+            }
+            if (scrolling) {
+                // item sliding out at the top while scrolling down
+                if (scrollDown) {
+                    int tileX = 0 - scrollEnd.getWidth() * (count + 1) + animOffset + count * 4;
+                    int tileY = y - (scrollTile.getHeight() + 8 - animRemaining);
+                    drawTiles(g, tileX, tileY);
+                    // Reads items[firstIndex - 1]. While scrolling down, the animation guard means
+                    // selectedIndex is at least 2 here, so firstIndex is at least 1.
+                    g.drawString(items[firstIndex - 1], 0 + (3 - count) * animOffset + animOffset, tileY + 0, Graphics.TOP | Graphics.LEFT);
+                    y += animRemaining;
+                } else {
+                    y -= animRemaining;
+                }
+            }
+            // draw menu items
+            int i;
+            for (i = 0; i < 3; i++) {
+                if (i > items.length - 1) {
+                    continue;
+                }
+
+                int tileX;
+                if (scrollDown) {
+                    tileX = 0 - scrollEnd.getWidth() * (3 - i) + animOffset + (2 - i) * 4;
+                } else {
+                    tileX = 0 - scrollEnd.getWidth() * (3 - i) - animOffset + (2 - i) * 4;
+                }
+                drawTiles(g, tileX, y);
+                if (firstIndex + i == selectedIndex) {
+                    g.setColor(0xffffff);
+                } else {
+                    g.setColor(0x333388);
+                }
+                int textX = tileX + scrollEnd.getWidth() * 3 + 0;
+                g.drawString(items[firstIndex + i], textX, y + 0, Graphics.TOP | Graphics.LEFT);
+                y = y + (scrollTile.getHeight() + 8);
+            }
+
+            if (scrolling) {
+                // item sliding out at the bottom while scrolling up
+                if (scrollDown) {
+                    y -= animRemaining;
+                } else {
+                    int tileX = 0 - scrollEnd.getWidth() * 0 - animOffset - 4;
+                    int tileY = y;
+                    drawTiles(g, tileX, tileY);
+                    // Reads items[firstIndex + 3], which is the row just below the window. The
+                    // guard on scrolling up keeps that index inside the list.
+                    g.drawString(items[firstIndex + i], 0 + 4 * (scrollEnd.getWidth() - 4) - animOffset + 0, tileY + 0, Graphics.TOP | Graphics.LEFT);
+                    y += animRemaining;
+                }
+            }
+
+            g.setClip(0, 0 + menuY, menuWidth, menuHeight);
+            if (selectedIndex < items.length - 1) {
+                g.drawImage(downArrow, (screenWidth >> 1) + 20 + 0, y, Graphics.TOP | Graphics.HCENTER);
+            }
+        } else {
+            for (int line = firstIndex; line < lastIndex; line++) {
+                int anchor = compactMenu && centerText ? Graphics.TOP | Graphics.LEFT : Graphics.TOP | Graphics.HCENTER;
+                int lineX = anchor == (Graphics.TOP | Graphics.LEFT) ? x : screenWidth >> 1;
+                g.setColor(0);
+                ++lineX;
+                g.drawString(items[line], lineX, y, anchor);
+                ++y;
+                g.drawString(items[line], lineX, y, anchor);
+                ++lineX;
+                g.drawString(items[line], lineX, y, anchor);
+                ++y;
+                g.setColor(0xffffff);
+                g.drawString(items[line], lineX, y, anchor);
+                y = y + lineHeight;
+            }
+
+            if (items.length > maxLines) {
+                // draw scrollbar
+                int top = title == null ? 0 : lineHeight;
+                if (fullScreenMenu) {
+                    top = top * 2 + 2;
+                }
+                int barX = menuWidth - 4;
+                int barY = 0 + menuY + top;
+                int barHeight = (menuHeight - top) - (fullScreenMenu ? 15 : 0);
+                // Thumb position and size are proportional to the first visible line and the page
+                // size. For example, 20 lines, 5 per page, a 100 px bar and firstIndex 10 give
+                // thumbY 50 and thumbHeight 25.
+                int thumbY = (firstIndex * barHeight) / items.length;
+                int thumbHeight = (maxLines * barHeight) / items.length;
+                g.setClip(barX, barY, 4, barHeight);
+
+                g.setColor(0x0050a0);
+                g.fillRect(barX, barY, 4, barHeight);
+                g.setColor(0xffffff);
+                g.fillRect(barX, barY + thumbY, 4, thumbHeight + 1);
+            }
+        }
+    }
+
+    /**
+     * Splits text into lines no wider than maxWidth, breaking at '\n' or at the last space. A
+     * single word wider than maxWidth is cut mid-word. An empty string gives an empty array.
+     */
+    public static final String[] wrapText(String text, int maxWidth, Font font) {
+        int i = 0;
+        int w = 0;
+        int anchor = 0;
+        int position = 0;
+        int length = text.length();
+        // The initial capacity is an estimate of the line count. If maxWidth is zero this throws
+        // ArithmeticException, so callers must pass a positive width.
+        Vector vector = new Vector(font.stringWidth(text) / maxWidth, 4);
+
+        while (position < length) {
+            while (w < maxWidth && position < length && text.charAt(position) != '\n') {
+                w += font.charWidth(text.charAt(position));
+                ++position;
+            }
+
+            int next = position;
+
+            if (position < length) {
+                // break at the last space before the overflow, if there is one
+                if (w > maxWidth || text.charAt(position) != '\n') {
+                    // Walks back from the overflow point to the last space at or after anchor. If
+                    // there is none, position ends below anchor and the else branch below cuts the
+                    // word at the overflow point.
+                    while (position >= anchor && text.charAt(position) != ' ') {
+                        --position;
+                    }
+                }
+                if (position >= anchor) {
+                    // Resumes after the space or newline, so the break character appears on
+                    // neither line.
+                    next = position + 1;
+                } else {
+                    position = next;
+                }
+            }
+
+            // Consecutive newlines, or a space at anchor, produce an empty line here rather than a
+            // skipped one.
+            vector.addElement(anchor == position ? "" : text.substring(anchor, position));
+            position = next;
+            anchor = next;
+            w = 0;
+        }
+
+        String[] array = new String[vector.size()];
+        vector.copyInto(array);
+        return array;
+    }
+
+    public final void addCommand(Command cmd) {
+        slideFrames = 0;
+        if (cmd != null) {
+            int p = cmd.getPriority();
+            if (p == 1) {
+                leftCommand = cmd;
+            } else if (p == 2) {
+                rightCommand = cmd;
+            }
+
+        }
+    }
+
+    public final void removeCommand(Command cmd) {
+        if (leftCommand == cmd) {
+            leftCommand = null;
+        }
+        if (rightCommand == cmd) {
+            rightCommand = null;
+        }
+    }
+
+    public final void setCommandListener(CommandListener cmdl) {
+    }
+
+    public final synchronized boolean fireSoftKey(int keyCode, Displayable disp) {
+        Command command = null;
+        switch (keyCode) {
+            case -7:
+                command = rightCommand;
+                break;
+            case -6:
+                command = leftCommand;
+                break;
+        }
+
+        // TO PREVENT SAME LISTENER REENTRENCY
+        if (command != null && pendingCommand == null) {
+            pendingCommand = command;
+            owner.commandAction(pendingCommand, disp);
+            pendingCommand = null;
+            return true;
+        }
+
+        return false;
+    }
+}

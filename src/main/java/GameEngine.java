@@ -1,0 +1,4070 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Random;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.InvalidRecordIDException;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * Static-only game engine: all state lives in static fields shared by the update, state machine
+ * and loader thread, so no instance is ever needed.
+ */
+public final class GameEngine {
+
+    public static int frameTime;
+    public static long startTimeMillis;
+    public static int phase;
+
+    public static GameCanvas canvas;
+
+    /**
+     * Each of these four frame tables is indexed by a vehicle variant (0..4); "right" tables are
+     * picked for headings 0..180 degrees, "left" for the rest.
+     */
+    public static final int[] leftSpriteFrames = new int[]{283, 291, 295, 298, 287};
+    public static final int[] rightSpriteFrames = new int[]{284, 292, 296, 299, 288};
+    public static final int[] leftSpriteFramesAlt = new int[]{303, 311, 315, 318, 307};
+    public static final int[] rightSpriteFramesAlt = new int[]{304, 312, 316, 319, 308};
+    /**
+     * Per tile column y, how many frames an image is cut into horizontally and vertically; used to
+     * divide image size into one cell size in loadLevelAssets.
+     */
+    public static final int[] cellColumns = new int[]{4, 4, 8};
+    public static final int[] cellRows = new int[]{4, 4, 1};
+    public static final int[][] tileIdsA = new int[][]{{281, 280, 282}, {289, 280, 290}, {294, 293, 290}, {297, 293, 290}, {285, 280, 286}};
+    public static final int[][] tileIdsB = new int[][]{{301, 300, 302}, {309, 300, 310}, {314, 313, 310}, {317, 313, 310}, {305, 300, 306}};
+    public static DataOutputStream saveOut;
+    public static ByteArrayOutputStream saveBuffer;
+    public static Viewport viewport;
+    /**
+     * Shared scratch vectors reused every frame to avoid allocation; a method must not hold one
+     * across a call that may reuse the same vector.
+     */
+    public static int[] tempVecA = new int[2];
+    public static int[] tempVecB = new int[2];
+    public static int[] tempVecC = new int[2];
+    public static int[] tempVecD = new int[2];
+    public static int[] tempInts = new int[5];
+    public static int[] tempLength = new int[1];
+    public static Viewport.Contact hitInfo = new Viewport.Contact();
+    public static Viewport.Contact scratchHitInfo = new Viewport.Contact();
+    public static Mover[] actors;
+    public static GameMidlet host;
+    public static boolean boundsCheck = true;
+    public static int mapCount;
+    public static int mapLayerCount;
+    public static int[] layerWidths;
+    public static int[] layerHeights;
+    public static int levelScaleX;
+    public static int levelScaleY;
+    public static int actorSpeedX;
+    public static int actorSpeedY;
+    public static int triggerCount;
+    public static int zoneCount;
+    public static int itemCount;
+    public static byte[][][] layerData;
+    public static short[][] triggerData;
+    public static short[][] zoneData;
+    public static short[] itemData;
+    public static int[] camTmpA = new int[2];
+    public static int[] camTmpB = new int[2];
+    public static Mover aiActor = new Mover();
+    public static Mover scratchActor = new Mover();
+    public static Actor scratchBody = new Actor();
+    public static int[][] pathNodes;
+    public static Object lock = new Object();
+    public static String statusText;
+    public static int currentLevel;
+    public static final int[] uiImageIds = new int[]{3, 4, 3, 3, 15, 17, 26, 23, 24, 29, 30};
+    public static final int[] uiImageFrames = new int[]{1, 8, 11, 1, 3, 3, 1, 1, 3, 3, 3};
+    public static int prevState;
+    public static int state;
+    public static boolean stateChanged;
+    public static int bestProgress;
+    public static int mode;
+    public static int selectedStage;
+    public static int reserveTime;
+    public static int playTimeMs;
+    public static int keyState;
+    public static int moveX;
+    public static int moveY;
+    public static int careerLevel;
+    public static int totalScore;
+    public static int totalPlaySeconds;
+    public static int hudX;
+    public static int hudY;
+    public static int hudMidX;
+    public static int hudBarY;
+    public static int speedGauge;
+    public static int hudRightX;
+    public static int hudBottomY;
+    public static int compassDir;
+    public static int gaugeOffset;
+    /**
+     * Nine actor slots: 0 is the player, 1..2 are opponents, 3..6 are traffic units, and 8 is the
+     * wave marker that is never stepped or animated.
+     */
+    public static Actor[] sprites = new Actor[9];
+    public static int[][] spritePos = new int[9][2];
+    /**
+     * Symmetric per-frame flags so each pair of actors is resolved at most once per tick; cleared
+     * at the start of every tick.
+     */
+    public static boolean[][] collidedPairs = new boolean[9][9];
+    public static int stageCount;
+    public static int waveIndex;
+    public static int[] waypoints;
+    public static boolean levelOver;
+    public static boolean timedLevel;
+    public static int timeLeft;
+    public static boolean gateALost;
+    public static boolean gateBLost;
+    public static int bonusCount;
+    public static int penaltyCount;
+    /**
+     * Three rotating trail slots of up to 30 points each, left and right side; slotIndex -1 means
+     * no trail has been started.
+     */
+    public static int[][][] trailA = new int[3][30][2];
+    public static int[][][] trailB = new int[3][30][2];
+    public static int[] trailCountA = new int[3];
+    public static int[] trailCountB = new int[3];
+    public static int[] trailCountC = new int[3];
+    public static int slotIndex = -1;
+    /**
+     * Fixed pool of 16 one-shot effects; when all are busy spawnEffect drops the request.
+     */
+    public static boolean[] effectActive = new boolean[16];
+    /**
+     * Each timer is {period, remaining, running} as used by fillVec and tickCounter.
+     */
+    public static int[][] effectTimers = new int[16][3];
+    public static Image[] effectImages = new Image[16];
+    public static int[][] effectPos = new int[16][2];
+    public static int[] effectAge = new int[16];
+    public static int[] effectDuration = new int[16];
+    public static int[] effectOwner = new int[16];
+    public static boolean warnedLow;
+    public static boolean warnedMid;
+    public static boolean warnedCritical;
+    public static boolean hintShown;
+    public static int[] bandLimits = new int[3];
+    public static String hintText;
+    public static int roundScore;
+    public static int bonusPoints;
+    public static Image[] uiImages = new Image[11];
+    public static int[] uiWidths = new int[11];
+    public static int[] uiHeights = new int[11];
+    public static Image[] toolImages = new Image[6];
+    public static int[] toolWidths = new int[6];
+    public static int[] toolHeights = new int[6];
+    public static Image[][] imagesA = new Image[5][tileIdsA[0].length];
+    public static int[][] imagesAWidths = new int[5][tileIdsA[0].length];
+    public static int[][] imagesAHeights = new int[5][tileIdsA[0].length];
+    public static Image[][] imagesB = new Image[5][tileIdsB[0].length];
+    public static int[][] imagesBWidths = new int[5][tileIdsB[0].length];
+    public static int[][] imagesBHeights = new int[5][tileIdsB[0].length];
+    public static Image backgroundImage;
+    public static int[][] cameraBounds;
+    public static int loadedLevel;
+    public static boolean levelChanged;
+    public static boolean gameRunning = false;
+    public static boolean showHud = false;
+    public static boolean paused = false;
+    public static int[] scratchVecA = new int[2];
+    public static int[] scratchVecB = new int[2];
+    public static int[] scratchVecC = new int[2];
+    public static int[] scratchVecD = new int[2];
+    public static Region[] tiles = new Region[117];
+    public static Unit[] unitStates = new Unit[9];
+    public static PathSearch[] panels = new PathSearch[2];
+    public static int storedValue0;
+    public static int storedValue1;
+    public static int storedValue2;
+    public static int storedValue3;
+    public static int storedValue4;
+    public static int storedValue5;
+    public static int storedValue6;
+    public static int storedValue7;
+    public static int storedValue8;
+    public static int storedValue9;
+    public static Region[] pickups = new Region[4];
+    public static int[] pickupValues = new int[4];
+    public static int pickupCount;
+    public static int[] pickupSlots = new int[2];
+    public static int effectCount;
+    public static Region[] effects = new Region[12];
+    public static int[] effectValues = new int[12];
+    public static int effectIndex;
+    /**
+     * Scratch buffer sized for record reads; anything longer than 5000 bytes would not fit.
+     */
+    public static byte[] recordBuffer = new byte[5000];
+    private static boolean teamAAlive = true;
+    private static boolean teamBAlive = true;
+    public static Random random = null;
+
+    /**
+     * Allocates the fixed pools once; loadedLevel and state start at -1 so the first level load
+     * and first setState always count as changes.
+     */
+    public static final void initialize(GameMidlet midlet) {
+
+        statusText = "\n\n" + GameMidlet.loadingText;
+        host = midlet;
+        for (int i = 0; i < 117; i++) {
+            tiles[i] = new Region();
+        }
+        for (int i = 0; i < 9; i++) {
+            unitStates[i] = new Unit();
+        }
+        for (int i = 0; i < 2; i++) {
+            panels[i] = new PathSearch();
+        }
+        GameMidlet.resetLevelData();
+        actors = new Mover[9];
+        pathNodes = new int[20][];
+        for (int i = 0; i < 20; i++) {
+            pathNodes[i] = new int[5];
+        }
+        cameraBounds = new int[2][2];
+        loadedLevel = -1;
+        state = -1;
+    }
+
+    /**
+     * Reads a level header from resource resourceId and the layer, trigger, zone and item blocks
+     * from the resources that follow it, in that order.
+     */
+    public static final void loadLevel(int resourceId) {
+        // Clears the old level first so a failed read leaves null arrays rather than data from the
+        // previous level.
+        layerData = null;
+        triggerData = zoneData = null;
+        itemData = null;
+        DataInputStream stream = null;
+        int resourceIndex = 0;
+
+        try {
+            stream = (DataInputStream) GameMidlet.resources.openStream(5, resourceId);
+
+            mapCount = stream.readInt();
+            mapLayerCount = stream.readInt();
+            // only the first layer is used
+            mapLayerCount = 1;
+            layerWidths = new int[mapCount];
+            layerHeights = new int[mapCount];
+
+            for (int layer = 0; layer < mapCount; layer++) {
+
+                layerWidths[layer] = stream.readInt();
+                layerHeights[layer] = stream.readInt();
+            }
+
+            // Multiplying by 100 and dividing by 100 gives back the same value unless the product
+            // overflows an int.
+            levelScaleX = (stream.readInt() * 100) / 100;
+            levelScaleY = (stream.readInt() * 100) / 100;
+            actorSpeedX = (stream.readInt() * 100) / 100;
+            actorSpeedY = (stream.readInt() * 100) / 100;
+            triggerCount = stream.readInt();
+            zoneCount = stream.readInt();
+            itemCount = stream.readInt();
+            // Resource ids after the header run in fixed order: layer rows, then triggers, then
+            // zones, then items; each block advances the index even when empty, so ids stay
+            // aligned.
+            resourceIndex = resourceId + 1;
+
+            layerData = new byte[mapLayerCount][][];
+
+            for (int layer = 0; layer < mapLayerCount; layer++) {
+
+                layerData[layer] = new byte[layerHeights[layer]][layerWidths[layer]];
+
+                if (stream != null) {
+                    stream.close();
+                }
+
+                stream = (DataInputStream) GameMidlet.resources.openStream(5, resourceIndex);
+
+                for (int row = 0; row < layerHeights[layer]; row++) {
+
+                    // Each row is read with a single read call; a short read would leave the rest
+                    // of that row zero.
+                    stream.read(layerData[layer][row], 0, layerWidths[layer]);
+                }
+                resourceIndex++;
+            }
+
+            if (stream != null) {
+                stream.close();
+            }
+
+            if (triggerCount > 0) {
+
+                stream = (DataInputStream) GameMidlet.resources.openStream(5, resourceIndex);
+
+                // Each trigger record is 12 shorts and each zone record 7 shorts; the counts come
+                // from the header.
+                triggerData = new short[triggerCount][12];
+
+                for (int row = 0; row < triggerCount; row++) {
+
+                    for (int col = 0; col < 12; col++) {
+
+                        triggerData[row][col] = stream.readShort();
+                    }
+                }
+            } else {
+                triggerData = (short[][]) null;
+            }
+            resourceIndex++;
+
+            if (stream != null) {
+                stream.close();
+            }
+
+            if (zoneCount > 0) {
+
+                stream = (DataInputStream) GameMidlet.resources.openStream(5, resourceIndex);
+
+                zoneData = new short[zoneCount][7];
+
+                for (int row = 0; row < zoneCount; row++) {
+
+                    for (int col = 0; col < 7; col++) {
+
+                        zoneData[row][col] = stream.readShort();
+                    }
+                }
+            } else {
+                zoneData = (short[][]) null;
+            }
+            resourceIndex++;
+
+            if (stream != null) {
+                stream.close();
+            }
+
+            if (itemCount > 0) {
+
+                stream = (DataInputStream) GameMidlet.resources.openStream(5, resourceIndex);
+
+                itemData = new short[itemCount];
+
+                for (int index = 0; index < itemCount; index++) {
+
+                    itemData[index] = stream.readShort();
+                }
+            } else {
+                itemData = null;
+            }
+        } catch (IOException ex) {
+        }
+
+        try {
+
+            if (stream != null) {
+
+                stream.close();
+            }
+        } catch (Exception ex) {
+        }
+    }
+
+    /**
+     * The camera bounds always span the full screen from the origin.
+     */
+    public static final void setCanvas(GameCanvas gameCanvas) {
+
+        canvas = gameCanvas;
+        cameraBounds[0][0] = 0;
+        cameraBounds[0][1] = 0;
+        cameraBounds[1][0] = GameCanvas.screenWidth;
+        cameraBounds[1][1] = GameCanvas.screenHeight;
+    }
+
+    /**
+     * One simulation step. The order matters: input, viewport and effects, per-actor motion, then
+     * pairwise and wall collision, then position commit, camera, HUD, opponents, and finally
+     * objectives, which may end the level.
+     */
+    public static final void tick(int timedlevel) {
+
+        // Bit 0x8000 quits straight to the completion state and skips the rest of the frame.
+        if (GameMidlet.quitKeyEnabled && ((keyState & 0x8000) != 0)) {
+
+            setState(10);
+            return;
+        }
+        playTimeMs += frameTime;
+
+        // Bit 0x20 is the enter/exit key: on foot (moveStep 5) it recalls a vehicle, otherwise it
+        // leaves the current one. While paused by a blocked exit, releasing all keys retries the
+        // exit.
+        if (GameMidlet.levelType != 1 && !actors[0].flipped) {
+
+            if ((keyState & 0x20) != 0) {
+
+                if (actors[0].moveStep != 5) {
+
+                    handleMoveInput();
+                } else {
+                    handleRecall();
+                }
+            } else if (paused) {
+
+                if (keyState == 0) {
+
+                    handleMoveInput();
+                } else {
+
+                    paused = false;
+                }
+            }
+        }
+
+        viewport.animate(timedlevel);
+        updateEffects(timedlevel);
+
+        if (!actors[0].flipped && !actors[0].visible) {
+
+            // A paused player with no key, or only the exit key, gets no driving input, so the
+            // vehicle keeps its stopped state.
+            if ((keyState != 0 || !paused) && (keyState != 32 || !paused)) {
+
+                Actor.applyInput(sprites[0], keyState, moveX, moveY);
+            }
+
+            // Bits 0x10 and 0x400 both trigger the action; with none left a hint is shown instead.
+            if (((keyState & 0x10) != 0) || ((keyState & 0x400) != 0)) {
+
+                if (GameMidlet.actionCount > 0) {
+
+                    GameMidlet.useAction();
+                } else {
+
+                    showHint(12);
+                }
+            }
+        }
+
+        // Units 1..6 that are both direct-linked and type five are skipped while active, and
+        // steerUnit may take over movement; anything not stepped gets a zero delta so collision
+        // sees it as standing.
+        for (int time = 0; time < 9; time++) {
+            if (time != 8 && actors[time].enabled && (!unitStates[time].hasDirectLink() || !unitStates[time].isTypeFive() || !unitStates[time].active)) {
+                if (!GameMidlet.steerUnit(time, timedlevel)) {
+                    Actor.step(sprites[time], timedlevel);
+                    Actor.getDelta(sprites[time], spritePos[time]);
+                }
+            } else {
+                GameMidlet.clearVector(spritePos[time]);
+            }
+            for (int filter = 0; filter < 9; filter++) {
+                collidedPairs[time][filter] = false;
+            }
+        }
+        updateTrails(timedlevel);
+        // Collision runs only after every delta is known, because collideActors reads both actors'
+        // pending deltas.
+        for (int animTime = 0; animTime < 9; animTime++) {
+            if (animTime != 8 && actors[animTime].enabled) {
+                updateActor(timedlevel, animTime);
+            }
+        }
+        for (int animTime = 0; animTime < 9; animTime++) {
+            sprites[animTime].overlayIndex = 0;
+            if (animTime != 8 && actors[animTime].enabled) {
+                updateSpeed(timedlevel, animTime);
+                // Damage 51..99 shows smoke overlay 9 and 76..99 overlay 10; the overlay frame
+                // advances every 100 ms and wraps at that image's frame count.
+                if (actors[animTime].damage > 50 && actors[animTime].damage < 100) {
+                    sprites[animTime].overlayIndex = 9;
+                    if (actors[animTime].damage > 75) {
+                        sprites[animTime].overlayIndex = 10;
+                        if (animTime == 0) {
+                            GameMidlet.playSound(2);
+                        }
+                    }
+                    projectSpriteOffset(sprites[animTime].overlayPos, sprites[animTime], actors[animTime], true, 0);
+                    sprites[animTime].overlayTimer += timedlevel;
+                    if (sprites[animTime].overlayTimer > 100) {
+                        sprites[animTime].overlayTimer = 0;
+                        sprites[animTime].overlayFrame = (sprites[animTime].overlayFrame + 1) % uiImageFrames[sprites[animTime].overlayIndex];
+                    }
+                }
+            }
+        }
+        updateCamera(timedlevel);
+        updateHud();
+        GameMidlet.updateOpponents(timedlevel);
+        updateObjectives(timedlevel);
+    }
+
+    /**
+     * Writes into dest a point ahead of (forward) or behind the mover, at half the sprite height
+     * plus 2 along the heading. Headings are fixed-point degrees shifted left by 10.
+     */
+    public static final void projectSpriteOffset(int[] dest, Actor body, Mover mover, boolean forward, int facing) {
+        int turn = 0;
+        int heading;
+
+        if (body != null) {
+
+            if (body.useDriftAngle) {
+                heading = body.driftAngle;
+            } else {
+
+                heading = body.heading;
+            }
+        } else {
+            heading = facing;
+        }
+
+        if (!forward) {
+            turn = 180;
+        }
+
+        // For example a heading of 90<<10 going backward gives 90 - 180 = -90, which wraps to 270.
+        int angle = wrapAngle((heading >> 10) - turn, 360);
+        int halfHeight = ((toolHeights[mover.moveStep] >> 1) + 2);
+        int ox = GameMidlet.sin(angle) * halfHeight;
+        int oy = -(GameMidlet.cos(angle) * halfHeight);
+
+        dest[0] = mover.position[0] + ox;
+        dest[1] = mover.position[1] + oy;
+    }
+
+    /**
+     * Moves on to the next of three trail slots in a ring and empties it, so the oldest trail is
+     * overwritten.
+     */
+    public static final void startTrail() {
+
+        slotIndex = (slotIndex + 1) % 3;
+        trailCountA[slotIndex] = 0;
+        trailCountB[slotIndex] = 0;
+        trailCountC[slotIndex] = 0;
+
+        GameMidlet.playSound(8);
+    }
+
+    /**
+     * Fills the rest of both current trails, up to 30 points, with copies of their last point, so
+     * a collision or exit freezes the trail and updateTrails stops adding to it.
+     */
+    public static final void extendTrail() {
+
+        int index = 0;
+        if (slotIndex < 0) {
+            return;
+        }
+
+        if (trailCountA[slotIndex] > 0 && trailCountB[slotIndex] > 0) {
+            for (index = trailCountA[slotIndex]; index < 30; trailCountA[slotIndex]++, index++) {
+
+                trailA[slotIndex][index][0] = trailA[slotIndex][index - 1][0];
+                trailA[slotIndex][index][1] = trailA[slotIndex][index - 1][1];
+            }
+
+            for (index = trailCountB[slotIndex]; index < 30; trailCountB[slotIndex]++, index++) {
+
+                trailB[slotIndex][index][0] = trailB[slotIndex][index - 1][0];
+                trailB[slotIndex][index][1] = trailB[slotIndex][index - 1][1];
+            }
+        }
+    }
+
+    /**
+     * Adds one skid point behind each rear corner of the player, padding large gaps with points
+     * 2048 apart (2 units in 10-bit fixed point).
+     */
+    public static final void updateTrails(int timedlevel) {
+
+        Mover mover = actors[0];
+        Actor body = sprites[0];
+        int heading;
+
+        if (body.useDriftAngle) {
+
+            heading = body.driftAngle;
+        } else {
+
+            heading = body.heading;
+        }
+        if (slotIndex < 0) {
+            return;
+        }
+        // A full side stops both sides, so the two trails keep matching lengths.
+        if (trailCountA[slotIndex] >= 30
+                || trailCountB[slotIndex] >= 30) {
+            return;
+        }
+
+        int angle = wrapAngle((heading >> 10) - 180, 360);
+        // pathOffset - 4096 is the distance behind the centre; sin and cos are 10-bit fixed point,
+        // hence the shift right by 10.
+        int deltaX = (GameMidlet.sin(angle) * (mover.pathOffset - 4096)) >> 10;
+        int deltaY = -(GameMidlet.cos(angle) * (mover.pathOffset - 4096)) >> 10;
+
+        // an overflowing trail ends in an index error, which is ignored
+        try {
+
+            int side = wrapAngle((heading >> 10) - 90, 360);
+
+            int sideX = (GameMidlet.sin(side) * (mover.pathOffset >> 1)) >> 10;
+            int sideY = -(GameMidlet.cos(side) * (mover.pathOffset >> 1)) >> 10;
+            camTmpA[0] = (mover.position[0] + deltaX) + sideX;
+            camTmpA[1] = (mover.position[1] + deltaY) + sideY;
+
+            if (trailCountA[slotIndex] > 0) {
+
+                GameMidlet.subtract(camTmpB, camTmpA,
+                        trailA[slotIndex][trailCountA[slotIndex] - 1]);
+
+                int distance = GameMidlet.length(camTmpB);
+
+                GameMidlet.normalize(camTmpB, camTmpB);
+                // For example a gap of 5000 adds points at 2048 and 4096, then the real point is
+                // appended below.
+                for (int step = 2048; step < distance; step += 2048) {
+
+                    trailA[slotIndex][trailCountA[slotIndex]][0] = trailA[slotIndex][trailCountA[slotIndex] - 1][0] + (camTmpB[0] * 2048 >> 10);
+                    trailA[slotIndex][trailCountA[slotIndex]][1] = trailA[slotIndex][trailCountA[slotIndex] - 1][1] + (camTmpB[1] * 2048 >> 10);
+
+                    trailCountA[slotIndex]++;
+                }
+            }
+            trailA[slotIndex][trailCountA[slotIndex]][0] = camTmpA[0];
+            trailA[slotIndex][trailCountA[slotIndex]][1] = camTmpA[1];
+
+            trailCountA[slotIndex]++;
+        } catch (Exception ex_) {
+        }
+        try {
+
+            int side = wrapAngle((heading >> 10) - 270, 360);
+
+            int sideX = (GameMidlet.sin(side) * (mover.pathOffset >> 1)) >> 10;
+            int sideY = -(GameMidlet.cos(side) * (mover.pathOffset >> 1)) >> 10;
+            camTmpA[0] = (mover.position[0] + deltaX) + sideX;
+            camTmpA[1] = (mover.position[1] + deltaY) + sideY;
+
+            if (trailCountB[slotIndex] > 0) {
+
+                GameMidlet.subtract(camTmpB, camTmpA,
+                        trailB[slotIndex][trailCountB[slotIndex] - 1]);
+
+                int distance = GameMidlet.length(camTmpB);
+
+                GameMidlet.normalize(camTmpB, camTmpB);
+
+                for (int step = 2048; step < distance; step += 2048) {
+
+                    trailB[slotIndex][trailCountB[slotIndex]][0] = trailB[slotIndex][trailCountB[slotIndex] - 1][0] + (camTmpB[0] * 2048 >> 10);
+                    trailB[slotIndex][trailCountB[slotIndex]][1] = trailB[slotIndex][trailCountB[slotIndex] - 1][1] + (camTmpB[1] * 2048 >> 10);
+
+                    trailCountB[slotIndex]++;
+                }
+            }
+            trailB[slotIndex][trailCountB[slotIndex]][0] = camTmpA[0];
+            trailB[slotIndex][trailCountB[slotIndex]][1] = camTmpA[1];
+
+            trailCountB[slotIndex]++;
+        } catch (Exception ex_) {
+        }
+    }
+
+    /**
+     * Finishing a wave counts only for the player in objectives 0 and 1, or for opponent 0 in
+     * objectives 4 and 5. If the next wave has text it is shown first (state 8); otherwise play
+     * goes on at once.
+     */
+    public static final void handleExitZone(int index) {
+
+        boolean win = false;
+
+        if (index == 0 && (GameMidlet.objectiveType == 0 || GameMidlet.objectiveType == 1)) {
+            win = true;
+        } else if (index == GameMidlet.opponentIndex(0) && (GameMidlet.objectiveType == 4 || GameMidlet.objectiveType == 5)) {
+            win = true;
+        }
+        if (!win) {
+            return;
+        }
+
+        if (GameMidlet.waveText(waveIndex) != null) {
+
+            setState(8);
+        } else {
+
+            nextWave();
+        }
+    }
+
+    /**
+     * Resolves the actor at actorIndex against every higher slot, so each pair is tested once;
+     * pairs already resolved this frame are skipped.
+     */
+    public static final void collideActors(int timedlevel, int actorIndex) {
+
+        boolean collision = false;
+        int[] diff = tempVecA;
+        Viewport.Contact hit = GameEngine.hitInfo;
+        Mover other = null;
+        Mover mover = actors[actorIndex];
+        Actor body = sprites[actorIndex];
+        int[] pos = spritePos[actorIndex];
+
+        for (int index = actorIndex + 1; index < 9; index++) {
+
+            if (index == actorIndex || !actors[index].enabled) {
+            } else if (collidedPairs[actorIndex][index] || collidedPairs[index][actorIndex]) {
+            } else {
+
+                other = actors[index];
+                Actor oBody = sprites[index];
+                int[] oPos = spritePos[index];
+                GameMidlet.subtract(diff, oPos, pos);
+
+                // Pairs not involving the player are only tested precisely when both are inside
+                // the view.
+                if (actorIndex == 0 || index == 0) {
+
+                    boundsCheck = true;
+                } else {
+
+                    boundsCheck = false;
+
+                    if ((mover.tileX - viewport.scrollX) < viewport.viewWidth
+                            && (mover.tileY - viewport.scrollY) < viewport.viewHeight
+                            && (other.tileX - viewport.scrollX) < viewport.viewWidth
+                            && (other.tileY - viewport.scrollY) < viewport.viewHeight) {
+
+                        boundsCheck = true;
+                    }
+                }
+
+                Viewport.overlap(mover, other, diff, boundsCheck, hit);
+                // overlap is called twice with the same inputs; only the second result is used.
+                collision = Viewport.overlap(mover, other, diff, boundsCheck, hit);
+
+                if (collision) {
+
+                    collidedPairs[actorIndex][index] = true;
+                    collidedPairs[index][actorIndex] = true;
+
+                    if (actorIndex >= 1 && actorIndex <= 6) {
+
+                        unitStates[actorIndex].scheduleRefresh();
+                    }
+
+                    if (index >= 1 && index <= 6) {
+
+                        unitStates[index].scheduleRefresh();
+                    }
+
+                    if (actorIndex == 0 || index == 0) {
+
+                        extendTrail();
+                    }
+
+                    // Contact kind 8 is a wave exit, not a physical hit, so it triggers the wave
+                    // check and no bounce.
+                    if (hit.kind == 8) {
+
+                        handleExitZone(actorIndex);
+                    } else {
+
+                        // At 75% of top speed or more (768/1024), a corner meeting a corner within
+                        // 25 degrees spins both bodies and cuts their speed to a third, in place
+                        // of the normal bounce.
+                        if ((actorIndex == 0 || index == 0)
+                                && (body.speed >= 768 * body.maxSpeeds[0] >> 10
+                                || oBody.speed >= 768 * oBody.maxSpeeds[0] >> 10)) {
+
+                            int[] refVec = tempVecB;
+                            GameMidlet.subtract(refVec,
+                                    mover.position, other.position);
+
+                            int curAngle = wrapAngle(
+                                    GameMidlet.angleOf(refVec) - 270, 360);
+
+                            GameMidlet.scale(refVec, refVec, -1);
+
+                            int targetAngle = wrapAngle(
+                                    GameMidlet.angleOf(refVec) - 270, 360);
+
+                            // corner-to-corner hits spin both bodies
+                            for (int x = 0; x < 4; x++) {
+
+                                int bodyAngle = wrapAngle(
+                                        (x * 90) + 45 + (body.heading
+                                                >> 10), 360);
+
+                                if (Math.abs(bodyAngle - curAngle)
+                                        <= 25) {
+
+                                    for (int y = 0; y < 4; y++) {
+
+                                        int oBodyAngle
+                                                = wrapAngle((y * 90) + 45
+                                                        + (oBody.heading >> 10), 360);
+
+                                        // Only corners 0 and 3 (the two front corners, 45 degrees
+                                        // either side of the heading) can start a spin; the
+                                        // direction of spin depends on which one.
+                                        if (Math.abs(oBodyAngle - targetAngle)
+                                                <= 25 && (x == 0 || x == 3) && (y == 0 || y == 3)) {
+
+                                            // For example speed 3072 on mass 1024 gives a spin
+                                            // rate of 3072 * 1105920 / 1024; large speeds times
+                                            // this constant can overflow an int.
+                                            int speedA = body.speed
+                                                    * 1105920 / body.mass;
+
+                                            if (x == 0) {
+
+                                                Actor.spin(body,
+                                                        speedA, 333);
+
+                                                bodyAngle -= 90;
+                                                bodyAngle = wrapAngle(bodyAngle, 360);
+                                            } else if (x == 3) {
+
+                                                Actor.spin(body,
+                                                        -speedA, 333);
+
+                                                bodyAngle += 90;
+                                                bodyAngle = wrapAngle(bodyAngle, 360);
+                                            }
+
+                                            body.heading = bodyAngle;
+                                            body.speed /= 3;
+
+                                            int speedB = oBody.speed
+                                                    * 1105920 / oBody.mass;
+
+                                            if (y == 0) {
+
+                                                Actor.spin(oBody,
+                                                        speedB, 333);
+
+                                                oBodyAngle -= 90;
+                                                oBodyAngle = wrapAngle(oBodyAngle, 360);
+                                            } else if (y == 3) {
+
+                                                Actor.spin(oBody,
+                                                        -speedB, 333);
+
+                                                oBodyAngle += 90;
+                                                oBodyAngle = wrapAngle(oBodyAngle, 360);
+                                            }
+
+                                            oBody.heading = oBodyAngle;
+                                            oBody.speed /= 3;
+                                            return;
+                                        }
+                                    }
+                                    break;
+                                }
+                            }
+                        }
+
+                        // Kind 5 (on foot) is not pushed by a vehicle: each side bounces unless it
+                        // is on foot and the other is not.
+                        if (oBody.kind != 5
+                                || body.kind == 5) {
+
+                            Actor.bounce(body,
+                                    mover.position, hit, pos);
+
+                            int hitSpeed = Actor.impactForce(body);
+                            int hitCharge
+                                    = Actor.computeDamage(other, mover, hitSpeed);
+
+                            applyHit(actorIndex, index, hitSpeed, hit.normal,
+                                    hitCharge, false);
+
+                            if (Actor.spinState(body) == 0) {
+
+                                Actor.applyFactor(body,
+                                        Actor.collisionFactor(mover.moveStep,
+                                                other.moveStep, hitSpeed));
+                            }
+
+                            int newAngle = body.heading;
+
+                            if (newAngle != mover.angle) {
+
+                                mover.setAngle(newAngle);
+                            }
+                        }
+
+                        if (body.kind != 5
+                                || oBody.kind == 5) {
+
+                            Actor.bounce(oBody,
+                                    other.position, hit, oPos);
+
+                            int hitSpeed = Actor.impactForce(oBody);
+                            int hitCharge
+                                    = Actor.computeDamage(mover, other, hitSpeed);
+
+                            applyHit(index, actorIndex, hitSpeed, hit.normal,
+                                    hitCharge, false);
+
+                            if (Actor.spinState(oBody) == 0) {
+
+                                Actor.applyFactor(oBody,
+                                        Actor.collisionFactor(other.moveStep,
+                                                mover.moveStep, hitSpeed));
+                            }
+
+                            int newAngle = oBody.heading;
+
+                            if (newAngle != other.angle) {
+
+                                other.setAngle(newAngle);
+                            }
+                        }
+                    }
+                } else if (index != 8) {
+                } else {
+
+                    int[] diffC = tempVecA;
+                    GameMidlet.subtract(diffC, mover.position, other.position);
+
+                    int spread = mover.pathOffset + other.pathOffset;
+
+                    if (Math.abs(diffC[0]) <= spread
+                            && Math.abs(diffC[1]) <= spread) {
+
+                        int dist = GameMidlet.length(diffC);
+
+                        if (dist < spread) {
+
+                            handleExitZone(actorIndex);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Wall and tile collision for one actor. Traffic units 1..6 are skipped on level type 1 and
+     * when their refresh time is due; a due refresh is cleared here.
+     */
+    public static final void updateSprite(int timedlevel, int index) {
+
+        int[] mapTmp = GameEngine.tempLength;
+        Viewport.Contact hit = GameEngine.hitInfo;
+        int[] command = GameEngine.tempInts;
+
+        if (1 <= index && index <= 6) {
+
+            if (GameMidlet.levelType == 1) {
+
+                return;
+            } else if (unitStates[index].nextRefresh < reserveTime) {
+
+                unitStates[index].nextRefresh = 0;
+                return;
+            }
+        }
+
+        Mover mover = actors[index];
+        Actor body = sprites[index];
+        int[] pos = spritePos[index];
+
+        // At most 20 path nodes may be filled by collide.
+        mapTmp[0] = 20;
+        boundsCheck = index == 0 ? true : false;
+
+        boolean hitWall
+                = viewport.collide(mover, 0, pos, boundsCheck,
+                        pathNodes, mapTmp, hit);
+
+        if (hitWall) {
+
+            if (index == 0) {
+
+                extendTrail();
+            }
+
+            viewport.toCell(0,
+                    hit.cellX, hit.cellY, command);
+
+            short[] dir =
+                    viewport.getTile(command, null);
+
+            // No tile data means no response at all, not even a bounce.
+            if (dir == null) {
+
+                return;
+            } else if (index == 0
+                    && dir[7] != 0
+                    && body.speed >= 768 * body.maxSpeeds[0] >> 10) {
+
+                int[] path = tempVecB;
+                path[0] = command[0] << 10;
+                path[1] = command[1] << 10;
+                GameMidlet.subtract(path, mover.position, path);
+
+                int angle = wrapAngle(
+                        GameMidlet.angleOf(path) - 270, 360);
+
+                // For example corner 2 gives (2-1)*90 + 45 = 135 degrees.
+                int wDir = (dir[7] - 1) * 90 + 45;
+
+                if (Math.abs(angle - wDir) <= 25) {
+
+                    Actor.spin(body, 360 * 1024, 333);
+
+                    int[] vel = tempVecC;
+                    Actor.directionVector(body, body.heading >> 10 << 10, vel);
+
+                    GameMidlet.normalize(path, path);
+                    GameMidlet.add(vel, vel, path);
+
+                    angle = wrapAngle(
+                            GameMidlet.angleOf(vel) - 270, 360);
+
+                    body.heading = angle << 10;
+                    body.speed /= 3;
+                    int moveStep
+                            = mover.moveStep == 5 ? 0 : 1;
+
+                    applyHit(index, -1, 1, hit.normal,
+                            moveStep, true);
+
+                    return;
+                }
+            }
+
+            Actor.bounce(body,
+                    mover.position, hit, pos);
+
+            int speed = Actor.impactForce(body);
+
+            // Field 4 of the tile names a replacement tile, so breakable scenery changes on
+            // impact.
+            if (dir[4] != 0) {
+
+                viewport.replaceTile(command, dir[4]);
+            }
+
+            int moveStep
+                    = mover.moveStep == 5 ? 0 : 1;
+
+            applyHit(index, -1, speed, hit.normal, moveStep, true);
+
+            Actor.applyFactor(body,
+                    Actor.wallFactor(mover.moveStep, dir[5], speed));
+
+            int newAngle = body.heading;
+
+            if (newAngle != mover.angle) {
+
+                mover.setAngle(newAngle);
+            }
+        }
+    }
+
+    /**
+     * Collides the actor with every parked vehicle in GameMidlet.vehicles. Rows are {x, y,
+     * heading, kind, variant, damage, smoke timer}; kind 6 marks an empty slot.
+     */
+    public static final void updateAi(int timedlevel, int index) {
+
+        Viewport.Contact mapTmp = GameEngine.hitInfo;
+        int[] pts = tempVecA;
+
+        Mover mover = actors[index];
+        Actor body = sprites[index];
+        int[] pos = spritePos[index];
+
+        if ((1 <= index && index <= 6)
+                && GameMidlet.levelType == 1) {
+
+            return;
+        }
+
+        Mover aiMover = GameEngine.aiActor;
+        int[] offset = tempVecB;
+        Actor aiBody
+                = GameEngine.scratchBody;
+
+        offset[0] = 0;
+        offset[1] = 0;
+
+        if (index != 0) {
+
+            boundsCheck = false;
+
+            if ((mover.tileX - viewport.scrollX) < viewport.viewWidth
+                    && (mover.tileY - viewport.scrollY) < viewport.viewHeight) {
+
+                boundsCheck = true;
+            }
+        } else {
+
+            boundsCheck = true;
+        }
+
+        for (int index2 = 0; index2 < GameMidlet.vehicleCount; index2++) {
+
+            pts[0] = 512;
+            pts[1] = 512;
+            int spatk = GameMidlet.vehicles[index2][3];
+
+            if (spatk == 6) {
+
+                continue;
+            }
+
+            aiBody.heading = GameMidlet.vehicles[index2][2];
+            aiBody.speed = 0;
+            Actor.setKind(aiBody, spatk);
+
+            initActorFromBase(aiMover, index2);
+
+            // The player ignores parked vehicles outside the view.
+            if (index == 0
+                    && ((aiMover.tileX - viewport.scrollX) >= viewport.viewWidth
+                    || (aiMover.tileY - viewport.scrollY) >= viewport.viewHeight)) {
+            } else {
+
+                Viewport.overlap(mover, aiMover,
+                        pts, boundsCheck, mapTmp);
+
+                boolean hit = Viewport.overlap(mover, aiMover, pts, boundsCheck, mapTmp);
+
+                if (hit) {
+
+                    Actor.bounce(body,
+                            mover.position, mapTmp, pos);
+
+                    int speed = Actor.impactForce(body);
+                    int tilt = 0;
+
+                    // A pedestrian or a slow body (3 units or less) does no damage to a parked
+                    // vehicle.
+                    if (mover.moveStep != 5
+                            && body.speed > 3072) {
+
+                        tilt = Actor.computeDamage(aiMover, mover, speed);
+                    }
+
+                    applyHit(index, -1, speed, mapTmp.normal,
+                            tilt, true);
+
+                    Actor.applyFactor(body,
+                            Actor.collisionFactor(mover.moveStep, spatk, speed));
+
+                    if (aiBody.kind != 5) {
+
+                        Actor.bounce(aiBody,
+                                aiMover.position, mapTmp, offset);
+
+                        int damage = Actor.computeDamage(mover, aiMover, Actor.impactForce(aiBody));
+
+                        int oldAngle = GameMidlet.vehicles[index2][2];
+                        GameMidlet.vehicles[index2][2] = aiBody.heading;
+
+                        GameMidlet.vehicles[index2][0]
+                                += offset[0] >> 10;
+
+                        GameMidlet.vehicles[index2][1]
+                                += offset[1] >> 10;
+
+                        // A pushed vehicle that would end up overlapping something is moved back;
+                        // its damage still counts.
+                        if (!isOnPath(index2, true)) {
+
+                            GameMidlet.vehicles[index2][2] = oldAngle;
+
+                            GameMidlet.vehicles[index2][0]
+                                    -= offset[0] >> 10;
+
+                            GameMidlet.vehicles[index2][1]
+                                    -= offset[1] >> 10;
+                        }
+
+                        GameMidlet.vehicles[index2][5] += damage;
+                        GameMidlet.vehicles[index2][5] = Math.min(GameMidlet.vehicles[index2][5], 100);
+                    }
+
+                    int newAngle = body.heading;
+
+                    if (newAngle != mover.angle) {
+
+                        mover.setAngle(newAngle);
+                    }
+                }
+
+                // On level type 1 a parked kind-5 vehicle turns into a one-shot effect once its
+                // damage reaches 100 and its slot is freed.
+                if (GameMidlet.vehicles[index2][3] == 5) {
+
+                    if (GameMidlet.levelType == 1) {
+                        if (GameMidlet.vehicles[index2][5] < 100) {
+                            continue;
+                        }
+
+                        int angle = GameMidlet.vehicles[index2][2] >> 10;
+                        int[] frames;
+
+                        penaltyCount++;
+
+                        if (angle >= 0 && angle <= 180) {
+                            frames = GameEngine.rightSpriteFrames;
+                        } else {
+                            frames = leftSpriteFrames;
+                        }
+
+                        GameMidlet.vehicles[index2][3] = 6;
+
+                        spawnEffect(-1, aiMover.position, frames[GameMidlet.vehicles[index2][4]], 2, 500);
+                    }
+                } else if (GameMidlet.vehicles[index2][5] <= 50) {
+                } else {
+
+                    // Parked vehicles above 50 damage give off smoke every 200 ms, heavier above
+                    // 75; at 100 they are wrecked and the slot is freed.
+                    int frame = 29;
+
+                    if (GameMidlet.vehicles[index2][5] >= 100) {
+
+                        penaltyCount++;
+                        spawnEffect(-1, aiMover.position, 17, uiImageFrames[5], 250);
+                        GameMidlet.vehicles[index2][3] = 6;
+                    } else if (GameMidlet.vehicles[index2][5] > 75) {
+
+                        frame = 30;
+                    }
+
+                    GameMidlet.vehicles[index2][6] += timedlevel;
+
+                    if (GameMidlet.vehicles[index2][6] > 200) {
+
+                        GameMidlet.vehicles[index2][6] = 0;
+
+                        projectSpriteOffset(pts, null, aiMover, true,
+                                GameMidlet.vehicles[index2][2]);
+
+                        spawnEffect(-1, pts, frame, 3, 100);
+                    }
+                }
+            }
+        }
+    }
+
+    public static final void updateActor(int timedlevel, int index) {
+
+        collideActors(timedlevel, index);
+        updateSprite(timedlevel, index);
+        updateAi(timedlevel, index);
+    }
+
+    /**
+     * Commits the frame delta to the mover, picks its sprite and sets grip from the tile
+     * underfoot.
+     */
+    public static final void updateSpeed(int timedlevel, int index) {
+        int[] three = tempInts;
+        Mover mover = actors[index];
+        Actor body = sprites[index];
+        int angle = body.heading;
+
+        if (angle != mover.angle) {
+
+            mover.setAngle(angle);
+        }
+
+        if (mover.moveStep == 5) {
+
+            // On foot: four facings. For example heading 100 gives (100+45)*4/360 = 1; index 4
+            // (from 315 and up) wraps to 0.
+            mover.spriteIndex = ((body.heading >> 10) + 45) * 4 / 360;
+
+            if (mover.spriteIndex == 4) {
+
+                mover.spriteIndex = 0;
+            }
+
+            if (spritePos[index][0] != 0
+                    || spritePos[index][1] != 0) {
+
+                mover.walkFrame = (mover.walkFrame + 1) % 4;
+            }
+        } else {
+
+            mover.spriteIndex = body.direction;
+        }
+
+        mover.move(
+                spritePos[index][0], spritePos[index][1]);
+
+        viewport.pixelToCell(0,
+                mover.position[0] >> 10, mover.position[1] >> 10, three);
+
+        short[] dir
+                = viewport.getTile(three, null);
+
+        // Grip is 1024 (full, 10-bit fixed point) unless the tile gives a positive field 6, scaled
+        // by 10.
+        if (dir == null
+                || dir[6] <= 0) {
+
+            Actor.setGrip(body, 1024);
+        } else {
+
+            Actor.setGrip(body, 10 * dir[6]);
+        }
+    }
+
+    /**
+     * Adds inputCount damage to the attacker slot, or to speed when on foot; amounts of zero or
+     * less do nothing. Both are capped at 100, and reaching 100 wrecks the actor. target -1 means
+     * a wall or parked vehicle.
+     */
+    public static final void applyHit(int attacker, int target, int power, int[] hitVec, int inputCount, boolean onTile) {
+
+        Mover mover = actors[attacker];
+
+        if (inputCount > 0) {
+
+            if (mover.moveStep != 5) {
+
+                // Opponents take no damage from scenery, and in objective 4 none from other actors
+                // except the player.
+                if (onTile) {
+
+                    for (int x = 0; x < 2; x++) {
+
+                        if (attacker == GameMidlet.opponentIndex(x)) {
+
+                            inputCount = 0;
+                            break;
+                        }
+                    }
+                } else if (GameMidlet.objectiveType == 4) {
+
+                    for (int x = 0; x < 2; x++) {
+
+                        if (target != 0
+                                && attacker == GameMidlet.opponentIndex(x)) {
+
+                            inputCount = 0;
+                            break;
+                        }
+                    }
+                }
+
+                mover.damage += inputCount;
+                mover.damage = Math.min(mover.damage, 100);
+
+                // Actors already destroyed or wrecked get no further scoring or effects.
+                if (mover.visible || mover.flipped) {
+
+                    return;
+                } else {
+
+                    int threshold = 100;
+
+                    if (attacker >= 1
+                            && attacker <= 2) {
+
+                        threshold = GameMidlet.wreckThreshold;
+                    }
+
+                    // Opponents 1..2 crossing wreckThreshold earn a bonus; traffic 3..6 hit by the
+                    // player cost a penalty. A later hit above the threshold counts again.
+                    if (mover.damage >= threshold) {
+
+                        if (attacker >= 1
+                                && attacker <= 2) {
+
+                            bonusCount++;
+                        } else if (attacker >= 3
+                                && attacker <= 6
+                                && target == 0) {
+
+                            penaltyCount++;
+                        }
+                    }
+
+                    if (mover.damage >= 100) {
+
+                        if (attacker == 0) {
+
+                            GameMidlet.vibration.vibrate(1000);
+                        } else {
+
+                            GameMidlet.playSound(6);
+                        }
+
+                        spawnEffect(attacker,
+                                mover.position, 17, uiImageFrames[5], 250);
+                        spawnEffect(attacker, hitVec, 15, uiImageFrames[4], 100);
+
+                        mover.flipped = true;
+                        mover.finished = false;
+                        mover.enabled = false;
+                    } else {
+
+                        if (attacker == 0) {
+
+                            if (power >= 2) {
+
+                                GameMidlet.vibration.vibrate(500);
+                            }
+
+                            if (target >= 3
+                                    && target <= 6
+                                    && power != 4) {
+
+                                GameMidlet.playSound(5);
+                            }
+                        } else if (!GameMidlet.muteHitSounds) {
+
+                            GameMidlet.playSound(4);
+                        }
+
+                        if (target >= 0
+                                && actors[target].moveStep != 5) {
+
+                            spawnEffect(attacker, hitVec, 15, uiImageFrames[4], 100);
+                        }
+                    }
+                }
+            } else {
+
+                mover.speed += inputCount;
+
+                mover.speed = Math.min(mover.speed, 100);
+
+                if (mover.visible || mover.flipped) {
+
+                    return;
+                } else {
+
+                    int threshold = 100;
+
+                    if (attacker >= 1
+                            && attacker <= 2) {
+
+                        threshold = GameMidlet.wreckThreshold;
+                    }
+
+                    if (mover.speed >= threshold) {
+
+                        GameMidlet.playSound(4);
+
+                        if (attacker >= 1
+                                && attacker <= 2) {
+
+                            bonusCount++;
+                        } else if (attacker >= 3
+                                && attacker <= 6) {
+
+                            penaltyCount++;
+                        }
+                    }
+
+                    if (mover.speed >= 100) {
+
+                        int[] frames = null;
+                        int angle = mover.angle >> 10;
+
+                        if (mover.moving) {
+
+                            if (angle >= 0
+                                    && angle <= 180) {
+
+                                frames = GameEngine.rightSpriteFrames;
+                            } else {
+
+                                frames = GameEngine.leftSpriteFrames;
+                            }
+                        } else if (angle >= 0
+                                && angle <= 180) {
+
+                            frames = GameEngine.rightSpriteFramesAlt;
+                        } else {
+
+                            frames = GameEngine.leftSpriteFramesAlt;
+                        }
+
+                        spawnEffect(attacker,
+                                mover.position, frames[mover.variant], 2, 500);
+
+                        mover.flipped = true;
+                        mover.finished = false;
+                        mover.enabled = false;
+                    }
+                }
+            }
+        } else {
+            return;
+        }
+    }
+
+    /**
+     * The camera works in 10-bit fixed point and keeps the player above the HUD bar
+     * (uiHeights[3]).
+     */
+    public static final void updateCamera(int timedlevel) {
+
+        int[] pos = tempVecA;
+
+        GameMidlet.setVector(pos, viewport.scrollX << 10, viewport.scrollY << 10);
+
+        Actor.followCamera(sprites[0],
+                actors[0].position, pos, viewport.viewWidth,
+                viewport.viewHeight - uiHeights[3]);
+
+        viewport.scrollTo(pos[0] >> 10, pos[1] >> 10);
+    }
+
+    public static final void showMessage(String msg, boolean clip, String typewriter) {
+
+        GameEngine.host.displayText(44, msg, clip, typewriter);
+    }
+
+    public static final void showMenu(String[] items, boolean length, String ticks) {
+
+        GameEngine.host.displayList(43, items, length, ticks);
+    }
+
+    /**
+     * Runs each frame. The simulation step is clamped to 50..100 ms so physics stay stable on slow
+     * or fast frames, while reserveTime gets the raw frame time.
+     */
+    public static final void processState() {
+
+        int elapsed = GameEngine.frameTime;
+        int minFrame = 50;
+        if (elapsed < minFrame) {
+            elapsed = minFrame;
+        }
+
+        int maxFrame = 100;
+        if (elapsed > maxFrame) {
+            elapsed = maxFrame;
+        }
+
+        reserveTime += frameTime;
+
+        if (stateChanged) {
+
+            stateChanged = false;
+            applyStateTransition();
+        }
+        switch (state) {
+            case 1:
+                setState(5);
+                return;
+
+            case 3:
+                // The tick runs under lock so input written from the canvas thread cannot change
+                // mid-step; keys are cleared afterward, so a press lasts one tick.
+                synchronized (lock) {
+
+                    GameEngine.tick(elapsed);
+                    keyState = 0;
+                    moveY = 0;
+                }
+
+                ((Canvas) GameEngine.canvas).repaint();
+                ((Canvas) GameEngine.canvas).serviceRepaints();
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    public static final void showResults() {
+
+        resetActors();
+        canvas.reset();
+
+        if (mode == 0) {
+
+            host.submitScore("XXX", totalScore, 0);
+            host.showScreen(31);
+            return;
+        }
+
+        host.submitScore("XXX", roundScore, selectedStage + 1);
+        host.showScreen(32);
+    }
+
+    /**
+     * Handles a confirm from the current screen; i is the chosen menu item for states 14 and 15. A
+     * result of -1 means the state changed here and its screen must be shown now.
+     */
+    public static final int stateAction(int i) {
+
+        int result = -1;
+
+        switch (state) {
+
+            case 5:
+                setState(6);
+                break;
+
+            case 6:
+                setState(3);
+                GameMidlet.vibration.stop();
+                reserveTime = 0;
+                playTimeMs = 0;
+                result = 24;
+                break;
+
+            case 7:
+                setState(3);
+                result = 25;
+                break;
+
+            case 8:
+                GameMidlet.vibration.stop();
+                if (nextWave() != -1) {
+                    result = 24;
+                }
+                break;
+
+            case 10:
+                setState(12);
+                break;
+
+            case 11:
+                setState(13);
+                break;
+
+            case 13:
+                showResults();
+                result = 1;
+                break;
+
+            case 14:
+            case 15:
+
+                switch (i) {
+                    case 0:
+                        showProgress(5);
+                        setState(2);
+                        break;
+
+                    case 1:
+                        showResults();
+                        result = 1;
+                        break;
+
+                    default:
+                        break;
+                }
+                break;
+
+            case 16:
+
+                if (mode == 0) {
+
+                    // 23 career levels; finishing the last one sets settings[4], saves, and shows
+                    // the help/ending text.
+                    if (careerLevel < 23) {
+
+                        setState(14);
+                        break;
+                    }
+
+                    GameMidlet.settings[4] = true;
+
+                    host.saveSettings();
+
+                    saveProgress();
+                    setState(17);
+                    break;
+                }
+
+                setState(20);
+                break;
+
+            case 17:
+                setState(20);
+                break;
+
+            case 21:
+            case 22:
+                setState(16);
+                break;
+
+            default:
+                break;
+        }
+
+        if (result == -1) {
+
+            applyStateTransition();
+        }
+
+        return result;
+    }
+
+    /**
+     * Records a change for the next processState. Asking again for the state already pending does
+     * nothing, so prevState is not overwritten.
+     */
+    public static final void setState(int newState) {
+
+        if (stateChanged && newState == state) {
+        } else {
+
+            prevState = state;
+            state = newState;
+            stateChanged = true;
+        }
+    }
+
+    /**
+     * Shows the loading screen with a percentage and yields so the screen can paint while the
+     * loader thread works.
+     */
+    public static final void showProgress(int pct) {
+
+        System.gc();
+
+        statusText
+                = "\n\n" + GameMidlet.loadingText
+                + "  " + pct + "%";
+
+        host.showScreen(39);
+        Thread.yield();
+    }
+
+    /**
+     * Enters the current state. Most message screens only show when the state really changed, so
+     * repeated calls do not show them again.
+     */
+    public static final void applyStateTransition() {
+
+        boolean changed = state != prevState;
+
+        switch (state) {
+
+            case 2:
+
+                gameRunning = false;
+                startLoadingThread();
+
+                showMessage(GameMidlet.introText(),
+                        false, null);
+
+                setState(5);
+                return;
+
+            case 3:
+                keyState = 0;
+                moveX = 0;
+                moveY = 0;
+                return;
+
+            case 5:
+
+                if (changed) {
+
+                    showMessage(GameMidlet.introText(), false, null);
+                    return;
+                }
+                break;
+
+            case 6:
+            case 7:
+
+                if (changed) {
+
+                    showMessage(GameMidlet.retryText(), false, null);
+                    return;
+                }
+                break;
+
+            case 8:
+
+                if (changed) {
+
+                    showMessage(GameMidlet.waveText(waveIndex), false, null);
+                    return;
+                }
+                break;
+
+            case 10:
+
+                releaseUnitImages();
+
+                if (changed) {
+
+                    showMessage(GameMidlet.completeText(), false, null);
+                    return;
+                }
+                break;
+
+            case 11:
+
+                releaseUnitImages();
+
+                if (changed) {
+
+                    showMessage(GameMidlet.failedText(), false, null);
+                    return;
+                }
+                break;
+
+            case 12:
+
+                // Score is worked out before the actors are disabled, while the player's damage is
+                // still readable.
+                updateScore();
+                resetActors();
+
+                if (mode == 0) {
+
+                    careerLevel++;
+
+                    if (careerLevel < 23) {
+
+                        if (host.canContinue()) {
+
+                            setState(21);
+                        } else {
+
+                            setState(22);
+                        }
+                    } else {
+
+                        setState(16);
+                    }
+                } else {
+
+                    setState(16);
+                }
+
+                // The new state set just above is entered at once, chaining through to the results
+                // screens.
+                applyStateTransition();
+                return;
+
+            case 13:
+
+                resetActors();
+                setState(15);
+                applyStateTransition();
+                return;
+
+            case 14:
+
+                if (changed) {
+
+                    showMenu(new String[]{
+                        GameMidlet.getText(138),
+                        GameMidlet.getText(92)
+                    }, true, GameMidlet.getText(99));
+                    return;
+                }
+                break;
+
+            case 15:
+
+                if (changed) {
+
+                    showMenu(new String[]{
+                        GameMidlet.getText(138),
+                        GameMidlet.getText(92)
+                    }, true, GameMidlet.getText(103));
+                    return;
+                }
+                break;
+
+            case 16:
+
+                if (changed) {
+
+                    showMessage(buildStatsText(), true, null);
+                    return;
+                }
+                break;
+
+            case 17:
+
+                if (changed) {
+
+                    showMessage(buildHelpText(), true, null);
+                    return;
+                }
+                break;
+
+            case 20:
+
+                showResults();
+                break;
+
+            case 21:
+
+                if (changed) {
+
+                    showMessage(GameMidlet.getText(61), true, null);
+                    return;
+                }
+                break;
+
+            case 22:
+
+                if (changed) {
+
+                    showMessage(GameMidlet.getText(112), true, null);
+                    return;
+                }
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    public static final String buildHelpText() {
+
+        String help = GameMidlet.getText(137) + "\n";
+        help += GameMidlet.getText(135);
+        return help += GameMidlet.getText(136);
+    }
+
+    public static final String buildStatsText() {
+
+        StringBuffer buffer = new StringBuffer();
+
+        buffer.append(GameMidlet.statLabels[0] + "\n");
+
+        if (mode == 0) {
+            buffer.append(GameMidlet.statLabels[1]
+                    + " " + careerLevel + "\n");
+        }
+
+        buffer.append(GameMidlet.statLabels[2]
+                + " " + roundScore + "\n\n");
+
+        // Adds 500 ms so the shown time rounds to the nearest second; this also changes playTimeMs
+        // itself.
+        playTimeMs += 500;
+
+        // For example 3725000 ms shows as 1:02:05; under an hour it shows as minutes:seconds.
+        int mins = playTimeMs / 1000 / 60 % 60;
+        int secs = playTimeMs / 1000 % 60;
+
+        if (playTimeMs >= 3600000) {
+
+            buffer.append(GameMidlet.statLabels[3] + " "
+                    + (playTimeMs / 3600000) + ":"
+                    + (mins < 10 ? "0" : "")
+                    + mins + ":"
+                    + (secs < 10 ? "0" : "")
+                    + secs + "\n");
+        } else {
+
+            buffer.append(GameMidlet.statLabels[3] + " "
+                    + (playTimeMs / 1000 / 60)
+                    + ":" + (secs < 10 ? "0" : "")
+                    + secs + "\n");
+        }
+
+        if (GameMidlet.objectiveType != 4) {
+
+            buffer.append(GameMidlet.statLabels[4] + ": "
+                    + bonusPoints + "\n");
+        }
+
+        buffer.append(GameMidlet.statLabels[5] + ": "
+                + bonusCount + "\n");
+
+        buffer.append(GameMidlet.statLabels[6] + " "
+                + actors[0].damage + "\n");
+
+        buffer.append(GameMidlet.statLabels[7] + ": "
+                + penaltyCount + "\n\n");
+
+        if (mode == 0) {
+
+            totalPlaySeconds += playTimeMs / 1000;
+
+            int totalMins = totalPlaySeconds / 60 % 60;
+            int totalSecs = totalPlaySeconds % 60;
+
+            buffer.append(GameMidlet.statLabels[8] + " "
+                    + GameMidlet.statLabels[9] + " "
+                    + (totalPlaySeconds / 3600) + ":"
+                    + (totalMins < 10 ? "0" : "")
+                    + totalMins + ":"
+                    + (totalSecs < 10 ? "0" : "")
+                    + totalSecs + "\n");
+        }
+
+        return buffer.toString();
+    }
+
+    public static final void resetStats() {
+
+        bestProgress = 0;
+        careerLevel = 0;
+        totalScore = 0;
+        totalPlaySeconds = 0;
+    }
+
+    public static final void saveProgress() {
+
+        saveRecord("s.dat", 4, buildSaveData(true));
+    }
+
+    /**
+     * Writes a tag int then four progress ints. Tag 41 is written when encode is true, but
+     * readSave accepts only 42.
+     */
+    public static final byte[] buildSaveData(boolean encode) {
+
+        try {
+
+            saveBuffer = new ByteArrayOutputStream();
+            saveOut = new DataOutputStream(saveBuffer);
+
+            if (encode) {
+                saveOut.writeInt(41);
+            } else {
+
+                saveOut.writeInt(42);
+            }
+
+            saveOut.writeInt(bestProgress);
+            saveOut.writeInt(careerLevel);
+            saveOut.writeInt(totalScore);
+            saveOut.writeInt(totalPlaySeconds);
+        } catch (IOException ex) {
+        }
+
+        return saveBuffer.toByteArray();
+    }
+
+    /**
+     * Returns true only for a 42-tagged record; with load false it only checks the tag.
+     */
+    public static final boolean readSave(DataInputStream input, boolean load) {
+
+        boolean valid = false;
+
+        try {
+
+            if (input.readInt() == 42) {
+
+                if (load) {
+
+                    bestProgress = input.readInt();
+                    careerLevel = input.readInt();
+                    totalScore = input.readInt();
+                    totalPlaySeconds = input.readInt();
+                }
+
+                valid = true;
+            }
+        } catch (IOException ex) {
+        }
+
+        return valid;
+    }
+
+    /**
+     * Cuts the level tile sheet into square frames whose side is the sheet height, then
+     * (re)creates the viewport and loads map data only when the map id changed.
+     */
+    public static final void loadSpriteSheet(int index) {
+
+        int resourceId = Actor.sheetIds[index];
+        int frameCount = Actor.sheetFrameCounts[index];
+
+        Image[] frames = new Image[frameCount];
+        Image sheet = GameMidlet.resources.getImage(resourceId);
+        int frameSize = sheet.getHeight();
+        int sx = 0;
+
+        for (int index2 = 0; index2 < frameCount; index2++) {
+
+            // For example a 16-pixel-high sheet with 8 frames is cut at x = 0, 16, ..., 112.
+            frames[index2] = Image.createImage(sheet, sx, 0, frameSize, frameSize, 0);
+            sx += frameSize;
+        }
+
+        int mx = GameCanvas.timerOffsetX;
+
+        if (viewport != null) {
+
+            viewport.setup(GameEngine.canvas, mx, GameCanvas.timerOffsetY, GameCanvas.screenWidth,
+                    GameCanvas.screenHeight);
+        } else {
+
+            viewport = new Viewport(
+                    GameEngine.canvas, mx, GameCanvas.timerOffsetY, GameCanvas.screenWidth,
+                    GameCanvas.screenHeight);
+        }
+
+        if (currentLevel != Actor.mapIds[index]) {
+            loadLevel(Actor.mapIds[index]);
+        }
+
+        currentLevel = Actor.mapIds[index];
+
+        for (int index2 = 0; index2 < mapLayerCount; index2++) {
+
+            viewport.setLayer(index2, frames,
+                    levelScaleX, levelScaleY, layerData[index2],
+                    triggerData, zoneData, itemData);
+        }
+    }
+
+    public static final void releaseIcon(boolean toggle) {
+
+        canvas.icons[0] = null;
+
+        if (toggle) {
+
+            GameMidlet.resources.release(1, 2);
+            return;
+        }
+
+        GameMidlet.resources.release(1, 6);
+    }
+
+    public static final void loadIcon(boolean toggle) {
+
+        if (toggle) {
+
+            canvas.icons[0] = GameMidlet.resources.getImage(2);
+            return;
+        }
+
+        canvas.icons[0] = GameMidlet.resources.getImage(6);
+    }
+
+    public static final void releaseUnitImages() {
+
+        for (int index = 0; index < 6; index++) {
+
+            GameEngine.toolImages[index] = null;
+            GameMidlet.resources.release(1,
+                    Actor.vehicleImageIds[index]);
+        }
+
+        System.gc();
+    }
+
+    public static final void releaseTileImages() {
+
+        for (int x = 0; x < 5; x++) {
+
+            for (int y = 0; y < GameEngine.tileIdsA[0].length; y++) {
+
+                GameEngine.imagesA[x][y] = null;
+                GameMidlet.resources.release(1,
+                        GameEngine.tileIdsA[x][y]);
+            }
+        }
+    }
+
+    /**
+     * First loader step: turns off the HUD, loads the chosen stage and the 11 HUD images. UI image
+     * widths are per frame.
+     */
+    public static final void beginStage() {
+
+        int key = 0;
+
+        showHud = false;
+        canvas.state = 3;
+        resetActors();
+        releaseIcon(false);
+        phase = 0;
+        keyState = 0;
+        moveX = 0;
+        moveY = 0;
+
+        if (mode == 0) {
+            key = Actor.careerLevels[careerLevel];
+        } else {
+            key = Actor.stageLevels[selectedStage];
+        }
+
+        showProgress(10);
+        GameMidlet.loadStage(key);
+        showProgress(20);
+
+        for (int index = 0; index < 11; index++) {
+
+            GameEngine.uiImages[index] = GameMidlet.resources.getImage(uiImageIds[index]);
+            uiWidths[index]
+                    = GameEngine.uiImages[index].getWidth() / uiImageFrames[index];
+            uiHeights[index]
+                    = GameEngine.uiImages[index].getHeight();
+        }
+        backgroundImage = GameMidlet.resources.getImage(320);
+        showProgress(30);
+    }
+
+    /**
+     * Frees the previous level's sheet frames, the map data and the image set for its type only
+     * when the level type changed; unit images are loaded for every type except 1.
+     */
+    public static final void loadLevelAssets() {
+
+        if (GameEngine.loadedLevel != GameMidlet.levelType) {
+
+            if (viewport != null) {
+
+                viewport.release();
+            }
+
+            showProgress(40);
+
+            if (loadedLevel != -1) {
+
+                int resourceId = Actor.sheetIds[loadedLevel];
+                int frameCount = Actor.sheetFrameCounts[loadedLevel];
+
+                for (int index2 = 0; index2 < frameCount; index2++) {
+
+                    GameMidlet.resources.release(1,
+                            resourceId + index2);
+                }
+
+                GameMidlet.resources.release(5,
+                        Actor.mapIds[loadedLevel] + 1);
+
+                if (GameMidlet.levelType == 1) {
+                    releaseUnitImages();
+                } else {
+                    releaseTileImages();
+                }
+            }
+
+            System.gc();
+            Thread.yield();
+            loadedLevel = GameMidlet.levelType;
+            levelChanged = true;
+        } else {
+
+            levelChanged = false;
+        }
+
+        if (GameMidlet.levelType != 1) {
+
+            for (int index = 0; index < 6; index++) {
+
+                GameEngine.toolImages[index] = GameMidlet.resources.getImage(Actor.vehicleImageIds[index]);
+                toolWidths[index]
+                        = GameEngine.toolImages[index].getWidth() / 16;
+
+                toolHeights[index] = GameEngine.toolImages[index].getHeight();
+            }
+        }
+
+        for (int x = 0; x < 5; x++) {
+
+            for (int y = 0; y < tileIdsB[0].length; y++) {
+
+                // Set A images are only loaded for level type 1; set B always.
+                if (GameMidlet.levelType == 1) {
+
+                    imagesA[x][y] = GameMidlet.resources.getImage(tileIdsA[x][y]);
+                    imagesAWidths[x][y]
+                            = imagesA[x][y].getWidth() / cellColumns[y];
+
+                    imagesAHeights[x][y]
+                            = imagesA[x][y].getHeight() / cellRows[y];
+                }
+
+                imagesB[x][y] = GameMidlet.resources.getImage(tileIdsB[x][y]);
+                imagesBWidths[x][y] = imagesB[x][y].getWidth() / cellColumns[y];
+                imagesBHeights[x][y] = imagesB[x][y].getHeight() / cellRows[y];
+            }
+        }
+
+        showProgress(50);
+    }
+
+    public static final void loadLevelImages() {
+
+        loadSpriteSheet(GameMidlet.levelType);
+        showProgress(60);
+    }
+
+    /**
+     * Last loader step: resets all per-level state, places the player and the first wave, then
+     * flags the game as running.
+     */
+    public static final void initLevel() {
+        teamAAlive = true;
+        teamBAlive = true;
+
+        for (int unitIndex = 0; unitIndex < 9; unitIndex++) {
+
+            if (sprites[unitIndex] == null) {
+
+                sprites[unitIndex] = new Actor();
+            } else {
+                Actor.reset(sprites[unitIndex]);
+            }
+
+            Actor.configure(sprites[unitIndex],
+                    GameMidlet.settings[2],
+                    GameMidlet.settings[3]);
+        }
+
+        hudX = GameCanvas.timerOffsetX + 2;
+
+        hudY = GameCanvas.timerOffsetY
+                + GameCanvas.screenHeight - uiHeights[3] - 2;
+
+        gaugeOffset = 0;
+        hudMidX = hudX + uiWidths[3] + 2;
+
+        hudBarY = GameCanvas.timerOffsetY
+                + GameCanvas.screenHeight - canvas.hudImage.getHeight() - 2;
+
+        hudRightX = GameCanvas.screenWidth - uiWidths[1] - 5;
+        hudBottomY = GameCanvas.timerOffsetY
+                + GameCanvas.screenHeight - uiHeights[1] - 2;
+
+        stageCount
+                = GameMidlet.getWaveCount();
+        waveIndex = 0;
+        waypoints = null;
+
+        if (stageCount > 0) {
+
+            waypoints
+                    = GameMidlet.getWave((short) 0);
+        }
+
+        viewport.scrollTo(GameMidlet.startX + 50, GameMidlet.startY);
+
+        timeLeft = GameMidlet.timeLimit * 1000;
+        levelOver = false;
+
+        switch (GameMidlet.levelType) {
+
+            case 0:
+
+                timedLevel
+                        = true;
+                break;
+
+            case 1:
+            case 2:
+
+                timedLevel
+                        = false;
+                break;
+
+            default:
+                break;
+        }
+
+        gateALost = false;
+        gateBLost = false;
+        bonusCount = 0;
+        penaltyCount = 0;
+        slotIndex = -1;
+
+        for (int x = 0; x < 3; x++) {
+
+            trailCountA[x] = 0;
+            trailCountB[x] = 0;
+            trailCountC[x] = 0;
+        }
+        for (int index = 0; index < 16; index++) {
+
+            effectActive[index] = false;
+            effectAge[index] = 0;
+            effectImages[index] = null;
+            effectDuration[index] = 0;
+            effectOwner[index] = 0;
+            effectPos[index][1]
+                    = effectPos[index][0] = 0;
+
+            zeroVec(effectTimers[index]);
+        }
+
+        warnedLow = false;
+        warnedMid = false;
+        warnedCritical = false;
+        hintShown = false;
+
+        zeroVec(bandLimits);
+        hintText = GameMidlet.hintTexts[0];
+
+        roundScore = 0;
+        bonusPoints = 0;
+
+        for (int x = 0; x < 9; x++) {
+
+            if (actors[x] == null) {
+
+                actors[x] = new Mover();
+            }
+
+        }
+
+        for (int x = 0; x < 9; x++) {
+
+            actors[x].reset();
+        }
+
+        for (int x = 0; x < 9; x++) {
+
+            for (int y = 0; y < 9; y++) {
+
+                collidedPairs[x][y] = false;
+            }
+        }
+
+        Mover mover = actors[0];
+
+        GameMidlet.setupVehicle(mover, null,
+                GameMidlet.playerVehicle);
+
+        Actor.setKind(sprites[0],
+                mover.moveStep);
+
+        mover.damage = 0;
+        mover.speed = 0;
+        mover.frameDelay = 0;
+        mover.flipped = false;
+        mover.visible = false;
+        mover.reset();
+        mover.slotId = 0;
+        mover.enabled = true;
+        mover.finished = true;
+
+        mover.setPath(GameMidlet.startAngle,
+                Actor.sizeOf(mover.moveStep),
+                Actor.shapeOf(mover.moveStep),
+                Actor.weights[mover.moveStep]);
+
+        mover.setBounds(GameEngine.actorSpeedX, GameEngine.actorSpeedY);
+
+        mover.setPosition(GameMidlet.startX << 10,
+                GameMidlet.startY
+                << 10);
+
+        sprites[0].heading = GameMidlet.startAngle;
+
+        sprites[0].direction = Actor.directionFor(sprites[0].heading);
+
+        // With a minimum speed rule the player starts just above the warning line. For example min
+        // 40 and max 100 give 40 + 204*100/1024 = 59, and the velocity is set to 590.
+        if (GameMidlet.minSpeed >= 0) {
+
+            int maxSpeed
+                    = GameMidlet.maxSpeed >= 0 ? GameMidlet.maxSpeed : 100;
+
+            int speedLimit
+                    = GameMidlet.minSpeed + (204 * maxSpeed >> 10);
+
+            Actor.setVelocity(sprites[0],
+                    10 * speedLimit);
+        }
+
+        if (GameMidlet.objectiveType != 2
+                && stageCount > 0) {
+
+            spawnEnemyWave();
+        }
+
+        showProgress(70);
+        GameMidlet.prepareLevel(levelChanged);
+        updateHud();
+
+        Thread.yield();
+        canvas.state = 2;
+        gameRunning = true;
+    }
+
+    /**
+     * Level loading runs off the UI thread so the progress screen can paint between steps.
+     */
+    public static final void startLoadingThread() {
+
+        Thread loader = new Thread() {
+
+            public final void run() {
+
+                GameEngine.runLoading();
+            }
+        };
+
+        loader.start();
+    }
+
+    public static final void runLoading() {
+
+        beginStage();
+        loadLevelAssets();
+        loadLevelImages();
+        initLevel();
+    }
+
+    public static final void resetActors() {
+
+        for (int index = 0; index < 9; index++) {
+
+            if (actors[index] == null) {
+                continue;
+            }
+
+            actors[index].enabled = false;
+            actors[index].finished = false;
+        }
+
+        showHint(13);
+    }
+
+    /**
+     * Checks time, damage, speed and objective limits. Any failure sets levelOver, which moves to
+     * the failed state at the end.
+     */
+    public static final void updateObjectives(int timedlevel) {
+
+        if (GameMidlet.timeLimit >= 0) {
+
+            timeLeft -= frameTime;
+
+            // The time warning fires at a quarter of the limit. For example a 60 s limit warns at
+            // 15000 ms left.
+            int boundA = 256 * GameMidlet.timeLimit >> 10;
+
+            if (!warnedCritical
+                    && timeLeft <= (1000 * boundA)) {
+
+                showHint(2);
+                warnedCritical = true;
+            }
+
+            if (timeLeft <= 0) {
+
+                timeLeft = 0;
+                levelOver = true;
+            }
+        }
+
+        if (GameMidlet.damageLimit >= 0) {
+
+            int boundA = 256;
+            int boundB = 768;
+
+            // Damage warnings fire at 25% and 75% of damageLimit; reaching the limit or being
+            // destroyed ends the level.
+            if (!warnedLow
+                    && (actors[0].damage >= GameMidlet.damageLimit
+                    * boundA >> 10)) {
+
+                showHint(0);
+                warnedLow = true;
+            }
+
+            if (!warnedMid && (actors[0].damage >= GameMidlet.damageLimit
+                    * boundB
+                    >> 10)) {
+
+                showHint(1);
+                warnedMid = true;
+            }
+
+            if (actors[0].damage >= GameMidlet.damageLimit
+                    || actors[0].visible) {
+
+                levelOver = true;
+            }
+        } else if (actors[0].visible) {
+
+            levelOver = true;
+        }
+
+        if (GameMidlet.minSpeed >= 0
+                || GameMidlet.maxSpeed >= 0) {
+
+            // Velocity is taken to percent units: abs(v*100) >> 10.
+            int diff = Math.abs(Actor.getVelocity(sprites[0]) * 100);
+            diff >>= 10;
+
+            if (GameMidlet.minSpeed >= 0) {
+
+                int maxSpeed
+                        = GameMidlet.maxSpeed >= 0 ? GameMidlet.maxSpeed : 100;
+
+                int max = GameMidlet.minSpeed + (204 * maxSpeed >> 10);
+
+                if (diff <= max) {
+
+                    showHint(4);
+                }
+
+                if (diff <= GameMidlet.minSpeed) {
+
+                    levelOver = true;
+                }
+            }
+
+            if (GameMidlet.maxSpeed >= 0) {
+
+                // Speed warning at 80% of maxSpeed (819/1024).
+                int min = 819 * GameMidlet.maxSpeed >> 10;
+
+                if (diff >= min) {
+
+                    showHint(3);
+                }
+
+                if (diff >= GameMidlet.maxSpeed) {
+
+                    levelOver = true;
+                }
+            }
+        }
+
+        switch (GameMidlet.objectiveType) {
+
+            // Objective 1 falls through to the gate check once no targets remain.
+            case 1:
+
+                if (GameMidlet.remainingTargets > 0) {
+
+                    break;
+                }
+
+            case 2:
+            case 3:
+
+                if ((GameMidlet.opponent0Type
+                        >= 0 && !gateALost)
+                        || (GameMidlet.objectiveType != 3
+                        && GameMidlet.opponent1Type >= 0
+                        && !gateBLost)) {
+                    break;
+                }
+
+                setState(10);
+                break;
+
+            case 4:
+
+                if (gateALost || gateBLost) {
+
+                    levelOver = true;
+                }
+                break;
+
+            case 5:
+
+                if (gateALost) {
+
+                    levelOver = true;
+                }
+                break;
+
+            default:
+                break;
+        }
+
+        if (levelOver) {
+
+            playTimeMs = 0;
+            frameTime = 0;
+            setState(11);
+        }
+    }
+
+    /**
+     * Ids 13 and up clear the hint; lower ids select a text.
+     */
+    public static final void showHint(int hintId) {
+
+        if (hintId >= 13) {
+
+            hintShown = false;
+            return;
+        }
+
+        hintText = GameMidlet.hintTexts[hintId];
+        hintShown = true;
+    }
+
+    /**
+     * Score = (100 + time bonus) * percent multiplier. For example 30 s under par, no damage and
+     * one bonus gives 130 * 110 = 14300. Negative results become 0.
+     */
+    public static final void updateScore() {
+
+        if (GameMidlet.objectiveType != 4) {
+
+            bonusPoints = GameMidlet.parTime
+                    - ((playTimeMs + 500) / 1000);
+        } else {
+
+            bonusPoints = 0;
+        }
+
+        bonusPoints = Math.max(bonusPoints, 0);
+        roundScore = 100 + bonusPoints;
+
+        int multiplier = 100;
+
+        if (GameMidlet.damageLimit >= 0) {
+
+            if (actors[0].damage >= 50) {
+
+                multiplier -= 10;
+            }
+
+            if (actors[0].damage >= 75) {
+
+                multiplier -= 10;
+            }
+        }
+
+        multiplier += bonusCount * 10;
+        multiplier -= penaltyCount * 10;
+
+        roundScore *= multiplier;
+
+        if (roundScore < 0) {
+
+            roundScore = 0;
+        }
+
+        totalScore += roundScore;
+    }
+
+    /**
+     * Places slot 8 at the current wave point; the wave rows start {x, y, extra seconds, repair},
+     * and a negative value means none.
+     */
+    public static final void spawnEnemyWave() {
+
+        waypoints
+                = GameMidlet.getWave((short) waveIndex);
+
+        Mover mover = actors[8];
+
+        mover.reset();
+        mover.slotId = 8;
+        mover.enabled = true;
+
+        mover.setPosition(
+                waypoints[0] << 10, waypoints[1] << 10);
+
+        mover.setPath(0, 71680, (int[][]) null, 0);
+    }
+
+    /**
+     * Applies the finished wave's reward and moves to the next wave; returns 1 while waves remain
+     * and -1 when the stage is complete.
+     */
+    public static final int nextWave() {
+
+        if (stageCount > 0
+                && waypoints != null) {
+
+            if (waypoints[2] >= 0) {
+
+                timeLeft += waypoints[2] * 1000;
+            }
+
+            if (waypoints[3] >= 0) {
+
+                actors[0].damage -= waypoints[3];
+                actors[0].damage = Math.max(0,
+                        actors[0].damage);
+
+                GameMidlet.playSound(9);
+            }
+
+            waveIndex++;
+
+            if (waveIndex < stageCount) {
+
+                spawnEnemyWave();
+
+                if (state != 3) {
+
+                    setState(3);
+                }
+
+                return 1;
+            }
+
+            setState(10);
+            return -1;
+        }
+
+        setState(10);
+        return -1;
+    }
+
+    public static final int[] getTarget() {
+
+        int[] target = null;
+
+        if (!gateALost) {
+
+            target = actors[1].position;
+        } else if (!gateBLost) {
+
+            target = actors[2].position;
+        }
+
+        return target;
+    }
+
+    /**
+     * Points the 8-way compass at the objective and sets both HUD gauges.
+     */
+    public static final void updateHud() {
+
+        int[] vec = tempVecA;
+        int[] source = null;
+
+        showHud = true;
+
+        switch (GameMidlet.objectiveType) {
+
+            case 0:
+
+                source = actors[8].position;
+                break;
+
+            case 1:
+
+                if (GameMidlet.escapeDistance > 0
+                        && GameMidlet.remainingTargets <= 0) {
+
+                    source = actors[8].position;
+                    showHud = false;
+                    break;
+                } else if (GameMidlet.remainingTargets > 0) {
+
+                    source = actors[8].position;
+                    break;
+                }
+
+                source = getTarget();
+                break;
+
+            case 2:
+
+                source = getTarget();
+                break;
+
+            case 3:
+            case 4:
+            case 5:
+
+                source = actors[1].position;
+                break;
+
+            default:
+                break;
+        }
+
+        GameMidlet.subtract(vec, source, actors[0].position);
+
+        // Large vectors are scaled down before angleOf, likely to avoid overflow there.
+        if (Math.abs(vec[0]) > 512000
+                || Math.abs(vec[1]) > 512000) {
+
+            vec[0] >>= 10;
+            vec[1] >>= 10;
+        }
+
+        // For example an angle of 100 gives (100+22)/45 = 2, then +2 = 4.
+        compassDir
+                = (GameMidlet.angleOf(vec) + 22) / 45;
+
+        compassDir += 2;
+
+        if (compassDir >= 8) {
+
+            compassDir -= 8;
+        }
+
+        int gauge = 0;
+        int value = uiWidths[3] + 1;
+
+        if (actors[0].moveStep != 5) {
+
+            gauge = actors[0].damage;
+        } else {
+
+            gauge = actors[0].speed;
+        }
+
+        gaugeOffset = value * gauge / 100;
+
+        // The damage bar is stepped to tenths of its width.
+        int step = (uiWidths[3] + 1)
+                / 10;
+
+        gaugeOffset /= step;
+        gaugeOffset *= step;
+        gaugeOffset = uiWidths[3] - gaugeOffset;
+
+        if (actors[0].moveStep == 5) {
+
+            speedGauge
+                    = sprites[0].speed == 0 ? 0 : 10;
+            return;
+        }
+
+        // Speed gauge: for example speed 20480 gives 1024, then 130 units.
+        int typer = (sprites[0].speed << 10)
+                / 20480;
+
+        speedGauge = 130 * typer >> 10;
+
+        if (speedGauge < 0) {
+
+            speedGauge = 0;
+        }
+    }
+
+    /**
+     * Takes the first free effect slot. An owning actor counts its live effects in frameDelay; if
+     * no slot is free and it has none, it is marked as gone at once.
+     */
+    public static final void spawnEffect(int owner, int[] position, int imageId, int frameCount, int interval) {
+
+        int index = 0;
+        boolean found = false;
+
+        while (index < 16) {
+
+            if (effectActive[index]) {
+
+                index++;
+                continue;
+            }
+
+            effectActive[index] = true;
+            fillVec(effectTimers[index], interval);
+
+            effectImages[index] = GameMidlet.resources.getImage(imageId);
+            effectDuration[index] = frameCount;
+
+            effectPos[index][0] = position[0];
+            effectPos[index][1] = position[1];
+
+            effectAge[index] = 0;
+            effectOwner[index] = owner;
+
+            if (owner >= 0) {
+
+                if (owner >= 0
+                        && owner < 9) {
+
+                    actors[owner].frameDelay++;
+                }
+            }
+
+            found = true;
+            break;
+        }
+
+        if (owner >= 0
+                && !found) {
+
+            if (owner >= 0
+                    && owner < 9) {
+
+                if (actors[owner].frameDelay == 0) {
+
+                    actors[owner].visible = true;
+                }
+            }
+        }
+    }
+
+    /**
+     * Ends effects after frameCount timer ticks; a wrecked owner whose last effect ends is marked
+     * gone and disabled.
+     */
+    public static final void updateEffects(int timedlevel) {
+
+        for (int index = 0; index < 16; index++) {
+
+            if (!effectActive[index]) {
+                continue;
+            }
+
+            if (!tickCounter(effectTimers[index], timedlevel)) {
+                continue;
+            }
+
+            effectAge[index]++;
+
+            if (effectAge[index] < effectDuration[index]) {
+                continue;
+            }
+
+            effectActive[index] = false;
+            if (effectOwner[index] >= 0
+                    && effectOwner[index] < 9) {
+
+                actors[effectOwner[index]].frameDelay--;
+
+                if (actors[effectOwner[index]].flipped
+                        && actors[effectOwner[index]].frameDelay <= 0) {
+
+                    actors[effectOwner[index]].visible = true;
+                    actors[effectOwner[index]].enabled = false;
+                    actors[effectOwner[index]].finished = false;
+                }
+            }
+        }
+    }
+
+    /**
+     * Leaves the vehicle. Only possible at low speed (307, about 0.3 in fixed point); at higher
+     * speed the car brakes and the exit is retried once keys are released.
+     */
+    public static final void handleMoveInput() {
+
+        int[] pos = tempVecA;
+        int[] mapTmp = tempVecB;
+        int[] vecA = tempVecC;
+        Mover mover = actors[0];
+
+        if (GameMidlet.exitEnabled == 1) {
+
+            if (!mover.flipped
+                    && !mover.visible) {
+
+                if (Actor.getVelocity(sprites[0]) <= 307) {
+
+                    paused = false;
+                    extendTrail();
+
+                    pos[0] = mover.position[0];
+                    pos[1] = mover.position[1];
+
+                    int angle = wrapAngle(
+                            (sprites[0].heading >> 10) - 90, 360);
+
+                    int sinAngle = GameMidlet.sin(angle);
+                    int cosAngle = GameMidlet.cos(angle);
+                    // The exit point is to the driver's left, 10 units beyond the vehicle edge.
+                    vecA[0] = sinAngle * (mover.pathOffset + 10240) >> 10;
+
+                    vecA[1] = -(cosAngle * (mover.pathOffset + 10240))
+                            >> 10;
+
+                    mapTmp[0] = mover.position[0] + vecA[0];
+                    mapTmp[1] = mover.position[1] + vecA[1];
+
+                    mover.setPosition(mapTmp[0], mapTmp[1]);
+
+                    // If the spot is free, the person steps back 3 units toward the car; the car
+                    // is stored as a parked vehicle.
+                    if (isOnPath(0, false)) {
+
+                        mapTmp[0] -= sinAngle * 3072
+                                >> 10;
+
+                        mapTmp[1] -= -(cosAngle * 3072)
+                                >> 10;
+
+                        mover.setPosition(mapTmp[0], mapTmp[1]);
+
+                        int index;
+
+                        for (index = 0; index < GameMidlet.vehicleCount
+                                && GameMidlet.vehicles[index][3] != 6; index++) {
+                        }
+
+                        // all 18 slots are taken
+                        if (index == 18) {
+
+                            int slot;
+
+                            for (slot = 0; slot < GameMidlet.vehicleCount
+                                    && GameCanvas.isVehicleVisible(null, (int[][]) null, slot); slot++) {
+                            }
+
+                            index = slot % 18;
+                        }
+
+                        GameMidlet.vehicles[index][0] = pos[0] >> 10;
+                        GameMidlet.vehicles[index][1] = pos[1] >> 10;
+                        GameMidlet.vehicles[index][2] = sprites[0].heading;
+                        GameMidlet.vehicles[index][3] = actors[0].moveStep;
+                        GameMidlet.vehicles[index][5] = actors[0].damage;
+
+                        // A car left with more than 90 damage is stored as wrecked.
+                        if (actors[0].damage > 90) {
+
+                            GameMidlet.vehicles[index][5] = 100;
+                        }
+
+                        if (index == GameMidlet.vehicleCount) {
+
+                            GameMidlet.vehicleCount++;
+                        }
+
+                        GameMidlet.playSound(6);
+                        mover.moveStep = 5;
+                        mover.damage = 0;
+
+                        mover.setPath(mover.angle,
+                                Actor.sizeOf(mover.moveStep),
+                                Actor.shapeOf(mover.moveStep),
+                                Actor.weights[mover.moveStep]);
+
+                        Actor.setKind(sprites[0],
+                                mover.moveStep);
+
+                        showHint(13);
+                    } else {
+                        mover.setPosition(pos[0], pos[1]);
+                        showHint(7);
+                    }
+                    return;
+                }
+
+                paused = true;
+                Actor.setThrottle(sprites[0], false);
+                return;
+            }
+        } else {
+
+            showHint(8);
+        }
+    }
+
+    /**
+     * Enter a vehicle: first any parked one within 3 units of contact, then on foot, a nearby
+     * traffic unit. Opponents cannot be taken and show hint 10.
+     */
+    public static final void handleRecall() {
+
+        int[] delta = tempVecA;
+        int[] mapTmp = tempVecB;
+        Mover mover = actors[0];
+        int later = 6;
+
+        if (GameMidlet.exitEnabled == 1) {
+
+            for (int index = 0; index < GameMidlet.vehicleCount; index++) {
+
+                if (GameMidlet.vehicles[index][3] >= 6) {
+                    continue;
+                }
+
+                int spatk = GameMidlet.vehicles[index][3];
+                mapTmp[0] = GameMidlet.vehicles[index][0] << 10;
+                mapTmp[1] = GameMidlet.vehicles[index][1] << 10;
+                int stringency = Actor.sizeOf(spatk);
+
+                GameMidlet.subtract(delta,
+                        mover.position, mapTmp);
+
+                delta[0] = Math.abs(delta[0]);
+                delta[0] -= mover.pathOffset;
+                delta[0] -= stringency;
+                delta[1] = Math.abs(delta[1]);
+                delta[1] -= mover.pathOffset;
+                delta[1] -= stringency;
+                stringency = 3;
+
+                if (delta[0] <= stringency
+                        << 10
+                        && delta[1] <= stringency << 10) {
+
+                    mover.moveStep = spatk;
+                    mover.damage = GameMidlet.vehicles[index][5];
+
+                    // Damage taken over from a parked vehicle is capped at 90 so entering never
+                    // wrecks the player at once.
+                    int maxD = mover.damage > 90 ? 90 : mover.damage;
+                    mover.damage = maxD;
+
+                    mover.setPosition(mapTmp[0], mapTmp[1]);
+
+                    mover.setPath(
+                            GameMidlet.vehicles[index][2],
+                            Actor.sizeOf(spatk),
+                            Actor.shapeOf(spatk),
+                            Actor.weights[spatk]);
+
+                    Actor.setKind(sprites[0],
+                            mover.moveStep);
+
+                    sprites[0].heading
+                            = GameMidlet.vehicles[index][2];
+
+                    sprites[0].direction
+                            = Actor.directionFor(sprites[0].heading);
+
+                    GameMidlet.vehicles[index][3] = 6;
+                    later = 13;
+                    break;
+                }
+            }
+
+            if (mover.moveStep == 5) {
+
+                // Slots 0..3 come from pedestrianIndex and 4..5 from opponentIndex.
+                for (int orig = 0; orig < 6; orig++) {
+                    int idx;
+
+                    if (orig < 4) {
+
+                        idx
+                                = GameMidlet.pedestrianIndex(orig);
+                    } else {
+
+                        idx = GameMidlet.opponentIndex(orig - 4);
+                    }
+
+                    if (!actors[idx].enabled
+                            || actors[idx].flipped
+                            || actors[idx].visible) {
+                        continue;
+                    } else if (actors[idx].moveStep == 5) {
+
+                        break;
+                    }
+
+                    GameMidlet.subtract(delta,
+                            mover.position, actors[idx].position);
+
+                    delta[0] = Math.abs(delta[0]);
+                    delta[0] -= mover.pathOffset;
+                    delta[0] -= actors[idx].pathOffset;
+                    delta[1] = Math.abs(delta[1]);
+                    delta[1] -= mover.pathOffset;
+                    delta[1] -= actors[idx].pathOffset;
+                    int stringency2 = 3;
+
+                    if (delta[0] <= stringency2
+                            << 10
+                            && delta[1] <= stringency2 << 10) {
+
+                        if (orig >= 4) {
+
+                            later = 10;
+                            continue;
+                        }
+
+                        mover.moveStep = actors[idx].moveStep;
+                        sprites[0].heading
+                                = sprites[idx].heading;
+
+                        sprites[0].direction
+                                = Actor.directionFor(sprites[0].heading);
+
+                        mover.damage = actors[idx].damage;
+                        mover.setPosition(actors[idx].position[0], actors[idx].position[1]);
+                        mover.angle = actors[idx].angle;
+
+                        mover.setPath(mover.angle,
+                                Actor.sizeOf(mover.moveStep),
+                                Actor.shapeOf(mover.moveStep),
+                                Actor.weights[mover.moveStep]);
+
+                        Actor.setKind(sprites[0],
+                                mover.moveStep);
+
+                        actors[idx].finished = false;
+                        actors[idx].enabled = false;
+                        GameMidlet.releaseTraffic(orig, 0);
+                        later = 13;
+                        break;
+                    } else {
+
+                        later = 6;
+                    }
+
+                }
+            }
+        } else {
+
+            later = 11;
+        }
+
+        showHint(later);
+    }
+
+    /**
+     * True when the mover fits without touching walls, enabled actors or parked vehicles. With
+     * parked true, the parked vehicle is tested via aiActor, and its own row (index) is skipped.
+     */
+    public static final boolean isOnPath(int index, boolean parked) {
+
+        int[] mapPos = GameEngine.tempVecD;
+        Viewport.Contact mapOut = GameEngine.scratchHitInfo;
+        int[] mapIn = GameEngine.tempLength;
+        Mover mover = parked ? aiActor : actors[index];
+
+        mapPos[0] = 512;
+        mapPos[1] = 512;
+        mapIn[0] = 20;
+
+        boolean blocked
+                = viewport.collide(mover, 0, mapPos,
+                        false, pathNodes, mapIn, mapOut);
+
+        if (!blocked) {
+
+            for (int index2 = 0; index2 < 9; index2++) {
+
+                if (!parked
+                        && index2 == index) {
+                    continue;
+                }
+
+                if (!actors[index2].enabled
+                        || actors[index2].visible) {
+                    continue;
+                }
+
+                blocked = Viewport.overlap(mover, actors[index2],
+                        mapPos, false, mapOut);
+
+                if (blocked) {
+
+                    break;
+                }
+            }
+        }
+
+        if (!blocked) {
+
+            for (int index2 = 0; index2 < GameMidlet.vehicleCount; index2++) {
+
+                int spatk = GameMidlet.vehicles[index2][3];
+
+                if (parked
+                        && index == index2) {
+                    continue;
+                }
+
+                if (spatk == 6) {
+                    continue;
+                }
+
+                initActorFromBase(scratchActor, index2);
+                blocked = Viewport.overlap(mover, scratchActor,
+                        mapPos, true, mapOut);
+
+                if (blocked) {
+
+                    break;
+                }
+            }
+        }
+        return !blocked;
+    }
+
+    /**
+     * Fills mover from the parked vehicle row as a temporary body for overlap tests; slotId 10
+     * marks it as not one of the nine actors.
+     */
+    public static final void initActorFromBase(Mover mover, int index) {
+
+        int spatk = GameMidlet.vehicles[index][3];
+        mover.slotId = 10;
+        mover.moveStep = spatk;
+
+        mover.setTile(GameMidlet.vehicles[index][0],
+                GameMidlet.vehicles[index][1]);
+
+        mover.setPath(GameMidlet.vehicles[index][2],
+                Actor.sizeOf(spatk),
+                Actor.shapeOf(spatk),
+                Actor.weights[spatk]);
+
+        mover.enabled = true;
+        mover.flipped = false;
+    }
+
+    /**
+     * Strictly inside the screen; touching an edge counts as off screen.
+     */
+    public static final boolean isOnScreen(Mover mover) {
+
+        int wide = toolWidths[mover.moveStep];
+        int hi = toolHeights[mover.moveStep];
+
+        int left = (mover.tileX - viewport.scrollX) - (wide >> 1);
+
+        int top = (mover.tileY - viewport.scrollY) - (hi >> 1);
+
+        return left > 0 && left + wide < GameCanvas.screenWidth
+                && top > 0 && top + hi < GameCanvas.screenHeight;
+    }
+
+    /**
+     * Event 2 sets up both opponents for the objective and caps traffic at 4.
+     */
+    public static final void onEvent(int id, int inputCount) {
+
+        int[] noise = tempVecA;
+
+        switch (id) {
+            case 2:
+
+                GameMidlet.resetOpponents();
+                GameMidlet.setOpponentMode(
+                        GameEngine.timedLevel ? 2 : 1);
+                if (GameMidlet.opponent0Type >= 0) {
+
+                    noise[0] = GameMidlet.opponent0X << 10;
+                    noise[1] = GameMidlet.opponent0Y << 10;
+                    GameMidlet.setOpponentPos(0, noise);
+
+                    switch (GameMidlet.objectiveType) {
+                        case 0:
+                            GameMidlet.setOpponentBehaviour(0, 3);
+                            GameMidlet.setOpponentTarget(0, 15);
+                            break;
+
+                        case 1:
+                            GameMidlet.setOpponentBehaviour(0, 10);
+                            GameMidlet.setOpponentTarget(0, 0);
+                            break;
+
+                        case 2:
+                        case 3:
+                            GameMidlet.setOpponentBehaviour(0, 9);
+                            GameMidlet.setOpponentTarget(0, 0);
+                            break;
+
+                        case 4:
+                            GameMidlet.setOpponentBehaviour(0, 11);
+                            GameMidlet.setOpponentTarget(0, 8);
+                            break;
+
+                        case 5:
+                            GameMidlet.setOpponentBehaviour(0, 11);
+                            GameMidlet.setOpponentTarget(0, 8);
+                            break;
+
+                        default:
+                            break;
+                    }
+                }
+
+                if (GameMidlet.opponent1Type >= 0) {
+
+                    noise[0] = GameMidlet.opponent1X << 10;
+                    noise[1] = GameMidlet.opponent1Y << 10;
+                    GameMidlet.setOpponentPos(1, noise);
+
+                    switch (GameMidlet.objectiveType) {
+                        case 1:
+                        case 3:
+                            GameMidlet.setOpponentBehaviour(1, 10);
+                            GameMidlet.setOpponentTarget(1, 0);
+                            break;
+
+                        case 2:
+                            GameMidlet.setOpponentBehaviour(1, 9);
+                            GameMidlet.setOpponentTarget(1, 0);
+                            break;
+
+                        case 5:
+                            GameMidlet.setOpponentBehaviour(1, 10);
+                            GameMidlet.setOpponentTarget(1, GameMidlet.opponentIndex(0));
+                            break;
+
+                        default:
+                            break;
+                    }
+                }
+
+                GameMidlet.setTrafficCount(GameMidlet.trafficCount < 4
+                        ? GameMidlet.trafficCount : 4);
+
+                GameMidlet.setSpawnValue(4,
+                        GameMidlet.spawnValueA);
+
+                GameMidlet.setSpawnValue(5,
+                        GameMidlet.spawnValueB);
+
+                GameMidlet.setSpawnValue(6,
+                        GameMidlet.spawnValueC);
+
+                GameMidlet.setSpawnValue(7,
+                        GameMidlet.spawnValueD);
+                return;
+
+            case 3:
+                return;
+
+            case 5:
+                GameMidlet.resetOpponents();
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Opponent commands: 2 spawns (fails and loses that gate when blocked), 3 updates each frame
+     * (distance rules, wreck and respawn), 5 disables.
+     */
+    public static final boolean processCommand(int command, int data1, boolean key, int centerType, int type) {
+
+        boolean success = true;
+        int[] vec = tempVecA;
+        Mover mover = actors[centerType];
+
+        switch (command) {
+            case 2:
+
+                if (type == 0) {
+
+                    GameMidlet.setupVehicle(mover, null,
+                            GameMidlet.opponent0Type);
+                } else if (type == 1) {
+
+                    GameMidlet.setupVehicle(mover, null,
+                            GameMidlet.opponent1Type);
+                }
+
+                Actor.setKind(sprites[centerType],
+                        mover.moveStep);
+
+                mover.damage = 0;
+                mover.frameDelay = 0;
+                mover.flipped = false;
+                mover.visible = false;
+                mover.speed = 0;
+                mover.spriteIndex = 0;
+                mover.walkFrame = 0;
+                GameMidlet.getOpponentSpawn(type, vec);
+                mover.reset();
+                mover.slotId = centerType;
+
+                mover.setBounds(actorSpeedX, actorSpeedY);
+
+                mover.setPath(mover.angle,
+                        Actor.sizeOf(mover.moveStep),
+                        Actor.shapeOf(mover.moveStep),
+                        Actor.weights[mover.moveStep]);
+
+                mover.setPosition(vec[0], vec[1]);
+
+                if (isOnPath(centerType, false)) {
+
+                    mover.enabled = true;
+                    mover.finished = true;
+                } else {
+
+                    success = false;
+
+                    if (type == 0) {
+
+                        gateALost = true;
+                    } else {
+
+                        gateBLost = true;
+                    }
+                }
+                break;
+
+            case 3:
+
+                if ((GameMidlet.catchDistance >= 0
+                        || GameMidlet.escapeDistance >= 0)
+                        && (GameMidlet.objectiveType != 5
+                        || type == 0
+                        || GameMidlet.objectiveType == 1)) {
+
+                    int[] offset = tempVecB;
+                    GameMidlet.subtract(offset,
+                            mover.position, actors[0].position);
+
+                    // Distance to the player in whole units.
+                    int dir = GameMidlet.length(offset) >> 10;
+
+                    if (GameMidlet.catchDistance >= 0) {
+
+                        int range = GameMidlet.escapeDistance >= 0 ? GameMidlet.escapeDistance : 200;
+
+                        // The catch warning starts 15% (153/1024) of the escape range before the
+                        // catch distance; range defaults to 200.
+                        if (dir <= GameMidlet.catchDistance + (153 * range >> 10)) {
+
+                            showHint(5);
+                        }
+
+                        if (dir <= GameMidlet.catchDistance) {
+
+                            levelOver = true;
+                        }
+                    }
+
+                    if (GameMidlet.escapeDistance >= 0) {
+
+                        int distLimit = 870 * GameMidlet.escapeDistance
+                                >> 10;
+
+                        if (dir >= distLimit
+                                && (type == 0
+                                || actors[1].visible)
+                                && GameMidlet.objectiveType != 1) {
+
+                            showHint(6);
+                        }
+
+                        if (dir >= GameMidlet.escapeDistance) {
+
+                            if (type == 0) {
+
+                                teamAAlive = true;
+                            }
+
+                            if (type == 1) {
+
+                                teamBAlive = true;
+                            }
+
+                            if (GameMidlet.objectiveType == 1) {
+
+                                if ((teamAAlive
+                                        || actors[1].visible)
+                                        && (teamBAlive
+                                        || actors[2].visible)) {
+
+                                    setState(10);
+                                }
+                            } else if (teamAAlive
+                                    && !actors[1].visible
+                                    && teamBAlive
+                                    && !actors[2].visible) {
+
+                                levelOver = true;
+                            }
+                        } else {
+
+                            if (type == 0) {
+
+                                teamAAlive = false;
+                            }
+
+                            if (type == 1) {
+
+                                teamBAlive = false;
+                            }
+                        }
+                    }
+                }
+
+                if (mover.damage < GameMidlet.wreckThreshold
+                        && mover.speed < GameMidlet.wreckThreshold) {
+
+                    if (mover.flipped) {
+
+                        GameMidlet.opponentWrecked(type);
+                        break;
+                    }
+
+                    Actor lj = sprites[centerType];
+                    int[] offset = tempVecB;
+                    int[] vecB = tempVecC;
+
+                    if (GameMidlet.objectiveType != 4
+                            && GameMidlet.objectiveType != 5) {
+
+                        GameMidlet.steerOpponent(data1, key, centerType);
+                    } else if (centerType != 1) {
+
+                        GameMidlet.steerOpponent(data1, key, centerType);
+                    }
+
+                    Actor.getDelta(lj, offset);
+                    vecB[0] = mover.position[0];
+                    vecB[1] = mover.position[1];
+
+                    GameMidlet.setOpponentPos(type, vecB);
+                    break;
+                }
+
+                if (type == 0) {
+
+                    gateALost = true;
+                } else {
+
+                    gateBLost = true;
+                }
+
+                GameMidlet.opponentWrecked(type);
+
+                // In objective 5 opponent 1 respawns instead of being removed, but only when the
+                // spawn spot is free.
+                if (GameMidlet.objectiveType == 5
+                        && type == 1) {
+
+                    int[] center = tempLength;
+                    GameMidlet.clearVector(vec);
+
+                    GameMidlet.findRespawn(null, vec, center);
+
+                    GameMidlet.setOpponentPos(type, vec);
+                    mover.setPosition(vec[0], vec[1]);
+
+                    if (isOnPath(centerType, false)
+                            && GameMidlet.canRespawn(type)) {
+
+                        mover.damage = 0;
+                        mover.frameDelay = 0;
+                        mover.visible = false;
+                        mover.speed = 0;
+                        mover.flipped = false;
+                        mover.enabled = true;
+                        mover.finished = true;
+                    }
+                    break;
+                }
+
+                GameMidlet.removeOpponent(type);
+
+                mover.enabled = false;
+                mover.finished = false;
+                break;
+
+            case 5:
+
+                mover.enabled = false;
+                break;
+
+            default:
+
+                break;
+        }
+
+        return success;
+    }
+
+    /**
+     * Traffic commands; kinds 6 and 7 use vehicle types 8..9 and 13..14, others 0..4.
+     */
+    public static final boolean processCommandAlt(int command, int data1, boolean key, int centerType, int type) {
+
+        boolean success = true;
+        int[] vec = tempVecA;
+        Mover mover = actors[centerType];
+
+        switch (command) {
+            case 2:
+
+                int tag = GameMidlet.trafficKind(type);
+
+                if (6 == tag) {
+
+                    GameMidlet.setupVehicle(mover, null,
+                            8 + randomInt(2));
+                } else if (7 == tag) {
+
+                    GameMidlet.setupVehicle(mover, null,
+                            13 + randomInt(2));
+                } else {
+
+                    GameMidlet.setupVehicle(mover, null,
+                            randomInt(5));
+                }
+
+                Actor.setKind(sprites[centerType],
+                        mover.moveStep);
+
+                mover.damage = 0;
+                mover.speed = 0;
+                mover.frameDelay = 0;
+                mover.flipped = false;
+                mover.visible = false;
+                mover.spriteIndex = 0;
+                mover.walkFrame = 0;
+                GameMidlet.getTrafficSpawn(type, vec);
+                mover.reset();
+                mover.slotId = centerType;
+
+                mover.setBounds(actorSpeedX, actorSpeedY);
+
+                mover.setPath(mover.angle,
+                        Actor.sizeOf(mover.moveStep),
+                        Actor.shapeOf(mover.moveStep),
+                        Actor.weights[mover.moveStep]);
+
+                mover.setPosition(vec[0], vec[1]);
+
+                if (isOnPath(centerType, false)) {
+
+                    mover.enabled = true;
+                    mover.finished = true;
+                } else {
+
+                    success = false;
+                }
+                break;
+
+            case 3:
+
+                if (mover.visible) {
+
+                    GameMidlet.releaseTraffic(type, data1);
+                    GameMidlet.removeTraffic(type);
+                } else if (mover.flipped) {
+
+                    GameMidlet.wreckTraffic(type);
+                } else {
+
+                    Actor lj = sprites[centerType];
+                    int[] offset = tempVecB;
+                    int[] vecB = tempVecC;
+
+                    Actor.getDelta(lj, offset);
+                    vecB[0] = mover.position[0];
+                    vecB[1] = mover.position[1];
+
+                    GameMidlet.updatePedestrianPos(type, vecB);
+                }
+                break;
+
+            case 5:
+
+                mover.enabled = false;
+                break;
+
+            default:
+
+                break;
+        }
+
+        return success;
+    }
+
+    /**
+     * Clears only the timer fields 1 and 2; field 0 (the period) is left as is.
+     */
+    public static final void zeroVec(int[] vec) {
+
+        vec[1] = vec[2] = 0;
+    }
+
+    /**
+     * Starts a timer with period value; running flag 1.
+     */
+    public static final void fillVec(int[] vec, int value) {
+
+        vec[0] = vec[1] = value;
+        vec[2] = 1;
+    }
+
+    /**
+     * Counts down; when it runs out it reloads by the period (keeping the overshoot), or stops if
+     * the period is 0. Returns true on that frame.
+     */
+    public static final boolean tickCounter(int[] counter, int elapsed) {
+
+        boolean fired = false;
+        if (counter[2] == 1) {
+            counter[1] -= elapsed;
+            if (counter[1] <= 0) {
+                if (counter[0] > 0) {
+                    counter[1] += counter[0];
+                } else {
+                    counter[2] = 0;
+                }
+                fired = true;
+            }
+        }
+        return fired;
+    }
+
+    /**
+     * Handles only one wrap: inputs must be within -limit..2*limit-1.
+     */
+    public static final int wrapAngle(int angle, int limit) {
+
+        if (angle >= limit) {
+            angle -= limit;
+        } else if (angle < 0) {
+            angle += limit;
+        }
+
+        return angle;
+    }
+
+    /**
+     * Lazily seeded; returns 0..index-1. index must be positive.
+     */
+    public static final int randomInt(int index) {
+
+        if (random == null) {
+            random = new Random(System.currentTimeMillis());
+        }
+
+        // abs of Integer.MIN_VALUE stays negative, so in that one case the result can be negative.
+        return Math.abs(random.nextInt()) % index;
+    }
+
+    /**
+     * Only updates the in-memory copy (id is 1-based); saveAllRecords writes it out.
+     */
+    public static final boolean saveRecord(String fileName, int id, byte[] inData) {
+
+        GameMidlet.records[id - 1] = new byte[inData.length];
+
+        System.arraycopy(inData, 0, GameMidlet.records[id - 1], 0,
+                GameMidlet.records[id - 1].length);
+
+        return true;
+    }
+
+    public static final byte[] getCachedRecord(String id, int recordIndex) {
+
+        return GameMidlet.records[recordIndex - 1];
+    }
+
+    /**
+     * Returns a copy of the record, or null when the store or record is missing.
+     */
+    public static final byte[] readRecord(String id, int recordIndex) {
+
+        RecordStore fileStore = null;
+        byte[] outData = null;
+
+        try {
+
+            fileStore = RecordStore.openRecordStore(id, true);
+            outData = new byte[fileStore.getRecordSize(recordIndex)];
+
+            byte[] data = fileStore.getRecord(recordIndex);
+
+            System.arraycopy(data, 0, outData, 0, outData.length);
+        } catch (InvalidRecordIDException r_e) {
+        } catch (Exception ex) {
+        } finally {
+
+            try {
+
+                if (fileStore != null) {
+
+                    fileStore.closeRecordStore();
+                }
+            } catch (Exception ex_) {
+            }
+        }
+
+        return outData;
+    }
+
+    public static final void deleteRecord(String id) {
+
+        try {
+
+            RecordStore.deleteRecordStore(id);
+        } catch (Exception ex) {
+        }
+    }
+
+    public static final DataInputStream openRecordStream(String id, int recordIndex) {
+
+        DataInputStream stream = null;
+        byte[] data = null;
+
+        if ((data = getCachedRecord(id, recordIndex)) != null) {
+
+            stream = new DataInputStream(
+                    new ByteArrayInputStream(data));
+        }
+        return stream;
+    }
+
+    public static final int getRecordFreeSpace(String id) {
+
+        int bytes = -1;
+        RecordStore recordStore = null;
+
+        try {
+
+            recordStore = RecordStore.openRecordStore(id, false);
+
+            bytes = recordStore.getSizeAvailable();
+            recordStore.closeRecordStore();
+        } catch (Exception ex) {
+        }
+        return bytes;
+    }
+
+    /**
+     * The preset arrays are overwritten by the reads, so a missing record leaves null there.
+     */
+    public static final void loadAllRecords() {
+
+        GameMidlet.records[0] = new byte[4];
+        GameMidlet.records[1] = null;
+        GameMidlet.records[2] = new byte[GameMidlet.settings.length];
+        GameMidlet.records[3] = new byte[2048];
+
+        GameMidlet.records[0]
+                = readRecord("s.dat", 1);
+
+        GameMidlet.records[1]
+                = readRecord("s.dat", 2);
+
+        GameMidlet.records[2]
+                = readRecord("s.dat", 3);
+
+        GameMidlet.records[3]
+                = readRecord("s.dat", 4);
+    }
+
+    /**
+     * Rewrites the whole store so records keep ids 1..n in array order; a null record throws and
+     * stops the write.
+     */
+    public static final void saveAllRecords() {
+
+        try {
+            RecordStore.deleteRecordStore("s.dat");
+        } catch (Exception ex) {
+        }
+        try {
+
+            RecordStore fileStore
+                    = RecordStore.openRecordStore("s.dat", true);
+
+            for (int index = 0; index < GameMidlet.records.length; index++) {
+
+                fileStore.addRecord(GameMidlet.records[index], 0,
+                        GameMidlet.records[index].length);
+            }
+
+            fileStore.closeRecordStore();
+        } catch (Exception ex) {
+        }
+    }
+}

@@ -1,0 +1,132 @@
+public final class Mover {
+
+    // State flags
+    public boolean paused;
+    public boolean waiting;
+    public boolean enabled;
+    public boolean visible;
+
+    // Timing
+    public int ticksRemaining = 0;
+
+    // Position (fixed point, 10 fractional bits)
+    public int[] position = new int[2];
+    /**
+     * Tile coordinates are recomputed on every setPosition, so they stay equal to position >> 10
+     * only when position is written through setPosition.
+     */
+    public int tileX, tileY;           // current tile coords (= position >> 10)
+
+    public int velocity;
+    public int maxPos;
+
+    public int spriteFrame = 0;
+    public int animId;
+    public boolean bounce = false;     // clamp position to 0..moveStepX / 0..moveStepY when set
+
+    public int phase = 0;
+
+    public int angle;                  // rotation applied to the direction vectors
+    public int offset;
+    public int[][] dirBuf1;            // direction vectors as given
+    public int[][] dirBuf2;            // direction vectors rotated by angle
+    public int moveStepX, moveStepY;   // position bounds used while bounce is set
+    public int dirCount;               // number of direction vectors
+    public int axisSpd;
+    public int altSpd;
+
+    public int alphaR, alphaG = 0;
+
+    public boolean pastPauseInit;
+
+    public Mover() {
+        // Ten slots are allocated up front; setDirections with a count above 10 would index past
+        // the end of both buffers.
+        dirBuf1 = new int[10][];
+        dirBuf2 = new int[10][];
+        for (int i = 0; i < 10; i++) {
+            dirBuf1[i] = new int[2];
+            dirBuf2[i] = new int[2];
+        }
+        reset();
+    }
+
+    public final void reset() {
+        ticksRemaining = 0;
+        waiting = false;
+        paused = false;
+        bounce = false;
+        moveStepX = 0;
+        moveStepY = 0;
+        dirCount = 0;
+        angle = 0;
+    }
+
+    /**
+     * Tile to fixed point: tile 3 becomes 3 << 10 = 3072.
+     */
+    public final void setTile(int x, int y) {
+        setPosition(x << 10, y << 10);
+    }
+
+    public final void setPosition(int x, int y) {
+        // Clamping happens before the tile coordinates are derived, so tileX and tileY never fall
+        // outside the bounds while bounce is set.
+        if (bounce) {
+            if (x < 0) x = 0;
+            else if (x > moveStepX) x = moveStepX;
+            if (y < 0) y = 0;
+            else if (y > moveStepY) y = moveStepY;
+        }
+        position[0] = x;
+        tileX = x >> 10;
+        position[1] = y;
+        tileY = y >> 10;
+    }
+
+    /**
+     * Bounds are given in tiles, so setBounds(5, 4) allows x in 0..5120 and y in 0..4096; the
+     * upper bound is the start of tile 5, not its end.
+     */
+    public final void setBounds(int tx, int ty) {
+        bounce = true;
+        moveStepX = tx << 10;
+        moveStepY = ty << 10;
+    }
+
+    public final void setDirections(int angle, int offset, int[][] dirs, int count) {
+        this.offset = offset;
+        for (int i = 0; i < count; i++) {
+            GameMidlet.copyVector(dirBuf1[i], dirs[i]);
+        }
+        dirCount = count;
+        // Rotation runs after dirCount is set, since setAngle only transforms the first dirCount
+        // vectors.
+        setAngle(angle);
+    }
+
+    public final void setAngle(int a) {
+        angle = a;
+        if (dirCount > 0) {
+            if (a != 0) {
+                // The angle is itself fixed point; only its integer part reaches the trig lookups.
+                int cos = GameMidlet.cos(a >> 10);
+                int sin = GameMidlet.sin(a >> 10);
+                GameMidlet.setMatrix(Globals.rotationMatrix, sin, -cos, cos, sin);
+                for (int i = 0; i < dirCount; i++) {
+                    GameMidlet.transformVector(dirBuf2[i], Globals.rotationMatrix, dirBuf1[i]);
+                }
+            } else {
+                for (int i = 0; i < dirCount; i++) {
+                    GameMidlet.copyVector(dirBuf2[i], dirBuf1[i]);
+                }
+            }
+        }
+    }
+
+    public final void translate(int x, int y) {
+        // Routing through setPosition keeps the bounce clamp and the tile coordinates in step with
+        // the move.
+        setPosition(position[0] + x, position[1] + y);
+    }
+}

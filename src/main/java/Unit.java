@@ -1,0 +1,1293 @@
+public final class Unit
+{
+  public static Unit[] unitHolder = new Unit[1];
+
+  public static int[] scratchA = new int[2];
+  public static int[] scratchB = new int[2];
+  public static int[] scratchC = new int[2];
+  public static int[] scratchD = new int[2];
+  public static int[] scratchE = new int[2];
+  public static int[] scratchF = new int[2];
+  public static int[] scratchG = new int[2];
+  public static int[] scratchH = new int[2];
+  public static int[] scratchI = new int[2];
+  public static int[] scratchJ = new int[2];
+  public static int[] scratchK = new int[2];
+  public static int[] scratchL = new int[2];
+  public static int[] scratchM = new int[2];
+  public static int[] scratchN = new int[4];
+
+  public int state;
+  public int index;
+  public Region endNode;
+  public Region startNode;
+  public int flags;
+  public PathSearch partner;
+  public int idleCode;
+  public int budget;
+  public int limit;
+  public boolean active;
+  public Region pendingNode;
+  public int quality;
+  public int[] origin = new int[2];
+  public int[] size = new int[2];
+  public int[] counters = new int[9];
+  // five header words followed by a 64-entry ring of reserved cell indices
+  public int[] queue = new int[69];
+  public int[] lastPos = new int[2];
+  public int[] currentPos = new int[2];
+  public boolean enabled;
+  public int delay;
+  public int[] auxVector = new int[2];
+  public int[] tempVector = new int[2];
+  public int nextRefresh = 0;
+  public int cooldown;
+  public static int[] scratchW = new int[1];
+
+  public final void bindIndex (int i2)
+  {
+    this.index = i2;
+    resetState();
+    partner = null;
+    clearQueue();
+  }
+
+  public final void update (int i2)
+  {
+    Grid.advance(this,i2);
+    if (cooldown > 0)
+      cooldown -= i2;
+
+    budget = computeTargetPower(9);
+    if (!isActive()) return;
+
+    if (!Grid.fetchBounds(GameEngine.actors[index],origin,size)) return;
+    if (index == 0) {
+      placeAndReserve();
+    } else if (index < 1) {
+      ;
+    } else {
+      tryAdvanceStep();
+      planMove();
+      alignToAxis();
+      if (hasDirectLink()) {
+        if (partner != null) PathSearch.assignTarget(this,i2);
+        if (0 != (flags & 16))
+          GameEngine.processCommand(3,i2,true,index,Grid.getAttackSlot(index));
+      } else if (hasLinkB()) {
+        if (!Grid.isBlocked(currentPos,true)) Grid.moveUnit(Grid.getFollowSlot(index),i2);
+        if (0 != (flags & 16)) GameEngine.processCommandAlt(3,i2,true,index,Grid.getFollowSlot(index));
+      }
+    }
+  }
+
+  public final void cancelAndReset ()
+  {
+    releaseQueue();
+    resetState();
+  }
+
+  public final void resetState ()
+  {
+    clearCounters();
+    state = 0;
+    idleCode = 15;
+    budget = computeTargetPower(6);
+    limit = 819200;
+    active = false;
+    pendingNode = null;
+    quality = 0;
+    origin[0] = 0;
+    origin[1] = 0;
+    size[0] = 0;
+    size[1] = 0;
+    cooldown = 0;
+    delay = 0;
+    partner = null;
+    resetCounters();
+    clearCounters();
+  }
+
+  public final void start ()
+  {
+    resetState();
+    endNode = null;
+    startNode = null;
+    flags = 272;
+    startNode = Region.takeNearestRegion(lastPos);
+    state = 2;
+  }
+
+  public final boolean isActive () { if (state!=0) return true; else return false; }
+  public final boolean isTypeFive () { if (GameEngine.actors[index].type==5) return true; else return false; }
+
+  public final boolean hasDirectLink ()
+  {
+    if (-1!=Grid.getAttackSlot(index)) return true; else return false;
+  }
+
+  public final boolean hasLinkB ()
+  {
+    if (-1!=Grid.getFollowSlot(index)) return true; else return false;
+  }
+
+  public final void setRoute (Region from,Region to)
+  {
+    int[] v = scratchA;
+    int[] start = scratchB;
+
+    startNode = from;
+    endNode = to;
+    from.getCenter(start);
+    Grid.copyTo(start,v);
+    applyPosition(v);
+  }
+
+  public final void applyPosition (int[] v)
+  {
+    lastPos[0] = v[0];
+    lastPos[1] = v[1];
+    Grid.copyPosition(v,currentPos);
+  }
+
+  public final int distanceTo (int[] target)
+  {
+    int[] diff = scratchA;
+    Grid.subVec(diff,target,lastPos);
+    return Math.abs(diff[0])+Math.abs(diff[1]);
+  }
+
+  public static final int nearestDistance (int[] position)
+  {
+    Unit u2;
+    int bestDist = 1024000;
+    int d2;
+    for (int i2=1; i2<7; ++i2) {
+      u2 = GameEngine.unitStates[i2];
+      if (!u2.isActive()) continue;
+      d2 = u2.distanceTo(position);
+      if (d2<bestDist) bestDist = d2;
+    }
+    return bestDist;
+  }
+
+  public final int freeSlots ()
+  {
+    final int capacity = 64;
+
+    int used = queue[2]+queue[1];
+    return capacity-used;
+  }
+
+  public final void getPosition (int[] output)
+  {
+    output[0] = currentPos[0];
+    output[1] = currentPos[1];
+  }
+
+  public final int measureError ()
+  {
+    int position;
+    int[] temp = scratchA;
+    int[] target = scratchB;
+    int key;
+    int[] r2;
+    final int[] slot = scratchW;
+
+    position = 0;
+    key = peekLast(slot);
+    r2 = Grid.lookupRegion(key,target);
+    if (r2!=null) {
+      getPosition(temp);
+      position = Grid.distanceSq(temp,target);
+    }
+
+    return position;
+  }
+
+  public final boolean lookupSlot (int i1,int[] out)
+  {
+    // Only positions inside the forward part of the ring are valid; negative or past-the-end
+    // indices return false and leave out untouched.
+    boolean z2 = (i1>=0)&&(i1<queue[1]);
+    // Maps a logical position counted from the head to a physical ring slot, wrapping at 64.
+    if (z2) out[0] = (queue[0]+i1)&0x3F;
+    return z2;
+  }
+
+  public final int getQueued (int i1,int[] slot)
+  {
+    // Returns -1 when the index is outside the forward entries; when slot is null the shared
+    // scratch array receives the ring slot.
+    int l,r=-1;
+    if (null==slot) slot = scratchW;
+    if (lookupSlot(i1,slot)) {
+      l = slot[0];
+      r = queue[5+l];
+    }
+    return r;
+  }
+
+  public final int peekLast (int[] slot)
+  {
+    // On an empty ring this asks for index -1, which fails the lookup, so the result is -1.
+    return getQueued(queue[1]-1,slot);
+  }
+
+  public final int peekFirst ()
+  {
+    final int[] slot = scratchW;
+    return getQueued(0,slot);
+  }
+
+  public final int[] fetchPosition (int[] out)
+  {
+    int[] r = null;
+    int[] temp = scratchA;
+    int[] center;
+
+    center =  Grid.lookupRegion(peekFirst(),temp);
+    if (center!=null) {
+      Grid.copyTo(center,out);
+      r = out;
+    }
+
+    return r;
+  }
+
+  public final boolean computeBounds (int[] outRect,int[] outCenter)
+  {
+    int[] p = null;
+    int start;
+    final int[] temp = scratchA;
+
+    start = peekLast(null);
+    p = Grid.lookupRegion(start,temp);
+    if (null!=p) {
+      if (null!=outRect) {
+        outRect[0] = temp[0];
+        outRect[1] = temp[1];
+        outRect[2] = (temp[0]+1);
+        outRect[3] = (temp[1]+1);
+      }
+      if (null!=outCenter) {
+        outCenter[0] = temp[0];
+        outCenter[1] = temp[1];
+      }
+    } else {
+      if (null!=outRect) {
+        outRect[0] = origin[0];
+        outRect[1] = origin[1];
+        outRect[2] = size[0];
+        outRect[3] = size[1];
+      }
+      if (null!=outCenter) {
+        outCenter[0] = ((origin[0]+size[0])>>1);
+        outCenter[1] = ((origin[1]+size[1])>>1);
+      }
+    }
+
+    return true;
+  }
+
+  public static final void assignFreeUnit (int dt)
+  {
+    Unit freeUnit = null;
+    int l2;
+    Unit u2;
+    Region r;
+    Region n2;
+
+    // Nothing is assigned before the tick timer reaches 7000.
+    if (GameEngine.tickTimer<7000) return;
+
+    // Scans units 3 to 6; a later idle, unpaused unit replaces an earlier one, so the
+    // highest-indexed candidate wins.
+    for (l2=3; l2<=6; ++l2) {
+      u2 = GameEngine.unitStates[l2];
+      if ((u2.state==0)&&(!GameEngine.actors[l2].paused)) freeUnit = u2;
+    }
+
+    if (freeUnit==null) return;
+
+    r = Grid.activeRegion();
+    if (r==null) return;
+    n2 = Region.randomNeighborExcept(r,null);
+    if (!Grid.isAreaFree(15,r.bounds[0]-1,r.bounds[1]-1,r.bounds[2]+1,r.bounds[3]+1)) return;
+    if (GameEngine.maxRetries<=0) return;
+
+    int spawnState;
+    // The random draw is split into bands: below comboCount gives state 4, the next comboTimer
+    // values give 5, the next reloadTime give 7, and the rest 6.
+    int randVal = GameEngine.randomInt(GameEngine.maxRetries);
+    int v = randVal-GameEngine.comboCount;
+    if (v<0) spawnState = 4;
+    else {
+      v -= GameEngine.comboTimer;
+      if (v<0) spawnState = 5;
+      else {
+        if ((v-=GameEngine.reloadTime)<0) spawnState = 7;
+        else spawnState = 6;
+      }
+    }
+
+    freeUnit.start();
+    freeUnit.state = spawnState;
+    if (spawnState==7)
+      freeUnit.counters[6] = 2;
+
+    freeUnit.setRoute(r,n2);
+
+    int[] tempPos = scratchB;
+    int[] projected = scratchC;
+
+    freeUnit.checkArea(r.bounds[0],r.bounds[1],r.bounds[2],r.bounds[3],true,true);
+    Region.clipToBounds(Region.projectFromNeighbor(r,n2,1,projected),projected,r.bounds,tempPos);
+    // Passing unitHolder as out overwrites that shared holder slot with the blocking unit or null.
+    freeUnit.reserveSlot(Grid.indexOf(tempPos),unitHolder);
+
+    freeUnit.active = false;
+    int sub = Grid.getFollowSlot(freeUnit.index);
+    // The second command runs only if the first succeeded; on any failure the unit goes back to
+    // the idle state 0.
+    boolean b2 = GameEngine.processCommandAlt(1,dt,false,freeUnit.index,sub);
+    if (b2) b2 = GameEngine.processCommandAlt(2,dt,false,freeUnit.index,sub);
+    if (b2) {
+      ++GameEngine.bulletSpeed;
+      freeUnit.budget = GameEngine.sprites[freeUnit.index].stats[0];
+      GameEngine.sprites[freeUnit.index].value = freeUnit.budget;
+    } else {
+      freeUnit.state = 0;
+    }
+
+  }
+
+  public final int computeTargetPower (int x)
+  {
+    int r = 0;
+    int[] stats;
+    int maxVal,v2,newVal;
+
+    if (isAvailable()) r = computeTargetLevel();
+    else if ((8!=state)&&(1!=state)&&isActive()) {
+      stats = GameEngine.sprites[index].stats;
+      maxVal = stats[0];
+      if (GameEngine.tickTimer<GameEngine.unitCapacity)
+        v2 = (maxVal*921)>>10;
+      else {
+        if ((state==4)||Grid.mode==1) v2 = (maxVal*409)>>10;
+        else v2 = (maxVal*716)>>10;
+      }
+      newVal = 0;
+      // Below the threshold the stats[6] rate applies, otherwise stats[7]; either way the result
+      // is clamped to 0..stats[0].
+      if (GameEngine.sprites[index].value<v2)
+        newVal = GameEngine.sprites[index].value+stats[6]*100;
+      else newVal = GameEngine.sprites[index].value+stats[7]*100;
+      if (newVal<0) newVal = 0;
+      else if (newVal>stats[0]) newVal = stats[0];
+      r = newVal;
+    }
+
+    return r;
+  }
+
+  public final boolean isAvailable ()
+  {
+    if (!hasDirectLink()) return false;
+    if (index==1) {
+      if (Grid.stage==5) return false;
+      else if (Grid.stage==4) return false;
+    }
+    return true;
+  }
+
+  public static final int fixedDivide (int numerator,int denominator)
+  {
+    // Below 2^20 the numerator can be shifted left ten bits without overflowing an int, giving a
+    // 10-bit fixed-point quotient directly.
+    if (numerator<(1<<20))
+      return (numerator<<10)/denominator;
+    // For larger numerators the shift would overflow, so the precision loss is moved to the
+    // denominator or to the quotient instead.
+    if (numerator<denominator) return numerator/(denominator>>10);
+    return (numerator/denominator)<<10;
+  }
+
+  public final int computeSpeed ()
+  {
+    int value,magnitude,pA,pB;
+    SpriteData sprite = GameEngine.sprites[index];
+
+    quality = measureError();
+    // Adds an eighth of the 10240000 scale so the divisor below stays positive even for a zero
+    // sprite value.
+    value = sprite.value+(10240000>>3);
+    // Example: quality 4 gives magnitude (4*16384)>>1 = 32768.
+    magnitude = ((quality*(1<<14))>>1);
+    pA = fixedDivide(value,10240000);
+    if (pA>0) pB = fixedDivide(magnitude,pA);
+    else pB = 0;
+    // The result is capped by both the sprite value and the current budget.
+    if (pB>value) pB = value;
+    if (pB>budget) pB = budget;
+    return pB;
+  }
+
+  public final Region pickNextNode ()
+  {
+    Region r = null;
+    Region r2,r3;
+    PathSearch bot;
+    int dir;
+
+    if (hasPartner()) {
+      bot = partner;
+      n2:
+      do {
+        dir = partner.peek();
+        r = Region.getNeighbor(endNode,dir);
+        if (r!=null) break n2;
+        r2 = bot.node;
+        if (r2==null) {
+          r = null;
+          break n2;
+        }
+        r = null;
+        r3 = Region.getNeighbor(r2,bot.direction);
+        if (r3==null) break n2;
+        if (r2!=endNode) break n2;
+        if (r3==startNode) {
+          r = null;
+          break n2;
+        }
+        r = r3;
+        break n2;
+      } while (false);
+      if (r==null) {
+        if (bot.node!=null) {
+          if (Grid.stage!=4) bot.ensureInitialized();
+        }
+        r = Region.findLastNeighbor(endNode,startNode);
+      }
+    } else {
+      switch (state) {
+        case 3:
+        case 7:
+          r = Region.findLastNeighbor(endNode,startNode);
+          break;
+        case 4:
+        case 5:
+        case 6:
+        case 9:
+        case 10:
+        case 11:
+          r = Region.randomNeighborExcept(endNode,startNode);
+          break;
+        default:
+          r = null;
+          break;
+      }
+    }
+
+    return r;
+  }
+
+  public final boolean setPendingNode (Region r,int level)
+  {
+    boolean z2 = false;
+
+    if (hasPartner()) partner.pop();
+    pendingNode = r;
+    z2 = true;
+    counters[5] = level;
+
+    return z2;
+  }
+
+  public final void commitPending ()
+  {
+    startNode = endNode;
+    endNode = pendingNode;
+    clearPending();
+    counters[4] = counters[6] = counters[5];
+  }
+
+  public final void clearPending ()
+  {
+    pendingNode = null;
+  }
+
+  public final void swapNodes ()
+  {
+    Region nr = startNode;
+    startNode = endNode;
+    endNode = nr;
+  }
+
+  public final boolean hasPartner ()
+  {
+    PathSearch li = null;
+    switch (state) {
+      case 10:
+      case 11:
+        li = partner;
+        break;
+      default:
+        li = null;
+        break;
+    }
+    if (null!=li) return true;
+    else return false;
+  }
+
+  public final int[] getOffset ()
+  {
+    int[] r;
+    (r=scratchH)[0] = counters[7];
+    r[1] = counters[8];
+    return r;
+  }
+
+  public final void resetCounters ()
+  {
+    setOffset(0,0);
+    counters[0] = 0;
+    counters[1] = 0;
+    counters[2] = 1;
+    counters[3] = 1;
+    counters[4] = 1;
+    counters[5] = 1;
+    counters[6] = 1;
+  }
+
+  public final void adjustStep ()
+  {
+    int now = GameEngine.tickTimer;
+
+    // Once the end region is reached the level is reset: the region link's maximum in state 7, 1
+    // otherwise.
+    if (queue[4]==1) {
+      if (7==state) counters[6] = maxLevel(startNode,endNode);
+      else counters[6] = 1;
+      counters[4] = counters[6];
+      return;
+    }
+    // The target level rises by at most one per 1000 ticks, and only while the applied level has
+    // caught up with it.
+    if (now<counters[0]) return;
+    if (counters[3]!=counters[4]) return;
+    if (now<counters[1]) return;
+    if (counters[4]<counters[6]) {
+      ++counters[4];
+      counters[0] = now+1000;
+    }
+  }
+
+  public final void syncLevel ()
+  {
+    counters[3] = counters[4];
+  }
+
+  public final void adjustLevelDown ()
+  {
+    boolean cleared = false;
+    int now = GameEngine.tickTimer;
+    int top = maxLevel(startNode,endNode);
+
+    // Adjustments happen only while the end region has not been reached and no step count is
+    // pending.
+    if (queue[4]!=1) {
+      if (queue[3]>0) return;
+      if (now>=counters[1]) {
+        if (counters[4]>0) {
+          cleared = true;
+          counters[2] = 1;
+          --counters[4];
+        } else {
+          cleared = true;
+          counters[2] = 0;
+          ++counters[4];
+        }
+        counters[0] = now+1000;
+      } else if (counters[2]==1) {
+        if (counters[4]>0) --counters[4];
+        else {
+          cleared = true;
+          counters[2] = 0;
+          ++counters[4];
+        }
+      } else if (counters[4]<top) ++counters[4];
+      else {
+        cleared = true;
+        counters[2] = 0;
+        --counters[4];
+      }
+      counters[0] = now+1000;
+      // Reversing direction drops every forward reservation so the path is replanned from scratch.
+      if (cleared) clearReservations();
+      // Further forced changes wait at least 2000 ticks.
+      counters[1] = now+2000;
+    }
+  }
+
+  public final void setOffset (int x,int y)
+  {
+    counters[7] = x;
+    counters[8] = y;
+  }
+
+  public final int maxLevel (Region from,Region neighbor)
+  {
+    // State 7 and directly linked units outside mode 1 may use the full level in link[1]; others
+    // get one less.
+    int l,r,dir = Region.indexOfLink(from,neighbor);
+    int[] link = neighbor.links[Grid.toDirIndex(dir)];
+
+    if (7==state) l = link[1]-0;
+    else if (hasDirectLink()&&(Grid.mode!=1)) l = link[1]-0;
+    else l = link[1]-1;
+    r = l;
+
+    return r;
+  }
+
+  public final int maxMagnitude ()
+  {
+    // Both mode 1 and the default allow 24576; only state 7 outside mode 1 narrows it to 12288.
+    int r=24576;
+    if (Grid.mode==1) r = 24576;
+    else if (7==state) r = 12288;
+    return r;
+  }
+
+  public final void scheduleRefresh ()
+  {
+    // A zero nextRefresh marks that no refresh is scheduled; a refresh releases all reservations
+    // once and sets the next time 800 ticks ahead.
+    if (0==nextRefresh) {
+      nextRefresh = GameEngine.tickTimer+800;
+      releaseQueue();
+    }
+  }
+
+  public final void clearCounters ()
+  {
+    queue[0] = 0;
+    queue[1] = 0;
+    queue[2] = 0;
+    queue[3] = 0;
+    queue[4] = 0;
+  }
+
+  public final void clearQueue ()
+  {
+    final int capacity = 64;
+
+    clearCounters();
+    for (int i=0; i<capacity; ++i) {
+      queue[5+i] = -1;
+    }
+  }
+
+  public final void releaseQueue ()
+  {
+    final int capacity = 64;
+
+    for (int i=0; i<capacity; ++i) {
+      int idx = queue[5+i];
+      // Owner 15 marks a cell as unowned.
+      if (-1!=idx) Grid.setSlotOwner(idx,15);
+      queue[5+i] = -1;
+    }
+    clearCounters();
+  }
+
+  public final void placeAndReserve ()
+  {
+    releaseBackReservations();
+    if (Grid.fetchBounds(GameEngine.actors[index],origin,size)) {
+      checkArea(origin[0],origin[1],size[0],size[1],true,false);
+    }
+  }
+
+  public final void tryAdvanceStep ()
+  {
+    boolean advanced = false;
+    boolean becameWalkable = false;
+    boolean leftWalkable = false;
+    boolean reached;
+    int slot,head;
+    int[] endPoint;
+    final int[] temp = scratchH;
+    final int[] cell = scratchC;
+
+    // At least two forward entries are needed because the head moves onto entry 1.
+    if (queue[1]>1) {
+      endPoint = scratchD;
+      fetchPosition(endPoint);
+      Grid.subVec(temp,endPoint,lastPos);
+      if (Grid.maxAbs(temp)<=maxMagnitude()) {
+        slot = getQueued(1,scratchW);
+        head = scratchW[0];
+        Grid.lookupRegion(slot,cell);
+        reached = Grid.isWalkable(cell[0],cell[1]);
+        // The head advances when the next cell is unwalkable, the unit is already active, or a
+        // node change is pending.
+        if ((!reached)||active||(pendingNode!=null)) {
+          // The old head slot becomes a back entry, moving one count from queue[1] to queue[2].
+          queue[0] = head;
+          --queue[1];
+          ++queue[2];
+          advanced = true;
+          // A change in walkability across the step toggles active; entering a walkable cell
+          // commits the pending node and clears the step count.
+          if (reached!=active) {
+            if (reached) {
+              queue[3] = 0;
+              becameWalkable = true;
+            } else leftWalkable = true;
+          } else {
+            if (queue[3]>=queue[1])
+              queue[3] = 0;
+          }
+        }
+      }
+    }
+    if (advanced) {
+      if (leftWalkable) {
+        active = false;
+        budget = computeTargetPower(9);
+      } else if (becameWalkable) {
+        commitPending();
+        active = true;
+      }
+    }
+    // Back entries are always released afterwards, so the ring holds only cells ahead of the head
+    // after each attempt.
+    releaseBackReservations();
+  }
+
+  public final void planMove ()
+  {
+    boolean z2 = false;
+    Unit[] u = unitHolder;
+
+    z2 = false;
+    if ((startNode!=null)&&(endNode!=null)) {
+      // New planning starts only when no multi-cell step is still being consumed.
+      if (queue[3]==0) {
+        quality = measureError();
+        if ((quality<=4)&&((partner==null)||(0==partner.initialized)
+                || queue[1]<=1)) {
+          adjustStep();
+          if (queue[4]==1) z2 = stepToward();
+          else if (queue[1]+queue[2]<64) {
+            PathSearch bot = partner;
+            if (null!=bot) {
+              if ((0==bot.initialized)&&PathSearch.isOnPath(this)) {
+                if ((4!=bot.direction)&&(Grid.stage!=4)) {
+                  final int[] endPoint = scratchC;
+                  final int[] curPos = scratchF;
+                  endNode.getCenter(endPoint);
+                  curPos[0] = ((origin[0]+size[0])>>1);
+                  curPos[1] = ((origin[1]+size[1])>>1);
+                  if (Grid.distanceSq(curPos,endPoint)<Grid.distanceSq(bot.target,endPoint))
+                    bot.ensureInitialized();
+                }
+              }
+
+              boolean followOk;
+              if ((1==bot.initialized)&&(followOk=checkFollowPossible())) {
+                // When following is possible the route is reversed by swapping start and end nodes
+                // before replanning.
+                swapNodes();
+                bot.reset();
+                bot.initialized = 2;
+              }
+            }
+
+            z2 = planPathTo(u);
+            if (z2) {
+              if (partner!=null) {
+                if (2==partner.initialized) partner.initialized = 0;
+              }
+              if (queue[1]>0) {
+                final int[] reservePosition = scratchE;
+
+                Grid.lookupRegion(peekFirst(),reservePosition);
+                active = Grid.isWalkable(reservePosition[0],reservePosition[1]);
+              }
+            } else if (u[0]!=this) adjustLevelDown();
+          }
+        }
+      }
+    }
+    // The level in use is copied from the target level only after a successful plan.
+    if (z2) syncLevel();
+  }
+
+  public final void alignToAxis ()
+  {
+    int dir;
+    int[] link;
+    final int[] nodeCenter = scratchF;
+    final int[] result = scratchG;
+
+    dir = Region.indexOfLink(startNode,endNode);
+    // dir is read before the null check, so a null startNode or endNode reaches indexOfLink first.
+    if (endNode==null) return;
+    link = endNode.links[Grid.toDirIndex(dir)];
+    endNode.projectEdge(link,counters[3],nodeCenter);
+    Grid.copyTo(nodeCenter,result);
+    checkArea(origin[0],origin[1],size[0],size[1],true,false);
+    // Directions 0 and 2 correct only the x offset and 1 and 3 only y; any other value leaves the
+    // offset unchanged.
+    switch (dir) {
+      case 0:
+      case 2:
+        setOffset(result[0]-lastPos[0],0);
+        break;
+      case 1:
+      case 3:
+        setOffset(0,result[1]-lastPos[1]);
+        break;
+      default:
+        break;
+    }
+  }
+
+  public final void clearReservations ()
+  {
+    int q,i;
+    int slot;
+
+    q = queue[0];
+    for (i=queue[1]-1; i>=0; --i) {
+      slot = ((q+i)&0x3F);
+      // Releases forward entries from the last one down to the head, decrementing queue[1] for
+      // each.
+      Grid.setSlotOwner(queue[5+(slot = ((q+i)&0x3F))],15);
+      --queue[1];
+      queue[5+slot] = -1;
+    }
+    queue[3] = 0;
+    queue[4] = 0;
+  }
+
+  public final void releaseBackReservations ()
+  {
+    int q,i;
+    int slot;
+    final int capacity = 64;
+
+    q = queue[0];
+    // Walks the queue[2] slots behind the head in ring order; with capacity 64 and head 2, two
+    // back cells start at slot 0 and end before slot 2.
+    for (i=((q+capacity-queue[2])&0x3F); i!=q; i = ((i+1)&0x3F)) {
+      Grid.setSlotOwner(queue[5+(slot = i)],15);
+      --queue[2];
+      queue[5+slot] = -1;
+    }
+  }
+
+  public final boolean reserveSlot (int mapIdx, Unit[] out)
+  {
+    final int capacity = 64;
+
+    boolean r = false;
+    Unit unit = null;
+
+    int owner = Grid.getOwner(mapIdx);
+    // A cell held by another owner is not taken; when the owner is one of the seven units it is
+    // reported through the holder so the caller can see who blocks the cell.
+    if ((15!=owner)&&(!hasDirectLink())&&(Grid.mode!=1)) {
+      if ((0<=owner)&&(owner<7)) {
+        unit = GameEngine.unitStates[owner];
+      }
+    } else {
+      // Forward and back entries share the 64 slots, so the combined count is what bounds a new
+      // reservation.
+      if ((queue[2]+queue[1])<capacity) {
+        // Forward cells are appended after the last reserved one, wrapping with the 0x3F mask, so
+        // the ring index always stays in 0..63.
+        int i2 = ((queue[0]+queue[1])&0x3F);
+        Grid.setSlotOwner(mapIdx,index);
+        queue[5+i2] = mapIdx;
+        ++queue[1];
+        r = true;
+      }
+    }
+    out[0] = unit;
+
+    return r;
+  }
+
+  public final boolean reserveBackSlot (int mapIdx, Unit[] outputHolder)
+  {
+    final int capacity = 64;
+
+    boolean r = false;
+    Unit unit = null;
+
+    int owner = Grid.getOwner(mapIdx);
+    if ((15!=owner)&&(!hasDirectLink())&&(Grid.mode!=1)) {
+      if ((0<=owner)&&(owner<7)) {
+        unit = GameEngine.unitStates[owner];
+      }
+    } else {
+      if ((queue[2]+queue[1])<capacity) {
+        // Back cells grow downward from the head: with head 0 and nothing behind, the new cell
+        // lands in slot 63.
+        int i2 = ((((queue[0]+capacity)-(queue[2]+1))&0x3F));
+        Grid.setSlotOwner(mapIdx,index);
+        queue[5+i2] = mapIdx;
+        ++queue[2];
+        r = true;
+      }
+    }
+    if (null!=outputHolder) outputHolder[0] = unit;
+
+    return r;
+  }
+
+  public final boolean checkArea (int rx,int ry,int ex,int ey,boolean backward,boolean require)
+  {
+    boolean z2 = true;
+    Unit[] holder = unitHolder;
+    int typ;
+    int y,x;
+    int mapIdx;
+
+    holder[0] = null;
+    typ = index;
+    // With require set, the area must be free of this unit's type, which countTypeInArea signals
+    // by returning 15.
+    if (require&&(15!=Grid.countTypeInArea(typ,rx,ry,ex,ey))) {
+      z2 = false;
+    } else {
+      if (backward) {
+        for (y=ry; y<ey; ++y) {
+          for (x=rx; x<ex; ++x) {
+            if (!reserveBackSlot((mapIdx=Grid.cellAt(x,y)),holder))
+              if (holder[0]!=this) z2 = false;
+          }
+        }
+      } else {
+        for (y=ry; y<ey; ++y) {
+          for (x=rx; x<ex; ++x) {
+            if (!reserveSlot((mapIdx=Grid.cellAt(x,y)),holder))
+              if (holder[0]!=this) z2 = false;
+          }
+        }
+      }
+    }
+
+    return z2;
+  }
+
+  public final boolean planPathTo (Unit[] holder)
+  {
+    boolean z2 = false;
+    final int[] clipped = scratchI;
+    final int[] boundsExp = new int[] {scratchJ[0],scratchJ[1],scratchK[0],scratchK[1]};
+    final int[] position = scratchH;
+
+    computeBounds(boundsExp,null);
+    Region.clipToBounds(Region.projectFromNeighbor(startNode,endNode,counters[4],position),position,boundsExp,clipped);
+    Region r2 = Grid.regionAt(clipped[0],clipped[1]);
+    // Reaching the end region marks the route complete instead of reserving another cell.
+    if (r2==endNode) {
+      queue[4] = 1;
+    } else z2 = reserveSlot(Grid.indexOf(clipped),holder);
+
+    return z2;
+  }
+
+  public final boolean stepToward ()
+  {
+    boolean result = false;
+    int level;
+    Region next;
+    final int[] tempPos = scratchN;
+
+    result = false;
+    if ((next=pickNextNode())!=null) {
+      // Stepping back to the start node resets the partner's search; partner is non-null here
+      // because pickNextNode returns startNode only through its partner branch.
+      if (next==startNode) partner.reset();
+      else {
+        if (7==state) level = maxLevel(endNode,next);
+        else level = 1;
+        int a2 = Region.indexOfLink(startNode,endNode);
+        int t2 = Region.indexOfLink(endNode,next);
+        int head = estimateSteps(endNode,a2,counters[4],t2,level,0,null);
+        // The first pass only counts cells; claiming and reserving run only if the whole step fits
+        // in the free slots.
+        if (head<=freeSlots()) {
+          markEmpty(tempPos);
+          estimateSteps(endNode,a2,counters[4],t2,level,1,tempPos);
+          estimateSteps(endNode,a2,counters[4],t2,level,2,null);
+          queue[3] = head;
+          queue[4] = 0;
+          result = setPendingNode(next,level);
+        }
+      }
+    }
+    return result;
+  }
+
+  public final boolean checkFollowPossible ()
+  {
+    boolean z2 = false;
+    int dir,sum;
+    final int[] tempPos = scratchN;
+    final int[] startPt = new int[] {scratchF[0],scratchF[1],scratchG[0],scratchG[1]};
+    final int[] boundsExp = scratchH;
+    final int[] endPt = scratchI;
+    final int[] actorCenter = scratchJ;
+    final int[] clipped = scratchK;
+
+    dir = Grid.dirFromAxis(Region.projectFromNeighbor(endNode,startNode,counters[4],endPt));
+    computeBounds(startPt,boundsExp);
+    Grid.clipSegment(dir,endPt,boundsExp,clipped);
+    Region.clipToBounds(dir,clipped,startPt,actorCenter);
+    sum = simulateSteps(actorCenter,clipped,0,null);
+    if (sum<=freeSlots()) {
+      // Every cell must pass the mode-3 check for the count to match.
+      if (sum==simulateSteps(actorCenter,clipped,3,null)) {
+        markEmpty(tempPos);
+        simulateSteps(actorCenter,clipped,1,tempPos);
+        // tempPos still holds 15 only if no cell along the way had another owner.
+        if (15==tempPos[0]) {
+          if (sum==simulateSteps(actorCenter,clipped,4,null))
+            z2 = true;
+        }
+      }
+    }
+
+    return z2;
+  }
+
+  public final int simulateSteps (int[] startPos,int[] endPos,int mode,int[] outReport)
+  {
+    int count;
+    final int[] current = scratchL;
+    final int[] direction = scratchM;
+    boolean passed = false;
+
+    passed = false;
+    count = 0;
+    if (startPos[0]<endPos[0]) direction[0] = 1;
+    else if (startPos[0]>endPos[0]) direction[0] = -1;
+    else direction[0] = 0;
+    if (startPos[1]<endPos[1]) direction[1] = 1;
+    else if (startPos[1]>endPos[1]) direction[1] = -1;
+    else direction[1] = 0;
+    Grid.copyVec(current,startPos);
+
+    do {
+      if (mode==1) passed = tryClaim(current,outReport);
+      else if (mode==2) passed = probeBackward(current,outReport);
+      else if (mode==3) passed = isBlockedAt(current,outReport);
+      else if (mode==4) passed = probeForward(current,outReport);
+      // Any checking mode stops at the first failing cell and returns the cells passed so far;
+      // mode 0 only counts.
+      if ((mode>0)&&!passed) return count;
+      ++count;
+      // The target cell is included in the count before stopping.
+      if (Grid.reachedTarget(current,endPos)) break;
+      Grid.stepVec(current,current,direction);
+    } while (true);
+
+    return count;
+  }
+
+  public final int estimateSteps (Region from,int dirA,int offA,int dirB,int levelB,int mode,int[] output)
+  {
+    int r = 0;
+    final int[] cA = scratchH;
+    final int[] cB = scratchI;
+    final int[] segA = scratchJ;
+    final int[] segB = scratchK;
+    int[] lA,lB;
+    int vertical,straight;
+
+    lA = from.links[Grid.toDirIndex(dirA)];
+    lB = from.links[dirB];
+    vertical = ((dirA==3)||(dirA==1)) ? 1 : 0;
+    r = 0;
+    straight = 0;
+    from.projectEdge(lA,offA,cA);
+    from.projectOppositeEdge(lB,levelB,cB);
+    // When both edge points coincide the entry point is moved back by one level so the path has
+    // length.
+    if ((cA[0]==cB[0])&&(cA[1]==cB[1])) {
+      from.projectEdge(lA,offA-1,cA);
+      from.projectOppositeEdge(lB,levelB,cB);
+    }
+
+    // Same direction: a two-segment dogleg through the midpoint; a turn: an L shape through the
+    // corner.
+    if (dirA==dirB) {
+      if (vertical!=0) {
+        if (cA[1]==cB[1]) {
+          segB[0] = cB[0];
+          segB[1] = cB[1];
+          segA[0] = cB[0];
+          segA[1] = cB[1];
+        } else {
+          segA[0] = (cA[0]+cB[0])>>1;
+          segA[1] = cA[1];
+          segB[0] = segA[0];
+          segB[1] = cB[1];
+          straight = 1;
+        }
+      } else {
+        if (cA[0]==cB[0]) {
+          segA[0] = cB[0];
+          segA[1] = cB[1];
+          segB[0] = cB[0];
+          segB[1] = cB[1];
+        } else {
+          segA[0] = cA[0];
+          segA[1] = ((cA[1]+cB[1])>>1);
+          segB[0] = cB[0];
+          segB[1] = segA[1];
+        }
+      }
+    } else {
+      if (vertical!=0) {
+        segA[0] = cB[0];
+        segA[1] = cA[1];
+        segB[0] = cB[0];
+        if (cA[1]<cB[1]) {
+          segB[1] = (cA[1]+1);
+          straight = 1;
+        } else if (cA[1]>cB[1]) {
+          segB[1] = (cA[1]-1);
+          straight = 1;
+        } else segB[1] = cA[1];
+      } else {
+        segA[0] = cA[0];
+        segA[1] = cB[1];
+        segB[1] = cB[1];
+        if (cA[0]<cB[0]) {
+          segB[0] = (cA[0]+1);
+          straight = 1;
+        } else if (cA[0]>cB[0]) {
+          segB[0] = (cA[0]-1);
+          straight = 1;
+        } else segB[0] = cA[0];
+      }
+    }
+    r += simulateSteps(cA,segA,mode,output);
+    if (straight!=0) r += simulateSteps(segB,cB,mode,output);
+
+    return r;
+  }
+
+  public final void markEmpty (int[] p)
+  {
+    p[0] = 15;
+    p[1] = -1;
+  }
+
+  // true when the cell is free or already owned by this unit; otherwise reports the owner
+  public final boolean tryClaim (int[] cell,int[] output)
+  {
+    boolean b = false;
+    int i,o;
+
+    i = Grid.indexOf(cell);
+    if ((15!=(o=Grid.getOwner(i)))&&(o!=index)) {
+      b = true;
+      output[0] = o;
+      output[1] = i;
+      output[2] = cell[0];
+      output[3] = cell[1];
+    } else b = false;
+
+    return !b;
+  }
+
+  public final boolean isBlockedAt (int[] cell,int[] output)
+  {
+    boolean r = false;
+
+    r = !Grid.isWalkable(cell[0],cell[1]);
+
+    return r;
+  }
+
+  public final boolean probeForward (int[] cell,int[] output)
+  {
+    Unit[] holder = unitHolder;
+
+    holder[0] = null;
+    reserveSlot(Grid.indexOf(cell),holder);
+
+    return true;
+  }
+
+  public final boolean probeBackward (int[] cell,int[] output)
+  {
+    Unit[] holder = unitHolder;
+
+    holder[0] = null;
+    reserveSlot(Grid.indexOf(cell),holder);
+
+    return true;
+  }
+
+  public final int computeTargetLevel ()
+  {
+    int r = 0;
+    int i,p,v2,bias;
+    int bA,bB,dot,m2;
+    final int[] dir = scratchA;
+    final int[] ta = scratchB;
+    final int[] tb = scratchC;
+    final int[] sp;
+
+    i = index;
+    if (Grid.stage==5) p = 1;
+    else p = 0;
+    bias = GameEngine.sprites[i].value;
+    v2 = GameEngine.sprites[p].value;
+    sp = GameEngine.sprites[i].stats;
+    Grid.subVec(dir,GameEngine.actors[p].position,GameEngine.actors[i].position);
+    // A zero distance is replaced by 10 so the division below never divides by zero.
+    if ((m2=Grid.maxAbs(dir))==0) m2 = 10;
+    Grid.divVec(dir,dir,m2);
+    SpriteData.computeBox(GameEngine.sprites[i],GameEngine.sprites[i].rect,ta);
+    SpriteData.computeBox(GameEngine.sprites[p],GameEngine.sprites[p].rect,tb);
+    dot = Grid.dot(ta,dir);
+    bA = sp[6]*100;
+    bB = sp[7]*100;
+    // Nearly perpendicular facing (|dot| under 102) compares against the other sprite's value
+    // minus 409.
+    if (Math.abs(dot)<102) {
+      if (bias>(v2-409))
+        m2 = bias+bB;
+      else
+        m2 = bias+bA;
+    } else {
+      if (dot>0) {
+        if (m2<112640) {
+          if (bias>(v2+2048)) m2 = bias+bB;
+          else m2 = bias+bA;
+        } else m2 = bias+bA;
+      } else {
+        m2 = bias+bA;
+        if (Grid.mode==1) m2 = m2-1024;
+      }
+    }
+    // The result is clamped to 512..stats[2].
+    if (m2<512) m2 = 512;
+    else if (m2>sp[2]) m2 = sp[2];
+    r = m2;
+
+    return r;
+  }
+}
