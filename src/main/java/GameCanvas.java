@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Full-screen MIDP canvas that runs the splash, in-game and menu screens, draws its own soft-key
- * bar in place of native commands, and turns key events into the bit masks in Game.keysPressed,
+ * bar in place of native commands, and turns key events into the bit masks in GameEngine.keysPressed,
  * keysHeld and keysReleased.
  */
 public final class GameCanvas extends Canvas implements Runnable {
@@ -76,10 +76,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void startGame() {
-        Game.setCanvas(this);
-        Game.gameRunning = false;
-        Game.startLoadingThread();
-        Game.setState(1);
+        GameEngine.setCanvas(this);
+        GameEngine.gameRunning = false;
+        GameEngine.startLoadingThread();
+        GameEngine.setState(1);
 
     }
 
@@ -117,7 +117,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             java.lang.Thread currentThread = Thread.currentThread();
             try {
-                Game.startTimeMillis = System.currentTimeMillis();
+                GameEngine.startTimeMillis = System.currentTimeMillis();
 
                 while (true) {
                     // stopThread clears gameThread, so the old thread leaves this loop at the next
@@ -127,11 +127,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
 
-                    Game.phase++;
+                    GameEngine.phase++;
 
                     if (state == 2) {
-                        if (Game.gameRunning) {
-                            Game.processState();
+                        if (GameEngine.gameRunning) {
+                            GameEngine.processState();
                         }
                     } else {
                         updateScroll();
@@ -141,15 +141,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     // frameTime is the time since the previous frame started, sleep included. A 30
                     // ms frame that then sleeps 70 ms reads about 100 on the next pass.
-                    Game.frameTime = (int) ((currentTime = System.currentTimeMillis()) - Game.startTimeMillis);
-                    Game.startTimeMillis = currentTime;
+                    GameEngine.frameTime = (int) ((currentTime = System.currentTimeMillis()) - GameEngine.startTimeMillis);
+                    GameEngine.startTimeMillis = currentTime;
 
                     // This is the same sleep as the one at 146, and both use the same frameTime.
                     // When frameTime is under 100, the loop therefore sleeps twice, plus an extra
                     // 100 ms in menu state 3.
-                    if ((state == 2 || state == 3) && Game.frameTime < 100) {
+                    if ((state == 2 || state == 3) && GameEngine.frameTime < 100) {
                         try {
-                            Thread.sleep(100 - Game.frameTime);
+                            Thread.sleep(100 - GameEngine.frameTime);
                         } catch (InterruptedException ex) {
                         }
                     }
@@ -159,9 +159,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } catch (Exception ex) {
                         }
                     }
-                    if (Game.frameTime < 100) {
+                    if (GameEngine.frameTime < 100) {
                         try {
-                            Thread.sleep(100 - Game.frameTime);
+                            Thread.sleep(100 - GameEngine.frameTime);
                         } catch (InterruptedException ex) {
                         }
                     }
@@ -194,7 +194,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void stopThread() {
         // Clears all input masks so a key held while pausing does not stay held after resume.
-        Game.keysPressed = Game.keysHeld = Game.keysReleased = 0;
+        GameEngine.keysPressed = GameEngine.keysHeld = GameEngine.keysReleased = 0;
 
         if (gameThread != null) {
             gameThread = null;
@@ -222,52 +222,52 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void renderWorld(Graphics g, int camX, int camY) {
         int i2;
         if (camX == 0) {
-            int[][] bounds = Game.cameraBounds;
+            int[][] bounds = GameEngine.cameraBounds;
 
             for (int team = 0; team < 3; ++team) {
-                for (int f = 0; f < Game.trailCountA[team]; ++f) {
+                for (int f = 0; f < GameEngine.trailCountA[team]; ++f) {
                     // Positions are stored in 10-bit fixed point, so >> 10 turns them into pixels
                     // before the view offset is taken away.
-                    g.drawImage(Game.uiImages[7], (Game.trailA[team][f][0] >> 10) - Game.map.viewX, (Game.trailA[team][f][1] >> 10) - Game.map.viewY, 20);
+                    g.drawImage(GameEngine.uiImages[7], (GameEngine.trailA[team][f][0] >> 10) - GameEngine.viewport.scrollX, (GameEngine.trailA[team][f][1] >> 10) - GameEngine.viewport.scrollY, 20);
                 }
-                for (int f = 0; f < Game.trailCountB[team]; ++f) {
-                    g.drawImage(Game.uiImages[7], (Game.trailB[team][f][0] >> 10) - Game.map.viewX, (Game.trailB[team][f][1] >> 10) - Game.map.viewY, 20);
+                for (int f = 0; f < GameEngine.trailCountB[team]; ++f) {
+                    g.drawImage(GameEngine.uiImages[7], (GameEngine.trailB[team][f][0] >> 10) - GameEngine.viewport.scrollX, (GameEngine.trailB[team][f][1] >> 10) - GameEngine.viewport.scrollY, 20);
                 }
             }
 
 
-            int[][] viewport = Game.map.viewport;
+            int[][] viewport = GameEngine.viewport.dirtyRect;
 
             for (i2 = 0; i2 < 16; ++i2) {
-                if (Game.effectActive[i2] && Game.effectAge[i2] < Game.effectDuration[i2]) {
+                if (GameEngine.effectActive[i2] && GameEngine.effectAge[i2] < GameEngine.effectDuration[i2]) {
                     Image image2;
                     // The effect image is a horizontal strip with one frame per step of duration.
                     // effectAge picks the frame.
-                    int frameWidth = (image2 = Game.effectImages[i2]).getWidth() / Game.effectDuration[i2];
+                    int frameWidth = (image2 = GameEngine.effectImages[i2]).getWidth() / GameEngine.effectDuration[i2];
                     int height = image2.getHeight();
-                    int effectX = (Game.effectPos[i2][0] >> 10) - viewport[0][0];
-                    int effectY = (Game.effectPos[i2][1] >> 10) - viewport[0][1];
+                    int effectX = (GameEngine.effectPos[i2][0] >> 10) - viewport[0][0];
+                    int effectY = (GameEngine.effectPos[i2][1] >> 10) - viewport[0][1];
                     if (effectY >= -(height >> 1) && effectY <= viewport[1][1] + (height >> 1)) {
-                        drawClipped(g, image2, bounds, effectX - (frameWidth >> 1), effectY - (height >> 1), frameWidth, height, frameWidth * Game.effectAge[i2], 0, 0);
+                        drawClipped(g, image2, bounds, effectX - (frameWidth >> 1), effectY - (height >> 1), frameWidth, height, frameWidth * GameEngine.effectAge[i2], 0, 0);
                     }
                 }
             }
 
-            for (i2 = 0; i2 < GameMidlet.unitCount; ++i2) {
-                if (GameMidlet.units[i2][3] < 6) {
+            for (i2 = 0; i2 < GameMidlet.vehicleCount; ++i2) {
+                if (GameMidlet.vehicles[i2][3] < 6) {
                     drawUnit(g, bounds, i2);
                 }
             }
 
             for (i2 = 0; i2 < 7; ++i2) {
                 int icon;
-                if (Game.actors[i2].paused && !Game.actors[i2].flipped && (icon = Game.sprites[i2].iconIndex) > 0) {
-                    int iconWidth = Game.uiWidths[icon];
-                    int iconHeight = Game.uiHeights[icon];
-                    int iconX = (Game.sprites[i2].position[0] >> 10) - Game.map.viewX - (iconWidth >> 1);
-                    int iconY = (Game.sprites[i2].position[1] >> 10) - Game.map.viewY - (iconHeight >> 1);
+                if (GameEngine.actors[i2].enabled && !GameEngine.actors[i2].flipped && (icon = GameEngine.sprites[i2].overlayIndex) > 0) {
+                    int iconWidth = GameEngine.uiWidths[icon];
+                    int iconHeight = GameEngine.uiHeights[icon];
+                    int iconX = (GameEngine.sprites[i2].overlayPos[0] >> 10) - GameEngine.viewport.scrollX - (iconWidth >> 1);
+                    int iconY = (GameEngine.sprites[i2].overlayPos[1] >> 10) - GameEngine.viewport.scrollY - (iconHeight >> 1);
                     if (iconX + iconWidth > 0 && iconX < screenWidth && iconY + iconHeight > 0 && iconY < screenHeight) {
-                        drawClipped(g, Game.uiImages[icon], bounds, iconX, iconY, iconWidth, iconHeight, iconWidth * Game.sprites[i2].frame, 0, 0);
+                        drawClipped(g, GameEngine.uiImages[icon], bounds, iconX, iconY, iconWidth, iconHeight, iconWidth * GameEngine.sprites[i2].overlayFrame, 0, 0);
                     }
                 }
             }
@@ -275,39 +275,39 @@ public final class GameCanvas extends Canvas implements Runnable {
             Mover actorState;
 
             for (i2 = 0; i2 < 7; ++i2) {
-                if ((actorState = Game.actors[i2]).paused && actorState.finished) {
-                    int centerX = actorState.tileX - Game.map.viewX;
+                if ((actorState = GameEngine.actors[i2]).enabled && actorState.finished) {
+                    int centerX = actorState.tileX - GameEngine.viewport.scrollX;
                     int centerY;
-                    if ((centerY = actorState.tileY - Game.map.viewY) < camY + Game.levelScaleX) {
+                    if ((centerY = actorState.tileY - GameEngine.viewport.scrollY) < camY + GameEngine.levelScaleX) {
                         if (actorState.moveStep == 5) {
                             drawCharacter(g, bounds, actorState);
                         } else {
-                            Unit FSMstate = Game.unitStates[i2];
-                            int destX = centerX - (Game.toolWidths[actorState.moveStep] >> 1);
-                            int destY = centerY - (Game.toolHeights[actorState.moveStep] >> 1);
-                            int frameWidth = Game.toolWidths[actorState.moveStep];
-                            int height = Game.toolHeights[actorState.moveStep];
+                            Unit FSMstate = GameEngine.unitStates[i2];
+                            int destX = centerX - (GameEngine.toolWidths[actorState.moveStep] >> 1);
+                            int destY = centerY - (GameEngine.toolHeights[actorState.moveStep] >> 1);
+                            int frameWidth = GameEngine.toolWidths[actorState.moveStep];
+                            int height = GameEngine.toolHeights[actorState.moveStep];
                             if (destX + frameWidth > 0 && destX < screenWidth && destY + height > 0 && destY < screenHeight) {
-                                drawClipped(g, Game.toolImages[actorState.moveStep], bounds, destX, destY, frameWidth, height, frameWidth * actorState.spriteIndex, 0, 0);
-                                if (FSMstate.hasDirectLink() && (i2 != 2 || GameMidlet.gameMode != 5)) {
-                                    int arrowX = centerX - (Game.uiWidths[6] >> 1);
-                                    int arrowY = destY - (Game.uiHeights[6] - 2);
-                                    g.drawImage(Game.uiImages[6], arrowX, arrowY, 20);
+                                drawClipped(g, GameEngine.toolImages[actorState.moveStep], bounds, destX, destY, frameWidth, height, frameWidth * actorState.spriteIndex, 0, 0);
+                                if (FSMstate.hasDirectLink() && (i2 != 2 || GameMidlet.objectiveType != 5)) {
+                                    int arrowX = centerX - (GameEngine.uiWidths[6] >> 1);
+                                    int arrowY = destY - (GameEngine.uiHeights[6] - 2);
+                                    g.drawImage(GameEngine.uiImages[6], arrowX, arrowY, 20);
                                 }
 
                                 if (FSMstate.enabled && FSMstate.delay >= 300) {
-                                    int effectWidth = Game.backgroundImage.getWidth() / 16;
-                                    int effectHeight = Game.backgroundImage.getHeight();
+                                    int effectWidth = GameEngine.backgroundImage.getWidth() / 16;
+                                    int effectHeight = GameEngine.backgroundImage.getHeight();
                                     GameMidlet.getDirection(i2, tmpPos);
                                     // Moves the direction vector out by half the path offset plus
                                     // one effect frame, in fixed point. The y axis is negated
                                     // because screen y grows downward.
-                                    tmpPos[0] = tmpPos[0] * (Game.actors[i2].pathOffset / 2 + effectWidth * 1024) >> 10;
-                                    tmpPos[1] = -(tmpPos[1] * (Game.actors[i2].pathOffset / 2 + effectHeight * 1024)) >> 10;
-                                    tmpPos[0] = Game.actors[i2].position[0] + tmpPos[0] >> 10;
-                                    tmpPos[1] = Game.actors[i2].position[1] + tmpPos[1] >> 10;
-                                    int effectX = tmpPos[0] - Game.map.viewX;
-                                    int effectY = tmpPos[1] - Game.map.viewY;
+                                    tmpPos[0] = tmpPos[0] * (GameEngine.actors[i2].pathOffset / 2 + effectWidth * 1024) >> 10;
+                                    tmpPos[1] = -(tmpPos[1] * (GameEngine.actors[i2].pathOffset / 2 + effectHeight * 1024)) >> 10;
+                                    tmpPos[0] = GameEngine.actors[i2].position[0] + tmpPos[0] >> 10;
+                                    tmpPos[1] = GameEngine.actors[i2].position[1] + tmpPos[1] >> 10;
+                                    int effectX = tmpPos[0] - GameEngine.viewport.scrollX;
+                                    int effectY = tmpPos[1] - GameEngine.viewport.scrollY;
                                     // These shifts move the effect's corner so that it sits to the
                                     // side of the actor facing the direction.
                                     if (effectX < centerX) {
@@ -323,7 +323,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         effectX -= effectWidth;
                                     }
 
-                                    drawClipped(g, Game.backgroundImage, bounds, effectX, effectY, effectWidth, effectHeight, effectWidth * actorState.frameCount, 0, 0);
+                                    drawClipped(g, GameEngine.backgroundImage, bounds, effectX, effectY, effectWidth, effectHeight, effectWidth * actorState.frameCount, 0, 0);
                                 }
                             }
                         }
@@ -339,25 +339,25 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static final boolean drawUnit(Graphics g, int[][] bounds, int i) {
         int type;
-        if ((type = GameMidlet.units[i][3]) != 5) {
-            int destX = Game.toolWidths[type];
-            int destY = Game.toolHeights[type];
-            int imgW = GameMidlet.units[i][0] - Game.map.viewX - (destX >> 1);
-            int imgH = GameMidlet.units[i][1] - Game.map.viewY - (destY >> 1);
+        if ((type = GameMidlet.vehicles[i][3]) != 5) {
+            int destX = GameEngine.toolWidths[type];
+            int destY = GameEngine.toolHeights[type];
+            int imgW = GameMidlet.vehicles[i][0] - GameEngine.viewport.scrollX - (destX >> 1);
+            int imgH = GameMidlet.vehicles[i][1] - GameEngine.viewport.scrollY - (destY >> 1);
             if (imgW + destX > 0 && imgW < screenWidth && imgH + destY > 0 && imgH < screenHeight) {
                 if (g != null) {
-                    drawClipped(g, Game.toolImages[type], bounds, imgW, imgH, destX, destY, destX * Direction.fromAngle(GameMidlet.units[i][2]), 0, 0);
+                    drawClipped(g, GameEngine.toolImages[type], bounds, imgW, imgH, destX, destY, destX * Actor.directionFor(GameMidlet.vehicles[i][2]), 0, 0);
                 }
 
                 return true;
             }
         } else {
-            Image[][] images = Game.imagesA;
-            int[][] widths = Game.imagesAWidths;
-            int[][] heights = Game.imagesAHeights;
-            int spriteType = GameMidlet.units[i][4];
-            int anchorX = (GameMidlet.units[i][0] - Game.map.viewX);
-            int anchorY = (GameMidlet.units[i][1] - Game.map.viewY);
+            Image[][] images = GameEngine.imagesA;
+            int[][] widths = GameEngine.imagesAWidths;
+            int[][] heights = GameEngine.imagesAHeights;
+            int spriteType = GameMidlet.vehicles[i][4];
+            int anchorX = (GameMidlet.vehicles[i][0] - GameEngine.viewport.scrollX);
+            int anchorY = (GameMidlet.vehicles[i][1] - GameEngine.viewport.scrollY);
             int left = anchorX - (widths[spriteType][0] >> 1);
             int top = anchorY - ((heights[spriteType][0] + heights[spriteType][1] - 2) >> 1);
             int destWidth = widths[spriteType][1];
@@ -365,7 +365,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if (g != null) {
                 // quarter of the compass the unit is facing
-                int frame = ((GameMidlet.units[i][2] >> 10) + 45) * 4 / 360;
+                int frame = ((GameMidlet.vehicles[i][2] >> 10) + 45) * 4 / 360;
                 drawClipped(g, images[spriteType][1], bounds, left, top + heights[spriteType][0] - 10, destWidth, destHeight, destWidth * frame, 0, 0);
                 drawClipped(g, images[spriteType][0], bounds, left, top, widths[spriteType][0], heights[spriteType][0], widths[spriteType][0] * frame, 0, 0);
                 return true;
@@ -380,24 +380,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         boolean moving = mover.moving;
 
-        Image[][] images = moving ? Game.imagesA : Game.imagesB;
-        widths = moving ? Game.imagesAWidths : Game.imagesBWidths;
-        heights = moving ? Game.imagesAHeights : Game.imagesBHeights;
+        Image[][] images = moving ? GameEngine.imagesA : GameEngine.imagesB;
+        widths = moving ? GameEngine.imagesAWidths : GameEngine.imagesBWidths;
+        heights = moving ? GameEngine.imagesAHeights : GameEngine.imagesBHeights;
 
-        int anchorX = mover.tileX - Game.map.viewX;
-        int anchorY = mover.tileY - Game.map.viewY;
+        int anchorX = mover.tileX - GameEngine.viewport.scrollX;
+        int anchorY = mover.tileY - GameEngine.viewport.scrollY;
         int left = anchorX - (widths[mover.moveX][0] >> 1);
         int top = anchorY - ((heights[mover.moveX][0] + heights[mover.moveX][1] - 2) >> 1);
         int bodyWidth = widths[mover.moveX][1];
         int bodyHeight = heights[mover.moveX][1];
         if (left + bodyWidth > 0 && left < screenWidth && top + bodyHeight > 0 && top < screenHeight) {
             // The body is drawn below the head, 10 px higher while moving and 5 px higher
-            // otherwise, so the two overlap. pauseTicks selects the row of the body sheet.
-            drawClipped(g, images[mover.moveX][1], bounds, left, top + heights[mover.moveX][0] - (moving ? 10 : 5), bodyWidth, bodyHeight, bodyWidth * mover.spriteIndex, bodyHeight * mover.pauseTicks, 0);
+            // otherwise, so the two overlap. walkFrame selects the row of the body sheet.
+            drawClipped(g, images[mover.moveX][1], bounds, left, top + heights[mover.moveX][0] - (moving ? 10 : 5), bodyWidth, bodyHeight, bodyWidth * mover.spriteIndex, bodyHeight * mover.walkFrame, 0);
         }
 
-        int timer = mover.timer;
-        Unit unit = Game.unitStates[timer];
+        int timer = mover.slotId;
+        Unit unit = GameEngine.unitStates[timer];
         if (unit.enabled && unit.delay >= 300) {
             int offX = widths[mover.moveX][2];
             int offY = heights[mover.moveX][2];
@@ -412,14 +412,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             int headWidth = widths[mover.moveX][0];
             int headHeight = heights[mover.moveX][0];
             if (left + headWidth > 0 && left < screenWidth && top + headHeight > 0 && top < screenHeight) {
-                drawClipped(g, images[mover.moveX][0], bounds, left, top, headWidth, headHeight, headWidth * mover.spriteIndex, headHeight * mover.pauseTicks, 0);
+                drawClipped(g, images[mover.moveX][0], bounds, left, top, headWidth, headHeight, headWidth * mover.spriteIndex, headHeight * mover.walkFrame, 0);
             }
         }
 
-        if (unit.hasDirectLink() && (timer != 2 || GameMidlet.gameMode != 5)) {
-            int arrowX = anchorX - (Game.uiWidths[6] >> 1);
-            int arrowY = top - (Game.uiHeights[6] - 2);
-            g.drawImage(Game.uiImages[6], arrowX, arrowY, 20);
+        if (unit.hasDirectLink() && (timer != 2 || GameMidlet.objectiveType != 5)) {
+            int arrowX = anchorX - (GameEngine.uiWidths[6] >> 1);
+            int arrowY = top - (GameEngine.uiHeights[6] - 2);
+            g.drawImage(GameEngine.uiImages[6], arrowX, arrowY, 20);
         }
     }
 
@@ -568,17 +568,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void drawHud(Graphics g) {
         try {
 
-            Game.map.draw(g);
+            GameEngine.viewport.paint(g);
             Image sprite2 = null;
-            int[][] bounds = Game.cameraBounds;
+            int[][] bounds = GameEngine.cameraBounds;
 
-            drawClipped(g, Game.uiImages[3], bounds, Game.hudX, Game.hudY, Game.gaugeOffset, Game.uiHeights[3], 0, 0, 0);
-            if (Game.showHud) {
-                drawClipped(g, Game.uiImages[1], bounds, Game.hudRightX, Game.hudBottomY, Game.uiWidths[1], Game.uiHeights[1], Game.uiWidths[1] * Game.compassDir, 0, 0);
+            drawClipped(g, GameEngine.uiImages[3], bounds, GameEngine.hudX, GameEngine.hudY, GameEngine.gaugeOffset, GameEngine.uiHeights[3], 0, 0, 0);
+            if (GameEngine.showHud) {
+                drawClipped(g, GameEngine.uiImages[1], bounds, GameEngine.hudRightX, GameEngine.hudBottomY, GameEngine.uiWidths[1], GameEngine.uiHeights[1], GameEngine.uiWidths[1] * GameEngine.compassDir, 0, 0);
             }
             g.setColor(0x0050a0);
             g.setFont(boldFont);
-            g.drawString(new StringBuffer().append(Game.speedGauge).append(" ").append(GameMidlet.speedUnit).toString(), Game.hudMidX, Game.hudBarY + 3, Graphics.TOP | Graphics.LEFT);
+            g.drawString(new StringBuffer().append(GameEngine.speedGauge).append(" ").append(GameMidlet.speedUnit).toString(), GameEngine.hudMidX, GameEngine.hudBarY + 3, Graphics.TOP | Graphics.LEFT);
 
             drawTimer(g);
 
@@ -587,14 +587,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             g.setColor(0xffffff);
 
-            if (Game.hintShown && Game.state == 3) {
-                scrollY = 0 + screenHeight - (boldFont.getHeight() + 2) - Game.uiHeights[3];
-                g.drawString(Game.hintText, scrollX, scrollY, Graphics.TOP | Graphics.HCENTER);
+            if (GameEngine.hintShown && GameEngine.state == 3) {
+                scrollY = 0 + screenHeight - (boldFont.getHeight() + 2) - GameEngine.uiHeights[3];
+                g.drawString(GameEngine.hintText, scrollX, scrollY, Graphics.TOP | Graphics.HCENTER);
                 // The hint moves left 10 px per paint. When it reaches the left edge it is hidden
                 // and the scroll position is reset for the next hint.
                 if ((scrollX -= 10 / 10 * 10) <= 0) {
                     scrollX = -1;
-                    Game.hintShown = false;
+                    GameEngine.hintShown = false;
                 }
             } else {
                 scrollX = screenWidth;
@@ -609,7 +609,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void drawTimer(Graphics g) {
-        if (Game.state != 3) {
+        if (GameEngine.state != 3) {
             return;
         }
         String timer = "";
@@ -618,13 +618,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (GameMidlet.timeLimit >= 0) {
             // blink during the last ten seconds
-            if (Game.timeLeft <= 0 || Game.timeLeft > 10000 || (Game.phase % 3) != 0) {
-                Game.timeLeft = Math.max(Game.timeLeft, 0);
+            if (GameEngine.timeLeft <= 0 || GameEngine.timeLeft > 10000 || (GameEngine.phase % 3) != 0) {
+                GameEngine.timeLeft = Math.max(GameEngine.timeLeft, 0);
                 // Rounds to the nearest second. For example, 59 600 ms shows 1:00.
-                int s = ((Game.timeLeft + 500) / 1000) % 60;
-                int m = ((Game.timeLeft + 500) / 1000) / 60;
+                int s = ((GameEngine.timeLeft + 500) / 1000) % 60;
+                int m = ((GameEngine.timeLeft + 500) / 1000) / 60;
 
-                int color = (Game.timeLeft <= 10000 && Game.timeLeft > 0) ? 0xff0000 : 0xffffff;
+                int color = (GameEngine.timeLeft <= 10000 && GameEngine.timeLeft > 0) ? 0xff0000 : 0xffffff;
                 timer += m + ":";
                 if (s < 10) {
                     timer += "0";
@@ -639,13 +639,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void resetGame() {
         resumePending = false;
-        Game.state = -1;
+        GameEngine.state = -1;
         state = 3;
-        Game.releaseUnitImages();
-        Game.releaseTileImages();
+        GameEngine.releaseUnitImages();
+        GameEngine.releaseTileImages();
 
         if (backgroundImages[0] == null) {
-            Game.loadIcon(false);
+            GameEngine.loadIcon(false);
         }
         System.gc();
     }
@@ -694,7 +694,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            if (owner.screenId == 24 && state == 3 && (Game.state == 8 || Game.state == 11 || Game.state == 10)) {
+            if (owner.screenId == 24 && state == 3 && (GameEngine.state == 8 || GameEngine.state == 11 || GameEngine.state == 10)) {
                 owner.screenId = 44;
             }
 
@@ -710,97 +710,97 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 // The key masks are shared with the game thread, so they are only changed under
-                // Game.lock.
-                synchronized (Game.lock) {
+                // GameEngine.lock.
+                synchronized (GameEngine.lock) {
                     int gameAction;
 
                     switch ((gameAction = getGameAction(keyCode))) {
                         case UP: {
-                            Game.keysPressed |= 1;
-                            Game.keysHeld |= 1;
+                            GameEngine.keysPressed |= 1;
+                            GameEngine.keysHeld |= 1;
                             break;
                         }
                         case LEFT: {
-                            Game.keysPressed |= 4;
-                            Game.keysHeld |= 4;
+                            GameEngine.keysPressed |= 4;
+                            GameEngine.keysHeld |= 4;
                             break;
                         }
                         case RIGHT: {
-                            Game.keysPressed |= 8;
-                            Game.keysHeld |= 8;
+                            GameEngine.keysPressed |= 8;
+                            GameEngine.keysHeld |= 8;
                             break;
                         }
                         case DOWN: {
-                            Game.keysPressed |= 2;
-                            Game.keysHeld |= 2;
+                            GameEngine.keysPressed |= 2;
+                            GameEngine.keysHeld |= 2;
                             break;
                         }
                         case FIRE: {
-                            Game.keysPressed |= 16;
-                            Game.keysHeld |= 16;
+                            GameEngine.keysPressed |= 16;
+                            GameEngine.keysHeld |= 16;
                             break;
                         }
                     }
 
                     switch (keyCode) {
                         case KEY_NUM0: {
-                            Game.keysPressed |= 32;
-                            Game.keysHeld |= 32;
+                            GameEngine.keysPressed |= 32;
+                            GameEngine.keysHeld |= 32;
                             break;
                         }
                         case KEY_NUM1: {
-                            Game.keysPressed |= 64;
-                            Game.keysHeld |= 64;
+                            GameEngine.keysPressed |= 64;
+                            GameEngine.keysHeld |= 64;
                             break;
                         }
                         case KEY_NUM2: {
-                            Game.keysPressed |= 128;
-                            Game.keysHeld |= 128;
+                            GameEngine.keysPressed |= 128;
+                            GameEngine.keysHeld |= 128;
                             break;
                         }
                         case KEY_NUM3: {
-                            Game.keysPressed |= 256;
-                            Game.keysHeld |= 256;
+                            GameEngine.keysPressed |= 256;
+                            GameEngine.keysHeld |= 256;
                             break;
                         }
                         case KEY_NUM4: {
-                            Game.keysPressed |= 512;
-                            Game.keysHeld |= 512;
+                            GameEngine.keysPressed |= 512;
+                            GameEngine.keysHeld |= 512;
                             break;
                         }
                         case KEY_NUM5: {
-                            Game.keysPressed |= 1024;
-                            Game.keysHeld |= 1024;
+                            GameEngine.keysPressed |= 1024;
+                            GameEngine.keysHeld |= 1024;
                             break;
                         }
                         case KEY_NUM6: {
-                            Game.keysPressed |= 2048;
-                            Game.keysHeld |= 2048;
+                            GameEngine.keysPressed |= 2048;
+                            GameEngine.keysHeld |= 2048;
                             break;
                         }
                         case KEY_NUM7: {
-                            Game.keysPressed |= 4096;
-                            Game.keysHeld |= 4096;
+                            GameEngine.keysPressed |= 4096;
+                            GameEngine.keysHeld |= 4096;
                             break;
                         }
                         case KEY_NUM8: {
-                            Game.keysPressed |= 8192;
-                            Game.keysHeld |= 8192;
+                            GameEngine.keysPressed |= 8192;
+                            GameEngine.keysHeld |= 8192;
                             break;
                         }
                         case KEY_NUM9: {
-                            Game.keysPressed |= 16384;
-                            Game.keysHeld |= 16384;
+                            GameEngine.keysPressed |= 16384;
+                            GameEngine.keysHeld |= 16384;
                             break;
                         }
                         case KEY_POUND: {
-                            Game.keysPressed |= 32768;
-                            Game.keysHeld |= 32768;
+                            GameEngine.keysPressed |= 32768;
+                            GameEngine.keysHeld |= 32768;
                             break;
                         }
                         case KEY_STAR: {
-                            Game.keysPressed |= 65536;
-                            Game.keysHeld |= 65536;
+                            GameEngine.keysPressed |= 65536;
+                            GameEngine.keysHeld |= 65536;
                             break;
                         }
                     }
@@ -813,98 +813,98 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void keyReleased(int keyCode) {
         if (state == 2) {
-            synchronized (Game.lock) {
+            synchronized (GameEngine.lock) {
                 int gameAction;
 
                 switch ((gameAction = this.getGameAction(keyCode))) {
                     case UP: {
-                        Game.keysReleased |= 1;
+                        GameEngine.keysReleased |= 1;
                         // Each negative constant is the complement of one bit. For example, -2 is
                         // ~1, which clears UP from keysHeld.
-                        Game.keysHeld &= -2;
+                        GameEngine.keysHeld &= -2;
                         break;
                     }
                     case LEFT: {
-                        Game.keysReleased |= 4;
-                        Game.keysHeld &= -5;
+                        GameEngine.keysReleased |= 4;
+                        GameEngine.keysHeld &= -5;
                         break;
                     }
                     case RIGHT: {
-                        Game.keysReleased |= 8;
-                        Game.keysHeld &= -9;
+                        GameEngine.keysReleased |= 8;
+                        GameEngine.keysHeld &= -9;
                         break;
                     }
                     case DOWN: {
-                        Game.keysReleased |= 2;
-                        Game.keysHeld &= -3;
+                        GameEngine.keysReleased |= 2;
+                        GameEngine.keysHeld &= -3;
                         break;
                     }
                     case FIRE: {
-                        Game.keysReleased |= 16;
-                        Game.keysHeld &= -17;
+                        GameEngine.keysReleased |= 16;
+                        GameEngine.keysHeld &= -17;
                         break;
                     }
                 }
 
                 switch (keyCode) {
                     case KEY_NUM0: {
-                        Game.keysReleased |= 32;
-                        Game.keysHeld &= -33;
+                        GameEngine.keysReleased |= 32;
+                        GameEngine.keysHeld &= -33;
                         break;
                     }
                     case KEY_NUM1: {
-                        Game.keysReleased |= 64;
-                        Game.keysHeld &= -65;
+                        GameEngine.keysReleased |= 64;
+                        GameEngine.keysHeld &= -65;
                         break;
                     }
                     case KEY_NUM2: {
-                        Game.keysReleased |= 128;
-                        Game.keysHeld &= -129;
+                        GameEngine.keysReleased |= 128;
+                        GameEngine.keysHeld &= -129;
                         break;
                     }
                     case KEY_NUM3: {
-                        Game.keysReleased |= 256;
-                        Game.keysHeld &= -257;
+                        GameEngine.keysReleased |= 256;
+                        GameEngine.keysHeld &= -257;
                         break;
                     }
                     case KEY_NUM4: {
-                        Game.keysReleased |= 512;
-                        Game.keysHeld &= -513;
+                        GameEngine.keysReleased |= 512;
+                        GameEngine.keysHeld &= -513;
                         break;
                     }
                     case KEY_NUM5: {
-                        Game.keysReleased |= 1024;
-                        Game.keysHeld &= -1025;
+                        GameEngine.keysReleased |= 1024;
+                        GameEngine.keysHeld &= -1025;
                         break;
                     }
                     case KEY_NUM6: {
-                        Game.keysReleased |= 2048;
-                        Game.keysHeld &= -2049;
+                        GameEngine.keysReleased |= 2048;
+                        GameEngine.keysHeld &= -2049;
                         break;
                     }
                     case KEY_NUM7: {
-                        Game.keysReleased |= 4096;
-                        Game.keysHeld &= -4097;
+                        GameEngine.keysReleased |= 4096;
+                        GameEngine.keysHeld &= -4097;
                         break;
                     }
                     case KEY_NUM8: {
-                        Game.keysReleased |= 8192;
-                        Game.keysHeld &= -8193;
+                        GameEngine.keysReleased |= 8192;
+                        GameEngine.keysHeld &= -8193;
                         break;
                     }
                     case KEY_NUM9: {
-                        Game.keysReleased |= 16384;
-                        Game.keysHeld &= -16385;
+                        GameEngine.keysReleased |= 16384;
+                        GameEngine.keysHeld &= -16385;
                         break;
                     }
                     case KEY_POUND: {
-                        Game.keysReleased |= 32768;
-                        Game.keysHeld &= -32769;
+                        GameEngine.keysReleased |= 32768;
+                        GameEngine.keysHeld &= -32769;
                         break;
                     }
                     case KEY_STAR: {
-                        Game.keysReleased |= 65536;
-                        Game.keysHeld &= -65537;
+                        GameEngine.keysReleased |= 65536;
+                        GameEngine.keysHeld &= -65537;
                         break;
                     }
                 }
@@ -992,7 +992,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         menuX = 8;
         if (!fullScreenMenu && compactMenu) {
-            menuHeight = (screenHeight - 0 - 2 * 8 - 20) - Game.uiHeights[3];
+            menuHeight = (screenHeight - 0 - 2 * 8 - 20) - GameEngine.uiHeights[3];
             menuWidth = screenWidth;
             menuY = 18;
         } else {
@@ -1089,7 +1089,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case FIRE: {
                 // FIRE dispatches the owner's select command unless the game is in state 10 or 11.
-                cmd = Game.state != 10 && Game.state != 11 ? owner.selectCommand : null;
+                cmd = GameEngine.state != 10 && GameEngine.state != 11 ? owner.selectCommand : null;
                 hasMoved = false;
                 break;
             }
@@ -1113,14 +1113,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Each image is taken from the pack and then released there, so the canvas field holds
             // the only reference. The load runs once, because scrollEnd is left non-null
             // afterwards.
-            upArrow = (GameMidlet.imagePack.getImage(20));
-            GameMidlet.imagePack.release(1, 20);
-            downArrow = (GameMidlet.imagePack.getImage(21));
-            GameMidlet.imagePack.release(1, 21);
-            scrollTile = (GameMidlet.imagePack.getImage(18));
-            GameMidlet.imagePack.release(1, 18);
-            scrollEnd = (GameMidlet.imagePack.getImage(19));
-            GameMidlet.imagePack.release(1, 19);
+            upArrow = (GameMidlet.resources.getImage(20));
+            GameMidlet.resources.release(1, 20);
+            downArrow = (GameMidlet.resources.getImage(21));
+            GameMidlet.resources.release(1, 21);
+            scrollTile = (GameMidlet.resources.getImage(18));
+            GameMidlet.resources.release(1, 18);
+            scrollEnd = (GameMidlet.resources.getImage(19));
+            GameMidlet.resources.release(1, 19);
         }
 
         int tileWidth = scrollEnd.getWidth();

@@ -40,7 +40,7 @@ public final class GameEngine {
     public static final int[][] tileIdsB = new int[][]{{301, 300, 302}, {309, 300, 310}, {314, 313, 310}, {317, 313, 310}, {305, 300, 306}};
     public static DataOutputStream saveOut;
     public static ByteArrayOutputStream saveBuffer;
-    public static Viewport viewport;
+    public static TileMap viewport;
     /**
      * Shared scratch vectors reused every frame to avoid allocation; a method must not hold one
      * across a call that may reuse the same vector.
@@ -51,8 +51,8 @@ public final class GameEngine {
     public static int[] tempVecD = new int[2];
     public static int[] tempInts = new int[5];
     public static int[] tempLength = new int[1];
-    public static Viewport.Contact hitInfo = new Viewport.Contact();
-    public static Viewport.Contact scratchHitInfo = new Viewport.Contact();
+    public static CollisionResult hitInfo = new CollisionResult();
+    public static CollisionResult scratchHitInfo = new CollisionResult();
     public static Mover[] actors;
     public static GameMidlet host;
     public static boolean boundsCheck = true;
@@ -90,9 +90,9 @@ public final class GameEngine {
     public static int selectedStage;
     public static int reserveTime;
     public static int playTimeMs;
-    public static int keyState;
-    public static int moveX;
-    public static int moveY;
+    public static int keysPressed;
+    public static int keysHeld;
+    public static int keysReleased;
     public static int careerLevel;
     public static int totalScore;
     public static int totalPlaySeconds;
@@ -183,24 +183,25 @@ public final class GameEngine {
     public static Region[] tiles = new Region[117];
     public static Unit[] unitStates = new Unit[9];
     public static PathSearch[] panels = new PathSearch[2];
-    public static int storedValue0;
-    public static int storedValue1;
-    public static int storedValue2;
+    public static int bulletSpeed;
+    public static int unitCapacity;
+    public static int spawnTimer;
     public static int storedValue3;
-    public static int storedValue4;
-    public static int storedValue5;
+    public static int comboCount;
+    public static int comboTimer;
     public static int storedValue6;
-    public static int storedValue7;
-    public static int storedValue8;
+    public static int reloadTime;
+    public static int maxRetries;
     public static int storedValue9;
     public static Region[] pickups = new Region[4];
     public static int[] pickupValues = new int[4];
     public static int pickupCount;
     public static int[] pickupSlots = new int[2];
     public static int effectCount;
+    public static int regionCount;
     public static Region[] effects = new Region[12];
     public static int[] effectValues = new int[12];
-    public static int effectIndex;
+    public static int pickupTimer;
     /**
      * Scratch buffer sized for record reads; anything longer than 5000 bytes would not fit.
      */
@@ -397,7 +398,7 @@ public final class GameEngine {
     public static final void tick(int timedlevel) {
 
         // Bit 0x8000 quits straight to the completion state and skips the rest of the frame.
-        if (GameMidlet.quitKeyEnabled && ((keyState & 0x8000) != 0)) {
+        if (GameMidlet.quitKeyEnabled && ((keysPressed & 0x8000) != 0)) {
 
             setState(10);
             return;
@@ -409,7 +410,7 @@ public final class GameEngine {
         // exit.
         if (GameMidlet.levelType != 1 && !actors[0].flipped) {
 
-            if ((keyState & 0x20) != 0) {
+            if ((keysPressed & 0x20) != 0) {
 
                 if (actors[0].moveStep != 5) {
 
@@ -419,7 +420,7 @@ public final class GameEngine {
                 }
             } else if (paused) {
 
-                if (keyState == 0) {
+                if (keysPressed == 0) {
 
                     handleMoveInput();
                 } else {
@@ -429,20 +430,20 @@ public final class GameEngine {
             }
         }
 
-        viewport.animate(timedlevel);
+        viewport.updateAnimations(timedlevel);
         updateEffects(timedlevel);
 
         if (!actors[0].flipped && !actors[0].visible) {
 
             // A paused player with no key, or only the exit key, gets no driving input, so the
             // vehicle keeps its stopped state.
-            if ((keyState != 0 || !paused) && (keyState != 32 || !paused)) {
+            if ((keysPressed != 0 || !paused) && (keysPressed != 32 || !paused)) {
 
-                Actor.applyInput(sprites[0], keyState, moveX, moveY);
+                Actor.applyInput(sprites[0], keysPressed, keysHeld, keysReleased);
             }
 
             // Bits 0x10 and 0x400 both trigger the action; with none left a hint is shown instead.
-            if (((keyState & 0x10) != 0) || ((keyState & 0x400) != 0)) {
+            if (((keysPressed & 0x10) != 0) || ((keysPressed & 0x400) != 0)) {
 
                 if (GameMidlet.actionCount > 0) {
 
@@ -464,7 +465,7 @@ public final class GameEngine {
                     Actor.getDelta(sprites[time], spritePos[time]);
                 }
             } else {
-                GameMidlet.clearVector(spritePos[time]);
+                Vec2.zero(spritePos[time]);
             }
             for (int filter = 0; filter < 9; filter++) {
                 collidedPairs[time][filter] = false;
@@ -625,12 +626,12 @@ public final class GameEngine {
 
             if (trailCountA[slotIndex] > 0) {
 
-                GameMidlet.subtract(camTmpB, camTmpA,
+                Vec2.sub(camTmpB, camTmpA,
                         trailA[slotIndex][trailCountA[slotIndex] - 1]);
 
-                int distance = GameMidlet.length(camTmpB);
+                int distance = Vec2.length(camTmpB);
 
-                GameMidlet.normalize(camTmpB, camTmpB);
+                Vec2.normalize(camTmpB, camTmpB);
                 // For example a gap of 5000 adds points at 2048 and 4096, then the real point is
                 // appended below.
                 for (int step = 2048; step < distance; step += 2048) {
@@ -658,12 +659,12 @@ public final class GameEngine {
 
             if (trailCountB[slotIndex] > 0) {
 
-                GameMidlet.subtract(camTmpB, camTmpA,
+                Vec2.sub(camTmpB, camTmpA,
                         trailB[slotIndex][trailCountB[slotIndex] - 1]);
 
-                int distance = GameMidlet.length(camTmpB);
+                int distance = Vec2.length(camTmpB);
 
-                GameMidlet.normalize(camTmpB, camTmpB);
+                Vec2.normalize(camTmpB, camTmpB);
 
                 for (int step = 2048; step < distance; step += 2048) {
 
@@ -716,7 +717,7 @@ public final class GameEngine {
 
         boolean collision = false;
         int[] diff = tempVecA;
-        Viewport.Contact hit = GameEngine.hitInfo;
+        CollisionResult hit = GameEngine.hitInfo;
         Mover other = null;
         Mover mover = actors[actorIndex];
         Actor body = sprites[actorIndex];
@@ -731,7 +732,7 @@ public final class GameEngine {
                 other = actors[index];
                 Actor oBody = sprites[index];
                 int[] oPos = spritePos[index];
-                GameMidlet.subtract(diff, oPos, pos);
+                Vec2.sub(diff, oPos, pos);
 
                 // Pairs not involving the player are only tested precisely when both are inside
                 // the view.
@@ -751,9 +752,9 @@ public final class GameEngine {
                     }
                 }
 
-                Viewport.overlap(mover, other, diff, boundsCheck, hit);
+                TileMap.overlap(mover, other, diff, boundsCheck, hit);
                 // overlap is called twice with the same inputs; only the second result is used.
-                collision = Viewport.overlap(mover, other, diff, boundsCheck, hit);
+                collision = TileMap.overlap(mover, other, diff, boundsCheck, hit);
 
                 if (collision) {
 
@@ -777,7 +778,7 @@ public final class GameEngine {
 
                     // Contact kind 8 is a wave exit, not a physical hit, so it triggers the wave
                     // check and no bounce.
-                    if (hit.kind == 8) {
+                    if (hit.timer == 8) {
 
                         handleExitZone(actorIndex);
                     } else {
@@ -790,7 +791,7 @@ public final class GameEngine {
                                 || oBody.speed >= 768 * oBody.maxSpeeds[0] >> 10)) {
 
                             int[] refVec = tempVecB;
-                            GameMidlet.subtract(refVec,
+                            Vec2.sub(refVec,
                                     mover.position, other.position);
 
                             int curAngle = wrapAngle(
@@ -939,14 +940,14 @@ public final class GameEngine {
                 } else {
 
                     int[] diffC = tempVecA;
-                    GameMidlet.subtract(diffC, mover.position, other.position);
+                    Vec2.sub(diffC, mover.position, other.position);
 
                     int spread = mover.pathOffset + other.pathOffset;
 
                     if (Math.abs(diffC[0]) <= spread
                             && Math.abs(diffC[1]) <= spread) {
 
-                        int dist = GameMidlet.length(diffC);
+                        int dist = Vec2.length(diffC);
 
                         if (dist < spread) {
 
@@ -965,7 +966,7 @@ public final class GameEngine {
     public static final void updateSprite(int timedlevel, int index) {
 
         int[] mapTmp = GameEngine.tempLength;
-        Viewport.Contact hit = GameEngine.hitInfo;
+        CollisionResult hit = GameEngine.hitInfo;
         int[] command = GameEngine.tempInts;
 
         if (1 <= index && index <= 6) {
@@ -999,8 +1000,8 @@ public final class GameEngine {
                 extendTrail();
             }
 
-            viewport.toCell(0,
-                    hit.cellX, hit.cellY, command);
+            viewport.cellToPixel(0,
+                    hit.tileX, hit.tileY, command);
 
             short[] dir =
                     viewport.getTile(command, null);
@@ -1016,7 +1017,7 @@ public final class GameEngine {
                 int[] path = tempVecB;
                 path[0] = command[0] << 10;
                 path[1] = command[1] << 10;
-                GameMidlet.subtract(path, mover.position, path);
+                Vec2.sub(path, mover.position, path);
 
                 int angle = wrapAngle(
                         GameMidlet.angleOf(path) - 270, 360);
@@ -1031,8 +1032,8 @@ public final class GameEngine {
                     int[] vel = tempVecC;
                     Actor.directionVector(body, body.heading >> 10 << 10, vel);
 
-                    GameMidlet.normalize(path, path);
-                    GameMidlet.add(vel, vel, path);
+                    Vec2.normalize(path, path);
+                    Vec2.add(vel, vel, path);
 
                     angle = wrapAngle(
                             GameMidlet.angleOf(vel) - 270, 360);
@@ -1058,7 +1059,7 @@ public final class GameEngine {
             // impact.
             if (dir[4] != 0) {
 
-                viewport.replaceTile(command, dir[4]);
+                viewport.setTile(command, dir[4]);
             }
 
             int moveStep
@@ -1084,7 +1085,7 @@ public final class GameEngine {
      */
     public static final void updateAi(int timedlevel, int index) {
 
-        Viewport.Contact mapTmp = GameEngine.hitInfo;
+        CollisionResult mapTmp = GameEngine.hitInfo;
         int[] pts = tempVecA;
 
         Mover mover = actors[index];
@@ -1142,10 +1143,10 @@ public final class GameEngine {
                     || (aiMover.tileY - viewport.scrollY) >= viewport.viewHeight)) {
             } else {
 
-                Viewport.overlap(mover, aiMover,
+                TileMap.overlap(mover, aiMover,
                         pts, boundsCheck, mapTmp);
 
-                boolean hit = Viewport.overlap(mover, aiMover, pts, boundsCheck, mapTmp);
+                boolean hit = TileMap.overlap(mover, aiMover, pts, boundsCheck, mapTmp);
 
                 if (hit) {
 
@@ -1310,7 +1311,7 @@ public final class GameEngine {
             mover.spriteIndex = body.direction;
         }
 
-        mover.move(
+        mover.translate(
                 spritePos[index][0], spritePos[index][1]);
 
         viewport.pixelToCell(0,
@@ -1505,7 +1506,7 @@ public final class GameEngine {
                         }
 
                         spawnEffect(attacker,
-                                mover.position, frames[mover.variant], 2, 500);
+                                mover.position, frames[mover.moveX], 2, 500);
 
                         mover.flipped = true;
                         mover.finished = false;
@@ -1526,7 +1527,7 @@ public final class GameEngine {
 
         int[] pos = tempVecA;
 
-        GameMidlet.setVector(pos, viewport.scrollX << 10, viewport.scrollY << 10);
+        Vec2.set(pos, viewport.scrollX << 10, viewport.scrollY << 10);
 
         Actor.followCamera(sprites[0],
                 actors[0].position, pos, viewport.viewWidth,
@@ -1580,8 +1581,8 @@ public final class GameEngine {
                 synchronized (lock) {
 
                     GameEngine.tick(elapsed);
-                    keyState = 0;
-                    moveY = 0;
+                    keysPressed = 0;
+                    keysReleased = 0;
                 }
 
                 ((Canvas) GameEngine.canvas).repaint();
@@ -1596,7 +1597,7 @@ public final class GameEngine {
     public static final void showResults() {
 
         resetActors();
-        canvas.reset();
+        canvas.resetGame();
 
         if (mode == 0) {
 
@@ -1773,9 +1774,9 @@ public final class GameEngine {
                 return;
 
             case 3:
-                keyState = 0;
-                moveX = 0;
-                moveY = 0;
+                keysPressed = 0;
+                keysHeld = 0;
+                keysReleased = 0;
                 return;
 
             case 5:
@@ -2111,11 +2112,11 @@ public final class GameEngine {
 
         if (viewport != null) {
 
-            viewport.setup(GameEngine.canvas, mx, GameCanvas.timerOffsetY, GameCanvas.screenWidth,
+            viewport.init(GameEngine.canvas, mx, GameCanvas.timerOffsetY, GameCanvas.screenWidth,
                     GameCanvas.screenHeight);
         } else {
 
-            viewport = new Viewport(
+            viewport = new TileMap(
                     GameEngine.canvas, mx, GameCanvas.timerOffsetY, GameCanvas.screenWidth,
                     GameCanvas.screenHeight);
         }
@@ -2128,7 +2129,7 @@ public final class GameEngine {
 
         for (int index2 = 0; index2 < mapLayerCount; index2++) {
 
-            viewport.setLayer(index2, frames,
+            viewport.addLayerSimple(index2, frames,
                     levelScaleX, levelScaleY, layerData[index2],
                     triggerData, zoneData, itemData);
         }
@@ -2136,7 +2137,7 @@ public final class GameEngine {
 
     public static final void releaseIcon(boolean toggle) {
 
-        canvas.icons[0] = null;
+        canvas.backgroundImages[0] = null;
 
         if (toggle) {
 
@@ -2151,11 +2152,11 @@ public final class GameEngine {
 
         if (toggle) {
 
-            canvas.icons[0] = GameMidlet.resources.getImage(2);
+            canvas.backgroundImages[0] = GameMidlet.resources.getImage(2);
             return;
         }
 
-        canvas.icons[0] = GameMidlet.resources.getImage(6);
+        canvas.backgroundImages[0] = GameMidlet.resources.getImage(6);
     }
 
     public static final void releaseUnitImages() {
@@ -2196,9 +2197,9 @@ public final class GameEngine {
         resetActors();
         releaseIcon(false);
         phase = 0;
-        keyState = 0;
-        moveX = 0;
-        moveY = 0;
+        keysPressed = 0;
+        keysHeld = 0;
+        keysReleased = 0;
 
         if (mode == 0) {
             key = Actor.careerLevels[careerLevel];
@@ -2232,7 +2233,7 @@ public final class GameEngine {
 
             if (viewport != null) {
 
-                viewport.release();
+                viewport.clearLayer();
             }
 
             showProgress(40);
@@ -2340,7 +2341,7 @@ public final class GameEngine {
         hudMidX = hudX + uiWidths[3] + 2;
 
         hudBarY = GameCanvas.timerOffsetY
-                + GameCanvas.screenHeight - canvas.hudImage.getHeight() - 2;
+                + GameCanvas.screenHeight - uiHeights[3] - 2;
 
         hudRightX = GameCanvas.screenWidth - uiWidths[1] - 5;
         hudBottomY = GameCanvas.timerOffsetY
@@ -2887,7 +2888,7 @@ public final class GameEngine {
                 break;
         }
 
-        GameMidlet.subtract(vec, source, actors[0].position);
+        Vec2.sub(vec, source, actors[0].position);
 
         // Large vectors are scaled down before angleOf, likely to avoid overflow there.
         if (Math.abs(vec[0]) > 512000
@@ -3107,7 +3108,7 @@ public final class GameEngine {
                             int slot;
 
                             for (slot = 0; slot < GameMidlet.vehicleCount
-                                    && GameCanvas.isVehicleVisible(null, (int[][]) null, slot); slot++) {
+                                    && GameCanvas.drawUnit(null, (int[][]) null, slot); slot++) {
                             }
 
                             index = slot % 18;
@@ -3184,7 +3185,7 @@ public final class GameEngine {
                 mapTmp[1] = GameMidlet.vehicles[index][1] << 10;
                 int stringency = Actor.sizeOf(spatk);
 
-                GameMidlet.subtract(delta,
+                Vec2.sub(delta,
                         mover.position, mapTmp);
 
                 delta[0] = Math.abs(delta[0]);
@@ -3254,7 +3255,7 @@ public final class GameEngine {
                         break;
                     }
 
-                    GameMidlet.subtract(delta,
+                    Vec2.sub(delta,
                             mover.position, actors[idx].position);
 
                     delta[0] = Math.abs(delta[0]);
@@ -3321,7 +3322,7 @@ public final class GameEngine {
     public static final boolean isOnPath(int index, boolean parked) {
 
         int[] mapPos = GameEngine.tempVecD;
-        Viewport.Contact mapOut = GameEngine.scratchHitInfo;
+        CollisionResult mapOut = GameEngine.scratchHitInfo;
         int[] mapIn = GameEngine.tempLength;
         Mover mover = parked ? aiActor : actors[index];
 
@@ -3347,7 +3348,7 @@ public final class GameEngine {
                     continue;
                 }
 
-                blocked = Viewport.overlap(mover, actors[index2],
+                blocked = TileMap.overlap(mover, actors[index2],
                         mapPos, false, mapOut);
 
                 if (blocked) {
@@ -3373,7 +3374,7 @@ public final class GameEngine {
                 }
 
                 initActorFromBase(scratchActor, index2);
-                blocked = Viewport.overlap(mover, scratchActor,
+                blocked = TileMap.overlap(mover, scratchActor,
                         mapPos, true, mapOut);
 
                 if (blocked) {
@@ -3603,11 +3604,11 @@ public final class GameEngine {
                         || GameMidlet.objectiveType == 1)) {
 
                     int[] offset = tempVecB;
-                    GameMidlet.subtract(offset,
+                    Vec2.sub(offset,
                             mover.position, actors[0].position);
 
                     // Distance to the player in whole units.
-                    int dir = GameMidlet.length(offset) >> 10;
+                    int dir = Vec2.length(offset) >> 10;
 
                     if (GameMidlet.catchDistance >= 0) {
 
@@ -3728,7 +3729,7 @@ public final class GameEngine {
                         && type == 1) {
 
                     int[] center = tempLength;
-                    GameMidlet.clearVector(vec);
+                    Vec2.zero(vec);
 
                     GameMidlet.findRespawn(null, vec, center);
 

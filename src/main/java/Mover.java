@@ -20,18 +20,18 @@ public final class Mover {
     public int velocity;
     public int maxPos;
 
-    public int spriteFrame = 0;
+    public int spriteIndex = 0;
     public int animId;
     public boolean bounce = false;     // clamp position to 0..moveStepX / 0..moveStepY when set
 
     public int phase = 0;
 
     public int angle;                  // rotation applied to the direction vectors
-    public int offset;
+    public int pathOffset;
     public int[][] dirBuf1;            // direction vectors as given
-    public int[][] dirBuf2;            // direction vectors rotated by angle
+    public int[][] rotatedPoints;            // direction vectors rotated by angle
     public int moveStepX, moveStepY;   // position bounds used while bounce is set
-    public int dirCount;               // number of direction vectors
+    public int pointCount;               // number of direction vectors
     public int axisSpd;
     public int altSpd;
 
@@ -39,14 +39,27 @@ public final class Mover {
 
     public boolean pastPauseInit;
 
+    public int damage;                 // vehicle damage 0..100; 100 wrecks
+    public int speed;                  // on-foot injury 0..100, not a velocity
+    public boolean finished;           // present and drawn
+    public boolean flipped;            // wrecked
+    public int frameDelay;             // live effects owned
+    public int moveStep;               // kind: 0..4 vehicle, 5 on foot, 6 empty parked row
+    public int slotId;                 // actor slot; 8 wave marker, 10 parked scratch body
+    public int walkFrame;
+    public int moveX;                  // people-sheet variant 0..4
+    public boolean moving;
+    public int frameCount;
+    public int scale;
+
     public Mover() {
-        // Ten slots are allocated up front; setDirections with a count above 10 would index past
+        // Ten slots are allocated up front; setPath with a count above 10 would index past
         // the end of both buffers.
         dirBuf1 = new int[10][];
-        dirBuf2 = new int[10][];
+        rotatedPoints = new int[10][];
         for (int i = 0; i < 10; i++) {
             dirBuf1[i] = new int[2];
-            dirBuf2[i] = new int[2];
+            rotatedPoints[i] = new int[2];
         }
         reset();
     }
@@ -58,7 +71,7 @@ public final class Mover {
         bounce = false;
         moveStepX = 0;
         moveStepY = 0;
-        dirCount = 0;
+        pointCount = 0;
         angle = 0;
     }
 
@@ -94,31 +107,31 @@ public final class Mover {
         moveStepY = ty << 10;
     }
 
-    public final void setDirections(int angle, int offset, int[][] dirs, int count) {
-        this.offset = offset;
+    public final void setPath(int angle, int offset, int[][] dirs, int count) {
+        this.pathOffset = offset;
         for (int i = 0; i < count; i++) {
-            GameMidlet.copyVector(dirBuf1[i], dirs[i]);
+            Vec2.copy(dirBuf1[i], dirs[i]);
         }
-        dirCount = count;
-        // Rotation runs after dirCount is set, since setAngle only transforms the first dirCount
+        pointCount = count;
+        // Rotation runs after pointCount is set, since setAngle only transforms the first pointCount
         // vectors.
         setAngle(angle);
     }
 
     public final void setAngle(int a) {
         angle = a;
-        if (dirCount > 0) {
+        if (pointCount > 0) {
             if (a != 0) {
                 // The angle is itself fixed point; only its integer part reaches the trig lookups.
                 int cos = GameMidlet.cos(a >> 10);
                 int sin = GameMidlet.sin(a >> 10);
                 GameMidlet.setMatrix(Globals.rotationMatrix, sin, -cos, cos, sin);
-                for (int i = 0; i < dirCount; i++) {
-                    GameMidlet.transformVector(dirBuf2[i], Globals.rotationMatrix, dirBuf1[i]);
+                for (int i = 0; i < pointCount; i++) {
+                    GameMidlet.transformVector(rotatedPoints[i], Globals.rotationMatrix, dirBuf1[i]);
                 }
             } else {
-                for (int i = 0; i < dirCount; i++) {
-                    GameMidlet.copyVector(dirBuf2[i], dirBuf1[i]);
+                for (int i = 0; i < pointCount; i++) {
+                    Vec2.copy(rotatedPoints[i], dirBuf1[i]);
                 }
             }
         }

@@ -63,7 +63,7 @@ public final class PathSearch {
     public static final void resetNodes() {
         Region b = null;
         Region[] nodes = GameEngine.tiles;
-        int count = GameEngine.tileCount;
+        int count = GameEngine.regionCount;
         for (int i = 0; i < count; i++) {
             Region b2;
             (b2 = nodes[i]).cost = 0;
@@ -176,7 +176,7 @@ public final class PathSearch {
             // The back link points toward the end node, so the opposite direction is the step from
             // the predecessor into this node. Pushing while walking back leaves the first step on
             // top of the stack.
-            int a1 = GameMidlet.oppositeDirection(b.edgeCount);
+            int a1 = Grid.toDirIndex(b.edgeCount);
             if (b == le.endNode) {
                 break;
             }
@@ -256,7 +256,7 @@ public final class PathSearch {
         Mover targetHero = GameEngine.actors[targetEntity];
         targetPos[0] = targetHero.position[0];
         targetPos[1] = targetHero.position[1];
-        GameMidlet.convertPoint(targetPos, unkTilePos);
+        GameMidlet.setVec(targetPos, unkTilePos);
 
         // Nothing to do if the target has not changed
         int diff = GameMidlet.comparePoints(ps.target, unkTilePos);

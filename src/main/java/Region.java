@@ -72,9 +72,9 @@ public final class Region {
 
   public static final int projectFromNeighbor(Region from, Region to, int offset, int[] out) {
     int link = indexOfLink(from, to);
-    // The index found on from's side is turned into the matching side on to by wrapDirection
+    // The index found on from's side is turned into the matching side on to by toDirIndex
     // before projecting.
-    int dir = GameMidlet.wrapDirection(link);
+    int dir = Grid.toDirIndex(link);
     to.projectEdge(to.links[dir], offset, out);
     return link;
   }
@@ -152,7 +152,7 @@ public final class Region {
     int[] local = scratchA;
 
     getCenter(local);
-    GameMidlet.copyVec(local, out);
+    Grid.copyTo(local, out);
   }
 
   public final void advanceAlong(int dir, int[] out) {
@@ -195,7 +195,7 @@ public final class Region {
         break;
     }
 
-    GameMidlet.addVec(out, out, stepVec);
+    Vec2.add(out, out, stepVec);
   }
 
   /**
@@ -246,12 +246,12 @@ public final class Region {
   public static final void buildRegionGraph() {
     // The order matters: regions must be grown before their edges are measured, and edges measured
     // before neighbours are linked, since linking reads link[1] and the far offset.
-    GameEngine.setLoadingProgress(80);
+    GameEngine.showProgress(80);
     growAllRegions();
     measureEdges();
-    GameEngine.setLoadingProgress(90);
+    GameEngine.showProgress(90);
     linkHorizontalNeighbors();
-    GameEngine.setLoadingProgress(100);
+    GameEngine.showProgress(100);
     linkVerticalNeighbors();
   }
 
@@ -564,8 +564,8 @@ public final class Region {
       int[] direction = scratchC;
       // scratchCenter still holds best's centre here, because the loop broke right after filling
       // it.
-      GameMidlet.copyVec(scratchCenter, from);
-      GameMidlet.subVec(direction, position, from);
+      Grid.copyTo(scratchCenter, from);
+      Vec2.sub(direction, position, from);
       int dir = GameMidlet.directionOf(direction);
       out[0] = getNeighbor(best, dir);
     }
@@ -583,7 +583,7 @@ public final class Region {
     while (index < regionCount) {
       region = tiles[index];
       if (mode == 1) {
-        matched = GameMidlet.offerToQueue(region);
+        matched = offerToQueue(region);
         if (matched == flip) {
           break;
         }

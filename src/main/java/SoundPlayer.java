@@ -86,14 +86,14 @@ public final class SoundPlayer implements PlayerListener
 
 	/////////// Vibrate ///////////////////
 	
-	public final void vibrate2(int duration)
+	public final void vibrate(int duration)
 	{
 		if(vibrateEnabled) {			
 			try { Display.getDisplay(midlet).vibrate(duration); } catch (Exception e) { }
 		}
 	}
 	
-	public final void stop2()
+	public final void stop()
 	{
 		synchronized (this)
 		{

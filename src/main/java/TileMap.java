@@ -8,8 +8,8 @@ public final class TileMap{
 	public int viewX;
 	public int viewY;
 	//view port size
-	public int viewW;
-	public int viewH;
+	public int viewWidth;
+	public int viewHeight;
 	//camera position in map
 	public int scrollX = 0;
 	public int scrollY = 0;
@@ -122,11 +122,11 @@ public final class TileMap{
 		this.host = host;
 		viewX = x;
 		viewY = y;
-		viewW = w;
-		viewH = h;
+		viewWidth = w;
+		viewHeight = h;
 		if(offscreenEnabled )
 		{
-			Image.createImage( viewW , viewH );
+			Image.createImage( viewWidth , viewHeight );
 		}
 	}
 
@@ -172,8 +172,8 @@ public final class TileMap{
 		if (layer == 0) {
 			pixelWidth = layerInf[1];
 			pixelHeight = layerInf[0];
-			visibleW = Math.min(viewW, pixelWidth);
-			visibleH = Math.min(viewH, pixelHeight);
+			visibleW = Math.min(viewWidth, pixelWidth);
+			visibleH = Math.min(viewHeight, pixelHeight);
 		}
 		layerImages[layer] = imgs;
 		// Frames per row are counted in cell widths, so the image width must be a multiple of cw.
@@ -188,7 +188,7 @@ public final class TileMap{
 	}
 
 
-	public final void setScroll(int x, int y) {
+	public final void scrollTo(int x, int y) {
 		//x axis
 		scrollX = x;
 		// Clamps the view so it never runs past the map's right or bottom edge: pixelWidth 320 and
@@ -303,7 +303,7 @@ public final class TileMap{
 
 	
 	public final void paint(Graphics g) {
-		paintLayers(g, clearBackground, viewX, viewY, viewW, viewH);
+		paintLayers(g, clearBackground, viewX, viewY, viewWidth, viewHeight);
 	}
 
 	private void paintLayers(Graphics g, boolean clear, int x, int y, int w, int h) {
@@ -508,7 +508,7 @@ public final class TileMap{
 	}
 
 	
-	public final short[] getTileAttributes(int[] locData, int[] out) {
+	public final short[] getTile(int[] locData, int[] out) {
 		short[] attrs = null;
 		int layer = locData[4];
 		int index = getTileFrame(locData);
@@ -603,7 +603,7 @@ public final class TileMap{
 	// ------------------------------------------------------------
 	// ------------------------------------------------------------
 	
-	public static final boolean bodiesCollide(
+	public static final boolean overlap(
 			Mover a, 
 			Mover b, 
 			int[] moveVec, 
@@ -627,7 +627,7 @@ public final class TileMap{
 		}
 		else Vec2.zero(moveVec) ;
 		if (collided) {
-			result.timer = (b.timer);
+			result.timer = (b.slotId);
 		}
 		return  collided ;
 	}
@@ -718,7 +718,7 @@ public final class TileMap{
 					// closestEdgeNormal overwrites tmpVecA and tmpNormal; the loop breaks right
 					// after, so nothing reads them again.
 					closestEdgeNormal(out.normal, out.contactPoint, b);
-					out.timer = (a.timer);
+					out.timer = (a.slotId);
 					break;
 				}
 			}
@@ -750,7 +750,7 @@ public final class TileMap{
 		return collided;
 	}
 
-	public final boolean sweepBody(
+	public final boolean collide(
 									Mover body, 
 									int layer, 
 									int[] moveVec, 
@@ -791,7 +791,7 @@ public final class TileMap{
 						int maxCorners = lyrInfo[15] ;
 						int numCornerOffsets = collectCornerOffsets( layer , tileIndex , contactBuf );
 						sweepHelper.scale = - tileIndex ;
-						sweepHelper.timer = - tileIndex ;
+						sweepHelper.slotId = - tileIndex ;
 						sweepHelper.setPath(0 , numCornerOffsets > 0 ? maxCorners : 0 , 
 								contactBuf , numCornerOffsets );
 					}

@@ -119,7 +119,7 @@ public final class Unit
   }
 
   public final boolean isActive () { if (state!=0) return true; else return false; }
-  public final boolean isTypeFive () { if (GameEngine.actors[index].type==5) return true; else return false; }
+  public final boolean isTypeFive () { if (GameEngine.actors[index].moveStep==5) return true; else return false; }
 
   public final boolean hasDirectLink ()
   {
@@ -147,13 +147,13 @@ public final class Unit
   {
     lastPos[0] = v[0];
     lastPos[1] = v[1];
-    Grid.copyPosition(v,currentPos);
+    GameMidlet.setVec(v,currentPos);
   }
 
   public final int distanceTo (int[] target)
   {
     int[] diff = scratchA;
-    Grid.subVec(diff,target,lastPos);
+    Vec2.sub(diff,target,lastPos);
     return Math.abs(diff[0])+Math.abs(diff[1]);
   }
 
@@ -299,13 +299,13 @@ public final class Unit
     Region n2;
 
     // Nothing is assigned before the tick timer reaches 7000.
-    if (GameEngine.tickTimer<7000) return;
+    if (GameEngine.reserveTime<7000) return;
 
-    // Scans units 3 to 6; a later idle, unpaused unit replaces an earlier one, so the
+    // Scans units 3 to 6; a later idle unit with a disabled actor replaces an earlier one, so the
     // highest-indexed candidate wins.
     for (l2=3; l2<=6; ++l2) {
       u2 = GameEngine.unitStates[l2];
-      if ((u2.state==0)&&(!GameEngine.actors[l2].paused)) freeUnit = u2;
+      if ((u2.state==0)&&(!GameEngine.actors[l2].enabled)) freeUnit = u2;
     }
 
     if (freeUnit==null) return;
@@ -354,8 +354,8 @@ public final class Unit
     if (b2) b2 = GameEngine.processCommandAlt(2,dt,false,freeUnit.index,sub);
     if (b2) {
       ++GameEngine.bulletSpeed;
-      freeUnit.budget = GameEngine.sprites[freeUnit.index].stats[0];
-      GameEngine.sprites[freeUnit.index].value = freeUnit.budget;
+      freeUnit.budget = GameEngine.sprites[freeUnit.index].maxSpeeds[0];
+      GameEngine.sprites[freeUnit.index].speed = freeUnit.budget;
     } else {
       freeUnit.state = 0;
     }
@@ -370,9 +370,9 @@ public final class Unit
 
     if (isAvailable()) r = computeTargetLevel();
     else if ((8!=state)&&(1!=state)&&isActive()) {
-      stats = GameEngine.sprites[index].stats;
+      stats = GameEngine.sprites[index].maxSpeeds;
       maxVal = stats[0];
-      if (GameEngine.tickTimer<GameEngine.unitCapacity)
+      if (GameEngine.reserveTime<GameEngine.unitCapacity)
         v2 = (maxVal*921)>>10;
       else {
         if ((state==4)||Grid.mode==1) v2 = (maxVal*409)>>10;
@@ -381,9 +381,9 @@ public final class Unit
       newVal = 0;
       // Below the threshold the stats[6] rate applies, otherwise stats[7]; either way the result
       // is clamped to 0..stats[0].
-      if (GameEngine.sprites[index].value<v2)
-        newVal = GameEngine.sprites[index].value+stats[6]*100;
-      else newVal = GameEngine.sprites[index].value+stats[7]*100;
+      if (GameEngine.sprites[index].speed<v2)
+        newVal = GameEngine.sprites[index].speed+stats[6]*100;
+      else newVal = GameEngine.sprites[index].speed+stats[7]*100;
       if (newVal<0) newVal = 0;
       else if (newVal>stats[0]) newVal = stats[0];
       r = newVal;
@@ -396,8 +396,8 @@ public final class Unit
   {
     if (!hasDirectLink()) return false;
     if (index==1) {
-      if (Grid.stage==5) return false;
-      else if (Grid.stage==4) return false;
+      if (GameMidlet.objectiveType==5) return false;
+      else if (GameMidlet.objectiveType==4) return false;
     }
     return true;
   }
@@ -417,12 +417,12 @@ public final class Unit
   public final int computeSpeed ()
   {
     int value,magnitude,pA,pB;
-    SpriteData sprite = GameEngine.sprites[index];
+    Actor sprite = GameEngine.sprites[index];
 
     quality = measureError();
     // Adds an eighth of the 10240000 scale so the divisor below stays positive even for a zero
     // sprite value.
-    value = sprite.value+(10240000>>3);
+    value = sprite.speed+(10240000>>3);
     // Example: quality 4 gives magnitude (4*16384)>>1 = 32768.
     magnitude = ((quality*(1<<14))>>1);
     pA = fixedDivide(value,10240000);
@@ -466,7 +466,7 @@ public final class Unit
       } while (false);
       if (r==null) {
         if (bot.node!=null) {
-          if (Grid.stage!=4) bot.ensureInitialized();
+          if (GameMidlet.objectiveType!=4) bot.ensureInitialized();
         }
         r = Region.findLastNeighbor(endNode,startNode);
       }
@@ -563,7 +563,7 @@ public final class Unit
 
   public final void adjustStep ()
   {
-    int now = GameEngine.tickTimer;
+    int now = GameEngine.reserveTime;
 
     // Once the end region is reached the level is reset: the region link's maximum in state 7, 1
     // otherwise.
@@ -592,7 +592,7 @@ public final class Unit
   public final void adjustLevelDown ()
   {
     boolean cleared = false;
-    int now = GameEngine.tickTimer;
+    int now = GameEngine.reserveTime;
     int top = maxLevel(startNode,endNode);
 
     // Adjustments happen only while the end region has not been reached and no step count is
@@ -666,7 +666,7 @@ public final class Unit
     // A zero nextRefresh marks that no refresh is scheduled; a refresh releases all reservations
     // once and sets the next time 800 ticks ahead.
     if (0==nextRefresh) {
-      nextRefresh = GameEngine.tickTimer+800;
+      nextRefresh = GameEngine.reserveTime+800;
       releaseQueue();
     }
   }
@@ -726,7 +726,7 @@ public final class Unit
     if (queue[1]>1) {
       endPoint = scratchD;
       fetchPosition(endPoint);
-      Grid.subVec(temp,endPoint,lastPos);
+      Vec2.sub(temp,endPoint,lastPos);
       if (Grid.maxAbs(temp)<=maxMagnitude()) {
         slot = getQueued(1,scratchW);
         head = scratchW[0];
@@ -786,7 +786,7 @@ public final class Unit
             PathSearch bot = partner;
             if (null!=bot) {
               if ((0==bot.initialized)&&PathSearch.isOnPath(this)) {
-                if ((4!=bot.direction)&&(Grid.stage!=4)) {
+                if ((4!=bot.direction)&&(GameMidlet.objectiveType!=4)) {
                   final int[] endPoint = scratchC;
                   final int[] curPos = scratchF;
                   endNode.getCenter(endPoint);
@@ -995,7 +995,7 @@ public final class Unit
 
     computeBounds(boundsExp,null);
     Region.clipToBounds(Region.projectFromNeighbor(startNode,endNode,counters[4],position),position,boundsExp,clipped);
-    Region r2 = Grid.regionAt(clipped[0],clipped[1]);
+    Region r2 = GameMidlet.regionAt(clipped[0],clipped[1]);
     // Reaching the end region marks the route complete instead of reserving another cell.
     if (r2==endNode) {
       queue[4] = 1;
@@ -1084,7 +1084,7 @@ public final class Unit
     if (startPos[1]<endPos[1]) direction[1] = 1;
     else if (startPos[1]>endPos[1]) direction[1] = -1;
     else direction[1] = 0;
-    Grid.copyVec(current,startPos);
+    Vec2.copy(current,startPos);
 
     do {
       if (mode==1) passed = tryClaim(current,outReport);
@@ -1097,7 +1097,7 @@ public final class Unit
       ++count;
       // The target cell is included in the count before stopping.
       if (Grid.reachedTarget(current,endPos)) break;
-      Grid.stepVec(current,current,direction);
+      Vec2.add(current,current,direction);
     } while (true);
 
     return count;
@@ -1251,18 +1251,18 @@ public final class Unit
     final int[] sp;
 
     i = index;
-    if (Grid.stage==5) p = 1;
+    if (GameMidlet.objectiveType==5) p = 1;
     else p = 0;
-    bias = GameEngine.sprites[i].value;
-    v2 = GameEngine.sprites[p].value;
-    sp = GameEngine.sprites[i].stats;
-    Grid.subVec(dir,GameEngine.actors[p].position,GameEngine.actors[i].position);
+    bias = GameEngine.sprites[i].speed;
+    v2 = GameEngine.sprites[p].speed;
+    sp = GameEngine.sprites[i].maxSpeeds;
+    Vec2.sub(dir,GameEngine.actors[p].position,GameEngine.actors[i].position);
     // A zero distance is replaced by 10 so the division below never divides by zero.
     if ((m2=Grid.maxAbs(dir))==0) m2 = 10;
-    Grid.divVec(dir,dir,m2);
-    SpriteData.computeBox(GameEngine.sprites[i],GameEngine.sprites[i].rect,ta);
-    SpriteData.computeBox(GameEngine.sprites[p],GameEngine.sprites[p].rect,tb);
-    dot = Grid.dot(ta,dir);
+    Vec2.divide(dir,dir,m2);
+    Actor.computeBox(GameEngine.sprites[i],GameEngine.sprites[i].rect,ta);
+    Actor.computeBox(GameEngine.sprites[p],GameEngine.sprites[p].rect,tb);
+    dot = Vec2.dot(ta,dir);
     bA = sp[6]*100;
     bB = sp[7]*100;
     // Nearly perpendicular facing (|dot| under 102) compares against the other sprite's value

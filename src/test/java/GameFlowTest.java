@@ -1,0 +1,134 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.util.function.BooleanSupplier;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The whole program in the headless device, driven through canvas keys as a player would. Each
+ * test starts and ends on the main menu.
+ */
+public class GameFlowTest {
+
+    private static final int UP = -1, DOWN = -2, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    private static GameMidlet midlet;
+    private static GameCanvas canvas;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        MidpHost.init(true);
+        await("canvas", () -> GameEngine.canvas != null && GameEngine.canvas.state != 0);
+        canvas = GameEngine.canvas;
+        midlet = GameEngine.host;
+        assertEquals("splash first", 1, canvas.state);
+        await("main menu after the splash", () -> midlet.screenId == 1 && canvas.state == 3);
+    }
+
+    @Test
+    public void stageFromTheListPlaysFailsAndEndsInTheScoreTable() throws Exception {
+        choose(GameMidlet.getText(202));
+        assertEquals(2, midlet.screenId);
+        assertEquals(GameMidlet.getText(300), canvas.getSelectedItem());
+        press(FIRE);
+        await("intro", () -> GameEngine.state == 5 && midlet.screenId == 44 && canvas.state == 3);
+        assertEquals(1, GameEngine.mode);
+        press(FIRE);
+        assertEquals("second intro page", 6, GameEngine.state);
+        press(FIRE);
+        assertEquals(24, midlet.screenId);
+        assertEquals(2, canvas.state);
+        assertTrue(GameEngine.gameRunning);
+
+        // The keys are cleared on entering engine state 3; the frame that showed the intro may
+        // still tick once before that entry, so wait for a tick after it.
+        await("state 3 entered", () -> !GameEngine.stateChanged);
+        int entered = GameEngine.playTimeMs;
+        await("a tick in play", () -> GameEngine.playTimeMs > entered);
+        int[] from = GameEngine.actors[0].position.clone();
+        canvas.keyPressed(UP);
+        Thread.sleep(1500);
+        canvas.keyReleased(UP);
+        int[] to = GameEngine.actors[0].position;
+        assertTrue("UP moves the player", from[0] != to[0] || from[1] != to[1]);
+
+        GameEngine.levelOver = true;
+        await("failed screen", () -> GameEngine.state == 11 && midlet.screenId == 44 && canvas.state == 3);
+        press(FIRE);
+        assertEquals("FIRE does not confirm the failed screen", 11, GameEngine.state);
+        press(LEFT_SOFT);
+        assertEquals(15, GameEngine.state);
+        assertEquals(43, midlet.screenId);
+        assertEquals(GameMidlet.getText(138), canvas.getSelectedItem());
+        press(DOWN);
+        assertEquals(GameMidlet.getText(92), canvas.getSelectedItem());
+        press(FIRE);
+        assertEquals("stage score table", 32, midlet.screenId);
+        assertEquals(3, canvas.state);
+
+        GameEngine.loadAllRecords();
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(GameMidlet.records[1]));
+        assertEquals(1 + Actor.stageLevels.length, in.readInt());
+        for (int n = in.readInt(); n > 0; n--) {
+            in.readUTF();
+            in.readInt();
+        }
+        assertEquals("entries of stage 0's table", 1, in.readInt());
+        assertEquals("XXX", in.readUTF());
+        assertEquals(GameEngine.roundScore, in.readInt());
+
+        press(FIRE);
+        assertEquals(1, midlet.screenId);
+    }
+
+    @Test
+    public void settingsToggleIsSavedToTheRecordStore() throws Exception {
+        assertTrue("defaults: sound and vibration on", GameMidlet.settings[0] && GameMidlet.settings[1]);
+        choose(GameMidlet.getText(204));
+        assertEquals(3, midlet.screenId);
+        press(DOWN);
+        press(FIRE);
+        assertFalse(GameMidlet.settings[1]);
+        assertEquals("selection kept across the toggle", 1, canvas.selectedIndex);
+        press(RIGHT_SOFT);
+        assertEquals(1, midlet.screenId);
+        assertFalse(GameMidlet.vibration.vibrateEnabled);
+
+        GameEngine.loadAllRecords();
+        assertArrayEquals(new byte[]{1, 0, 0, 0, 0}, GameMidlet.records[2]);
+    }
+
+    private static void choose(String label) throws Exception {
+        for (int i = 0; i < 8 && !label.equals(canvas.getSelectedItem()); i++) {
+            press(DOWN);
+        }
+        assertEquals(label, canvas.getSelectedItem());
+        press(FIRE);
+    }
+
+    /** A menu ignores keys while its slide runs, so each press waits for the slide to end. */
+    private static void press(int key) throws Exception {
+        canvas.keyPressed(key);
+        canvas.keyReleased(key);
+        await("menu slide", () -> !canvas.scrolling);
+    }
+
+    private static void await(String what, BooleanSupplier done) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what + " (screen " + (midlet == null ? -1 : midlet.screenId)
+                        + ", engine state " + GameEngine.state + ", canvas state "
+                        + (canvas == null ? -1 : canvas.state) + ")");
+            }
+            Thread.sleep(20);
+        }
+    }
+}

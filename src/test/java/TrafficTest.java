@@ -1,0 +1,193 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * The AI director: units routed over the junction grid by Unit, Region and PathSearch, moved by
+ * the rail step, and traffic started by Unit.assignFreeUnit.
+ */
+public class TrafficTest {
+
+    private static final int N = 20;
+
+    private static boolean road(int c) {
+        return c >= 2 && c <= 5 || c >= 14 && c <= 17;
+    }
+
+    /**
+     * A 20 x 20 map of 16 px cells: two roads each way (cells 2..5 and 14..17, two lanes per
+     * direction) that meet in four junctions linked in a ring; walls elsewhere.
+     */
+    private static void ringMap() {
+        if (GameEngine.unitStates[0] == null) {
+            GameEngine.initialize(null);
+        }
+        // no opponents, no traffic
+        GameMidlet.resetLevelData();
+        GameEngine.layerWidths = new int[] {N};
+        GameEngine.layerHeights = new int[] {N};
+        GameEngine.levelScaleX = 16;
+        GameEngine.levelScaleY = 16;
+        Grid.W = N;
+        Grid.H = N;
+        Grid.nav = new byte[N * N];
+        Grid.owner = new byte[N * N];
+        for (int y = 0; y < N; y++) {
+            for (int x = 0; x < N; x++) {
+                boolean inner = x > 1 && x < N - 2 && y > 1 && y < N - 2;
+                Grid.nav[y * N + x] = (byte) (road(x) && road(y) ? 2
+                        : inner && (road(x) || road(y)) ? 1 : 16);
+            }
+        }
+        // Region.buildRegionGraph without its progress reports, which need the MIDlet
+        Region.growAllRegions();
+        Region.measureEdges();
+        Region.linkHorizontalNeighbors();
+        Region.linkVerticalNeighbors();
+        for (int i = 0; i < 9; i++) {
+            GameEngine.actors[i] = new Mover();
+            GameEngine.sprites[i] = new Actor();
+            GameEngine.actors[i].setPath(0, Actor.sizeOf(0), Actor.shapeOf(0), Actor.weights[0]);
+        }
+        GameMidlet.prepareLevel(false);
+    }
+
+    @After
+    public void forgetMap() {
+        // These statics are shared: make the next level load reread its map and rebuild the grid.
+        GameEngine.loadedLevel = -1;
+        GameEngine.currentLevel = 0;
+    }
+
+    @Test
+    public void escortDrivesToTheJunctionOfItsTarget() {
+        ringMap();
+        GameMidlet.objectiveType = 4;
+        GameMidlet.wreckThreshold = 100;
+        Region goal = GameMidlet.regionAt(16, 16);
+        GameEngine.actors[8].setPosition(264 << 10, 264 << 10);
+        Mover m = GameEngine.actors[1];
+        // eastbound lane just past the top-left junction
+        m.setPosition(120 << 10, 88 << 10);
+        m.enabled = true;
+        GameMidlet.setOpponentPos(0, m.position);
+        GameMidlet.behaviour[0] = 11;
+        GameMidlet.target[0] = 8;
+        assertTrue(GameMidlet.canRespawn(0));
+
+        int[] cell = new int[2];
+        for (int t = 0; t < 600 && GameMidlet.regionAt(cell[0], cell[1]) != goal; t++) {
+            GameEngine.reserveTime += 100;
+            if (GameMidlet.steerUnit(1, 100)) {
+                m.translate(GameEngine.spritePos[1][0], GameEngine.spritePos[1][1]);
+            }
+            GameEngine.unitStates[1].update(100);
+            GameMidlet.setVec(m.position, cell);
+        }
+        assertSame(goal, GameMidlet.regionAt(cell[0], cell[1]));
+    }
+
+    @Test
+    public void idleUnitGivesBackWhatAFailedSpawnReserved() {
+        ringMap();
+        Unit u = GameEngine.unitStates[3];
+        u.state = 4;
+        u.reserveSlot(Grid.cellAt(8, 3), Unit.unitHolder);
+        u.reserveSlot(Grid.cellAt(9, 3), Unit.unitHolder);
+        // a mode-1 unit drives over reservations and takes the second cell
+        Grid.setSlotOwner(Grid.cellAt(9, 3), 4);
+        u.state = 0;
+        u.update(100);
+        u.cancelAndReset();
+        assertEquals(15, Grid.getOwner(Grid.cellAt(8, 3)));
+        assertEquals(4, Grid.getOwner(Grid.cellAt(9, 3)));
+    }
+
+    @Test
+    public void bodyBoundsAreClippedToTheMapAndKeptForWrecks() {
+        ringMap();
+        Mover m = GameEngine.actors[3];
+        int[] origin = new int[2];
+        int[] size = new int[2];
+        m.enabled = false;
+        m.setPosition(315 << 10, 6 << 10);
+        assertTrue(Grid.fetchBounds(m, origin, size));
+        assertArrayEquals(new int[] {19, 0}, origin);
+        assertArrayEquals(new int[] {20, 2}, size);
+        m.setPosition(400 << 10, 6 << 10);
+        assertFalse(Grid.fetchBounds(m, origin, size));
+    }
+
+    @Test
+    public void unitWithNothingReservedWaitsInPlace() {
+        ringMap();
+        Unit u = GameEngine.unitStates[3];
+        GameEngine.actors[3].setPosition(120 << 10, 72 << 10);
+        u.applyPosition(GameEngine.actors[3].position);
+        u.start();
+        u.state = 4;
+        // under way, but its ring was just emptied (a bump or a wreck)
+        GameEngine.sprites[3].speed = 5000;
+        u.budget = 5000;
+        GameEngine.spritePos[3][0] = 7;
+        assertTrue(GameMidlet.steerUnit(3, 100));
+        assertArrayEquals(new int[] {0, 0}, GameEngine.spritePos[3]);
+        assertEquals(0, GameEngine.sprites[3].speed);
+        assertTrue(u.enabled);
+    }
+
+    @Test
+    public void trafficStartsInAJunctionOutOfViewAndStopsAtTheCap() throws Exception {
+        if (GameEngine.host == null) {
+            // MidpHost.init(true) would run the MIDlet in the emulator's own class loader, out of
+            // reach of these statics: start a copy here instead, on the emulated device.
+            MidpHost.init(false);
+            new GameMidlet().startApp();
+        }
+        for (int i = 0; i < 100 && GameEngine.canvas.state < 2; i++) {
+            Thread.sleep(100);
+        }
+        synchronized (GameEngine.lock) {
+            // stage key 3: two cars of traffic (states 4 and 5), two opponents
+            GameEngine.mode = 1;
+            GameEngine.selectedStage = 3;
+            GameEngine.runLoading();
+            assertTrue(Grid.armed[0] && Grid.armed[1]);
+
+            GameEngine.reserveTime = 6900;
+            Unit.assignFreeUnit(100);
+            assertEquals(0, GameEngine.bulletSpeed);
+
+            GameEngine.reserveTime = 7000;
+            for (int t = 0; t < 200 && GameEngine.bulletSpeed == 0; t++) {
+                Unit.assignFreeUnit(100);
+            }
+            assertEquals(1, GameEngine.bulletSpeed);
+            int k = 3;
+            while (GameEngine.unitStates[k].state == 0) {
+                k++;
+            }
+            Unit u = GameEngine.unitStates[k];
+            Mover m = GameEngine.actors[k];
+            assertTrue(u.state == 4 || u.state == 5);
+            assertTrue(m.enabled);
+            assertFalse(GameEngine.isOnScreen(m));
+            Region r = GameMidlet.regionAt(u.currentPos[0], u.currentPos[1]);
+            assertNotNull(r);
+            int[] centre = new int[2];
+            r.copyCenter(centre);
+            assertArrayEquals(centre, m.position);
+
+            for (int t = 0; t < 400; t++) {
+                Unit.assignFreeUnit(100);
+            }
+            assertEquals(2, GameEngine.bulletSpeed);
+        }
+    }
+}
