@@ -732,7 +732,7 @@ public final class GameEngine {
                 other = actors[index];
                 Actor oBody = sprites[index];
                 int[] oPos = spritePos[index];
-                Vec2.sub(diff, oPos, pos);
+                Vec2.sub(diff, pos, oPos);
 
                 // Pairs not involving the player are only tested precisely when both are inside
                 // the view.
@@ -890,7 +890,7 @@ public final class GameEngine {
                             int hitCharge
                                     = Actor.computeDamage(other, mover, hitSpeed);
 
-                            applyHit(actorIndex, index, hitSpeed, hit.normal,
+                            applyHit(actorIndex, index, hitSpeed, hit.contactPoint,
                                     hitCharge, false);
 
                             if (Actor.spinState(body) == 0) {
@@ -918,7 +918,7 @@ public final class GameEngine {
                             int hitCharge
                                     = Actor.computeDamage(mover, other, hitSpeed);
 
-                            applyHit(index, actorIndex, hitSpeed, hit.normal,
+                            applyHit(index, actorIndex, hitSpeed, hit.contactPoint,
                                     hitCharge, false);
 
                             if (Actor.spinState(oBody) == 0) {
@@ -1043,7 +1043,7 @@ public final class GameEngine {
                     int moveStep
                             = mover.moveStep == 5 ? 0 : 1;
 
-                    applyHit(index, -1, 1, hit.normal,
+                    applyHit(index, -1, 1, hit.contactPoint,
                             moveStep, true);
 
                     return;
@@ -1065,7 +1065,7 @@ public final class GameEngine {
             int moveStep
                     = mover.moveStep == 5 ? 0 : 1;
 
-            applyHit(index, -1, speed, hit.normal, moveStep, true);
+            applyHit(index, -1, speed, hit.contactPoint, moveStep, true);
 
             Actor.applyFactor(body,
                     Actor.wallFactor(mover.moveStep, dir[5], speed));
@@ -1164,7 +1164,7 @@ public final class GameEngine {
                         tilt = Actor.computeDamage(aiMover, mover, speed);
                     }
 
-                    applyHit(index, -1, speed, mapTmp.normal,
+                    applyHit(index, -1, speed, mapTmp.contactPoint,
                             tilt, true);
 
                     Actor.applyFactor(body,

@@ -140,6 +140,14 @@ public final class GameMidlet extends MIDlet implements CommandListener {
 
         vibration = new SoundPlayer(this, resources);
         vibration.loadSounds(SOUND_IDS, PRIOS);
+        // The host hands out a player even for a missing file, and that player never reports its
+        // stop, so play would wait for good: a slot without a file is left empty, as a failed load.
+        for (int i = 0; i < SOUND_IDS.length; i++) {
+            if (getClass().getResourceAsStream("/" + SOUND_IDS[i] + ".mid") == null
+                    && getClass().getResourceAsStream("/" + SOUND_IDS[i] + ".wav") == null) {
+                vibration.players[i] = null;
+            }
+        }
         vibration.soundEnabled = settings[0];
         vibration.vibrateEnabled = settings[1];
 

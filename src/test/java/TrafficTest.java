@@ -144,13 +144,8 @@ public class TrafficTest {
 
     @Test
     public void trafficStartsInAJunctionOutOfViewAndStopsAtTheCap() throws Exception {
-        if (GameEngine.host == null) {
-            // MidpHost.init(true) would run the MIDlet in the emulator's own class loader, out of
-            // reach of these statics: start a copy here instead, on the emulated device.
-            MidpHost.init(false);
-            new GameMidlet().startApp();
-        }
-        for (int i = 0; i < 100 && GameEngine.canvas.state < 2; i++) {
+        MidpHost.init(true);
+        for (int i = 0; i < 100 && (GameEngine.host == null || GameEngine.host.screenId != 1); i++) {
             Thread.sleep(100);
         }
         synchronized (GameEngine.lock) {
