@@ -25,13 +25,14 @@ public final class Actor {
         {2048, 1024, 2048, 2048, 2048, 360, 5, -5}};
     public static final int[] MASS = new int[]{1024, 1024, 896, 1536, 2048, 256};
     /**
-     * Outlines as the body looks facing +x (heading 90): front-right, rear-right, rear-left,
-     * front-left. Vehicles are squares, so the angle-0 shortcut in Mover.setAngle is harmless.
+     * Vehicle outline as the body looks facing +x (heading 90): front-right, rear-right, rear-left,
+     * front-left; longer than wide, so a body meeting another head-on or in line finds the end it
+     * runs into, not a side.
      */
-    private static final int[][] SQUARE
-            = new int[][]{{7168, 7168}, {-7168, 7168}, {-7168, -7168}, {7168, -7168}};
+    private static final int[][] CAR
+            = new int[][]{{8192, 6144}, {-8192, 6144}, {-8192, -6144}, {8192, -6144}};
     public static final int[][][] shapes
-            = new int[][][]{SQUARE, SQUARE, SQUARE, SQUARE, SQUARE, new int[0][]};
+            = new int[][][]{CAR, CAR, CAR, CAR, CAR, new int[0][]};
 
     private static final int FULL = 360 << 10;
     private static final int HALF = 180 << 10;
@@ -334,10 +335,11 @@ public final class Actor {
     }
 
     /**
-     * Radius in fixed px; it covers the square's corners.
+     * Radius in fixed px: half a vehicle's length. A placed body must stand this far from every
+     * other one (GameEngine.isOnPath), so a parked car pushed clear of its pusher counts as free.
      */
     public static final int sizeOf(int kind) {
-        return kind == 5 ? 4 << 10 : 10 << 10;
+        return kind == 5 ? 4 << 10 : 8 << 10;
     }
 
     public static final int[][] shapeOf(int kind) {

@@ -1188,6 +1188,8 @@ public final class GameEngine {
 
                         // A pushed vehicle that would end up overlapping something is moved back;
                         // its damage still counts.
+                        initActorFromBase(aiMover, index2);
+
                         if (!isOnPath(index2, true)) {
 
                             GameMidlet.vehicles[index2][2] = oldAngle;

@@ -121,18 +121,12 @@ public final class Mover {
     public final void setAngle(int a) {
         angle = a;
         if (pointCount > 0) {
-            if (a != 0) {
-                // The angle is itself fixed point; only its integer part reaches the trig lookups.
-                int cos = GameMidlet.cos(a >> 10);
-                int sin = GameMidlet.sin(a >> 10);
-                GameMidlet.setMatrix(Globals.rotationMatrix, sin, -cos, cos, sin);
-                for (int i = 0; i < pointCount; i++) {
-                    GameMidlet.transformVector(rotatedPoints[i], Globals.rotationMatrix, dirBuf1[i]);
-                }
-            } else {
-                for (int i = 0; i < pointCount; i++) {
-                    Vec2.copy(rotatedPoints[i], dirBuf1[i]);
-                }
+            // The angle is itself fixed point; only its integer part reaches the trig lookups.
+            int cos = GameMidlet.cos(a >> 10);
+            int sin = GameMidlet.sin(a >> 10);
+            GameMidlet.setMatrix(Globals.rotationMatrix, sin, -cos, cos, sin);
+            for (int i = 0; i < pointCount; i++) {
+                GameMidlet.transformVector(rotatedPoints[i], Globals.rotationMatrix, dirBuf1[i]);
             }
         }
     }

@@ -96,8 +96,7 @@ public class CollisionTest {
                 {12 << 10, -5 << 10}};
         Mover m = body(0, 0, 180, 13, oblong);
         assertArrayEquals(new int[] {-5 << 10, 12 << 10}, m.rotatedPoints[0]);
-        // Heading 0 is left out: Mover.setAngle skips the rotation at exactly 0 (GAPS slip 6).
-        for (int h = 1; h < 360; h++) {
+        for (int h = 0; h < 360; h++) {
             m.setAngle(h << 10);
             double s = Math.sin(Math.toRadians(h));
             double c = Math.cos(Math.toRadians(h));

@@ -116,7 +116,7 @@ public class TrafficTest {
         int[] origin = new int[2];
         int[] size = new int[2];
         m.enabled = false;
-        m.setPosition(315 << 10, 6 << 10);
+        m.setPosition(315 << 10, 10 << 10);
         assertTrue(Grid.fetchBounds(m, origin, size));
         assertArrayEquals(new int[] {19, 0}, origin);
         assertArrayEquals(new int[] {20, 2}, size);
