@@ -188,16 +188,14 @@ public final class Grid {
     }
 
     /**
-     * The point on the travel line through c that is level with p.
+     * The U-turn target: level with c along the travel direction dir, across the road in the lane
+     * of p, at most two cells over, so that the path from the cell beside the body stays straight
+     * or diagonal (Unit.simulateSteps ends only on such a path).
      */
     public static final void clipSegment(int dir, int[] p, int[] c, int[] out) {
-        if (dir == 1 || dir == 3) {
-            out[0] = p[0];
-            out[1] = c[1];
-        } else {
-            out[0] = c[0];
-            out[1] = p[1];
-        }
+        int a = dir == 1 || dir == 3 ? 1 : 0;
+        out[1 - a] = c[1 - a];
+        out[a] = Math.max(c[a] - 2, Math.min(c[a] + 2, p[a]));
     }
 
     public static final boolean reachedTarget(int[] c, int[] e) {

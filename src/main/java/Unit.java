@@ -1022,11 +1022,11 @@ public final class Unit
         int a2 = Region.indexOfLink(startNode,endNode);
         int t2 = Region.indexOfLink(endNode,next);
         int head = estimateSteps(endNode,a2,counters[4],t2,level,0,null);
-        // The first pass only counts cells; claiming and reserving run only if the whole step fits
-        // in the free slots.
-        if (head<=freeSlots()) {
-          markEmpty(tempPos);
-          estimateSteps(endNode,a2,counters[4],t2,level,1,tempPos);
+        // The first pass only counts cells; reserving runs only if the whole step fits in the free
+        // slots and, for a unit that gives way to reservations, the claim pass finds no other unit.
+        markEmpty(tempPos);
+        if (head<=freeSlots()&&(head==estimateSteps(endNode,a2,counters[4],t2,level,1,tempPos)
+                ||hasDirectLink()||Grid.mode==1)) {
           estimateSteps(endNode,a2,counters[4],t2,level,2,null);
           queue[3] = head;
           queue[4] = 0;
