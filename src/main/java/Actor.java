@@ -232,6 +232,17 @@ public final class Actor {
         }
 
         velocity(b, tmpVecB);
+        // Already overlapping, a body that runs into the contact with its front is stopped against
+        // its travel: the edge found beside the contact would let it slide on through.
+        if (hit.fraction <= 0 && b.speed != 0 && Vec2.dot(tmpVecB, away) < 0) {
+            directionVector(b, b.driftAngle, away);
+            if (b.speed > 0) {
+                Vec2.set(away, -away[0], -away[1]);
+            }
+            if (Math.abs(Vec2.dot(n, away)) < 724) {
+                Vec2.copy(n, away);
+            }
+        }
         b.impact = Math.max(0, -Vec2.dot(tmpVecB, n));
 
         int dn = Vec2.dot(delta, n);

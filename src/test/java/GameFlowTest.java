@@ -2,11 +2,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.util.function.BooleanSupplier;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -15,16 +13,14 @@ import org.junit.Test;
  * The whole program in the headless device, driven through canvas keys as a player would. Each
  * test starts and ends on the main menu.
  */
-public class GameFlowTest {
-
-    private static final int UP = -1, DOWN = -2, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+public class GameFlowTest extends MidpHost {
 
     private static GameMidlet midlet;
     private static GameCanvas canvas;
 
     @BeforeClass
     public static void start() throws Exception {
-        MidpHost.init(true);
+        init(true);
         await("canvas", () -> GameEngine.canvas != null && GameEngine.canvas.state != 0);
         canvas = GameEngine.canvas;
         midlet = GameEngine.host;
@@ -38,7 +34,7 @@ public class GameFlowTest {
         assertEquals(2, midlet.screenId);
         assertEquals(GameMidlet.getText(300), canvas.getSelectedItem());
         press(FIRE);
-        await("intro", () -> GameEngine.state == 5 && midlet.screenId == 44 && canvas.state == 3);
+        awaitIntro();
         assertEquals(1, GameEngine.mode);
         press(FIRE);
         assertEquals("second intro page", 6, GameEngine.state);
@@ -47,11 +43,7 @@ public class GameFlowTest {
         assertEquals(2, canvas.state);
         assertTrue(GameEngine.gameRunning);
 
-        // The keys are cleared on entering engine state 3; the frame that showed the intro may
-        // still tick once before that entry, so wait for a tick after it.
-        await("state 3 entered", () -> !GameEngine.stateChanged);
-        int entered = GameEngine.playTimeMs;
-        await("a tick in play", () -> GameEngine.playTimeMs > entered);
+        awaitPlay();
         int[] from = GameEngine.actors[0].position.clone();
         canvas.keyPressed(UP);
         Thread.sleep(1500);
@@ -89,6 +81,45 @@ public class GameFlowTest {
     }
 
     @Test
+    public void careerLevelWonIsSavedAndContinuedFromTheMenu() throws Exception {
+        choose(GameMidlet.getText(200));
+        awaitIntro();
+        assertEquals(0, GameEngine.mode);
+        press(FIRE);
+        press(FIRE);
+        awaitPlay();
+
+        GameEngine.setState(10);
+        await("complete screen", () -> GameEngine.state == 10 && midlet.screenId == 44);
+        press(LEFT_SOFT);
+        assertEquals("progress saved", 21, GameEngine.state);
+        press(FIRE);
+        assertEquals("results", 16, GameEngine.state);
+        press(FIRE);
+        assertEquals("next level?", 14, GameEngine.state);
+        press(DOWN);
+        press(FIRE);
+        assertEquals("career score table", 31, midlet.screenId);
+        int score = GameEngine.totalScore;
+        assertTrue(score > 0);
+        press(FIRE);
+
+        // a new start of the same store would read the same save
+        GameEngine.resetStats();
+        choose(GameMidlet.getText(201));
+        awaitIntro();
+        assertEquals(1, GameEngine.careerLevel);
+        assertEquals(score, GameEngine.totalScore);
+        GameEngine.setState(11);
+        await("failed screen", () -> GameEngine.state == 11 && midlet.screenId == 44);
+        press(LEFT_SOFT);
+        press(DOWN);
+        press(FIRE);
+        assertEquals(31, midlet.screenId);
+        press(FIRE);
+    }
+
+    @Test
     public void settingsToggleIsSavedToTheRecordStore() throws Exception {
         assertTrue("defaults: sound and vibration on", GameMidlet.settings[0] && GameMidlet.settings[1]);
         choose(GameMidlet.getText(204));
@@ -103,32 +134,5 @@ public class GameFlowTest {
 
         GameEngine.loadAllRecords();
         assertArrayEquals(new byte[]{1, 0, 0, 0, 0}, GameMidlet.records[2]);
-    }
-
-    private static void choose(String label) throws Exception {
-        for (int i = 0; i < 8 && !label.equals(canvas.getSelectedItem()); i++) {
-            press(DOWN);
-        }
-        assertEquals(label, canvas.getSelectedItem());
-        press(FIRE);
-    }
-
-    /** A menu ignores keys while its slide runs, so each press waits for the slide to end. */
-    private static void press(int key) throws Exception {
-        canvas.keyPressed(key);
-        canvas.keyReleased(key);
-        await("menu slide", () -> !canvas.scrolling);
-    }
-
-    private static void await(String what, BooleanSupplier done) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what + " (screen " + (midlet == null ? -1 : midlet.screenId)
-                        + ", engine state " + GameEngine.state + ", canvas state "
-                        + (canvas == null ? -1 : canvas.state) + ")");
-            }
-            Thread.sleep(20);
-        }
     }
 }

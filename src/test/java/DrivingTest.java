@@ -1,0 +1,80 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Driving in a running stage (key 1, "Pursuit": leaving and entering vehicles allowed): bodies
+ * block each other, parked cars get pushed, and the player leaves and retakes the car.
+ */
+public class DrivingTest extends MidpHost {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        startGame();
+        playStage(1);
+        // the pursuer may come close or drop behind: the stage must not end under the tests
+        GameMidlet.catchDistance = -1;
+        GameMidlet.escapeDistance = -1;
+    }
+
+    @Test
+    public void leavingAndTakingACarAgain() throws Exception {
+        Mover player = GameEngine.actors[0];
+        int rows = GameMidlet.vehicleCount;
+        press(NUM0);
+        await("on foot", () -> player.moveStep == 5);
+        assertEquals("the car stays parked", rows + 1, GameMidlet.vehicleCount);
+        assertEquals(0, GameMidlet.vehicles[rows][3]);
+        int parked = parkedCount();
+        press(NUM0);
+        await("in a car again", () -> player.moveStep != 5);
+        assertEquals("its row is freed", parked - 1, parkedCount());
+    }
+
+    private static int parkedCount() {
+        int n = 0;
+        for (int i = 0; i < GameMidlet.vehicleCount; i++) {
+            n += GameMidlet.vehicles[i][3] < 6 ? 1 : 0;
+        }
+        return n;
+    }
+
+    @Test
+    public void aCarDrivenIntoAParkedOneInItsLanePushesIt() throws Exception {
+        Mover player = GameEngine.actors[0];
+        synchronized (GameEngine.lock) {
+            // the parked van of the stage, moved into the player's lane ahead of it
+            GameMidlet.vehicles[0][0] = (player.position[0] >> 10) + 60;
+            GameMidlet.vehicles[0][1] = player.position[1] >> 10;
+            GameMidlet.vehicles[0][2] = 90 << 10;
+        }
+        int parkedAt = GameMidlet.vehicles[0][0];
+        GameEngine.canvas.keyPressed(UP);
+        Thread.sleep(2000);
+        GameEngine.canvas.keyReleased(UP);
+        assertTrue("pushed", GameMidlet.vehicles[0][0] > parkedAt);
+        assertTrue("not driven through", player.position[0] >> 10 < GameMidlet.vehicles[0][0]);
+    }
+
+    @Test
+    public void carsMeetingHeadOnStopAtEachOtherInsteadOfPassing() {
+        synchronized (GameEngine.lock) {
+            Mover a = GameEngine.actors[0];
+            Mover b = GameEngine.actors[1];
+            a.setPosition(300 << 10, 72 << 10);
+            b.setPosition(324 << 10, 72 << 10);
+            a.setAngle(90 << 10);
+            b.setAngle(270 << 10);
+            // each would move 20 px this tick: far enough to swap places unseen
+            GameEngine.spritePos[0][0] = 20 << 10;
+            GameEngine.spritePos[0][1] = 0;
+            GameEngine.spritePos[1][0] = -20 << 10;
+            GameEngine.spritePos[1][1] = 0;
+            GameEngine.collideActors(100, 0);
+            int gap = (b.position[0] + GameEngine.spritePos[1][0]) - (a.position[0] + GameEngine.spritePos[0][0]);
+            assertTrue("still apart after the tick: " + gap, gap > 0);
+        }
+    }
+}
