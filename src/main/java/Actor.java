@@ -181,6 +181,11 @@ public final class Actor {
             } else {
                 s = toward(s, b.throttle == BRAKE ? brake : friction);
             }
+            // Full grip (and a walker) goes where it faces at once, whatever the frame time; less
+            // grip lets the travel lag behind the heading: a drift.
+            if (b.kind == 5 || b.grip >= 1024) {
+                b.slip = 0;
+            }
             b.slip -= b.slip * Math.min(1024, b.grip * dt / 100) >> 10;
             if (Math.abs(b.slip) < 1024) {
                 b.slip = 0;
