@@ -93,6 +93,48 @@ public class TrafficTest {
         assertSame(goal, GameMidlet.regionAt(cell[0], cell[1]));
     }
 
+    @Test(timeout = 10000)
+    public void aChaserInACorridorCanTurnAround() {
+        ringMap();
+        Mover m = GameEngine.actors[1];
+        Unit u = GameEngine.unitStates[1];
+        m.enabled = true;
+        GameMidlet.behaviour[0] = 10;
+        GameMidlet.target[0] = 8;
+        // eastbound between the two top junctions: inner lane, then outer lane
+        for (int y = 72; y <= 88; y += 16) {
+            m.setPosition(120 << 10, y << 10);
+            GameMidlet.setOpponentPos(0, m.position);
+            assertTrue(GameMidlet.canRespawn(0));
+            assertSame(GameMidlet.regionAt(16, 3), u.endNode);
+            // nothing reserved ahead yet: the turn is planned from the body's own cells
+            assertTrue(Grid.fetchBounds(m, u.origin, u.size));
+            assertTrue("turn from y " + y, u.checkFollowPossible());
+        }
+    }
+
+    @Test
+    public void aCarThatGivesWayTakesNoPartOfAnOccupiedCrossing() {
+        ringMap();
+        Grid.mode = 2;
+        Unit u = GameEngine.unitStates[3];
+        GameEngine.actors[3].setPosition(200 << 10, 72 << 10);
+        u.applyPosition(GameEngine.actors[3].position);
+        u.start();
+        u.state = 4;
+        u.startNode = GameMidlet.regionAt(3, 3);
+        u.endNode = GameMidlet.regionAt(16, 3);
+        // another car stands in the junction ahead
+        for (int y = 2; y < 6; y++) {
+            for (int x = 14; x < 18; x++) {
+                Grid.setSlotOwner(Grid.cellAt(x, y), 5);
+            }
+        }
+        assertFalse(u.stepToward());
+        assertEquals("cells of the crossing still to take", 0, u.queue[3]);
+        assertEquals("cells reserved", 0, u.queue[1]);
+    }
+
     @Test
     public void idleUnitGivesBackWhatAFailedSpawnReserved() {
         ringMap();
