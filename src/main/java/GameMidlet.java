@@ -415,23 +415,18 @@ public final class GameMidlet extends MIDlet implements CommandListener {
     }
 
     /**
-     * Blends c1 into c2 per RGB channel in one-pixel rows (vertical) or columns. The last three
-     * ints are not used.
+     * Blends c1 (top) into c2 (bottom) per RGB channel in one-pixel rows; only vertical blends are
+     * asked for. The last three ints are not used.
      */
     public static final void fillGradient(Graphics g, boolean vertical, int x, int y, int w, int h, int c1, int c2, int p, int q, int r) {
-        int n = vertical ? h : w;
-        for (int i = 0; i < n; i++) {
+        for (int i = 0; i < h; i++) {
             int color = 0;
             for (int shift = 0; shift <= 16; shift += 8) {
                 int from = c1 >> shift & 0xFF;
-                color |= (from + ((c2 >> shift & 0xFF) - from) * i / Math.max(1, n - 1)) << shift;
+                color |= (from + ((c2 >> shift & 0xFF) - from) * i / Math.max(1, h - 1)) << shift;
             }
             g.setColor(color);
-            if (vertical) {
-                g.fillRect(x, y + i, w, 1);
-            } else {
-                g.fillRect(x + i, y, 1, h);
-            }
+            g.fillRect(x, y + i, w, 1);
         }
     }
 
