@@ -6,7 +6,6 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
@@ -106,7 +105,8 @@ public final class GameMidlet extends MIDlet implements CommandListener {
 
     public final void startApp() {
         if (canvas != null) {
-            Display.getDisplay(this).setCurrent(canvas);
+            // The canvas is still current: a setCurrent would hide it again after this resume.
+            onShow();
             return;
         }
         // The texts are read through the loader, so it is created first.

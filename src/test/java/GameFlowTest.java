@@ -135,4 +135,33 @@ public class GameFlowTest extends MidpHost {
         GameEngine.loadAllRecords();
         assertArrayEquals(new byte[]{1, 0, 0, 0, 0}, GameMidlet.records[2]);
     }
+
+    @Test
+    public void startedAgainAfterAPauseTheMenuAndPlayGoOn() throws Exception {
+        midlet.pauseApp();
+        midlet.startApp();
+        press(DOWN);
+        assertEquals("menu slides after the restore", 1, canvas.selectedIndex);
+        press(UP);
+
+        playStage(0);
+        midlet.pauseApp();
+        int paused = GameEngine.playTimeMs;
+        int[] from = GameEngine.actors[0].position.clone();
+        midlet.startApp();
+        canvas.keyPressed(UP);
+        Thread.sleep(1500);
+        canvas.keyReleased(UP);
+        assertTrue("play time goes on", GameEngine.playTimeMs > paused + 500);
+        assertTrue("UP moves the player", from[0] != GameEngine.actors[0].position[0]
+                || from[1] != GameEngine.actors[0].position[1]);
+
+        GameEngine.levelOver = true;
+        await("failed screen", () -> GameEngine.state == 11 && midlet.screenId == 44);
+        press(LEFT_SOFT);
+        press(DOWN);
+        press(FIRE);
+        press(FIRE);
+        assertEquals(1, midlet.screenId);
+    }
 }
