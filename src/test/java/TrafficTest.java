@@ -227,4 +227,25 @@ public class TrafficTest {
             assertEquals(2, GameEngine.bulletSpeed);
         }
     }
+
+    @Test
+    public void anOpponentDrivingAwayInAnUntimedLevelStillSpeedsUp() throws Exception {
+        MidpHost.init(true);
+        MidpHost.await("the game", () -> GameEngine.host != null && GameEngine.host.splashDone);
+        synchronized (GameEngine.lock) {
+            // stage key 2: level type 2 has no timer, so its opponents run in mode 1
+            GameEngine.mode = 1;
+            GameEngine.selectedStage = 2;
+            GameEngine.runLoading();
+            assertEquals(1, Grid.mode);
+            Actor car = GameEngine.sprites[1];
+            // opponent 0 stands south-east of the player: heading south is driving away
+            car.heading = 180 << 10;
+            car.speed = 0;
+            for (int t = 0; t < 5; t++) {
+                car.speed = GameEngine.unitStates[1].computeTargetPower(9);
+            }
+            assertTrue("speed " + car.speed, car.speed > 1024);
+        }
+    }
 }
