@@ -7,7 +7,7 @@ public final class Actor {
     public static final int[] weights = new int[]{4, 4, 4, 4, 4, 0};
     public static final int[] mapIds = new int[]{10, 10, 10};
     public static final int[] sheetIds = new int[]{330, 330, 330};
-    public static final int[] sheetFrameCounts = new int[]{5, 5, 5};
+    public static final int[] sheetFrameCounts = new int[]{6, 6, 6};
     public static final int[] careerLevels = new int[]{0, 1, 2, 3, 4, 5, 0, 1, 2, 3, 4, 5,
         0, 1, 2, 3, 4, 5, 0, 1, 2, 3, 4};
     public static final int[] stageLevels = new int[]{0, 1, 2, 3, 4, 5};

@@ -77,4 +77,30 @@ public class DrivingTest extends MidpHost {
             assertTrue("still apart after the tick: " + gap, gap > 0);
         }
     }
+
+    private static void place(int x, int y, int heading, int speed) {
+        synchronized (GameEngine.lock) {
+            GameEngine.actors[0].setPosition(x << 10, y << 10);
+            GameEngine.actors[0].setAngle(heading << 10);
+            GameEngine.sprites[0].heading = heading << 10;
+            GameEngine.sprites[0].speed = speed;
+        }
+    }
+
+    @Test
+    public void aCarBreaksABarrierAndDrivesOnOverIt() throws Exception {
+        Mover player = GameEngine.actors[0];
+        byte[] row = GameEngine.layerData[0][13];
+        int after = GameEngine.triggerData[row[9]][4];
+        // along the sidewalk south of the first block, west into the barrier at cell (9,13)
+        place(200, 216, 270, 0);
+        GameEngine.canvas.keyPressed(UP);
+        await("on past the barrier", () -> player.position[0] >> 10 < 9 * 16);
+        GameEngine.canvas.keyReleased(UP);
+        assertEquals(after, row[9]);
+        assertEquals(0, GameEngine.triggerData[after][11]);
+        // the next stage reads the map again, barrier and all
+        GameEngine.currentLevel = 0;
+        place(120, 88, 90, 0);
+    }
 }

@@ -164,4 +164,28 @@ public class GameFlowTest extends MidpHost {
         press(FIRE);
         assertEquals(1, midlet.screenId);
     }
+
+    @Test
+    public void outsideItsSpeedLimitsAStageEndsFailed() throws Exception {
+        playStage(3);
+        // the stage starts just above its minimum speed, and coasting falls below it
+        await("too slow", () -> GameMidlet.hintTexts[4].equals(GameEngine.hintText) && GameEngine.hintShown);
+        await("failed screen", () -> GameEngine.state == 11 && midlet.screenId == 44);
+        assertEquals(GameMidlet.failedText(), canvas.getSelectedItem());
+        press(LEFT_SOFT);
+        press(FIRE);
+        awaitIntro();
+        press(FIRE);
+        press(FIRE);
+        awaitPlay();
+        canvas.keyPressed(UP);
+        await("too fast", () -> GameMidlet.hintTexts[3].equals(GameEngine.hintText));
+        await("failed screen", () -> GameEngine.state == 11 && midlet.screenId == 44);
+        canvas.keyReleased(UP);
+        press(LEFT_SOFT);
+        press(DOWN);
+        press(FIRE);
+        press(FIRE);
+        assertEquals(1, midlet.screenId);
+    }
 }
