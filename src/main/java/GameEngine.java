@@ -1045,6 +1045,8 @@ public final class GameEngine {
 
                     applyHit(index, -1, 1, hit.contactPoint,
                             moveStep, true);
+                    // the move of this tick still ends at the corner, not inside the wall
+                    Actor.bounce(body, mover.position, hit, pos);
 
                     return;
                 }

@@ -87,6 +87,10 @@ public class DrivingTest extends MidpHost {
         }
     }
 
+    private static short[] tileUnder(Mover body) {
+        return GameEngine.triggerData[GameEngine.layerData[0][body.position[1] >> 14][body.position[0] >> 14]];
+    }
+
     @Test
     public void aCarBreaksABarrierAndDrivesOnOverIt() throws Exception {
         Mover player = GameEngine.actors[0];
@@ -101,6 +105,18 @@ public class DrivingTest extends MidpHost {
         assertEquals(0, GameEngine.triggerData[after][11]);
         // the next stage reads the map again, barrier and all
         GameEngine.currentLevel = 0;
+        place(120, 88, 90, 0);
+    }
+
+    @Test
+    public void aCarHittingABlockCornerFastSpinsOffIt() throws Exception {
+        Mover player = GameEngine.actors[0];
+        // flat out from the north-east into the north-east corner of the first block
+        place(250, 70, 225, GameEngine.sprites[0].maxSpeeds[0]);
+        await("spin", () -> Actor.spinState(GameEngine.sprites[0]) > 0);
+        synchronized (GameEngine.lock) {
+            assertTrue("outside the wall", tileUnder(player)[8] != 16);
+        }
         place(120, 88, 90, 0);
     }
 }
