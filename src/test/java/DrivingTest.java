@@ -88,7 +88,9 @@ public class DrivingTest extends MidpHost {
     }
 
     private static short[] tileUnder(Mover body) {
-        return GameEngine.triggerData[GameEngine.layerData[0][body.position[1] >> 14][body.position[0] >> 14]];
+        int[] cell = new int[5];
+        GameEngine.viewport.pixelToCell(0, body.position[0] >> 10, body.position[1] >> 10, cell);
+        return GameEngine.viewport.getTile(cell, null);
     }
 
     @Test
