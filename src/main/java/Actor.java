@@ -225,6 +225,10 @@ public final class Actor {
         // hit.normal is an edge direction; its perpendicular is turned to face the body
         Vec2.set(n, -hit.normal[1], hit.normal[0]);
         Vec2.sub(away, pos, hit.contactPoint);
+        // A walker has no outline, so its hit is circle to circle: n then runs from the centre of
+        // the circle hit to the contact ahead of the moving body, and faces the walker unless the
+        // walker is that circle.
+        boolean faces = b.kind == 5 && (away[0] != -n[0] || away[1] != -n[1]);
         if (n[0] == 0 && n[1] == 0) {
             Vec2.copy(n, away);
             if (n[0] == 0 && n[1] == 0) {
@@ -232,14 +236,14 @@ public final class Actor {
             }
         }
         Vec2.normalize(n, n);
-        if (Vec2.dot(n, away) < 0) {
+        if (!faces && Vec2.dot(n, away) < 0) {
             Vec2.set(n, -n[0], -n[1]);
         }
 
         velocity(b, tmpVecB);
         // Already overlapping, a body that runs into the contact with its front is stopped against
         // its travel: the edge found beside the contact would let it slide on through.
-        if (hit.fraction <= 0 && b.speed != 0 && Vec2.dot(tmpVecB, away) < 0) {
+        if (hit.fraction <= 0 && b.speed != 0 && !faces && Vec2.dot(tmpVecB, away) < 0) {
             directionVector(b, b.driftAngle, away);
             if (b.speed > 0) {
                 Vec2.set(away, -away[0], -away[1]);

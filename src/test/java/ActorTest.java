@@ -85,6 +85,25 @@ public class ActorTest {
     }
 
     @Test
+    public void aStandingWalkerMetByACarIsPushedAwayFromIt() {
+        Mover car = new Mover();
+        Mover walker = new Mover();
+        car.setPath(90 << 10, 8 << 10, new int[0][], 0);
+        walker.setPath(0, 4 << 10, new int[0][], 0);
+        car.setPosition(100 << 10, 100 << 10);
+        walker.setPosition(112 << 10, 98 << 10);
+        Actor standing = car(0, 0);
+        Actor.setKind(standing, 5);
+        // the car's circle meets the walker's; the walker is the circle hit
+        CollisionResult hit = new CollisionResult();
+        Vec2.set(d, 2 << 10, 0);
+        assertTrue(TileMap.overlap(car, walker, d, false, hit));
+        int[] still = new int[2];
+        Actor.bounce(standing, walker.position, hit, still);
+        assertTrue(still[0] > 0);
+    }
+
+    @Test
     public void spinIgnoresSteeringAndKeepsTheTravelDirection() {
         Actor b = car(0, 10240);
         Actor.applyInput(b, 0, 1 | 8, 0);
