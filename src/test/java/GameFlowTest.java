@@ -52,7 +52,7 @@ public class GameFlowTest extends MidpHost {
         assertTrue("UP moves the player", from[0] != to[0] || from[1] != to[1]);
 
         GameEngine.levelOver = true;
-        await("failed screen", () -> GameEngine.state == 11 && midlet.screenId == 44 && canvas.state == 3);
+        awaitMessage("failed screen", 11, GameMidlet.failedText());
         press(FIRE);
         assertEquals("FIRE does not confirm the failed screen", 11, GameEngine.state);
         press(LEFT_SOFT);
@@ -90,7 +90,7 @@ public class GameFlowTest extends MidpHost {
         awaitPlay();
 
         GameEngine.setState(10);
-        await("complete screen", () -> GameEngine.state == 10 && midlet.screenId == 44);
+        awaitMessage("complete screen", 10, GameMidlet.completeText());
         press(LEFT_SOFT);
         assertEquals("progress saved", 21, GameEngine.state);
         press(FIRE);
@@ -157,7 +157,7 @@ public class GameFlowTest extends MidpHost {
                 || from[1] != GameEngine.actors[0].position[1]);
 
         GameEngine.levelOver = true;
-        await("failed screen", () -> GameEngine.state == 11 && midlet.screenId == 44);
+        awaitMessage("failed screen", 11, GameMidlet.failedText());
         press(LEFT_SOFT);
         press(DOWN);
         press(FIRE);
@@ -170,7 +170,7 @@ public class GameFlowTest extends MidpHost {
         playStage(3);
         // the stage starts just above its minimum speed, and coasting falls below it
         await("too slow", () -> GameMidlet.hintTexts[4].equals(GameEngine.hintText) && GameEngine.hintShown);
-        await("failed screen", () -> GameEngine.state == 11 && midlet.screenId == 44);
+        awaitMessage("failed screen", 11, GameMidlet.failedText());
         assertEquals(GameMidlet.failedText(), canvas.getSelectedItem());
         press(LEFT_SOFT);
         press(FIRE);
@@ -180,7 +180,7 @@ public class GameFlowTest extends MidpHost {
         awaitPlay();
         canvas.keyPressed(UP);
         await("too fast", () -> GameMidlet.hintTexts[3].equals(GameEngine.hintText));
-        await("failed screen", () -> GameEngine.state == 11 && midlet.screenId == 44);
+        awaitMessage("failed screen", 11, GameMidlet.failedText());
         canvas.keyReleased(UP);
         press(LEFT_SOFT);
         press(DOWN);

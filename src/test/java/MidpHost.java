@@ -98,6 +98,16 @@ public class MidpHost {
         await("a tick in play", () -> GameEngine.playTimeMs > entered);
     }
 
+    /**
+     * A message screen in engine state s: displayText sets the screen id before the canvas takes the
+     * text, and the first text laid out can take a while, so this waits for the text itself.
+     */
+    public static void awaitMessage(String what, int s, String text) throws Exception {
+        await(what, () -> GameEngine.state == s && GameEngine.host.screenId == 44
+                && GameEngine.canvas.state == 3 && GameEngine.canvas.getSelectedItem().length() > 0
+                && text.startsWith(GameEngine.canvas.getSelectedItem()));
+    }
+
     public static void await(String what, BooleanSupplier done) throws Exception {
         long end = System.currentTimeMillis() + 30000;
         while (!done.getAsBoolean()) {
