@@ -457,7 +457,7 @@ public final class Region {
   }
 
   public static final Region takeNearestRegion(int[] position) {
-    GameMidlet.setVec(position, scratchTarget);
+    resetQueue(position);
 
     findFirstMatching(3, true);
     return pollClosest();
@@ -622,9 +622,9 @@ public final class Region {
   public static final Region randomNeighborExcept(Region region, Region skip) {
     Region neighbor = null;
 
-    // Starts on a random side and walks round the sides. It never returns when every neighbour is
-    // missing or is skip.
-    for (int index = GameEngine.randomInt(4); ; index += 1) {
+    // Starts on a random side and walks round the four sides; null when every neighbour is missing
+    // or is skip.
+    for (int index = GameEngine.randomInt(4), end = index + 4; index < end; index += 1) {
       int id = region.links[index % 4][2];
       neighbor = id == -1 ? null : GameEngine.tiles[id];
       if (neighbor == skip || neighbor == null) {
@@ -632,6 +632,7 @@ public final class Region {
       }
       return neighbor == null ? region : neighbor;
     }
+    return null;
   }
 
   /**

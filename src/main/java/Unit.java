@@ -348,8 +348,8 @@ public final class Unit
 
     freeUnit.active = false;
     int sub = Grid.getFollowSlot(freeUnit.index);
-    // The second command runs only if the first succeeded; on any failure the unit goes back to
-    // the idle state 0.
+    // The second command runs only if the first succeeded; on any failure the unit gives back its
+    // cells and goes back to the idle state 0.
     boolean b2 = GameEngine.processCommandAlt(1,dt,false,freeUnit.index,sub);
     if (b2) b2 = GameEngine.processCommandAlt(2,dt,false,freeUnit.index,sub);
     if (b2) {
@@ -357,7 +357,7 @@ public final class Unit
       freeUnit.budget = GameEngine.sprites[freeUnit.index].maxSpeeds[0];
       GameEngine.sprites[freeUnit.index].speed = freeUnit.budget;
     } else {
-      freeUnit.state = 0;
+      freeUnit.cancelAndReset();
     }
 
   }
@@ -1154,6 +1154,7 @@ public final class Unit
           segA[1] = ((cA[1]+cB[1])>>1);
           segB[0] = cB[0];
           segB[1] = segA[1];
+          straight = 1;
         }
       }
     } else {

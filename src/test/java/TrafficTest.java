@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Random;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -16,8 +18,10 @@ public class TrafficTest {
 
     private static final int N = 20;
 
+    private static boolean cross;
+
     private static boolean road(int c) {
-        return c >= 2 && c <= 5 || c >= 14 && c <= 17;
+        return c >= 2 && c <= 5 || c >= 14 && c <= 17 || cross && c >= 8 && c <= 11;
     }
 
     /**
@@ -63,6 +67,7 @@ public class TrafficTest {
         // These statics are shared: make the next level load reread its map and rebuild the grid.
         GameEngine.loadedLevel = -1;
         GameEngine.currentLevel = 0;
+        cross = false;
     }
 
     @Test
@@ -136,6 +141,50 @@ public class TrafficTest {
     }
 
     @Test
+    public void aLaneChangeAcrossACrossingTakesAsManyCellsNorthAsEast() {
+        cross = true;
+        ringMap();
+        Unit u = GameEngine.unitStates[3];
+        Region middle = GameMidlet.regionAt(9, 9);
+        int[] eastwards = {Region.indexOfLink(GameMidlet.regionAt(3, 9), middle),
+                Region.indexOfLink(middle, GameMidlet.regionAt(16, 9))};
+        int[] northwards = {Region.indexOfLink(GameMidlet.regionAt(9, 16), middle),
+                Region.indexOfLink(middle, GameMidlet.regionAt(9, 3))};
+        // in at lane 0, out at lane 1: a leg in, a step across and a leg out
+        assertEquals(5, u.estimateSteps(middle, eastwards[0], 0, eastwards[1], 1, 0, null));
+        assertEquals(5, u.estimateSteps(middle, northwards[0], 0, northwards[1], 1, 0, null));
+    }
+
+    @Test(timeout = 10000)
+    public void aCarAtADeadEndWaits() {
+        ringMap();
+        Unit u = GameEngine.unitStates[3];
+        Region corner = GameMidlet.regionAt(3, 3);
+        Region east = GameMidlet.regionAt(16, 3);
+        // the road south out of the corner is gone
+        corner.links[Region.indexOfLink(corner, GameMidlet.regionAt(3, 16))][2] = -1;
+        GameEngine.actors[3].setPosition(120 << 10, 88 << 10);
+        u.applyPosition(GameEngine.actors[3].position);
+        u.start();
+        u.state = 4;
+        u.startNode = east;
+        u.endNode = corner;
+        assertFalse(u.stepToward());
+    }
+
+    @Test
+    public void aStartedUnitTakesTheJunctionNearestIt() {
+        ringMap();
+        Unit u = GameEngine.unitStates[3];
+        // a search near the top-left junction first, as an opponent's arming does
+        Region.searchNearest(new int[] {72 << 10, 72 << 10}, null);
+        GameEngine.actors[3].setPosition(264 << 10, 264 << 10);
+        u.applyPosition(GameEngine.actors[3].position);
+        u.start();
+        assertSame(GameMidlet.regionAt(16, 16), u.startNode);
+    }
+
+    @Test
     public void idleUnitGivesBackWhatAFailedSpawnReserved() {
         ringMap();
         Unit u = GameEngine.unitStates[3];
@@ -201,7 +250,30 @@ public class TrafficTest {
             Unit.assignFreeUnit(100);
             assertEquals(0, GameEngine.bulletSpeed);
 
+            // a spawn on a junction where a car stands fails and gives back the cells it took
             GameEngine.reserveTime = 7000;
+            int[] centre = new int[2];
+            for (int i = 0; i < GameEngine.regionCount; i++) {
+                final int pick = i;
+                GameEngine.random = new Random() {
+                    public int nextInt() {
+                        return pick;
+                    }
+                };
+                Region r = Grid.spawnRegion();
+                if (r != null) {
+                    r.copyCenter(centre);
+                    GameEngine.actors[1].setPosition(centre[0], centre[1]);
+                    Unit.assignFreeUnit(100);
+                    break;
+                }
+            }
+            GameEngine.random = null;
+            assertEquals(0, GameEngine.bulletSpeed);
+            for (int c = 0; c < Grid.owner.length; c++) {
+                assertTrue("cell " + c, Grid.owner[c] < 3 || Grid.owner[c] > 6);
+            }
+
             for (int t = 0; t < 200 && GameEngine.bulletSpeed == 0; t++) {
                 Unit.assignFreeUnit(100);
             }
@@ -217,7 +289,6 @@ public class TrafficTest {
             assertFalse(GameEngine.isOnScreen(m));
             Region r = GameMidlet.regionAt(u.currentPos[0], u.currentPos[1]);
             assertNotNull(r);
-            int[] centre = new int[2];
             r.copyCenter(centre);
             assertArrayEquals(centre, m.position);
 
