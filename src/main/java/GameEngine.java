@@ -825,10 +825,9 @@ public final class GameEngine {
                                                 <= 25 && (x == 0 || x == 3) && (y == 0 || y == 3)) {
 
                                             // For example speed 3072 on mass 1024 gives a spin
-                                            // rate of 3072 * 1105920 / 1024; large speeds times
-                                            // this constant can overflow an int.
-                                            int speedA = body.speed
-                                                    * 1105920 / body.mass;
+                                            // rate of 3072 * 1105920 / 1024, worked out in long.
+                                            int speedA = (int) ((long) body.speed
+                                                    * 1105920 / body.mass);
 
                                             if (x == 0) {
 
@@ -846,11 +845,11 @@ public final class GameEngine {
                                                 bodyAngle = wrapAngle(bodyAngle, 360);
                                             }
 
-                                            body.heading = bodyAngle;
+                                            body.heading = bodyAngle << 10;
                                             body.speed /= 3;
 
-                                            int speedB = oBody.speed
-                                                    * 1105920 / oBody.mass;
+                                            int speedB = (int) ((long) oBody.speed
+                                                    * 1105920 / oBody.mass);
 
                                             if (y == 0) {
 
@@ -868,7 +867,7 @@ public final class GameEngine {
                                                 oBodyAngle = wrapAngle(oBodyAngle, 360);
                                             }
 
-                                            oBody.heading = oBodyAngle;
+                                            oBody.heading = oBodyAngle << 10;
                                             oBody.speed /= 3;
                                             return;
                                         }

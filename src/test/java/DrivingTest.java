@@ -63,10 +63,7 @@ public class DrivingTest extends MidpHost {
         synchronized (GameEngine.lock) {
             Mover a = GameEngine.actors[0];
             Mover b = GameEngine.actors[1];
-            a.setPosition(300 << 10, 72 << 10);
-            b.setPosition(324 << 10, 72 << 10);
-            a.setAngle(90 << 10);
-            b.setAngle(270 << 10);
+            meet(324, 72);
             // each would move 20 px this tick: far enough to swap places unseen
             GameEngine.spritePos[0][0] = 20 << 10;
             GameEngine.spritePos[0][1] = 0;
@@ -76,6 +73,38 @@ public class DrivingTest extends MidpHost {
             int gap = (b.position[0] + GameEngine.spritePos[1][0]) - (a.position[0] + GameEngine.spritePos[0][0]);
             assertTrue("still apart after the tick: " + gap, gap > 0);
         }
+    }
+
+    @Test
+    public void carsMeetingCornerToCornerFastSpinOffEachOther() {
+        synchronized (GameEngine.lock) {
+            Actor carA = GameEngine.sprites[0];
+            Actor carB = GameEngine.sprites[1];
+            // the pursuer overlaps the player's north-west corner with its own, both flat out
+            meet(284, 60);
+            carA.speed = carA.maxSpeeds[0];
+            carB.speed = carB.maxSpeeds[0];
+            long rateA = (long) carA.speed * 1105920 / carA.mass;
+            GameEngine.collidedPairs[0][1] = GameEngine.collidedPairs[1][0] = false;
+            GameEngine.collideActors(100, 0);
+            // each turns 45 degrees off its heading and spins at a rate that grows with its speed
+            assertEquals(45 << 10, carA.heading);
+            assertEquals(225 << 10, carB.heading);
+            assertEquals(rateA, carA.spinRate);
+            assertTrue(Actor.spinState(carB) > 0);
+            // the other tests start from standing cars
+            carA.speed = carB.speed = carA.spinTime = carB.spinTime = 0;
+        }
+    }
+
+    /** The player at (300,72) facing east, the pursuer at (x,y) facing west. */
+    private static void meet(int x, int y) {
+        GameEngine.actors[0].setPosition(300 << 10, 72 << 10);
+        GameEngine.actors[1].setPosition(x << 10, y << 10);
+        GameEngine.actors[0].setAngle(90 << 10);
+        GameEngine.actors[1].setAngle(270 << 10);
+        GameEngine.sprites[0].heading = 90 << 10;
+        GameEngine.sprites[1].heading = 270 << 10;
     }
 
     private static void place(int x, int y, int heading, int speed) {
