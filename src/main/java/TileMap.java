@@ -176,8 +176,8 @@ public final class TileMap{
 			visibleH = Math.min(viewHeight, pixelHeight);
 		}
 		layerImages[layer] = imgs;
-		// Frames per row are counted in cell widths, so the image width must be a multiple of cw.
-		layerInf[8] = imgs[0].getWidth() / cw;
+		// Frames per row are counted in frame widths, so the image width must be a multiple of fw.
+		layerInf[8] = imgs[0].getWidth() / fw;
 		tileData[layer] = imap;
 		if (anim != null) {
 			animSeqs[layer] = anim;
@@ -192,18 +192,18 @@ public final class TileMap{
 		//x axis
 		scrollX = x;
 		// Clamps the view so it never runs past the map's right or bottom edge: pixelWidth 320 and
-		// visibleW 176 allow at most 143.
+		// visibleW 176 allow at most 144.
 		if (scrollX < 0)
 			scrollX = 0;
-		else if (scrollX + visibleW >= pixelWidth){
-			scrollX = pixelWidth - visibleW-1 ;
+		else if (scrollX + visibleW > pixelWidth){
+			scrollX = pixelWidth - visibleW ;
 		}
 		//y axis
 		scrollY = y;
 		if (scrollY < 0)
 			scrollY = 0;
-		else if (scrollY + visibleH >= pixelHeight){
-			scrollY = pixelHeight - visibleH-1 ;
+		else if (scrollY + visibleH > pixelHeight){
+			scrollY = pixelHeight - visibleH ;
 		}
 
 		if( Math.abs( anchorX - scrollX ) <= 10 ){
@@ -367,7 +367,7 @@ public final class TileMap{
 			for (int cmpx = 0; cmpx++ <= numTilesX;) {
 
 				int imgIndex;
-				if ((imgIndex = typex[lowerLimitX] + 256 & 0xFF) < 0) {
+				if ((imgIndex = typex[lowerLimitX]) < 0) {
 					short[] seq = anim[(-imgIndex)];
 					imgIndex = 0;
 					if (seq[4] < map.length) {
@@ -411,6 +411,9 @@ public final class TileMap{
 	private void drawTileImage(Graphics g, int index, int x, int y, int mask) {
 		// Image index 0 means this tile has nothing to draw in this pass.
 		if (index != 0) {
+			int clipX = g.getClipX(), clipY = g.getClipY();
+			int clipW = g.getClipWidth(), clipH = g.getClipHeight();
+			g.clipRect(x, y, frameWidth, frameHeight);
 			int fx = index % imagesPerRow;
 			int fy = index / imagesPerRow;
 			x -= fx * frameWidth;
@@ -424,6 +427,7 @@ public final class TileMap{
 			} else {
 				g.drawImage(tileImages[fy], x, y, 0x14);
 			}
+			g.setClip(clipX, clipY, clipW, clipH);
 		}
 	}
 
@@ -531,7 +535,7 @@ public final class TileMap{
 		byte[][] ctyp = cellTypes[layer];
 		if ((cx >= 0) && (cx < ctyp[0].length) && (cy >= 0) &&
 			(cy < ctyp.length) &&
-			((index = ctyp[cy][cx] + 256 & 0xFF) < 0)) {
+			((index = ctyp[cy][cx]) < 0)) {
 			short[] seq = animSeqs[layer][(-index)];
 			short[] map = animFrames[layer];
 			if (seq[4] < animFrames[layer].length) {

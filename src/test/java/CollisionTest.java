@@ -59,8 +59,10 @@ public class CollisionTest {
         byte[][] cells = {{0, 0, 0, 0}, {0, 0, 1, 0}, {0, 0, 0, 0}};
         short[][] attrs = new short[2][12];
         attrs[1][11] = 15;
+        // sequence 1 loops over entries 0..1 of the frame list: the wall tile, then nothing
+        short[][] anim = {new short[7], {1, 1, 1, 0, 0, 0, 2}};
         TileMap map = new TileMap(null, 0, 0, 64, 48);
-        map.addLayerSimple(0, images, 16, 16, cells, attrs, null, null);
+        map.addLayerSimple(0, images, 16, 16, cells, attrs, anim, new short[] {1, 0});
 
         // From the centre of cell (0,1) the front face (x = 15 px) reaches the wall tile's left
         // edge (x = 32 px) after 17 of 24 px.
@@ -72,6 +74,15 @@ public class CollisionTest {
         assertEquals(1, hit.tileY);
         assertEquals(17 * 1024 / 24, hit.fraction, 2);
         assertEquals(32 << 10, hit.contactPoint[0], 64);
+
+        // the same cell set to the animation, now on its wall frame
+        int[] cell = new int[5];
+        map.pixelToCell(0, 40, 24, cell);
+        map.setTile(cell, -1);
+        assertEquals(1, map.getTileFrame(cell));
+        assertTrue(map.collide(car, 0, new int[] {24 << 10, 0}, true, new int[20][5],
+                new int[] {20}, hit));
+        assertEquals(2, hit.tileX);
     }
 
     @Test
