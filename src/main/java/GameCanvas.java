@@ -365,7 +365,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if (g != null) {
                 // quarter of the compass the unit is facing
-                int frame = ((GameMidlet.vehicles[i][2] >> 10) + 45) * 4 / 360;
+                int frame = ((GameMidlet.vehicles[i][2] >> 10) + 45) * 4 / 360 % 4;
                 drawClipped(g, images[spriteType][1], bounds, left, top + heights[spriteType][0] - 10, destWidth, destHeight, destWidth * frame, 0, 0);
                 drawClipped(g, images[spriteType][0], bounds, left, top, widths[spriteType][0], heights[spriteType][0], widths[spriteType][0] * frame, 0, 0);
                 return true;
@@ -444,7 +444,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // i is the top of the progress bar, which sits just below the vertically
                     // centred loading image.
                     int i = ((displayHeight + ResourceLoader.loadingImage.getHeight()) >> 1) + 10;
-                    g.drawImage(ResourceLoader.loadingImage, displayWidth >> 1, (i - ResourceLoader.loadingImage.getHeight()) >> 1, Graphics.TOP | Graphics.HCENTER);
+                    g.drawImage(ResourceLoader.loadingImage, displayWidth >> 1, (displayHeight - ResourceLoader.loadingImage.getHeight()) >> 1, Graphics.TOP | Graphics.HCENTER);
                     owner.drawProgressBar(g, 10, i, displayWidth - 20, 10);
                 }
                 return;

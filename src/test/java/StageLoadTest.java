@@ -52,6 +52,21 @@ public class StageLoadTest extends MidpHost {
                 for (int i = 0; i < GameMidlet.vehicleCount; i++) {
                     assertTrue(stage + " parked row " + i, GameMidlet.vehicles[i][3] < 6);
                 }
+                if (GameMidlet.levelType == 1) {
+                    // a row of kind 5 (a person) beside the player, facing north-north-west
+                    int[] row = GameMidlet.vehicles[0];
+                    row[0] = player.tileX + 30;
+                    row[1] = player.tileY;
+                    row[2] = 330 << 10;
+                    row[3] = 5;
+                    row[4] = 0;
+                    GameMidlet.vehicleCount = Math.max(1, GameMidlet.vehicleCount);
+                    int x = row[0] - GameEngine.viewport.scrollX;
+                    int y = row[1] - GameEngine.viewport.scrollY - 1;
+                    int shown = pixel(x, y);
+                    row[3] = 6;
+                    assertNotEquals(stage + " person facing 330", shown, pixel(x, y));
+                }
                 if (GameMidlet.getWaveCount() > 0) {
                     assertEquals(stage, GameMidlet.getWave(0)[0] << 10, GameEngine.actors[8].position[0]);
                     assertEquals(stage, GameMidlet.getWave(0)[1] << 10, GameEngine.actors[8].position[1]);
