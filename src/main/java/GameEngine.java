@@ -4048,9 +4048,11 @@ public final class GameEngine {
 
     /**
      * Rewrites the whole store so records keep ids 1..n in array order; a null record throws and
-     * stops the write.
+     * stops the write, and the store is closed either way.
      */
     public static final void saveAllRecords() {
+
+        RecordStore fileStore = null;
 
         try {
             RecordStore.deleteRecordStore("s.dat");
@@ -4058,7 +4060,7 @@ public final class GameEngine {
         }
         try {
 
-            RecordStore fileStore
+            fileStore
                     = RecordStore.openRecordStore("s.dat", true);
 
             for (int index = 0; index < GameMidlet.records.length; index++) {
@@ -4066,9 +4068,17 @@ public final class GameEngine {
                 fileStore.addRecord(GameMidlet.records[index], 0,
                         GameMidlet.records[index].length);
             }
-
-            fileStore.closeRecordStore();
         } catch (Exception ex) {
+        } finally {
+
+            try {
+
+                if (fileStore != null) {
+
+                    fileStore.closeRecordStore();
+                }
+            } catch (Exception ex_) {
+            }
         }
     }
 }

@@ -73,6 +73,7 @@ public final class SoundPlayer implements PlayerListener
 				if(currentIndex != index) {
 					currentIndex = index;
 				}
+				players[currentIndex].setLoopCount(loopMode);
 				players[currentIndex].start();
 				playing = true;
 			}
@@ -143,8 +144,9 @@ public final class SoundPlayer implements PlayerListener
 				{
 					if(player == players[currentIndex]) {
 						playing = false;
-						// Rebuilds the failed player at the same index, so later play calls get a
-						// fresh one or null.
+						// Closes the failed player and rebuilds it at the same index, so later play
+						// calls get a fresh one or null.
+						player.close();
 						loadPlayer(currentIndex);	
 					}
 				}
@@ -177,6 +179,7 @@ public final class SoundPlayer implements PlayerListener
 		}
 		catch (Exception ex) {
            ex.printStackTrace();
+			if (players[index] != null) players[index].close();
 			players[index] = null;
 
 			// fall back to a WAV file
@@ -191,6 +194,7 @@ public final class SoundPlayer implements PlayerListener
 			}
 			catch (Exception ex2)
 			{
+				if (players[index] != null) players[index].close();
 				players[index] = null;
                ex2.printStackTrace();
 			}
