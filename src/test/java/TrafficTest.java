@@ -62,6 +62,14 @@ public class TrafficTest {
         GameMidlet.prepareLevel(false);
     }
 
+    /** Traffic unit 3, its body at (x,y) px, started there. */
+    private static Unit startedAt(int x, int y) {
+        GameEngine.actors[3].setPosition(x << 10, y << 10);
+        GameEngine.unitStates[3].applyPosition(GameEngine.actors[3].position);
+        GameEngine.unitStates[3].start();
+        return GameEngine.unitStates[3];
+    }
+
     @After
     public void forgetMap() {
         // These statics are shared: make the next level load reread its map and rebuild the grid.
@@ -122,10 +130,7 @@ public class TrafficTest {
     public void aCarThatGivesWayTakesNoPartOfAnOccupiedCrossing() {
         ringMap();
         Grid.mode = 2;
-        Unit u = GameEngine.unitStates[3];
-        GameEngine.actors[3].setPosition(200 << 10, 72 << 10);
-        u.applyPosition(GameEngine.actors[3].position);
-        u.start();
+        Unit u = startedAt(200, 72);
         u.state = 4;
         u.startNode = GameMidlet.regionAt(3, 3);
         u.endNode = GameMidlet.regionAt(16, 3);
@@ -158,14 +163,11 @@ public class TrafficTest {
     @Test(timeout = 10000)
     public void aCarAtADeadEndWaits() {
         ringMap();
-        Unit u = GameEngine.unitStates[3];
         Region corner = GameMidlet.regionAt(3, 3);
         Region east = GameMidlet.regionAt(16, 3);
         // the road south out of the corner is gone
         corner.links[Region.indexOfLink(corner, GameMidlet.regionAt(3, 16))][2] = -1;
-        GameEngine.actors[3].setPosition(120 << 10, 88 << 10);
-        u.applyPosition(GameEngine.actors[3].position);
-        u.start();
+        Unit u = startedAt(120, 88);
         u.state = 4;
         u.startNode = east;
         u.endNode = corner;
@@ -175,12 +177,9 @@ public class TrafficTest {
     @Test
     public void aStartedUnitTakesTheJunctionNearestIt() {
         ringMap();
-        Unit u = GameEngine.unitStates[3];
         // a search near the top-left junction first, as an opponent's arming does
         Region.searchNearest(new int[] {72 << 10, 72 << 10}, null);
-        GameEngine.actors[3].setPosition(264 << 10, 264 << 10);
-        u.applyPosition(GameEngine.actors[3].position);
-        u.start();
+        Unit u = startedAt(264, 264);
         assertSame(GameMidlet.regionAt(16, 16), u.startNode);
     }
 
@@ -218,10 +217,7 @@ public class TrafficTest {
     @Test
     public void unitWithNothingReservedWaitsInPlace() {
         ringMap();
-        Unit u = GameEngine.unitStates[3];
-        GameEngine.actors[3].setPosition(120 << 10, 72 << 10);
-        u.applyPosition(GameEngine.actors[3].position);
-        u.start();
+        Unit u = startedAt(120, 72);
         u.state = 4;
         // under way, but its ring was just emptied (a bump or a wreck)
         GameEngine.sprites[3].speed = 5000;
