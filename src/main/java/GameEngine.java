@@ -5,7 +5,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
@@ -252,7 +251,7 @@ public final class GameEngine {
         int resourceIndex = 0;
 
         try {
-            stream = (DataInputStream) GameMidlet.resources.openStream(5, resourceId);
+            stream = GameMidlet.resources.openStream(5, resourceId);
 
             mapCount = stream.readInt();
             mapLayerCount = stream.readInt();
@@ -291,7 +290,7 @@ public final class GameEngine {
                     stream.close();
                 }
 
-                stream = (DataInputStream) GameMidlet.resources.openStream(5, resourceIndex);
+                stream = GameMidlet.resources.openStream(5, resourceIndex);
 
                 for (int row = 0; row < layerHeights[layer]; row++) {
 
@@ -308,7 +307,7 @@ public final class GameEngine {
 
             if (triggerCount > 0) {
 
-                stream = (DataInputStream) GameMidlet.resources.openStream(5, resourceIndex);
+                stream = GameMidlet.resources.openStream(5, resourceIndex);
 
                 // Each trigger record is 12 shorts and each zone record 7 shorts; the counts come
                 // from the header.
@@ -322,7 +321,7 @@ public final class GameEngine {
                     }
                 }
             } else {
-                triggerData = (short[][]) null;
+                triggerData = null;
             }
             resourceIndex++;
 
@@ -332,7 +331,7 @@ public final class GameEngine {
 
             if (zoneCount > 0) {
 
-                stream = (DataInputStream) GameMidlet.resources.openStream(5, resourceIndex);
+                stream = GameMidlet.resources.openStream(5, resourceIndex);
 
                 zoneData = new short[zoneCount][7];
 
@@ -344,7 +343,7 @@ public final class GameEngine {
                     }
                 }
             } else {
-                zoneData = (short[][]) null;
+                zoneData = null;
             }
             resourceIndex++;
 
@@ -354,7 +353,7 @@ public final class GameEngine {
 
             if (itemCount > 0) {
 
-                stream = (DataInputStream) GameMidlet.resources.openStream(5, resourceIndex);
+                stream = GameMidlet.resources.openStream(5, resourceIndex);
 
                 itemData = new short[itemCount];
 
@@ -1588,8 +1587,8 @@ public final class GameEngine {
                     keysReleased = 0;
                 }
 
-                ((Canvas) GameEngine.canvas).repaint();
-                ((Canvas) GameEngine.canvas).serviceRepaints();
+                GameEngine.canvas.repaint();
+                GameEngine.canvas.serviceRepaints();
                 break;
 
             default:
