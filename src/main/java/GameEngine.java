@@ -394,7 +394,7 @@ public final class GameEngine {
      * pairwise and wall collision, then position commit, camera, HUD, opponents, and finally
      * objectives, which may end the level.
      */
-    public static final void tick(int timedlevel) {
+    public static final void tick(int dt) {
 
         // Bit 0x8000 quits straight to the completion state and skips the rest of the frame.
         if (GameMidlet.quitKeyEnabled && ((keysPressed & 0x8000) != 0)) {
@@ -429,8 +429,8 @@ public final class GameEngine {
             }
         }
 
-        viewport.updateAnimations(timedlevel);
-        updateEffects(timedlevel);
+        viewport.updateAnimations(dt);
+        updateEffects(dt);
 
         if (!actors[0].flipped && !actors[0].visible) {
 
@@ -457,54 +457,54 @@ public final class GameEngine {
         // Units 1..6 that are both direct-linked and type five are skipped while active, and
         // steerUnit may take over movement; anything not stepped gets a zero delta so collision
         // sees it as standing.
-        for (int time = 0; time < 9; time++) {
-            if (time != 8 && actors[time].enabled && (!unitStates[time].hasDirectLink() || !unitStates[time].isTypeFive() || !unitStates[time].active)) {
-                if (!GameMidlet.steerUnit(time, timedlevel)) {
-                    Actor.step(sprites[time], timedlevel);
-                    Actor.getDelta(sprites[time], spritePos[time]);
+        for (int index = 0; index < 9; index++) {
+            if (index != 8 && actors[index].enabled && (!unitStates[index].hasDirectLink() || !unitStates[index].isTypeFive() || !unitStates[index].active)) {
+                if (!GameMidlet.steerUnit(index, dt)) {
+                    Actor.step(sprites[index], dt);
+                    Actor.getDelta(sprites[index], spritePos[index]);
                 }
             } else {
-                Vec2.zero(spritePos[time]);
+                Vec2.zero(spritePos[index]);
             }
-            for (int filter = 0; filter < 9; filter++) {
-                collidedPairs[time][filter] = false;
+            for (int other = 0; other < 9; other++) {
+                collidedPairs[index][other] = false;
             }
         }
-        updateTrails(timedlevel);
+        updateTrails(dt);
         // Collision runs only after every delta is known, because collideActors reads both actors'
         // pending deltas.
-        for (int animTime = 0; animTime < 9; animTime++) {
-            if (animTime != 8 && actors[animTime].enabled) {
-                updateActor(timedlevel, animTime);
+        for (int index = 0; index < 9; index++) {
+            if (index != 8 && actors[index].enabled) {
+                updateActor(dt, index);
             }
         }
-        for (int animTime = 0; animTime < 9; animTime++) {
-            sprites[animTime].overlayIndex = 0;
-            if (animTime != 8 && actors[animTime].enabled) {
-                updateSpeed(timedlevel, animTime);
+        for (int index = 0; index < 9; index++) {
+            sprites[index].overlayIndex = 0;
+            if (index != 8 && actors[index].enabled) {
+                updateSpeed(dt, index);
                 // Damage 51..99 shows smoke overlay 9 and 76..99 overlay 10; the overlay frame
                 // advances every 100 ms and wraps at that image's frame count.
-                if (actors[animTime].damage > 50 && actors[animTime].damage < 100) {
-                    sprites[animTime].overlayIndex = 9;
-                    if (actors[animTime].damage > 75) {
-                        sprites[animTime].overlayIndex = 10;
-                        if (animTime == 0) {
+                if (actors[index].damage > 50 && actors[index].damage < 100) {
+                    sprites[index].overlayIndex = 9;
+                    if (actors[index].damage > 75) {
+                        sprites[index].overlayIndex = 10;
+                        if (index == 0) {
                             GameMidlet.playSound(2);
                         }
                     }
-                    projectSpriteOffset(sprites[animTime].overlayPos, sprites[animTime], actors[animTime], true, 0);
-                    sprites[animTime].overlayTimer += timedlevel;
-                    if (sprites[animTime].overlayTimer > 100) {
-                        sprites[animTime].overlayTimer = 0;
-                        sprites[animTime].overlayFrame = (sprites[animTime].overlayFrame + 1) % uiImageFrames[sprites[animTime].overlayIndex];
+                    projectSpriteOffset(sprites[index].overlayPos, sprites[index], actors[index], true, 0);
+                    sprites[index].overlayTimer += dt;
+                    if (sprites[index].overlayTimer > 100) {
+                        sprites[index].overlayTimer = 0;
+                        sprites[index].overlayFrame = (sprites[index].overlayFrame + 1) % uiImageFrames[sprites[index].overlayIndex];
                     }
                 }
             }
         }
-        updateCamera(timedlevel);
+        updateCamera(dt);
         updateHud();
-        GameMidlet.updateOpponents(timedlevel);
-        updateObjectives(timedlevel);
+        GameMidlet.updateOpponents(dt);
+        updateObjectives(dt);
     }
 
     /**
@@ -585,7 +585,7 @@ public final class GameEngine {
      * Adds one skid point behind each rear corner of the player, padding large gaps with points
      * 2048 apart (2 units in 10-bit fixed point).
      */
-    public static final void updateTrails(int timedlevel) {
+    public static final void updateTrails(int dt) {
 
         Mover mover = actors[0];
         Actor body = sprites[0];
@@ -712,7 +712,7 @@ public final class GameEngine {
      * Resolves the actor at actorIndex against every higher slot, so each pair is tested once;
      * pairs already resolved this frame are skipped.
      */
-    public static final void collideActors(int timedlevel, int actorIndex) {
+    public static final void collideActors(int dt, int actorIndex) {
 
         boolean collision = false;
         int[] diff = tempVecA;
@@ -802,43 +802,43 @@ public final class GameEngine {
                                     GameMidlet.angleOf(refVec) - 270, 360);
 
                             // corner-to-corner hits spin both bodies
-                            for (int x = 0; x < 4; x++) {
+                            for (int corner = 0; corner < 4; corner++) {
 
                                 int bodyAngle = wrapAngle(
-                                        (x * 90) + 45 + (body.heading
+                                        (corner * 90) + 45 + (body.heading
                                                 >> 10), 360);
 
                                 if (Math.abs(bodyAngle - curAngle)
                                         <= 25) {
 
-                                    for (int y = 0; y < 4; y++) {
+                                    for (int otherCorner = 0; otherCorner < 4; otherCorner++) {
 
                                         int oBodyAngle
-                                                = wrapAngle((y * 90) + 45
+                                                = wrapAngle((otherCorner * 90) + 45
                                                         + (oBody.heading >> 10), 360);
 
                                         // Only corners 0 and 3 (the two front corners, 45 degrees
                                         // either side of the heading) can start a spin; the
                                         // direction of spin depends on which one.
                                         if (Math.abs(oBodyAngle - targetAngle)
-                                                <= 25 && (x == 0 || x == 3) && (y == 0 || y == 3)) {
+                                                <= 25 && (corner == 0 || corner == 3) && (otherCorner == 0 || otherCorner == 3)) {
 
                                             // For example speed 3072 on mass 1024 gives a spin
                                             // rate of 3072 * 1105920 / 1024, worked out in long.
-                                            int speedA = (int) ((long) body.speed
+                                            int spinRate = (int) ((long) body.speed
                                                     * 1105920 / body.mass);
 
-                                            if (x == 0) {
+                                            if (corner == 0) {
 
                                                 Actor.spin(body,
-                                                        speedA, 333);
+                                                        spinRate, 333);
 
                                                 bodyAngle -= 90;
                                                 bodyAngle = wrapAngle(bodyAngle, 360);
-                                            } else if (x == 3) {
+                                            } else if (corner == 3) {
 
                                                 Actor.spin(body,
-                                                        -speedA, 333);
+                                                        -spinRate, 333);
 
                                                 bodyAngle += 90;
                                                 bodyAngle = wrapAngle(bodyAngle, 360);
@@ -847,20 +847,20 @@ public final class GameEngine {
                                             body.heading = bodyAngle << 10;
                                             body.speed /= 3;
 
-                                            int speedB = (int) ((long) oBody.speed
+                                            int otherSpinRate = (int) ((long) oBody.speed
                                                     * 1105920 / oBody.mass);
 
-                                            if (y == 0) {
+                                            if (otherCorner == 0) {
 
                                                 Actor.spin(oBody,
-                                                        speedB, 333);
+                                                        otherSpinRate, 333);
 
                                                 oBodyAngle -= 90;
                                                 oBodyAngle = wrapAngle(oBodyAngle, 360);
-                                            } else if (y == 3) {
+                                            } else if (otherCorner == 3) {
 
                                                 Actor.spin(oBody,
-                                                        -speedB, 333);
+                                                        -otherSpinRate, 333);
 
                                                 oBodyAngle += 90;
                                                 oBodyAngle = wrapAngle(oBodyAngle, 360);
@@ -884,18 +884,18 @@ public final class GameEngine {
                             Actor.bounce(body,
                                     mover.position, hit, pos);
 
-                            int hitSpeed = Actor.impactForce(body);
-                            int hitCharge
-                                    = Actor.computeDamage(other, mover, hitSpeed);
+                            int force = Actor.impactForce(body);
+                            int damage
+                                    = Actor.computeDamage(other, mover, force);
 
-                            applyHit(actorIndex, index, hitSpeed, hit.contactPoint,
-                                    hitCharge, false);
+                            applyHit(actorIndex, index, force, hit.contactPoint,
+                                    damage, false);
 
                             if (Actor.spinState(body) == 0) {
 
                                 Actor.applyFactor(body,
                                         Actor.collisionFactor(mover.moveStep,
-                                                other.moveStep, hitSpeed));
+                                                other.moveStep, force));
                             }
 
                             int newAngle = body.heading;
@@ -912,18 +912,18 @@ public final class GameEngine {
                             Actor.bounce(oBody,
                                     other.position, hit, oPos);
 
-                            int hitSpeed = Actor.impactForce(oBody);
-                            int hitCharge
-                                    = Actor.computeDamage(mover, other, hitSpeed);
+                            int force = Actor.impactForce(oBody);
+                            int damage
+                                    = Actor.computeDamage(mover, other, force);
 
-                            applyHit(index, actorIndex, hitSpeed, hit.contactPoint,
-                                    hitCharge, false);
+                            applyHit(index, actorIndex, force, hit.contactPoint,
+                                    damage, false);
 
                             if (Actor.spinState(oBody) == 0) {
 
                                 Actor.applyFactor(oBody,
                                         Actor.collisionFactor(other.moveStep,
-                                                mover.moveStep, hitSpeed));
+                                                mover.moveStep, force));
                             }
 
                             int newAngle = oBody.heading;
@@ -937,15 +937,14 @@ public final class GameEngine {
                 } else if (index != 8) {
                 } else {
 
-                    int[] diffC = tempVecA;
-                    Vec2.sub(diffC, mover.position, other.position);
+                    Vec2.sub(diff, mover.position, other.position);
 
                     int spread = mover.pathOffset + other.pathOffset;
 
-                    if (Math.abs(diffC[0]) <= spread
-                            && Math.abs(diffC[1]) <= spread) {
+                    if (Math.abs(diff[0]) <= spread
+                            && Math.abs(diff[1]) <= spread) {
 
-                        int dist = Vec2.length(diffC);
+                        int dist = Vec2.length(diff);
 
                         if (dist < spread) {
 
@@ -961,11 +960,11 @@ public final class GameEngine {
      * Wall and tile collision for one actor. Traffic units 1..6 are skipped on level type 1 and
      * when their refresh time is due; a due refresh is cleared here.
      */
-    public static final void updateSprite(int timedlevel, int index) {
+    public static final void updateSprite(int dt, int index) {
 
-        int[] mapTmp = GameEngine.tempLength;
+        int[] nodeCount = GameEngine.tempLength;
         CollisionResult hit = GameEngine.hitInfo;
-        int[] command = GameEngine.tempInts;
+        int[] location = GameEngine.tempInts;
 
         if (1 <= index && index <= 6) {
 
@@ -984,12 +983,12 @@ public final class GameEngine {
         int[] pos = spritePos[index];
 
         // At most 20 path nodes may be filled by collide.
-        mapTmp[0] = 20;
+        nodeCount[0] = 20;
         boundsCheck = index == 0 ? true : false;
 
         boolean hitWall
                 = viewport.collide(mover, 0, pos, boundsCheck,
-                        pathNodes, mapTmp, hit);
+                        pathNodes, nodeCount, hit);
 
         if (hitWall) {
 
@@ -999,50 +998,50 @@ public final class GameEngine {
             }
 
             viewport.cellToPixel(0,
-                    hit.tileX, hit.tileY, command);
+                    hit.tileX, hit.tileY, location);
 
-            short[] dir =
-                    viewport.getTile(command, null);
+            short[] tile =
+                    viewport.getTile(location, null);
 
             // No tile data means no response at all, not even a bounce.
-            if (dir == null) {
+            if (tile == null) {
 
                 return;
             } else if (index == 0
-                    && dir[7] != 0
+                    && tile[7] != 0
                     && body.speed >= 768 * body.maxSpeeds[0] >> 10) {
 
-                int[] path = tempVecB;
-                path[0] = command[0] << 10;
-                path[1] = command[1] << 10;
-                Vec2.sub(path, mover.position, path);
+                int[] toMover = tempVecB;
+                toMover[0] = location[0] << 10;
+                toMover[1] = location[1] << 10;
+                Vec2.sub(toMover, mover.position, toMover);
 
                 int angle = wrapAngle(
-                        GameMidlet.angleOf(path) - 270, 360);
+                        GameMidlet.angleOf(toMover) - 270, 360);
 
                 // For example corner 2 gives (2-1)*90 + 45 = 135 degrees.
-                int wDir = (dir[7] - 1) * 90 + 45;
+                int cornerAngle = (tile[7] - 1) * 90 + 45;
 
-                if (Math.abs(angle - wDir) <= 25) {
+                if (Math.abs(angle - cornerAngle) <= 25) {
 
                     Actor.spin(body, 360 * 1024, 333);
 
-                    int[] vel = tempVecC;
-                    Actor.directionVector(body, body.heading >> 10 << 10, vel);
+                    int[] direction = tempVecC;
+                    Actor.directionVector(body, body.heading >> 10 << 10, direction);
 
-                    Vec2.normalize(path, path);
-                    Vec2.add(vel, vel, path);
+                    Vec2.normalize(toMover, toMover);
+                    Vec2.add(direction, direction, toMover);
 
                     angle = wrapAngle(
-                            GameMidlet.angleOf(vel) - 270, 360);
+                            GameMidlet.angleOf(direction) - 270, 360);
 
                     body.heading = angle << 10;
                     body.speed /= 3;
-                    int moveStep
+                    int damage
                             = mover.moveStep == 5 ? 0 : 1;
 
                     applyHit(index, -1, 1, hit.contactPoint,
-                            moveStep, true);
+                            damage, true);
                     // the move of this tick still ends at the corner, not inside the wall
                     Actor.bounce(body, mover.position, hit, pos);
 
@@ -1053,22 +1052,22 @@ public final class GameEngine {
             Actor.bounce(body,
                     mover.position, hit, pos);
 
-            int speed = Actor.impactForce(body);
+            int force = Actor.impactForce(body);
 
             // Field 4 of the tile names a replacement tile, so breakable scenery changes on
             // impact.
-            if (dir[4] != 0) {
+            if (tile[4] != 0) {
 
-                viewport.setTile(command, dir[4]);
+                viewport.setTile(location, tile[4]);
             }
 
-            int moveStep
+            int damage
                     = mover.moveStep == 5 ? 0 : 1;
 
-            applyHit(index, -1, speed, hit.contactPoint, moveStep, true);
+            applyHit(index, -1, force, hit.contactPoint, damage, true);
 
             Actor.applyFactor(body,
-                    Actor.wallFactor(mover.moveStep, dir[5], speed));
+                    Actor.wallFactor(mover.moveStep, tile[5], force));
 
             int newAngle = body.heading;
 
@@ -1083,9 +1082,9 @@ public final class GameEngine {
      * Collides the actor with every parked vehicle in GameMidlet.vehicles. Rows are {x, y,
      * heading, kind, variant, damage, smoke timer}; kind 6 marks an empty slot.
      */
-    public static final void updateAi(int timedlevel, int index) {
+    public static final void updateAi(int dt, int index) {
 
-        CollisionResult mapTmp = GameEngine.hitInfo;
+        CollisionResult hit = GameEngine.hitInfo;
         int[] pts = tempVecA;
 
         Mover mover = actors[index];
@@ -1098,9 +1097,9 @@ public final class GameEngine {
             return;
         }
 
-        Mover aiMover = GameEngine.aiActor;
+        Mover parked = GameEngine.aiActor;
         int[] offset = tempVecB;
-        Actor aiBody
+        Actor parkedBody
                 = GameEngine.scratchBody;
 
         offset[0] = 0;
@@ -1120,89 +1119,89 @@ public final class GameEngine {
             boundsCheck = true;
         }
 
-        for (int index2 = 0; index2 < GameMidlet.vehicleCount; index2++) {
+        for (int row = 0; row < GameMidlet.vehicleCount; row++) {
 
             pts[0] = 512;
             pts[1] = 512;
-            int spatk = GameMidlet.vehicles[index2][3];
+            int kind = GameMidlet.vehicles[row][3];
 
-            if (spatk == 6) {
+            if (kind == 6) {
 
                 continue;
             }
 
-            aiBody.heading = GameMidlet.vehicles[index2][2];
-            aiBody.speed = 0;
-            Actor.setKind(aiBody, spatk);
+            parkedBody.heading = GameMidlet.vehicles[row][2];
+            parkedBody.speed = 0;
+            Actor.setKind(parkedBody, kind);
 
-            initActorFromBase(aiMover, index2);
+            initActorFromBase(parked, row);
 
             // The player ignores parked vehicles outside the view.
             if (index == 0
-                    && ((aiMover.tileX - viewport.scrollX) >= viewport.viewWidth
-                    || (aiMover.tileY - viewport.scrollY) >= viewport.viewHeight)) {
+                    && ((parked.tileX - viewport.scrollX) >= viewport.viewWidth
+                    || (parked.tileY - viewport.scrollY) >= viewport.viewHeight)) {
             } else {
 
-                TileMap.overlap(mover, aiMover,
-                        pts, boundsCheck, mapTmp);
+                TileMap.overlap(mover, parked,
+                        pts, boundsCheck, hit);
 
-                boolean hit = TileMap.overlap(mover, aiMover, pts, boundsCheck, mapTmp);
+                boolean collided = TileMap.overlap(mover, parked, pts, boundsCheck, hit);
 
-                if (hit) {
+                if (collided) {
 
                     Actor.bounce(body,
-                            mover.position, mapTmp, pos);
+                            mover.position, hit, pos);
 
-                    int speed = Actor.impactForce(body);
-                    int tilt = 0;
+                    int force = Actor.impactForce(body);
+                    int damage = 0;
 
                     // A pedestrian or a slow body (3 units or less) does no damage to a parked
                     // vehicle.
                     if (mover.moveStep != 5
                             && body.speed > 3072) {
 
-                        tilt = Actor.computeDamage(aiMover, mover, speed);
+                        damage = Actor.computeDamage(parked, mover, force);
                     }
 
-                    applyHit(index, -1, speed, mapTmp.contactPoint,
-                            tilt, true);
+                    applyHit(index, -1, force, hit.contactPoint,
+                            damage, true);
 
                     Actor.applyFactor(body,
-                            Actor.collisionFactor(mover.moveStep, spatk, speed));
+                            Actor.collisionFactor(mover.moveStep, kind, force));
 
-                    if (aiBody.kind != 5) {
+                    if (parkedBody.kind != 5) {
 
-                        Actor.bounce(aiBody,
-                                aiMover.position, mapTmp, offset);
+                        Actor.bounce(parkedBody,
+                                parked.position, hit, offset);
 
-                        int damage = Actor.computeDamage(mover, aiMover, Actor.impactForce(aiBody));
+                        int parkedDamage = Actor.computeDamage(mover, parked, Actor.impactForce(parkedBody));
 
-                        int oldAngle = GameMidlet.vehicles[index2][2];
-                        GameMidlet.vehicles[index2][2] = aiBody.heading;
+                        int oldAngle = GameMidlet.vehicles[row][2];
+                        GameMidlet.vehicles[row][2] = parkedBody.heading;
 
-                        GameMidlet.vehicles[index2][0]
+                        GameMidlet.vehicles[row][0]
                                 += offset[0] >> 10;
 
-                        GameMidlet.vehicles[index2][1]
+                        GameMidlet.vehicles[row][1]
                                 += offset[1] >> 10;
 
                         // A pushed vehicle that would end up overlapping something is moved back;
                         // its damage still counts.
-                        initActorFromBase(aiMover, index2);
+                        initActorFromBase(parked, row);
 
-                        if (!isOnPath(index2, true)) {
+                        if (!isOnPath(row, true)) {
 
-                            GameMidlet.vehicles[index2][2] = oldAngle;
+                            GameMidlet.vehicles[row][2] = oldAngle;
 
-                            GameMidlet.vehicles[index2][0]
+                            GameMidlet.vehicles[row][0]
                                     -= offset[0] >> 10;
 
-                            GameMidlet.vehicles[index2][1]
+                            GameMidlet.vehicles[row][1]
                                     -= offset[1] >> 10;
                         }
 
-                        GameMidlet.vehicles[index2][5] += damage;
-                        GameMidlet.vehicles[index2][5] = Math.min(GameMidlet.vehicles[index2][5], 100);
+                        GameMidlet.vehicles[row][5] += parkedDamage;
+                        GameMidlet.vehicles[row][5] = Math.min(GameMidlet.vehicles[row][5], 100);
                     }
 
                     int newAngle = body.heading;
@@ -1215,14 +1214,14 @@ public final class GameEngine {
 
                 // On level type 1 a parked kind-5 vehicle turns into a one-shot effect once its
                 // damage reaches 100 and its slot is freed.
-                if (GameMidlet.vehicles[index2][3] == 5) {
+                if (GameMidlet.vehicles[row][3] == 5) {
 
                     if (GameMidlet.levelType == 1) {
-                        if (GameMidlet.vehicles[index2][5] < 100) {
+                        if (GameMidlet.vehicles[row][5] < 100) {
                             continue;
                         }
 
-                        int angle = GameMidlet.vehicles[index2][2] >> 10;
+                        int angle = GameMidlet.vehicles[row][2] >> 10;
                         int[] frames;
 
                         penaltyCount++;
@@ -1233,35 +1232,35 @@ public final class GameEngine {
                             frames = leftSpriteFrames;
                         }
 
-                        GameMidlet.vehicles[index2][3] = 6;
+                        GameMidlet.vehicles[row][3] = 6;
 
-                        spawnEffect(-1, aiMover.position, frames[GameMidlet.vehicles[index2][4]], 2, 500);
+                        spawnEffect(-1, parked.position, frames[GameMidlet.vehicles[row][4]], 2, 500);
                     }
-                } else if (GameMidlet.vehicles[index2][5] <= 50) {
+                } else if (GameMidlet.vehicles[row][5] <= 50) {
                 } else {
 
                     // Parked vehicles above 50 damage give off smoke every 200 ms, heavier above
                     // 75; at 100 they are wrecked and the slot is freed.
                     int frame = 29;
 
-                    if (GameMidlet.vehicles[index2][5] >= 100) {
+                    if (GameMidlet.vehicles[row][5] >= 100) {
 
                         penaltyCount++;
-                        spawnEffect(-1, aiMover.position, 17, uiImageFrames[5], 250);
-                        GameMidlet.vehicles[index2][3] = 6;
-                    } else if (GameMidlet.vehicles[index2][5] > 75) {
+                        spawnEffect(-1, parked.position, 17, uiImageFrames[5], 250);
+                        GameMidlet.vehicles[row][3] = 6;
+                    } else if (GameMidlet.vehicles[row][5] > 75) {
 
                         frame = 30;
                     }
 
-                    GameMidlet.vehicles[index2][6] += timedlevel;
+                    GameMidlet.vehicles[row][6] += dt;
 
-                    if (GameMidlet.vehicles[index2][6] > 200) {
+                    if (GameMidlet.vehicles[row][6] > 200) {
 
-                        GameMidlet.vehicles[index2][6] = 0;
+                        GameMidlet.vehicles[row][6] = 0;
 
-                        projectSpriteOffset(pts, null, aiMover, true,
-                                GameMidlet.vehicles[index2][2]);
+                        projectSpriteOffset(pts, null, parked, true,
+                                GameMidlet.vehicles[row][2]);
 
                         spawnEffect(-1, pts, frame, 3, 100);
                     }
@@ -1270,19 +1269,19 @@ public final class GameEngine {
         }
     }
 
-    public static final void updateActor(int timedlevel, int index) {
+    public static final void updateActor(int dt, int index) {
 
-        collideActors(timedlevel, index);
-        updateSprite(timedlevel, index);
-        updateAi(timedlevel, index);
+        collideActors(dt, index);
+        updateSprite(dt, index);
+        updateAi(dt, index);
     }
 
     /**
      * Commits the frame delta to the mover, picks its sprite and sets grip from the tile
      * underfoot.
      */
-    public static final void updateSpeed(int timedlevel, int index) {
-        int[] three = tempInts;
+    public static final void updateSpeed(int dt, int index) {
+        int[] location = tempInts;
         Mover mover = actors[index];
         Actor body = sprites[index];
         int angle = body.heading;
@@ -1317,62 +1316,62 @@ public final class GameEngine {
                 spritePos[index][0], spritePos[index][1]);
 
         viewport.pixelToCell(0,
-                mover.position[0] >> 10, mover.position[1] >> 10, three);
+                mover.position[0] >> 10, mover.position[1] >> 10, location);
 
-        short[] dir
-                = viewport.getTile(three, null);
+        short[] tile
+                = viewport.getTile(location, null);
 
         // Grip is 1024 (full, 10-bit fixed point) unless the tile gives a positive field 6, scaled
         // by 10.
-        if (dir == null
-                || dir[6] <= 0) {
+        if (tile == null
+                || tile[6] <= 0) {
 
             Actor.setGrip(body, 1024);
         } else {
 
-            Actor.setGrip(body, 10 * dir[6]);
+            Actor.setGrip(body, 10 * tile[6]);
         }
     }
 
     /**
-     * Adds inputCount damage to the attacker slot, or to speed when on foot; amounts of zero or
-     * less do nothing. Both are capped at 100, and reaching 100 wrecks the actor. target -1 means
+     * Adds damage to the actor in slot index, or to speed when on foot; amounts of zero or less
+     * do nothing. Both are capped at 100, and reaching 100 wrecks the actor. otherIndex -1 means
      * a wall or parked vehicle.
      */
-    public static final void applyHit(int attacker, int target, int power, int[] hitVec, int inputCount, boolean onTile) {
+    public static final void applyHit(int index, int otherIndex, int force, int[] hitPoint, int damage, boolean scenery) {
 
-        Mover mover = actors[attacker];
+        Mover mover = actors[index];
 
-        if (inputCount > 0) {
+        if (damage > 0) {
 
             if (mover.moveStep != 5) {
 
                 // Opponents take no damage from scenery, and in objective 4 none from other actors
                 // except the player.
-                if (onTile) {
+                if (scenery) {
 
-                    for (int x = 0; x < 2; x++) {
+                    for (int opponent = 0; opponent < 2; opponent++) {
 
-                        if (attacker == GameMidlet.opponentIndex(x)) {
+                        if (index == GameMidlet.opponentIndex(opponent)) {
 
-                            inputCount = 0;
+                            damage = 0;
                             break;
                         }
                     }
                 } else if (GameMidlet.objectiveType == 4) {
 
-                    for (int x = 0; x < 2; x++) {
+                    for (int opponent = 0; opponent < 2; opponent++) {
 
-                        if (target != 0
-                                && attacker == GameMidlet.opponentIndex(x)) {
+                        if (otherIndex != 0
+                                && index == GameMidlet.opponentIndex(opponent)) {
 
-                            inputCount = 0;
+                            damage = 0;
                             break;
                         }
                     }
                 }
 
-                mover.damage += inputCount;
+                mover.damage += damage;
                 mover.damage = Math.min(mover.damage, 100);
 
                 // Actors already destroyed or wrecked get no further scoring or effects.
@@ -1383,8 +1382,8 @@ public final class GameEngine {
 
                     int threshold = 100;
 
-                    if (attacker >= 1
-                            && attacker <= 2) {
+                    if (index >= 1
+                            && index <= 2) {
 
                         threshold = GameMidlet.wreckThreshold;
                     }
@@ -1393,13 +1392,13 @@ public final class GameEngine {
                     // player cost a penalty. A later hit above the threshold counts again.
                     if (mover.damage >= threshold) {
 
-                        if (attacker >= 1
-                                && attacker <= 2) {
+                        if (index >= 1
+                                && index <= 2) {
 
                             bonusCount++;
-                        } else if (attacker >= 3
-                                && attacker <= 6
-                                && target == 0) {
+                        } else if (index >= 3
+                                && index <= 6
+                                && otherIndex == 0) {
 
                             penaltyCount++;
                         }
@@ -1407,7 +1406,7 @@ public final class GameEngine {
 
                     if (mover.damage >= 100) {
 
-                        if (attacker == 0) {
+                        if (index == 0) {
 
                             GameMidlet.vibration.vibrate(1000);
                         } else {
@@ -1415,25 +1414,25 @@ public final class GameEngine {
                             GameMidlet.playSound(6);
                         }
 
-                        spawnEffect(attacker,
+                        spawnEffect(index,
                                 mover.position, 17, uiImageFrames[5], 250);
-                        spawnEffect(attacker, hitVec, 15, uiImageFrames[4], 100);
+                        spawnEffect(index, hitPoint, 15, uiImageFrames[4], 100);
 
                         mover.flipped = true;
                         mover.finished = false;
                         mover.enabled = false;
                     } else {
 
-                        if (attacker == 0) {
+                        if (index == 0) {
 
-                            if (power >= 2) {
+                            if (force >= 2) {
 
                                 GameMidlet.vibration.vibrate(500);
                             }
 
-                            if (target >= 3
-                                    && target <= 6
-                                    && power != 4) {
+                            if (otherIndex >= 3
+                                    && otherIndex <= 6
+                                    && force != 4) {
 
                                 GameMidlet.playSound(5);
                             }
@@ -1442,16 +1441,16 @@ public final class GameEngine {
                             GameMidlet.playSound(4);
                         }
 
-                        if (target >= 0
-                                && actors[target].moveStep != 5) {
+                        if (otherIndex >= 0
+                                && actors[otherIndex].moveStep != 5) {
 
-                            spawnEffect(attacker, hitVec, 15, uiImageFrames[4], 100);
+                            spawnEffect(index, hitPoint, 15, uiImageFrames[4], 100);
                         }
                     }
                 }
             } else {
 
-                mover.speed += inputCount;
+                mover.speed += damage;
 
                 mover.speed = Math.min(mover.speed, 100);
 
@@ -1462,8 +1461,8 @@ public final class GameEngine {
 
                     int threshold = 100;
 
-                    if (attacker >= 1
-                            && attacker <= 2) {
+                    if (index >= 1
+                            && index <= 2) {
 
                         threshold = GameMidlet.wreckThreshold;
                     }
@@ -1472,12 +1471,12 @@ public final class GameEngine {
 
                         GameMidlet.playSound(4);
 
-                        if (attacker >= 1
-                                && attacker <= 2) {
+                        if (index >= 1
+                                && index <= 2) {
 
                             bonusCount++;
-                        } else if (attacker >= 3
-                                && attacker <= 6) {
+                        } else if (index >= 3
+                                && index <= 6) {
 
                             penaltyCount++;
                         }
@@ -1507,7 +1506,7 @@ public final class GameEngine {
                             frames = GameEngine.leftSpriteFramesAlt;
                         }
 
-                        spawnEffect(attacker,
+                        spawnEffect(index,
                                 mover.position, frames[mover.moveX], 2, 500);
 
                         mover.flipped = true;
@@ -1525,7 +1524,7 @@ public final class GameEngine {
      * The camera works in 10-bit fixed point and keeps the player above the HUD bar
      * (uiHeights[3]).
      */
-    public static final void updateCamera(int timedlevel) {
+    public static final void updateCamera(int dt) {
 
         int[] pos = tempVecA;
 
@@ -1538,14 +1537,14 @@ public final class GameEngine {
         viewport.scrollTo(pos[0] >> 10, pos[1] >> 10);
     }
 
-    public static final void showMessage(String msg, boolean clip, String typewriter) {
+    public static final void showMessage(String msg, boolean fullScreen, String title) {
 
-        GameEngine.host.displayText(44, msg, clip, typewriter);
+        GameEngine.host.displayText(44, msg, fullScreen, title);
     }
 
-    public static final void showMenu(String[] items, boolean length, String ticks) {
+    public static final void showMenu(String[] items, boolean fullScreen, String title) {
 
-        GameEngine.host.displayList(43, items, length, ticks);
+        GameEngine.host.displayList(43, items, fullScreen, title);
     }
 
     /**
