@@ -775,8 +775,8 @@ public final class GameEngine {
                         extendTrail();
                     }
 
-                    // Contact kind 8 is a wave exit, not a physical hit, so it triggers the wave
-                    // check and no bounce.
+                    // A hit on slot 8, the wave marker, is a wave exit, not a physical hit, so it
+                    // triggers the wave check and no bounce.
                     if (hit.timer == 8) {
 
                         handleExitZone(actorIndex);
