@@ -2036,17 +2036,17 @@ public final class GameEngine {
     }
 
     /**
-     * Writes a tag int then four progress ints. Tag 41 is written when encode is true, but
+     * Writes a tag int then four progress ints. Tag 41 is written when finished is true, but
      * readSave accepts only 42.
      */
-    public static final byte[] buildSaveData(boolean encode) {
+    public static final byte[] buildSaveData(boolean finished) {
 
         try {
 
             saveBuffer = new ByteArrayOutputStream();
             saveOut = new DataOutputStream(saveBuffer);
 
-            if (encode) {
+            if (finished) {
                 saveOut.writeInt(41);
             } else {
 
@@ -2094,55 +2094,53 @@ public final class GameEngine {
      * Cuts the level tile sheet into square frames whose side is the sheet height, then
      * (re)creates the viewport and loads map data only when the map id changed.
      */
-    public static final void loadSpriteSheet(int index) {
+    public static final void loadSpriteSheet(int levelType) {
 
-        int resourceId = Actor.sheetIds[index];
-        int frameCount = Actor.sheetFrameCounts[index];
+        int resourceId = Actor.sheetIds[levelType];
+        int frameCount = Actor.sheetFrameCounts[levelType];
 
         Image[] frames = new Image[frameCount];
         Image sheet = GameMidlet.resources.getImage(resourceId);
         int frameSize = sheet.getHeight();
         int sx = 0;
 
-        for (int index2 = 0; index2 < frameCount; index2++) {
+        for (int frame = 0; frame < frameCount; frame++) {
 
             // For example a 16-pixel-high sheet with 8 frames is cut at x = 0, 16, ..., 112.
-            frames[index2] = Image.createImage(sheet, sx, 0, frameSize, frameSize, 0);
+            frames[frame] = Image.createImage(sheet, sx, 0, frameSize, frameSize, 0);
             sx += frameSize;
         }
 
-        int mx = GameCanvas.timerOffsetX;
-
         if (viewport != null) {
 
-            viewport.init(GameEngine.canvas, mx, GameCanvas.timerOffsetY, GameCanvas.screenWidth,
+            viewport.init(GameEngine.canvas, GameCanvas.timerOffsetX, GameCanvas.timerOffsetY, GameCanvas.screenWidth,
                     GameCanvas.screenHeight);
         } else {
 
             viewport = new TileMap(
-                    GameEngine.canvas, mx, GameCanvas.timerOffsetY, GameCanvas.screenWidth,
+                    GameEngine.canvas, GameCanvas.timerOffsetX, GameCanvas.timerOffsetY, GameCanvas.screenWidth,
                     GameCanvas.screenHeight);
         }
 
-        if (currentLevel != Actor.mapIds[index]) {
-            loadLevel(Actor.mapIds[index]);
+        if (currentLevel != Actor.mapIds[levelType]) {
+            loadLevel(Actor.mapIds[levelType]);
         }
 
-        currentLevel = Actor.mapIds[index];
+        currentLevel = Actor.mapIds[levelType];
 
-        for (int index2 = 0; index2 < mapLayerCount; index2++) {
+        for (int layer = 0; layer < mapLayerCount; layer++) {
 
-            viewport.addLayerSimple(index2, frames,
-                    levelScaleX, levelScaleY, layerData[index2],
+            viewport.addLayerSimple(layer, frames,
+                    levelScaleX, levelScaleY, layerData[layer],
                     triggerData, zoneData, itemData);
         }
     }
 
-    public static final void releaseIcon(boolean toggle) {
+    public static final void releaseIcon(boolean splash) {
 
         canvas.backgroundImages[0] = null;
 
-        if (toggle) {
+        if (splash) {
 
             GameMidlet.resources.release(1, 2);
             return;
@@ -2151,9 +2149,9 @@ public final class GameEngine {
         GameMidlet.resources.release(1, 6);
     }
 
-    public static final void loadIcon(boolean toggle) {
+    public static final void loadIcon(boolean splash) {
 
-        if (toggle) {
+        if (splash) {
 
             canvas.backgroundImages[0] = GameMidlet.resources.getImage(2);
             return;
@@ -2176,13 +2174,13 @@ public final class GameEngine {
 
     public static final void releaseTileImages() {
 
-        for (int x = 0; x < 5; x++) {
+        for (int variant = 0; variant < 5; variant++) {
 
-            for (int y = 0; y < GameEngine.tileIdsA[0].length; y++) {
+            for (int part = 0; part < GameEngine.tileIdsA[0].length; part++) {
 
-                GameEngine.imagesA[x][y] = null;
+                GameEngine.imagesA[variant][part] = null;
                 GameMidlet.resources.release(1,
-                        GameEngine.tileIdsA[x][y]);
+                        GameEngine.tileIdsA[variant][part]);
             }
         }
     }
@@ -2193,7 +2191,7 @@ public final class GameEngine {
      */
     public static final void beginStage() {
 
-        int key = 0;
+        int stageId = 0;
 
         showHud = false;
         canvas.state = 3;
@@ -2205,13 +2203,13 @@ public final class GameEngine {
         keysReleased = 0;
 
         if (mode == 0) {
-            key = Actor.careerLevels[careerLevel];
+            stageId = Actor.careerLevels[careerLevel];
         } else {
-            key = Actor.stageLevels[selectedStage];
+            stageId = Actor.stageLevels[selectedStage];
         }
 
         showProgress(10);
-        GameMidlet.loadStage(key);
+        GameMidlet.loadStage(stageId);
         showProgress(20);
 
         for (int index = 0; index < 11; index++) {
@@ -2246,10 +2244,10 @@ public final class GameEngine {
                 int resourceId = Actor.sheetIds[loadedLevel];
                 int frameCount = Actor.sheetFrameCounts[loadedLevel];
 
-                for (int index2 = 0; index2 < frameCount; index2++) {
+                for (int frame = 0; frame < frameCount; frame++) {
 
                     GameMidlet.resources.release(1,
-                            resourceId + index2);
+                            resourceId + frame);
                 }
 
                 GameMidlet.resources.release(5,
@@ -2283,24 +2281,24 @@ public final class GameEngine {
             }
         }
 
-        for (int x = 0; x < 5; x++) {
+        for (int variant = 0; variant < 5; variant++) {
 
-            for (int y = 0; y < tileIdsB[0].length; y++) {
+            for (int part = 0; part < tileIdsB[0].length; part++) {
 
                 // Set A images are only loaded for level type 1; set B always.
                 if (GameMidlet.levelType == 1) {
 
-                    imagesA[x][y] = GameMidlet.resources.getImage(tileIdsA[x][y]);
-                    imagesAWidths[x][y]
-                            = imagesA[x][y].getWidth() / cellColumns[y];
+                    imagesA[variant][part] = GameMidlet.resources.getImage(tileIdsA[variant][part]);
+                    imagesAWidths[variant][part]
+                            = imagesA[variant][part].getWidth() / cellColumns[part];
 
-                    imagesAHeights[x][y]
-                            = imagesA[x][y].getHeight() / cellRows[y];
+                    imagesAHeights[variant][part]
+                            = imagesA[variant][part].getHeight() / cellRows[part];
                 }
 
-                imagesB[x][y] = GameMidlet.resources.getImage(tileIdsB[x][y]);
-                imagesBWidths[x][y] = imagesB[x][y].getWidth() / cellColumns[y];
-                imagesBHeights[x][y] = imagesB[x][y].getHeight() / cellRows[y];
+                imagesB[variant][part] = GameMidlet.resources.getImage(tileIdsB[variant][part]);
+                imagesBWidths[variant][part] = imagesB[variant][part].getWidth() / cellColumns[part];
+                imagesBHeights[variant][part] = imagesB[variant][part].getHeight() / cellRows[part];
             }
         }
 
@@ -2358,7 +2356,7 @@ public final class GameEngine {
         if (stageCount > 0) {
 
             waypoints
-                    = GameMidlet.getWave((short) 0);
+                    = GameMidlet.getWave(0);
         }
 
         viewport.scrollTo(GameMidlet.startX + 50, GameMidlet.startY);
@@ -2391,11 +2389,11 @@ public final class GameEngine {
         penaltyCount = 0;
         slotIndex = -1;
 
-        for (int x = 0; x < 3; x++) {
+        for (int slot = 0; slot < 3; slot++) {
 
-            trailCountA[x] = 0;
-            trailCountB[x] = 0;
-            trailCountC[x] = 0;
+            trailCountA[slot] = 0;
+            trailCountB[slot] = 0;
+            trailCountC[slot] = 0;
         }
         for (int index = 0; index < 16; index++) {
 
@@ -2421,25 +2419,25 @@ public final class GameEngine {
         roundScore = 0;
         bonusPoints = 0;
 
-        for (int x = 0; x < 9; x++) {
+        for (int index = 0; index < 9; index++) {
 
-            if (actors[x] == null) {
+            if (actors[index] == null) {
 
-                actors[x] = new Mover();
+                actors[index] = new Mover();
             }
 
         }
 
-        for (int x = 0; x < 9; x++) {
+        for (int index = 0; index < 9; index++) {
 
-            actors[x].reset();
+            actors[index].reset();
         }
 
-        for (int x = 0; x < 9; x++) {
+        for (int index = 0; index < 9; index++) {
 
-            for (int y = 0; y < 9; y++) {
+            for (int other = 0; other < 9; other++) {
 
-                collidedPairs[x][y] = false;
+                collidedPairs[index][other] = false;
             }
         }
 
@@ -2483,11 +2481,11 @@ public final class GameEngine {
             int maxSpeed
                     = GameMidlet.maxSpeed >= 0 ? GameMidlet.maxSpeed : 100;
 
-            int speedLimit
+            int warnSpeed
                     = GameMidlet.minSpeed + (204 * maxSpeed >> 10);
 
             Actor.setVelocity(sprites[0],
-                    10 * speedLimit);
+                    10 * warnSpeed);
         }
 
         if (GameMidlet.objectiveType != 2
