@@ -2546,7 +2546,7 @@ public final class GameEngine {
      * Checks time, damage, speed and objective limits. Any failure sets levelOver, which moves to
      * the failed state at the end.
      */
-    public static final void updateObjectives(int timedlevel) {
+    public static final void updateObjectives(int elapsed) {
 
         if (GameMidlet.timeLimit >= 0) {
 
@@ -2554,10 +2554,10 @@ public final class GameEngine {
 
             // The time warning fires at a quarter of the limit. For example a 60 s limit warns at
             // 15000 ms left.
-            int boundA = 256 * GameMidlet.timeLimit >> 10;
+            int warnSeconds = 256 * GameMidlet.timeLimit >> 10;
 
             if (!warnedCritical
-                    && timeLeft <= (1000 * boundA)) {
+                    && timeLeft <= (1000 * warnSeconds)) {
 
                 showHint(2);
                 warnedCritical = true;
@@ -2572,21 +2572,18 @@ public final class GameEngine {
 
         if (GameMidlet.damageLimit >= 0) {
 
-            int boundA = 256;
-            int boundB = 768;
-
             // Damage warnings fire at 25% and 75% of damageLimit; reaching the limit or being
             // destroyed ends the level.
             if (!warnedLow
                     && (actors[0].damage >= GameMidlet.damageLimit
-                    * boundA >> 10)) {
+                    * 256 >> 10)) {
 
                 showHint(0);
                 warnedLow = true;
             }
 
             if (!warnedMid && (actors[0].damage >= GameMidlet.damageLimit
-                    * boundB
+                    * 768
                     >> 10)) {
 
                 showHint(1);
@@ -2607,22 +2604,22 @@ public final class GameEngine {
                 || GameMidlet.maxSpeed >= 0) {
 
             // Velocity is taken to percent units: abs(v*100) >> 10.
-            int diff = Math.abs(Actor.getVelocity(sprites[0]) * 100);
-            diff >>= 10;
+            int speed = Math.abs(Actor.getVelocity(sprites[0]) * 100);
+            speed >>= 10;
 
             if (GameMidlet.minSpeed >= 0) {
 
                 int maxSpeed
                         = GameMidlet.maxSpeed >= 0 ? GameMidlet.maxSpeed : 100;
 
-                int max = GameMidlet.minSpeed + (204 * maxSpeed >> 10);
+                int warnSpeed = GameMidlet.minSpeed + (204 * maxSpeed >> 10);
 
-                if (diff <= max) {
+                if (speed <= warnSpeed) {
 
                     showHint(4);
                 }
 
-                if (diff <= GameMidlet.minSpeed) {
+                if (speed <= GameMidlet.minSpeed) {
 
                     levelOver = true;
                 }
@@ -2631,14 +2628,14 @@ public final class GameEngine {
             if (GameMidlet.maxSpeed >= 0) {
 
                 // Speed warning at 80% of maxSpeed (819/1024).
-                int min = 819 * GameMidlet.maxSpeed >> 10;
+                int warnSpeed = 819 * GameMidlet.maxSpeed >> 10;
 
-                if (diff >= min) {
+                if (speed >= warnSpeed) {
 
                     showHint(3);
                 }
 
-                if (diff >= GameMidlet.maxSpeed) {
+                if (speed >= GameMidlet.maxSpeed) {
 
                     levelOver = true;
                 }
@@ -2776,7 +2773,7 @@ public final class GameEngine {
         mover.setPosition(
                 waypoints[0] << 10, waypoints[1] << 10);
 
-        mover.setPath(0, 71680, (int[][]) null, 0);
+        mover.setPath(0, 71680, null, 0);
     }
 
     /**
@@ -2844,8 +2841,8 @@ public final class GameEngine {
      */
     public static final void updateHud() {
 
-        int[] vec = tempVecA;
-        int[] source = null;
+        int[] toTarget = tempVecA;
+        int[] target = null;
 
         showHud = true;
 
@@ -2853,7 +2850,7 @@ public final class GameEngine {
 
             case 0:
 
-                source = actors[8].position;
+                target = actors[8].position;
                 break;
 
             case 1:
@@ -2861,47 +2858,47 @@ public final class GameEngine {
                 if (GameMidlet.escapeDistance > 0
                         && GameMidlet.remainingTargets <= 0) {
 
-                    source = actors[8].position;
+                    target = actors[8].position;
                     showHud = false;
                     break;
                 } else if (GameMidlet.remainingTargets > 0) {
 
-                    source = actors[8].position;
+                    target = actors[8].position;
                     break;
                 }
 
-                source = getTarget();
+                target = getTarget();
                 break;
 
             case 2:
 
-                source = getTarget();
+                target = getTarget();
                 break;
 
             case 3:
             case 4:
             case 5:
 
-                source = actors[1].position;
+                target = actors[1].position;
                 break;
 
             default:
                 break;
         }
 
-        Vec2.sub(vec, source, actors[0].position);
+        Vec2.sub(toTarget, target, actors[0].position);
 
         // Large vectors are scaled down before angleOf, likely to avoid overflow there.
-        if (Math.abs(vec[0]) > 512000
-                || Math.abs(vec[1]) > 512000) {
+        if (Math.abs(toTarget[0]) > 512000
+                || Math.abs(toTarget[1]) > 512000) {
 
-            vec[0] >>= 10;
-            vec[1] >>= 10;
+            toTarget[0] >>= 10;
+            toTarget[1] >>= 10;
         }
 
         // For example an angle of 100 gives (100+22)/45 = 2, then +2 = 4.
         compassDir
-                = (GameMidlet.angleOf(vec) + 22) / 45;
+                = (GameMidlet.angleOf(toTarget) + 22) / 45;
 
         compassDir += 2;
 
@@ -2911,7 +2908,7 @@ public final class GameEngine {
         }
 
         int gauge = 0;
-        int value = uiWidths[3] + 1;
+        int barWidth = uiWidths[3] + 1;
 
         if (actors[0].moveStep != 5) {
 
@@ -2921,7 +2918,7 @@ public final class GameEngine {
             gauge = actors[0].speed;
         }
 
-        gaugeOffset = value * gauge / 100;
+        gaugeOffset = barWidth * gauge / 100;
 
         // The damage bar is stepped to tenths of its width.
         int step = (uiWidths[3] + 1)
@@ -2939,10 +2936,10 @@ public final class GameEngine {
         }
 
         // Speed gauge: for example speed 20480 gives 1024, then 130 units.
-        int typer = (sprites[0].speed << 10)
+        int speedRatio = (sprites[0].speed << 10)
                 / 20480;
 
-        speedGauge = 130 * typer >> 10;
+        speedGauge = 130 * speedRatio >> 10;
 
         if (speedGauge < 0) {
 
