@@ -3007,7 +3007,7 @@ public final class GameEngine {
      * Ends effects after frameCount timer ticks; a wrecked owner whose last effect ends is marked
      * gone and disabled.
      */
-    public static final void updateEffects(int timedlevel) {
+    public static final void updateEffects(int elapsed) {
 
         for (int index = 0; index < 16; index++) {
 
@@ -3015,7 +3015,7 @@ public final class GameEngine {
                 continue;
             }
 
-            if (!tickCounter(effectTimers[index], timedlevel)) {
+            if (!tickCounter(effectTimers[index], elapsed)) {
                 continue;
             }
 
@@ -3048,9 +3048,9 @@ public final class GameEngine {
      */
     public static final void handleMoveInput() {
 
-        int[] pos = tempVecA;
-        int[] mapTmp = tempVecB;
-        int[] vecA = tempVecC;
+        int[] carPos = tempVecA;
+        int[] exitPos = tempVecB;
+        int[] offset = tempVecC;
         Mover mover = actors[0];
 
         if (GameMidlet.exitEnabled == 1) {
@@ -3063,8 +3063,8 @@ public final class GameEngine {
                     paused = false;
                     extendTrail();
 
-                    pos[0] = mover.position[0];
-                    pos[1] = mover.position[1];
+                    carPos[0] = mover.position[0];
+                    carPos[1] = mover.position[1];
 
                     int angle = wrapAngle(
                             (sprites[0].heading >> 10) - 90, 360);
@@ -3072,59 +3072,59 @@ public final class GameEngine {
                     int sinAngle = GameMidlet.sin(angle);
                     int cosAngle = GameMidlet.cos(angle);
                     // The exit point is to the driver's left, 10 units beyond the vehicle edge.
-                    vecA[0] = sinAngle * (mover.pathOffset + 10240) >> 10;
+                    offset[0] = sinAngle * (mover.pathOffset + 10240) >> 10;
 
-                    vecA[1] = -(cosAngle * (mover.pathOffset + 10240))
+                    offset[1] = -(cosAngle * (mover.pathOffset + 10240))
                             >> 10;
 
-                    mapTmp[0] = mover.position[0] + vecA[0];
-                    mapTmp[1] = mover.position[1] + vecA[1];
+                    exitPos[0] = mover.position[0] + offset[0];
+                    exitPos[1] = mover.position[1] + offset[1];
 
-                    mover.setPosition(mapTmp[0], mapTmp[1]);
+                    mover.setPosition(exitPos[0], exitPos[1]);
 
                     // If the spot is free, the person steps back 3 units toward the car; the car
                     // is stored as a parked vehicle.
                     if (isOnPath(0, false)) {
 
-                        mapTmp[0] -= sinAngle * 3072
+                        exitPos[0] -= sinAngle * 3072
                                 >> 10;
 
-                        mapTmp[1] -= -(cosAngle * 3072)
+                        exitPos[1] -= -(cosAngle * 3072)
                                 >> 10;
 
-                        mover.setPosition(mapTmp[0], mapTmp[1]);
+                        mover.setPosition(exitPos[0], exitPos[1]);
 
-                        int index;
+                        int row;
 
-                        for (index = 0; index < GameMidlet.vehicleCount
-                                && GameMidlet.vehicles[index][3] != 6; index++) {
+                        for (row = 0; row < GameMidlet.vehicleCount
+                                && GameMidlet.vehicles[row][3] != 6; row++) {
                         }
 
                         // all 18 slots are taken
-                        if (index == 18) {
+                        if (row == 18) {
 
                             int slot;
 
                             for (slot = 0; slot < GameMidlet.vehicleCount
-                                    && GameCanvas.drawUnit(null, (int[][]) null, slot); slot++) {
+                                    && GameCanvas.drawUnit(null, null, slot); slot++) {
                             }
 
-                            index = slot % 18;
+                            row = slot % 18;
                         }
 
-                        GameMidlet.vehicles[index][0] = pos[0] >> 10;
-                        GameMidlet.vehicles[index][1] = pos[1] >> 10;
-                        GameMidlet.vehicles[index][2] = sprites[0].heading;
-                        GameMidlet.vehicles[index][3] = actors[0].moveStep;
-                        GameMidlet.vehicles[index][5] = actors[0].damage;
+                        GameMidlet.vehicles[row][0] = carPos[0] >> 10;
+                        GameMidlet.vehicles[row][1] = carPos[1] >> 10;
+                        GameMidlet.vehicles[row][2] = sprites[0].heading;
+                        GameMidlet.vehicles[row][3] = actors[0].moveStep;
+                        GameMidlet.vehicles[row][5] = actors[0].damage;
 
                         // A car left with more than 90 damage is stored as wrecked.
                         if (actors[0].damage > 90) {
 
-                            GameMidlet.vehicles[index][5] = 100;
+                            GameMidlet.vehicles[row][5] = 100;
                         }
 
-                        if (index == GameMidlet.vehicleCount) {
+                        if (row == GameMidlet.vehicleCount) {
 
                             GameMidlet.vehicleCount++;
                         }
@@ -3143,7 +3143,7 @@ public final class GameEngine {
 
                         showHint(13);
                     } else {
-                        mover.setPosition(pos[0], pos[1]);
+                        mover.setPosition(carPos[0], carPos[1]);
                         showHint(7);
                     }
                     return;
@@ -3166,9 +3166,9 @@ public final class GameEngine {
     public static final void handleRecall() {
 
         int[] delta = tempVecA;
-        int[] mapTmp = tempVecB;
+        int[] parkedPos = tempVecB;
         Mover mover = actors[0];
-        int later = 6;
+        int hintId = 6;
 
         if (GameMidlet.exitEnabled == 1) {
 
@@ -3178,41 +3178,41 @@ public final class GameEngine {
                     continue;
                 }
 
-                int spatk = GameMidlet.vehicles[index][3];
-                mapTmp[0] = GameMidlet.vehicles[index][0] << 10;
-                mapTmp[1] = GameMidlet.vehicles[index][1] << 10;
-                int stringency = Actor.sizeOf(spatk);
+                int kind = GameMidlet.vehicles[index][3];
+                parkedPos[0] = GameMidlet.vehicles[index][0] << 10;
+                parkedPos[1] = GameMidlet.vehicles[index][1] << 10;
+                int margin = Actor.sizeOf(kind);
 
                 Vec2.sub(delta,
-                        mover.position, mapTmp);
+                        mover.position, parkedPos);
 
                 delta[0] = Math.abs(delta[0]);
                 delta[0] -= mover.pathOffset;
-                delta[0] -= stringency;
+                delta[0] -= margin;
                 delta[1] = Math.abs(delta[1]);
                 delta[1] -= mover.pathOffset;
-                delta[1] -= stringency;
-                stringency = 3;
+                delta[1] -= margin;
+                margin = 3;
 
-                if (delta[0] <= stringency
+                if (delta[0] <= margin
                         << 10
-                        && delta[1] <= stringency << 10) {
+                        && delta[1] <= margin << 10) {
 
-                    mover.moveStep = spatk;
+                    mover.moveStep = kind;
                     mover.damage = GameMidlet.vehicles[index][5];
 
                     // Damage taken over from a parked vehicle is capped at 90 so entering never
                     // wrecks the player at once.
-                    int maxD = mover.damage > 90 ? 90 : mover.damage;
-                    mover.damage = maxD;
+                    int cappedDamage = mover.damage > 90 ? 90 : mover.damage;
+                    mover.damage = cappedDamage;
 
-                    mover.setPosition(mapTmp[0], mapTmp[1]);
+                    mover.setPosition(parkedPos[0], parkedPos[1]);
 
                     mover.setPath(
                             GameMidlet.vehicles[index][2],
-                            Actor.sizeOf(spatk),
-                            Actor.shapeOf(spatk),
-                            Actor.weights[spatk]);
+                            Actor.sizeOf(kind),
+                            Actor.shapeOf(kind),
+                            Actor.weights[kind]);
 
                     Actor.setKind(sprites[0],
                             mover.moveStep);
@@ -3224,7 +3224,7 @@ public final class GameEngine {
                             = Actor.directionFor(sprites[0].heading);
 
                     GameMidlet.vehicles[index][3] = 6;
-                    later = 13;
+                    hintId = 13;
                     break;
                 }
             }
@@ -3232,58 +3232,58 @@ public final class GameEngine {
             if (mover.moveStep == 5) {
 
                 // Slots 0..3 come from pedestrianIndex and 4..5 from opponentIndex.
-                for (int orig = 0; orig < 6; orig++) {
-                    int idx;
+                for (int slot = 0; slot < 6; slot++) {
+                    int actorIndex;
 
-                    if (orig < 4) {
+                    if (slot < 4) {
 
-                        idx
-                                = GameMidlet.pedestrianIndex(orig);
+                        actorIndex
+                                = GameMidlet.pedestrianIndex(slot);
                     } else {
 
-                        idx = GameMidlet.opponentIndex(orig - 4);
+                        actorIndex = GameMidlet.opponentIndex(slot - 4);
                     }
 
-                    if (!actors[idx].enabled
-                            || actors[idx].flipped
-                            || actors[idx].visible) {
+                    if (!actors[actorIndex].enabled
+                            || actors[actorIndex].flipped
+                            || actors[actorIndex].visible) {
                         continue;
-                    } else if (actors[idx].moveStep == 5) {
+                    } else if (actors[actorIndex].moveStep == 5) {
 
                         break;
                     }
 
                     Vec2.sub(delta,
-                            mover.position, actors[idx].position);
+                            mover.position, actors[actorIndex].position);
 
                     delta[0] = Math.abs(delta[0]);
                     delta[0] -= mover.pathOffset;
-                    delta[0] -= actors[idx].pathOffset;
+                    delta[0] -= actors[actorIndex].pathOffset;
                     delta[1] = Math.abs(delta[1]);
                     delta[1] -= mover.pathOffset;
-                    delta[1] -= actors[idx].pathOffset;
-                    int stringency2 = 3;
+                    delta[1] -= actors[actorIndex].pathOffset;
+                    int margin = 3;
 
-                    if (delta[0] <= stringency2
+                    if (delta[0] <= margin
                             << 10
-                            && delta[1] <= stringency2 << 10) {
+                            && delta[1] <= margin << 10) {
 
-                        if (orig >= 4) {
+                        if (slot >= 4) {
 
-                            later = 10;
+                            hintId = 10;
                             continue;
                         }
 
-                        mover.moveStep = actors[idx].moveStep;
+                        mover.moveStep = actors[actorIndex].moveStep;
                         sprites[0].heading
-                                = sprites[idx].heading;
+                                = sprites[actorIndex].heading;
 
                         sprites[0].direction
                                 = Actor.directionFor(sprites[0].heading);
 
-                        mover.damage = actors[idx].damage;
-                        mover.setPosition(actors[idx].position[0], actors[idx].position[1]);
-                        mover.angle = actors[idx].angle;
+                        mover.damage = actors[actorIndex].damage;
+                        mover.setPosition(actors[actorIndex].position[0], actors[actorIndex].position[1]);
+                        mover.angle = actors[actorIndex].angle;
 
                         mover.setPath(mover.angle,
                                 Actor.sizeOf(mover.moveStep),
@@ -3293,24 +3293,24 @@ public final class GameEngine {
                         Actor.setKind(sprites[0],
                                 mover.moveStep);
 
-                        actors[idx].finished = false;
-                        actors[idx].enabled = false;
-                        GameMidlet.releaseTraffic(orig, 0);
-                        later = 13;
+                        actors[actorIndex].finished = false;
+                        actors[actorIndex].enabled = false;
+                        GameMidlet.releaseTraffic(slot, 0);
+                        hintId = 13;
                         break;
                     } else {
 
-                        later = 6;
+                        hintId = 6;
                     }
 
                 }
             }
         } else {
 
-            later = 11;
+            hintId = 11;
         }
 
-        showHint(later);
+        showHint(hintId);
     }
 
     /**
@@ -3319,35 +3319,35 @@ public final class GameEngine {
      */
     public static final boolean isOnPath(int index, boolean parked) {
 
-        int[] mapPos = GameEngine.tempVecD;
-        CollisionResult mapOut = GameEngine.scratchHitInfo;
-        int[] mapIn = GameEngine.tempLength;
+        int[] moveVec = GameEngine.tempVecD;
+        CollisionResult hit = GameEngine.scratchHitInfo;
+        int[] cellCount = GameEngine.tempLength;
         Mover mover = parked ? aiActor : actors[index];
 
-        mapPos[0] = 512;
-        mapPos[1] = 512;
-        mapIn[0] = 20;
+        moveVec[0] = 512;
+        moveVec[1] = 512;
+        cellCount[0] = 20;
 
         boolean blocked
-                = viewport.collide(mover, 0, mapPos,
-                        false, pathNodes, mapIn, mapOut);
+                = viewport.collide(mover, 0, moveVec,
+                        false, pathNodes, cellCount, hit);
 
         if (!blocked) {
 
-            for (int index2 = 0; index2 < 9; index2++) {
+            for (int other = 0; other < 9; other++) {
 
                 if (!parked
-                        && index2 == index) {
+                        && other == index) {
                     continue;
                 }
 
-                if (!actors[index2].enabled
-                        || actors[index2].visible) {
+                if (!actors[other].enabled
+                        || actors[other].visible) {
                     continue;
                 }
 
-                blocked = TileMap.overlap(mover, actors[index2],
-                        mapPos, false, mapOut);
+                blocked = TileMap.overlap(mover, actors[other],
+                        moveVec, false, hit);
 
                 if (blocked) {
 
@@ -3358,22 +3358,22 @@ public final class GameEngine {
 
         if (!blocked) {
 
-            for (int index2 = 0; index2 < GameMidlet.vehicleCount; index2++) {
+            for (int row = 0; row < GameMidlet.vehicleCount; row++) {
 
-                int spatk = GameMidlet.vehicles[index2][3];
+                int kind = GameMidlet.vehicles[row][3];
 
                 if (parked
-                        && index == index2) {
+                        && index == row) {
                     continue;
                 }
 
-                if (spatk == 6) {
+                if (kind == 6) {
                     continue;
                 }
 
-                initActorFromBase(scratchActor, index2);
+                initActorFromBase(scratchActor, row);
                 blocked = TileMap.overlap(mover, scratchActor,
-                        mapPos, true, mapOut);
+                        moveVec, true, hit);
 
                 if (blocked) {
 
@@ -3388,19 +3388,19 @@ public final class GameEngine {
      * Fills mover from the parked vehicle row as a temporary body for overlap tests; slotId 10
      * marks it as not one of the nine actors.
      */
-    public static final void initActorFromBase(Mover mover, int index) {
+    public static final void initActorFromBase(Mover mover, int row) {
 
-        int spatk = GameMidlet.vehicles[index][3];
+        int kind = GameMidlet.vehicles[row][3];
         mover.slotId = 10;
-        mover.moveStep = spatk;
+        mover.moveStep = kind;
 
-        mover.setTile(GameMidlet.vehicles[index][0],
-                GameMidlet.vehicles[index][1]);
+        mover.setTile(GameMidlet.vehicles[row][0],
+                GameMidlet.vehicles[row][1]);
 
-        mover.setPath(GameMidlet.vehicles[index][2],
-                Actor.sizeOf(spatk),
-                Actor.shapeOf(spatk),
-                Actor.weights[spatk]);
+        mover.setPath(GameMidlet.vehicles[row][2],
+                Actor.sizeOf(kind),
+                Actor.shapeOf(kind),
+                Actor.weights[kind]);
 
         mover.enabled = true;
         mover.flipped = false;
@@ -3411,15 +3411,15 @@ public final class GameEngine {
      */
     public static final boolean isOnScreen(Mover mover) {
 
-        int wide = toolWidths[mover.moveStep];
-        int hi = toolHeights[mover.moveStep];
+        int width = toolWidths[mover.moveStep];
+        int height = toolHeights[mover.moveStep];
 
-        int left = (mover.tileX - viewport.scrollX) - (wide >> 1);
+        int left = (mover.tileX - viewport.scrollX) - (width >> 1);
 
-        int top = (mover.tileY - viewport.scrollY) - (hi >> 1);
+        int top = (mover.tileY - viewport.scrollY) - (height >> 1);
 
-        return left > 0 && left + wide < GameCanvas.screenWidth
-                && top > 0 && top + hi < GameCanvas.screenHeight;
+        return left > 0 && left + width < GameCanvas.screenWidth
+                && top > 0 && top + height < GameCanvas.screenHeight;
     }
 
     /**
