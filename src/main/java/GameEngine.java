@@ -3425,9 +3425,9 @@ public final class GameEngine {
     /**
      * Event 2 sets up both opponents for the objective and caps traffic at 4.
      */
-    public static final void onEvent(int id, int inputCount) {
+    public static final void onEvent(int id, int unused) {
 
-        int[] noise = tempVecA;
+        int[] pos = tempVecA;
 
         switch (id) {
             case 2:
@@ -3437,9 +3437,9 @@ public final class GameEngine {
                         GameEngine.timedLevel ? 2 : 1);
                 if (GameMidlet.opponent0Type >= 0) {
 
-                    noise[0] = GameMidlet.opponent0X << 10;
-                    noise[1] = GameMidlet.opponent0Y << 10;
-                    GameMidlet.setOpponentPos(0, noise);
+                    pos[0] = GameMidlet.opponent0X << 10;
+                    pos[1] = GameMidlet.opponent0Y << 10;
+                    GameMidlet.setOpponentPos(0, pos);
 
                     switch (GameMidlet.objectiveType) {
                         case 0:
@@ -3475,9 +3475,9 @@ public final class GameEngine {
 
                 if (GameMidlet.opponent1Type >= 0) {
 
-                    noise[0] = GameMidlet.opponent1X << 10;
-                    noise[1] = GameMidlet.opponent1Y << 10;
-                    GameMidlet.setOpponentPos(1, noise);
+                    pos[0] = GameMidlet.opponent1X << 10;
+                    pos[1] = GameMidlet.opponent1Y << 10;
+                    GameMidlet.setOpponentPos(1, pos);
 
                     switch (GameMidlet.objectiveType) {
                         case 1:
@@ -3533,26 +3533,26 @@ public final class GameEngine {
      * Opponent commands: 2 spawns (fails and loses that gate when blocked), 3 updates each frame
      * (distance rules, wreck and respawn), 5 disables.
      */
-    public static final boolean processCommand(int command, int data1, boolean key, int centerType, int type) {
+    public static final boolean processCommand(int command, int dt, boolean key, int slot, int opponent) {
 
         boolean success = true;
         int[] vec = tempVecA;
-        Mover mover = actors[centerType];
+        Mover mover = actors[slot];
 
         switch (command) {
             case 2:
 
-                if (type == 0) {
+                if (opponent == 0) {
 
                     GameMidlet.setupVehicle(mover, null,
                             GameMidlet.opponent0Type);
-                } else if (type == 1) {
+                } else if (opponent == 1) {
 
                     GameMidlet.setupVehicle(mover, null,
                             GameMidlet.opponent1Type);
                 }
 
-                Actor.setKind(sprites[centerType],
+                Actor.setKind(sprites[slot],
                         mover.moveStep);
 
                 mover.damage = 0;
@@ -3562,9 +3562,9 @@ public final class GameEngine {
                 mover.speed = 0;
                 mover.spriteIndex = 0;
                 mover.walkFrame = 0;
-                GameMidlet.getOpponentSpawn(type, vec);
+                GameMidlet.getOpponentSpawn(opponent, vec);
                 mover.reset();
-                mover.slotId = centerType;
+                mover.slotId = slot;
 
                 mover.setBounds(actorSpeedX, actorSpeedY);
 
@@ -3575,7 +3575,7 @@ public final class GameEngine {
 
                 mover.setPosition(vec[0], vec[1]);
 
-                if (isOnPath(centerType, false)) {
+                if (isOnPath(slot, false)) {
 
                     mover.enabled = true;
                     mover.finished = true;
@@ -3583,7 +3583,7 @@ public final class GameEngine {
 
                     success = false;
 
-                    if (type == 0) {
+                    if (opponent == 0) {
 
                         gateALost = true;
                     } else {
@@ -3598,7 +3598,7 @@ public final class GameEngine {
                 if ((GameMidlet.catchDistance >= 0
                         || GameMidlet.escapeDistance >= 0)
                         && (GameMidlet.objectiveType != 5
-                        || type == 0
+                        || opponent == 0
                         || GameMidlet.objectiveType == 1)) {
 
                     int[] offset = tempVecB;
@@ -3606,7 +3606,7 @@ public final class GameEngine {
                             mover.position, actors[0].position);
 
                     // Distance to the player in whole units.
-                    int dir = Vec2.length(offset) >> 10;
+                    int distance = Vec2.length(offset) >> 10;
 
                     if (GameMidlet.catchDistance >= 0) {
 
@@ -3614,12 +3614,12 @@ public final class GameEngine {
 
                         // The catch warning starts 15% (153/1024) of the escape range before the
                         // catch distance; range defaults to 200.
-                        if (dir <= GameMidlet.catchDistance + (153 * range >> 10)) {
+                        if (distance <= GameMidlet.catchDistance + (153 * range >> 10)) {
 
                             showHint(5);
                         }
 
-                        if (dir <= GameMidlet.catchDistance) {
+                        if (distance <= GameMidlet.catchDistance) {
 
                             levelOver = true;
                         }
@@ -3630,22 +3630,22 @@ public final class GameEngine {
                         int distLimit = 870 * GameMidlet.escapeDistance
                                 >> 10;
 
-                        if (dir >= distLimit
-                                && (type == 0
+                        if (distance >= distLimit
+                                && (opponent == 0
                                 || actors[1].visible)
                                 && GameMidlet.objectiveType != 1) {
 
                             showHint(6);
                         }
 
-                        if (dir >= GameMidlet.escapeDistance) {
+                        if (distance >= GameMidlet.escapeDistance) {
 
-                            if (type == 0) {
+                            if (opponent == 0) {
 
                                 teamAAlive = true;
                             }
 
-                            if (type == 1) {
+                            if (opponent == 1) {
 
                                 teamBAlive = true;
                             }
@@ -3668,12 +3668,12 @@ public final class GameEngine {
                             }
                         } else {
 
-                            if (type == 0) {
+                            if (opponent == 0) {
 
                                 teamAAlive = false;
                             }
 
-                            if (type == 1) {
+                            if (opponent == 1) {
 
                                 teamBAlive = false;
                             }
@@ -3686,32 +3686,31 @@ public final class GameEngine {
 
                     if (mover.flipped) {
 
-                        GameMidlet.opponentWrecked(type);
+                        GameMidlet.opponentWrecked(opponent);
                         break;
                     }
 
-                    Actor lj = sprites[centerType];
                     int[] offset = tempVecB;
-                    int[] vecB = tempVecC;
+                    int[] pos = tempVecC;
 
                     if (GameMidlet.objectiveType != 4
                             && GameMidlet.objectiveType != 5) {
 
-                        GameMidlet.steerOpponent(data1, key, centerType);
-                    } else if (centerType != 1) {
+                        GameMidlet.steerOpponent(dt, key, slot);
+                    } else if (slot != 1) {
 
-                        GameMidlet.steerOpponent(data1, key, centerType);
+                        GameMidlet.steerOpponent(dt, key, slot);
                     }
 
-                    Actor.getDelta(lj, offset);
-                    vecB[0] = mover.position[0];
-                    vecB[1] = mover.position[1];
+                    Actor.getDelta(sprites[slot], offset);
+                    pos[0] = mover.position[0];
+                    pos[1] = mover.position[1];
 
-                    GameMidlet.setOpponentPos(type, vecB);
+                    GameMidlet.setOpponentPos(opponent, pos);
                     break;
                 }
 
-                if (type == 0) {
+                if (opponent == 0) {
 
                     gateALost = true;
                 } else {
@@ -3719,23 +3718,23 @@ public final class GameEngine {
                     gateBLost = true;
                 }
 
-                GameMidlet.opponentWrecked(type);
+                GameMidlet.opponentWrecked(opponent);
 
                 // In objective 5 opponent 1 respawns instead of being removed, but only when the
                 // spawn spot is free.
                 if (GameMidlet.objectiveType == 5
-                        && type == 1) {
+                        && opponent == 1) {
 
-                    int[] center = tempLength;
+                    int[] regionId = tempLength;
                     Vec2.zero(vec);
 
-                    GameMidlet.findRespawn(null, vec, center);
+                    GameMidlet.findRespawn(null, vec, regionId);
 
-                    GameMidlet.setOpponentPos(type, vec);
+                    GameMidlet.setOpponentPos(opponent, vec);
                     mover.setPosition(vec[0], vec[1]);
 
-                    if (isOnPath(centerType, false)
-                            && GameMidlet.canRespawn(type)) {
+                    if (isOnPath(slot, false)
+                            && GameMidlet.canRespawn(opponent)) {
 
                         mover.damage = 0;
                         mover.frameDelay = 0;
@@ -3748,7 +3747,7 @@ public final class GameEngine {
                     break;
                 }
 
-                GameMidlet.removeOpponent(type);
+                GameMidlet.removeOpponent(opponent);
 
                 mover.enabled = false;
                 mover.finished = false;
@@ -3770,22 +3769,22 @@ public final class GameEngine {
     /**
      * Traffic commands; kinds 6 and 7 use vehicle types 8..9 and 13..14, others 0..4.
      */
-    public static final boolean processCommandAlt(int command, int data1, boolean key, int centerType, int type) {
+    public static final boolean processCommandAlt(int command, int dt, boolean key, int slot, int traffic) {
 
         boolean success = true;
         int[] vec = tempVecA;
-        Mover mover = actors[centerType];
+        Mover mover = actors[slot];
 
         switch (command) {
             case 2:
 
-                int tag = GameMidlet.trafficKind(type);
+                int kind = GameMidlet.trafficKind(traffic);
 
-                if (6 == tag) {
+                if (6 == kind) {
 
                     GameMidlet.setupVehicle(mover, null,
                             8 + randomInt(2));
-                } else if (7 == tag) {
+                } else if (7 == kind) {
 
                     GameMidlet.setupVehicle(mover, null,
                             13 + randomInt(2));
@@ -3795,7 +3794,7 @@ public final class GameEngine {
                             randomInt(5));
                 }
 
-                Actor.setKind(sprites[centerType],
+                Actor.setKind(sprites[slot],
                         mover.moveStep);
 
                 mover.damage = 0;
@@ -3805,9 +3804,9 @@ public final class GameEngine {
                 mover.visible = false;
                 mover.spriteIndex = 0;
                 mover.walkFrame = 0;
-                GameMidlet.getTrafficSpawn(type, vec);
+                GameMidlet.getTrafficSpawn(traffic, vec);
                 mover.reset();
-                mover.slotId = centerType;
+                mover.slotId = slot;
 
                 mover.setBounds(actorSpeedX, actorSpeedY);
 
@@ -3818,7 +3817,7 @@ public final class GameEngine {
 
                 mover.setPosition(vec[0], vec[1]);
 
-                if (isOnPath(centerType, false)) {
+                if (isOnPath(slot, false)) {
 
                     mover.enabled = true;
                     mover.finished = true;
@@ -3832,22 +3831,21 @@ public final class GameEngine {
 
                 if (mover.visible) {
 
-                    GameMidlet.releaseTraffic(type, data1);
-                    GameMidlet.removeTraffic(type);
+                    GameMidlet.releaseTraffic(traffic, dt);
+                    GameMidlet.removeTraffic(traffic);
                 } else if (mover.flipped) {
 
-                    GameMidlet.wreckTraffic(type);
+                    GameMidlet.wreckTraffic(traffic);
                 } else {
 
-                    Actor lj = sprites[centerType];
                     int[] offset = tempVecB;
-                    int[] vecB = tempVecC;
+                    int[] pos = tempVecC;
 
-                    Actor.getDelta(lj, offset);
-                    vecB[0] = mover.position[0];
-                    vecB[1] = mover.position[1];
+                    Actor.getDelta(sprites[slot], offset);
+                    pos[0] = mover.position[0];
+                    pos[1] = mover.position[1];
 
-                    GameMidlet.updatePedestrianPos(type, vecB);
+                    GameMidlet.updatePedestrianPos(traffic, pos);
                 }
                 break;
 
