@@ -3865,18 +3865,18 @@ public final class GameEngine {
     /**
      * Clears only the timer fields 1 and 2; field 0 (the period) is left as is.
      */
-    public static final void zeroVec(int[] vec) {
+    public static final void zeroVec(int[] timer) {
 
-        vec[1] = vec[2] = 0;
+        timer[1] = timer[2] = 0;
     }
 
     /**
-     * Starts a timer with period value; running flag 1.
+     * Starts a timer with the given period; running flag 1.
      */
-    public static final void fillVec(int[] vec, int value) {
+    public static final void fillVec(int[] timer, int period) {
 
-        vec[0] = vec[1] = value;
-        vec[2] = 1;
+        timer[0] = timer[1] = period;
+        timer[2] = 1;
     }
 
     /**
@@ -3915,16 +3915,16 @@ public final class GameEngine {
     }
 
     /**
-     * Lazily seeded; returns 0..index-1. index must be positive.
+     * Lazily seeded; returns 0..bound-1. bound must be positive.
      */
-    public static final int randomInt(int index) {
+    public static final int randomInt(int bound) {
 
         if (random == null) {
             random = new Random(System.currentTimeMillis());
         }
 
         // abs of Integer.MIN_VALUE stays negative, so in that one case the result can be negative.
-        return Math.abs(random.nextInt()) % index;
+        return Math.abs(random.nextInt()) % bound;
     }
 
     /**
@@ -3940,7 +3940,7 @@ public final class GameEngine {
         return true;
     }
 
-    public static final byte[] getCachedRecord(String id, int recordIndex) {
+    public static final byte[] getCachedRecord(String storeName, int recordIndex) {
 
         return GameMidlet.records[recordIndex - 1];
     }
@@ -3948,20 +3948,20 @@ public final class GameEngine {
     /**
      * Returns a copy of the record, or null when the store or record is missing.
      */
-    public static final byte[] readRecord(String id, int recordIndex) {
+    public static final byte[] readRecord(String storeName, int recordIndex) {
 
         RecordStore fileStore = null;
         byte[] outData = null;
 
         try {
 
-            fileStore = RecordStore.openRecordStore(id, true);
+            fileStore = RecordStore.openRecordStore(storeName, true);
             outData = new byte[fileStore.getRecordSize(recordIndex)];
 
             byte[] data = fileStore.getRecord(recordIndex);
 
             System.arraycopy(data, 0, outData, 0, outData.length);
-        } catch (InvalidRecordIDException r_e) {
+        } catch (InvalidRecordIDException ex) {
         } catch (Exception ex) {
         } finally {
 
@@ -3978,21 +3978,21 @@ public final class GameEngine {
         return outData;
     }
 
-    public static final void deleteRecord(String id) {
+    public static final void deleteRecord(String storeName) {
 
         try {
 
-            RecordStore.deleteRecordStore(id);
+            RecordStore.deleteRecordStore(storeName);
         } catch (Exception ex) {
         }
     }
 
-    public static final DataInputStream openRecordStream(String id, int recordIndex) {
+    public static final DataInputStream openRecordStream(String storeName, int recordIndex) {
 
         DataInputStream stream = null;
-        byte[] data = null;
+        byte[] data = getCachedRecord(storeName, recordIndex);
 
-        if ((data = getCachedRecord(id, recordIndex)) != null) {
+        if (data != null) {
 
             stream = new DataInputStream(
                     new ByteArrayInputStream(data));
@@ -4000,14 +4000,14 @@ public final class GameEngine {
         return stream;
     }
 
-    public static final int getRecordFreeSpace(String id) {
+    public static final int getRecordFreeSpace(String storeName) {
 
         int bytes = -1;
         RecordStore recordStore = null;
 
         try {
 
-            recordStore = RecordStore.openRecordStore(id, false);
+            recordStore = RecordStore.openRecordStore(storeName, false);
 
             bytes = recordStore.getSizeAvailable();
             recordStore.closeRecordStore();
