@@ -2034,17 +2034,17 @@ public final class GameEngine {
     }
 
     /**
-     * Writes a tag int then four progress ints. Tag 41 is written when encode is true, but
+     * Writes a tag int then four progress ints. Tag 41 is written when finished is true, but
      * readSave accepts only 42.
      */
-    public static final byte[] buildSaveData(boolean encode) {
+    public static final byte[] buildSaveData(boolean finished) {
 
         try {
 
             saveBuffer = new ByteArrayOutputStream();
             saveOut = new DataOutputStream(saveBuffer);
 
-            if (encode) {
+            if (finished) {
                 saveOut.writeInt(41);
             } else {
 
@@ -2092,55 +2092,53 @@ public final class GameEngine {
      * Cuts the level tile sheet into square frames whose side is the sheet height, then
      * (re)creates the viewport and loads map data only when the map id changed.
      */
-    public static final void loadSpriteSheet(int index) {
+    public static final void loadSpriteSheet(int levelType) {
 
-        int resourceId = Actor.sheetIds[index];
-        int frameCount = Actor.sheetFrameCounts[index];
+        int resourceId = Actor.sheetIds[levelType];
+        int frameCount = Actor.sheetFrameCounts[levelType];
 
         Image[] frames = new Image[frameCount];
         Image sheet = GameMidlet.resources.getImage(resourceId);
         int frameSize = sheet.getHeight();
         int sx = 0;
 
-        for (int index2 = 0; index2 < frameCount; index2++) {
+        for (int frame = 0; frame < frameCount; frame++) {
 
             // For example a 16-pixel-high sheet with 8 frames is cut at x = 0, 16, ..., 112.
-            frames[index2] = Image.createImage(sheet, sx, 0, frameSize, frameSize, 0);
+            frames[frame] = Image.createImage(sheet, sx, 0, frameSize, frameSize, 0);
             sx += frameSize;
         }
 
-        int mx = GameCanvas.timerOffsetX;
-
         if (viewport != null) {
 
-            viewport.init(GameEngine.canvas, mx, GameCanvas.timerOffsetY, GameCanvas.screenWidth,
+            viewport.init(GameEngine.canvas, GameCanvas.timerOffsetX, GameCanvas.timerOffsetY, GameCanvas.screenWidth,
                     GameCanvas.screenHeight);
         } else {
 
             viewport = new TileMap(
-                    GameEngine.canvas, mx, GameCanvas.timerOffsetY, GameCanvas.screenWidth,
+                    GameEngine.canvas, GameCanvas.timerOffsetX, GameCanvas.timerOffsetY, GameCanvas.screenWidth,
                     GameCanvas.screenHeight);
         }
 
-        if (currentLevel != Actor.mapIds[index]) {
-            loadLevel(Actor.mapIds[index]);
+        if (currentLevel != Actor.mapIds[levelType]) {
+            loadLevel(Actor.mapIds[levelType]);
         }
 
-        currentLevel = Actor.mapIds[index];
+        currentLevel = Actor.mapIds[levelType];
 
-        for (int index2 = 0; index2 < mapLayerCount; index2++) {
+        for (int layer = 0; layer < mapLayerCount; layer++) {
 
-            viewport.addLayerSimple(index2, frames,
-                    levelScaleX, levelScaleY, layerData[index2],
+            viewport.addLayerSimple(layer, frames,
+                    levelScaleX, levelScaleY, layerData[layer],
                     triggerData, zoneData, itemData);
         }
     }
 
-    public static final void releaseIcon(boolean toggle) {
+    public static final void releaseIcon(boolean splash) {
 
         canvas.backgroundImages[0] = null;
 
-        if (toggle) {
+        if (splash) {
 
             GameMidlet.resources.release(1, 2);
             return;
@@ -2149,9 +2147,9 @@ public final class GameEngine {
         GameMidlet.resources.release(1, 6);
     }
 
-    public static final void loadIcon(boolean toggle) {
+    public static final void loadIcon(boolean splash) {
 
-        if (toggle) {
+        if (splash) {
 
             canvas.backgroundImages[0] = GameMidlet.resources.getImage(2);
             return;
@@ -2174,13 +2172,13 @@ public final class GameEngine {
 
     public static final void releaseTileImages() {
 
-        for (int x = 0; x < 5; x++) {
+        for (int variant = 0; variant < 5; variant++) {
 
-            for (int y = 0; y < GameEngine.tileIdsA[0].length; y++) {
+            for (int part = 0; part < GameEngine.tileIdsA[0].length; part++) {
 
-                GameEngine.imagesA[x][y] = null;
+                GameEngine.imagesA[variant][part] = null;
                 GameMidlet.resources.release(1,
-                        GameEngine.tileIdsA[x][y]);
+                        GameEngine.tileIdsA[variant][part]);
             }
         }
     }
@@ -2191,7 +2189,7 @@ public final class GameEngine {
      */
     public static final void beginStage() {
 
-        int key = 0;
+        int stageId = 0;
 
         showHud = false;
         canvas.state = 3;
@@ -2203,13 +2201,13 @@ public final class GameEngine {
         keysReleased = 0;
 
         if (mode == 0) {
-            key = Actor.careerLevels[careerLevel];
+            stageId = Actor.careerLevels[careerLevel];
         } else {
-            key = Actor.stageLevels[selectedStage];
+            stageId = Actor.stageLevels[selectedStage];
         }
 
         showProgress(10);
-        GameMidlet.loadStage(key);
+        GameMidlet.loadStage(stageId);
         showProgress(20);
 
         for (int index = 0; index < 11; index++) {
@@ -2244,10 +2242,10 @@ public final class GameEngine {
                 int resourceId = Actor.sheetIds[loadedLevel];
                 int frameCount = Actor.sheetFrameCounts[loadedLevel];
 
-                for (int index2 = 0; index2 < frameCount; index2++) {
+                for (int frame = 0; frame < frameCount; frame++) {
 
                     GameMidlet.resources.release(1,
-                            resourceId + index2);
+                            resourceId + frame);
                 }
 
                 GameMidlet.resources.release(5,
@@ -2281,24 +2279,24 @@ public final class GameEngine {
             }
         }
 
-        for (int x = 0; x < 5; x++) {
+        for (int variant = 0; variant < 5; variant++) {
 
-            for (int y = 0; y < tileIdsB[0].length; y++) {
+            for (int part = 0; part < tileIdsB[0].length; part++) {
 
                 // Set A images are only loaded for level type 1; set B always.
                 if (GameMidlet.levelType == 1) {
 
-                    imagesA[x][y] = GameMidlet.resources.getImage(tileIdsA[x][y]);
-                    imagesAWidths[x][y]
-                            = imagesA[x][y].getWidth() / cellColumns[y];
+                    imagesA[variant][part] = GameMidlet.resources.getImage(tileIdsA[variant][part]);
+                    imagesAWidths[variant][part]
+                            = imagesA[variant][part].getWidth() / cellColumns[part];
 
-                    imagesAHeights[x][y]
-                            = imagesA[x][y].getHeight() / cellRows[y];
+                    imagesAHeights[variant][part]
+                            = imagesA[variant][part].getHeight() / cellRows[part];
                 }
 
-                imagesB[x][y] = GameMidlet.resources.getImage(tileIdsB[x][y]);
-                imagesBWidths[x][y] = imagesB[x][y].getWidth() / cellColumns[y];
-                imagesBHeights[x][y] = imagesB[x][y].getHeight() / cellRows[y];
+                imagesB[variant][part] = GameMidlet.resources.getImage(tileIdsB[variant][part]);
+                imagesBWidths[variant][part] = imagesB[variant][part].getWidth() / cellColumns[part];
+                imagesBHeights[variant][part] = imagesB[variant][part].getHeight() / cellRows[part];
             }
         }
 
@@ -2356,7 +2354,7 @@ public final class GameEngine {
         if (stageCount > 0) {
 
             waypoints
-                    = GameMidlet.getWave((short) 0);
+                    = GameMidlet.getWave(0);
         }
 
         viewport.scrollTo(GameMidlet.startX + 50, GameMidlet.startY);
@@ -2389,11 +2387,11 @@ public final class GameEngine {
         penaltyCount = 0;
         slotIndex = -1;
 
-        for (int x = 0; x < 3; x++) {
+        for (int slot = 0; slot < 3; slot++) {
 
-            trailCountA[x] = 0;
-            trailCountB[x] = 0;
-            trailCountC[x] = 0;
+            trailCountA[slot] = 0;
+            trailCountB[slot] = 0;
+            trailCountC[slot] = 0;
         }
         for (int index = 0; index < 16; index++) {
 
@@ -2419,25 +2417,25 @@ public final class GameEngine {
         roundScore = 0;
         bonusPoints = 0;
 
-        for (int x = 0; x < 9; x++) {
+        for (int index = 0; index < 9; index++) {
 
-            if (actors[x] == null) {
+            if (actors[index] == null) {
 
-                actors[x] = new Mover();
+                actors[index] = new Mover();
             }
 
         }
 
-        for (int x = 0; x < 9; x++) {
+        for (int index = 0; index < 9; index++) {
 
-            actors[x].reset();
+            actors[index].reset();
         }
 
-        for (int x = 0; x < 9; x++) {
+        for (int index = 0; index < 9; index++) {
 
-            for (int y = 0; y < 9; y++) {
+            for (int other = 0; other < 9; other++) {
 
-                collidedPairs[x][y] = false;
+                collidedPairs[index][other] = false;
             }
         }
 
@@ -2481,11 +2479,11 @@ public final class GameEngine {
             int maxSpeed
                     = GameMidlet.maxSpeed >= 0 ? GameMidlet.maxSpeed : 100;
 
-            int speedLimit
+            int warnSpeed
                     = GameMidlet.minSpeed + (204 * maxSpeed >> 10);
 
             Actor.setVelocity(sprites[0],
-                    10 * speedLimit);
+                    10 * warnSpeed);
         }
 
         if (GameMidlet.objectiveType != 2
@@ -2546,7 +2544,7 @@ public final class GameEngine {
      * Checks time, damage, speed and objective limits. Any failure sets levelOver, which moves to
      * the failed state at the end.
      */
-    public static final void updateObjectives(int timedlevel) {
+    public static final void updateObjectives(int elapsed) {
 
         if (GameMidlet.timeLimit >= 0) {
 
@@ -2554,10 +2552,10 @@ public final class GameEngine {
 
             // The time warning fires at a quarter of the limit. For example a 60 s limit warns at
             // 15000 ms left.
-            int boundA = 256 * GameMidlet.timeLimit >> 10;
+            int warnSeconds = 256 * GameMidlet.timeLimit >> 10;
 
             if (!warnedCritical
-                    && timeLeft <= (1000 * boundA)) {
+                    && timeLeft <= (1000 * warnSeconds)) {
 
                 showHint(2);
                 warnedCritical = true;
@@ -2572,21 +2570,18 @@ public final class GameEngine {
 
         if (GameMidlet.damageLimit >= 0) {
 
-            int boundA = 256;
-            int boundB = 768;
-
             // Damage warnings fire at 25% and 75% of damageLimit; reaching the limit or being
             // destroyed ends the level.
             if (!warnedLow
                     && (actors[0].damage >= GameMidlet.damageLimit
-                    * boundA >> 10)) {
+                    * 256 >> 10)) {
 
                 showHint(0);
                 warnedLow = true;
             }
 
             if (!warnedMid && (actors[0].damage >= GameMidlet.damageLimit
-                    * boundB
+                    * 768
                     >> 10)) {
 
                 showHint(1);
@@ -2607,22 +2602,22 @@ public final class GameEngine {
                 || GameMidlet.maxSpeed >= 0) {
 
             // Velocity is taken to percent units: abs(v*100) >> 10.
-            int diff = Math.abs(Actor.getVelocity(sprites[0]) * 100);
-            diff >>= 10;
+            int speed = Math.abs(Actor.getVelocity(sprites[0]) * 100);
+            speed >>= 10;
 
             if (GameMidlet.minSpeed >= 0) {
 
                 int maxSpeed
                         = GameMidlet.maxSpeed >= 0 ? GameMidlet.maxSpeed : 100;
 
-                int max = GameMidlet.minSpeed + (204 * maxSpeed >> 10);
+                int warnSpeed = GameMidlet.minSpeed + (204 * maxSpeed >> 10);
 
-                if (diff <= max) {
+                if (speed <= warnSpeed) {
 
                     showHint(4);
                 }
 
-                if (diff <= GameMidlet.minSpeed) {
+                if (speed <= GameMidlet.minSpeed) {
 
                     levelOver = true;
                 }
@@ -2631,14 +2626,14 @@ public final class GameEngine {
             if (GameMidlet.maxSpeed >= 0) {
 
                 // Speed warning at 80% of maxSpeed (819/1024).
-                int min = 819 * GameMidlet.maxSpeed >> 10;
+                int warnSpeed = 819 * GameMidlet.maxSpeed >> 10;
 
-                if (diff >= min) {
+                if (speed >= warnSpeed) {
 
                     showHint(3);
                 }
 
-                if (diff >= GameMidlet.maxSpeed) {
+                if (speed >= GameMidlet.maxSpeed) {
 
                     levelOver = true;
                 }
@@ -2776,7 +2771,7 @@ public final class GameEngine {
         mover.setPosition(
                 waypoints[0] << 10, waypoints[1] << 10);
 
-        mover.setPath(0, 71680, (int[][]) null, 0);
+        mover.setPath(0, 71680, null, 0);
     }
 
     /**
@@ -2844,8 +2839,8 @@ public final class GameEngine {
      */
     public static final void updateHud() {
 
-        int[] vec = tempVecA;
-        int[] source = null;
+        int[] toTarget = tempVecA;
+        int[] target = null;
 
         showHud = true;
 
@@ -2853,7 +2848,7 @@ public final class GameEngine {
 
             case 0:
 
-                source = actors[8].position;
+                target = actors[8].position;
                 break;
 
             case 1:
@@ -2861,47 +2856,47 @@ public final class GameEngine {
                 if (GameMidlet.escapeDistance > 0
                         && GameMidlet.remainingTargets <= 0) {
 
-                    source = actors[8].position;
+                    target = actors[8].position;
                     showHud = false;
                     break;
                 } else if (GameMidlet.remainingTargets > 0) {
 
-                    source = actors[8].position;
+                    target = actors[8].position;
                     break;
                 }
 
-                source = getTarget();
+                target = getTarget();
                 break;
 
             case 2:
 
-                source = getTarget();
+                target = getTarget();
                 break;
 
             case 3:
             case 4:
             case 5:
 
-                source = actors[1].position;
+                target = actors[1].position;
                 break;
 
             default:
                 break;
         }
 
-        Vec2.sub(vec, source, actors[0].position);
+        Vec2.sub(toTarget, target, actors[0].position);
 
         // Large vectors are scaled down before angleOf, likely to avoid overflow there.
-        if (Math.abs(vec[0]) > 512000
-                || Math.abs(vec[1]) > 512000) {
+        if (Math.abs(toTarget[0]) > 512000
+                || Math.abs(toTarget[1]) > 512000) {
 
-            vec[0] >>= 10;
-            vec[1] >>= 10;
+            toTarget[0] >>= 10;
+            toTarget[1] >>= 10;
         }
 
         // For example an angle of 100 gives (100+22)/45 = 2, then +2 = 4.
         compassDir
-                = (GameMidlet.angleOf(vec) + 22) / 45;
+                = (GameMidlet.angleOf(toTarget) + 22) / 45;
 
         compassDir += 2;
 
@@ -2911,7 +2906,7 @@ public final class GameEngine {
         }
 
         int gauge = 0;
-        int value = uiWidths[3] + 1;
+        int barWidth = uiWidths[3] + 1;
 
         if (actors[0].moveStep != 5) {
 
@@ -2921,7 +2916,7 @@ public final class GameEngine {
             gauge = actors[0].speed;
         }
 
-        gaugeOffset = value * gauge / 100;
+        gaugeOffset = barWidth * gauge / 100;
 
         // The damage bar is stepped to tenths of its width.
         int step = (uiWidths[3] + 1)
@@ -2939,10 +2934,10 @@ public final class GameEngine {
         }
 
         // Speed gauge: for example speed 20480 gives 1024, then 130 units.
-        int typer = (sprites[0].speed << 10)
+        int speedRatio = (sprites[0].speed << 10)
                 / 20480;
 
-        speedGauge = 130 * typer >> 10;
+        speedGauge = 130 * speedRatio >> 10;
 
         if (speedGauge < 0) {
 
@@ -3010,7 +3005,7 @@ public final class GameEngine {
      * Ends effects after frameCount timer ticks; a wrecked owner whose last effect ends is marked
      * gone and disabled.
      */
-    public static final void updateEffects(int timedlevel) {
+    public static final void updateEffects(int elapsed) {
 
         for (int index = 0; index < 16; index++) {
 
@@ -3018,7 +3013,7 @@ public final class GameEngine {
                 continue;
             }
 
-            if (!tickCounter(effectTimers[index], timedlevel)) {
+            if (!tickCounter(effectTimers[index], elapsed)) {
                 continue;
             }
 
@@ -3051,9 +3046,9 @@ public final class GameEngine {
      */
     public static final void handleMoveInput() {
 
-        int[] pos = tempVecA;
-        int[] mapTmp = tempVecB;
-        int[] vecA = tempVecC;
+        int[] carPos = tempVecA;
+        int[] exitPos = tempVecB;
+        int[] offset = tempVecC;
         Mover mover = actors[0];
 
         if (GameMidlet.exitEnabled == 1) {
@@ -3066,8 +3061,8 @@ public final class GameEngine {
                     paused = false;
                     extendTrail();
 
-                    pos[0] = mover.position[0];
-                    pos[1] = mover.position[1];
+                    carPos[0] = mover.position[0];
+                    carPos[1] = mover.position[1];
 
                     int angle = wrapAngle(
                             (sprites[0].heading >> 10) - 90, 360);
@@ -3075,59 +3070,59 @@ public final class GameEngine {
                     int sinAngle = GameMidlet.sin(angle);
                     int cosAngle = GameMidlet.cos(angle);
                     // The exit point is to the driver's left, 10 units beyond the vehicle edge.
-                    vecA[0] = sinAngle * (mover.pathOffset + 10240) >> 10;
+                    offset[0] = sinAngle * (mover.pathOffset + 10240) >> 10;
 
-                    vecA[1] = -(cosAngle * (mover.pathOffset + 10240))
+                    offset[1] = -(cosAngle * (mover.pathOffset + 10240))
                             >> 10;
 
-                    mapTmp[0] = mover.position[0] + vecA[0];
-                    mapTmp[1] = mover.position[1] + vecA[1];
+                    exitPos[0] = mover.position[0] + offset[0];
+                    exitPos[1] = mover.position[1] + offset[1];
 
-                    mover.setPosition(mapTmp[0], mapTmp[1]);
+                    mover.setPosition(exitPos[0], exitPos[1]);
 
                     // If the spot is free, the person steps back 3 units toward the car; the car
                     // is stored as a parked vehicle.
                     if (isOnPath(0, false)) {
 
-                        mapTmp[0] -= sinAngle * 3072
+                        exitPos[0] -= sinAngle * 3072
                                 >> 10;
 
-                        mapTmp[1] -= -(cosAngle * 3072)
+                        exitPos[1] -= -(cosAngle * 3072)
                                 >> 10;
 
-                        mover.setPosition(mapTmp[0], mapTmp[1]);
+                        mover.setPosition(exitPos[0], exitPos[1]);
 
-                        int index;
+                        int row;
 
-                        for (index = 0; index < GameMidlet.vehicleCount
-                                && GameMidlet.vehicles[index][3] != 6; index++) {
+                        for (row = 0; row < GameMidlet.vehicleCount
+                                && GameMidlet.vehicles[row][3] != 6; row++) {
                         }
 
                         // all 18 slots are taken
-                        if (index == 18) {
+                        if (row == 18) {
 
                             int slot;
 
                             for (slot = 0; slot < GameMidlet.vehicleCount
-                                    && GameCanvas.drawUnit(null, (int[][]) null, slot); slot++) {
+                                    && GameCanvas.drawUnit(null, null, slot); slot++) {
                             }
 
-                            index = slot % 18;
+                            row = slot % 18;
                         }
 
-                        GameMidlet.vehicles[index][0] = pos[0] >> 10;
-                        GameMidlet.vehicles[index][1] = pos[1] >> 10;
-                        GameMidlet.vehicles[index][2] = sprites[0].heading;
-                        GameMidlet.vehicles[index][3] = actors[0].moveStep;
-                        GameMidlet.vehicles[index][5] = actors[0].damage;
+                        GameMidlet.vehicles[row][0] = carPos[0] >> 10;
+                        GameMidlet.vehicles[row][1] = carPos[1] >> 10;
+                        GameMidlet.vehicles[row][2] = sprites[0].heading;
+                        GameMidlet.vehicles[row][3] = actors[0].moveStep;
+                        GameMidlet.vehicles[row][5] = actors[0].damage;
 
                         // A car left with more than 90 damage is stored as wrecked.
                         if (actors[0].damage > 90) {
 
-                            GameMidlet.vehicles[index][5] = 100;
+                            GameMidlet.vehicles[row][5] = 100;
                         }
 
-                        if (index == GameMidlet.vehicleCount) {
+                        if (row == GameMidlet.vehicleCount) {
 
                             GameMidlet.vehicleCount++;
                         }
@@ -3146,7 +3141,7 @@ public final class GameEngine {
 
                         showHint(13);
                     } else {
-                        mover.setPosition(pos[0], pos[1]);
+                        mover.setPosition(carPos[0], carPos[1]);
                         showHint(7);
                     }
                     return;
@@ -3169,9 +3164,9 @@ public final class GameEngine {
     public static final void handleRecall() {
 
         int[] delta = tempVecA;
-        int[] mapTmp = tempVecB;
+        int[] parkedPos = tempVecB;
         Mover mover = actors[0];
-        int later = 6;
+        int hintId = 6;
 
         if (GameMidlet.exitEnabled == 1) {
 
@@ -3181,41 +3176,41 @@ public final class GameEngine {
                     continue;
                 }
 
-                int spatk = GameMidlet.vehicles[index][3];
-                mapTmp[0] = GameMidlet.vehicles[index][0] << 10;
-                mapTmp[1] = GameMidlet.vehicles[index][1] << 10;
-                int stringency = Actor.sizeOf(spatk);
+                int kind = GameMidlet.vehicles[index][3];
+                parkedPos[0] = GameMidlet.vehicles[index][0] << 10;
+                parkedPos[1] = GameMidlet.vehicles[index][1] << 10;
+                int margin = Actor.sizeOf(kind);
 
                 Vec2.sub(delta,
-                        mover.position, mapTmp);
+                        mover.position, parkedPos);
 
                 delta[0] = Math.abs(delta[0]);
                 delta[0] -= mover.pathOffset;
-                delta[0] -= stringency;
+                delta[0] -= margin;
                 delta[1] = Math.abs(delta[1]);
                 delta[1] -= mover.pathOffset;
-                delta[1] -= stringency;
-                stringency = 3;
+                delta[1] -= margin;
+                margin = 3;
 
-                if (delta[0] <= stringency
+                if (delta[0] <= margin
                         << 10
-                        && delta[1] <= stringency << 10) {
+                        && delta[1] <= margin << 10) {
 
-                    mover.moveStep = spatk;
+                    mover.moveStep = kind;
                     mover.damage = GameMidlet.vehicles[index][5];
 
                     // Damage taken over from a parked vehicle is capped at 90 so entering never
                     // wrecks the player at once.
-                    int maxD = mover.damage > 90 ? 90 : mover.damage;
-                    mover.damage = maxD;
+                    int cappedDamage = mover.damage > 90 ? 90 : mover.damage;
+                    mover.damage = cappedDamage;
 
-                    mover.setPosition(mapTmp[0], mapTmp[1]);
+                    mover.setPosition(parkedPos[0], parkedPos[1]);
 
                     mover.setPath(
                             GameMidlet.vehicles[index][2],
-                            Actor.sizeOf(spatk),
-                            Actor.shapeOf(spatk),
-                            Actor.weights[spatk]);
+                            Actor.sizeOf(kind),
+                            Actor.shapeOf(kind),
+                            Actor.weights[kind]);
 
                     Actor.setKind(sprites[0],
                             mover.moveStep);
@@ -3227,7 +3222,7 @@ public final class GameEngine {
                             = Actor.directionFor(sprites[0].heading);
 
                     GameMidlet.vehicles[index][3] = 6;
-                    later = 13;
+                    hintId = 13;
                     break;
                 }
             }
@@ -3235,58 +3230,58 @@ public final class GameEngine {
             if (mover.moveStep == 5) {
 
                 // Slots 0..3 come from pedestrianIndex and 4..5 from opponentIndex.
-                for (int orig = 0; orig < 6; orig++) {
-                    int idx;
+                for (int slot = 0; slot < 6; slot++) {
+                    int actorIndex;
 
-                    if (orig < 4) {
+                    if (slot < 4) {
 
-                        idx
-                                = GameMidlet.pedestrianIndex(orig);
+                        actorIndex
+                                = GameMidlet.pedestrianIndex(slot);
                     } else {
 
-                        idx = GameMidlet.opponentIndex(orig - 4);
+                        actorIndex = GameMidlet.opponentIndex(slot - 4);
                     }
 
-                    if (!actors[idx].enabled
-                            || actors[idx].flipped
-                            || actors[idx].visible) {
+                    if (!actors[actorIndex].enabled
+                            || actors[actorIndex].flipped
+                            || actors[actorIndex].visible) {
                         continue;
-                    } else if (actors[idx].moveStep == 5) {
+                    } else if (actors[actorIndex].moveStep == 5) {
 
                         break;
                     }
 
                     Vec2.sub(delta,
-                            mover.position, actors[idx].position);
+                            mover.position, actors[actorIndex].position);
 
                     delta[0] = Math.abs(delta[0]);
                     delta[0] -= mover.pathOffset;
-                    delta[0] -= actors[idx].pathOffset;
+                    delta[0] -= actors[actorIndex].pathOffset;
                     delta[1] = Math.abs(delta[1]);
                     delta[1] -= mover.pathOffset;
-                    delta[1] -= actors[idx].pathOffset;
-                    int stringency2 = 3;
+                    delta[1] -= actors[actorIndex].pathOffset;
+                    int margin = 3;
 
-                    if (delta[0] <= stringency2
+                    if (delta[0] <= margin
                             << 10
-                            && delta[1] <= stringency2 << 10) {
+                            && delta[1] <= margin << 10) {
 
-                        if (orig >= 4) {
+                        if (slot >= 4) {
 
-                            later = 10;
+                            hintId = 10;
                             continue;
                         }
 
-                        mover.moveStep = actors[idx].moveStep;
+                        mover.moveStep = actors[actorIndex].moveStep;
                         sprites[0].heading
-                                = sprites[idx].heading;
+                                = sprites[actorIndex].heading;
 
                         sprites[0].direction
                                 = Actor.directionFor(sprites[0].heading);
 
-                        mover.damage = actors[idx].damage;
-                        mover.setPosition(actors[idx].position[0], actors[idx].position[1]);
-                        mover.angle = actors[idx].angle;
+                        mover.damage = actors[actorIndex].damage;
+                        mover.setPosition(actors[actorIndex].position[0], actors[actorIndex].position[1]);
+                        mover.angle = actors[actorIndex].angle;
 
                         mover.setPath(mover.angle,
                                 Actor.sizeOf(mover.moveStep),
@@ -3296,24 +3291,24 @@ public final class GameEngine {
                         Actor.setKind(sprites[0],
                                 mover.moveStep);
 
-                        actors[idx].finished = false;
-                        actors[idx].enabled = false;
-                        GameMidlet.releaseTraffic(orig, 0);
-                        later = 13;
+                        actors[actorIndex].finished = false;
+                        actors[actorIndex].enabled = false;
+                        GameMidlet.releaseTraffic(slot, 0);
+                        hintId = 13;
                         break;
                     } else {
 
-                        later = 6;
+                        hintId = 6;
                     }
 
                 }
             }
         } else {
 
-            later = 11;
+            hintId = 11;
         }
 
-        showHint(later);
+        showHint(hintId);
     }
 
     /**
@@ -3322,35 +3317,35 @@ public final class GameEngine {
      */
     public static final boolean isOnPath(int index, boolean parked) {
 
-        int[] mapPos = GameEngine.tempVecD;
-        CollisionResult mapOut = GameEngine.scratchHitInfo;
-        int[] mapIn = GameEngine.tempLength;
+        int[] moveVec = GameEngine.tempVecD;
+        CollisionResult hit = GameEngine.scratchHitInfo;
+        int[] cellCount = GameEngine.tempLength;
         Mover mover = parked ? aiActor : actors[index];
 
-        mapPos[0] = 512;
-        mapPos[1] = 512;
-        mapIn[0] = 20;
+        moveVec[0] = 512;
+        moveVec[1] = 512;
+        cellCount[0] = 20;
 
         boolean blocked
-                = viewport.collide(mover, 0, mapPos,
-                        false, pathNodes, mapIn, mapOut);
+                = viewport.collide(mover, 0, moveVec,
+                        false, pathNodes, cellCount, hit);
 
         if (!blocked) {
 
-            for (int index2 = 0; index2 < 9; index2++) {
+            for (int other = 0; other < 9; other++) {
 
                 if (!parked
-                        && index2 == index) {
+                        && other == index) {
                     continue;
                 }
 
-                if (!actors[index2].enabled
-                        || actors[index2].visible) {
+                if (!actors[other].enabled
+                        || actors[other].visible) {
                     continue;
                 }
 
-                blocked = TileMap.overlap(mover, actors[index2],
-                        mapPos, false, mapOut);
+                blocked = TileMap.overlap(mover, actors[other],
+                        moveVec, false, hit);
 
                 if (blocked) {
 
@@ -3361,22 +3356,22 @@ public final class GameEngine {
 
         if (!blocked) {
 
-            for (int index2 = 0; index2 < GameMidlet.vehicleCount; index2++) {
+            for (int row = 0; row < GameMidlet.vehicleCount; row++) {
 
-                int spatk = GameMidlet.vehicles[index2][3];
+                int kind = GameMidlet.vehicles[row][3];
 
                 if (parked
-                        && index == index2) {
+                        && index == row) {
                     continue;
                 }
 
-                if (spatk == 6) {
+                if (kind == 6) {
                     continue;
                 }
 
-                initActorFromBase(scratchActor, index2);
+                initActorFromBase(scratchActor, row);
                 blocked = TileMap.overlap(mover, scratchActor,
-                        mapPos, true, mapOut);
+                        moveVec, true, hit);
 
                 if (blocked) {
 
@@ -3391,19 +3386,19 @@ public final class GameEngine {
      * Fills mover from the parked vehicle row as a temporary body for overlap tests; slotId 10
      * marks it as not one of the nine actors.
      */
-    public static final void initActorFromBase(Mover mover, int index) {
+    public static final void initActorFromBase(Mover mover, int row) {
 
-        int spatk = GameMidlet.vehicles[index][3];
+        int kind = GameMidlet.vehicles[row][3];
         mover.slotId = 10;
-        mover.moveStep = spatk;
+        mover.moveStep = kind;
 
-        mover.setTile(GameMidlet.vehicles[index][0],
-                GameMidlet.vehicles[index][1]);
+        mover.setTile(GameMidlet.vehicles[row][0],
+                GameMidlet.vehicles[row][1]);
 
-        mover.setPath(GameMidlet.vehicles[index][2],
-                Actor.sizeOf(spatk),
-                Actor.shapeOf(spatk),
-                Actor.weights[spatk]);
+        mover.setPath(GameMidlet.vehicles[row][2],
+                Actor.sizeOf(kind),
+                Actor.shapeOf(kind),
+                Actor.weights[kind]);
 
         mover.enabled = true;
         mover.flipped = false;
@@ -3414,23 +3409,23 @@ public final class GameEngine {
      */
     public static final boolean isOnScreen(Mover mover) {
 
-        int wide = toolWidths[mover.moveStep];
-        int hi = toolHeights[mover.moveStep];
+        int width = toolWidths[mover.moveStep];
+        int height = toolHeights[mover.moveStep];
 
-        int left = (mover.tileX - viewport.scrollX) - (wide >> 1);
+        int left = (mover.tileX - viewport.scrollX) - (width >> 1);
 
-        int top = (mover.tileY - viewport.scrollY) - (hi >> 1);
+        int top = (mover.tileY - viewport.scrollY) - (height >> 1);
 
-        return left > 0 && left + wide < GameCanvas.screenWidth
-                && top > 0 && top + hi < GameCanvas.screenHeight;
+        return left > 0 && left + width < GameCanvas.screenWidth
+                && top > 0 && top + height < GameCanvas.screenHeight;
     }
 
     /**
      * Event 2 sets up both opponents for the objective and caps traffic at 4.
      */
-    public static final void onEvent(int id, int inputCount) {
+    public static final void onEvent(int id, int unused) {
 
-        int[] noise = tempVecA;
+        int[] pos = tempVecA;
 
         switch (id) {
             case 2:
@@ -3440,9 +3435,9 @@ public final class GameEngine {
                         GameEngine.timedLevel ? 2 : 1);
                 if (GameMidlet.opponent0Type >= 0) {
 
-                    noise[0] = GameMidlet.opponent0X << 10;
-                    noise[1] = GameMidlet.opponent0Y << 10;
-                    GameMidlet.setOpponentPos(0, noise);
+                    pos[0] = GameMidlet.opponent0X << 10;
+                    pos[1] = GameMidlet.opponent0Y << 10;
+                    GameMidlet.setOpponentPos(0, pos);
 
                     switch (GameMidlet.objectiveType) {
                         case 0:
@@ -3478,9 +3473,9 @@ public final class GameEngine {
 
                 if (GameMidlet.opponent1Type >= 0) {
 
-                    noise[0] = GameMidlet.opponent1X << 10;
-                    noise[1] = GameMidlet.opponent1Y << 10;
-                    GameMidlet.setOpponentPos(1, noise);
+                    pos[0] = GameMidlet.opponent1X << 10;
+                    pos[1] = GameMidlet.opponent1Y << 10;
+                    GameMidlet.setOpponentPos(1, pos);
 
                     switch (GameMidlet.objectiveType) {
                         case 1:
@@ -3536,26 +3531,26 @@ public final class GameEngine {
      * Opponent commands: 2 spawns (fails and loses that gate when blocked), 3 updates each frame
      * (distance rules, wreck and respawn), 5 disables.
      */
-    public static final boolean processCommand(int command, int data1, boolean key, int centerType, int type) {
+    public static final boolean processCommand(int command, int dt, boolean key, int slot, int opponent) {
 
         boolean success = true;
         int[] vec = tempVecA;
-        Mover mover = actors[centerType];
+        Mover mover = actors[slot];
 
         switch (command) {
             case 2:
 
-                if (type == 0) {
+                if (opponent == 0) {
 
                     GameMidlet.setupVehicle(mover, null,
                             GameMidlet.opponent0Type);
-                } else if (type == 1) {
+                } else if (opponent == 1) {
 
                     GameMidlet.setupVehicle(mover, null,
                             GameMidlet.opponent1Type);
                 }
 
-                Actor.setKind(sprites[centerType],
+                Actor.setKind(sprites[slot],
                         mover.moveStep);
 
                 mover.damage = 0;
@@ -3565,9 +3560,9 @@ public final class GameEngine {
                 mover.speed = 0;
                 mover.spriteIndex = 0;
                 mover.walkFrame = 0;
-                GameMidlet.getOpponentSpawn(type, vec);
+                GameMidlet.getOpponentSpawn(opponent, vec);
                 mover.reset();
-                mover.slotId = centerType;
+                mover.slotId = slot;
 
                 mover.setBounds(actorSpeedX, actorSpeedY);
 
@@ -3578,7 +3573,7 @@ public final class GameEngine {
 
                 mover.setPosition(vec[0], vec[1]);
 
-                if (isOnPath(centerType, false)) {
+                if (isOnPath(slot, false)) {
 
                     mover.enabled = true;
                     mover.finished = true;
@@ -3586,7 +3581,7 @@ public final class GameEngine {
 
                     success = false;
 
-                    if (type == 0) {
+                    if (opponent == 0) {
 
                         gateALost = true;
                     } else {
@@ -3601,7 +3596,7 @@ public final class GameEngine {
                 if ((GameMidlet.catchDistance >= 0
                         || GameMidlet.escapeDistance >= 0)
                         && (GameMidlet.objectiveType != 5
-                        || type == 0
+                        || opponent == 0
                         || GameMidlet.objectiveType == 1)) {
 
                     int[] offset = tempVecB;
@@ -3609,7 +3604,7 @@ public final class GameEngine {
                             mover.position, actors[0].position);
 
                     // Distance to the player in whole units.
-                    int dir = Vec2.length(offset) >> 10;
+                    int distance = Vec2.length(offset) >> 10;
 
                     if (GameMidlet.catchDistance >= 0) {
 
@@ -3617,12 +3612,12 @@ public final class GameEngine {
 
                         // The catch warning starts 15% (153/1024) of the escape range before the
                         // catch distance; range defaults to 200.
-                        if (dir <= GameMidlet.catchDistance + (153 * range >> 10)) {
+                        if (distance <= GameMidlet.catchDistance + (153 * range >> 10)) {
 
                             showHint(5);
                         }
 
-                        if (dir <= GameMidlet.catchDistance) {
+                        if (distance <= GameMidlet.catchDistance) {
 
                             levelOver = true;
                         }
@@ -3633,22 +3628,22 @@ public final class GameEngine {
                         int distLimit = 870 * GameMidlet.escapeDistance
                                 >> 10;
 
-                        if (dir >= distLimit
-                                && (type == 0
+                        if (distance >= distLimit
+                                && (opponent == 0
                                 || actors[1].visible)
                                 && GameMidlet.objectiveType != 1) {
 
                             showHint(6);
                         }
 
-                        if (dir >= GameMidlet.escapeDistance) {
+                        if (distance >= GameMidlet.escapeDistance) {
 
-                            if (type == 0) {
+                            if (opponent == 0) {
 
                                 teamAAlive = true;
                             }
 
-                            if (type == 1) {
+                            if (opponent == 1) {
 
                                 teamBAlive = true;
                             }
@@ -3671,12 +3666,12 @@ public final class GameEngine {
                             }
                         } else {
 
-                            if (type == 0) {
+                            if (opponent == 0) {
 
                                 teamAAlive = false;
                             }
 
-                            if (type == 1) {
+                            if (opponent == 1) {
 
                                 teamBAlive = false;
                             }
@@ -3689,32 +3684,31 @@ public final class GameEngine {
 
                     if (mover.flipped) {
 
-                        GameMidlet.opponentWrecked(type);
+                        GameMidlet.opponentWrecked(opponent);
                         break;
                     }
 
-                    Actor lj = sprites[centerType];
                     int[] offset = tempVecB;
-                    int[] vecB = tempVecC;
+                    int[] pos = tempVecC;
 
                     if (GameMidlet.objectiveType != 4
                             && GameMidlet.objectiveType != 5) {
 
-                        GameMidlet.steerOpponent(data1, key, centerType);
-                    } else if (centerType != 1) {
+                        GameMidlet.steerOpponent(dt, key, slot);
+                    } else if (slot != 1) {
 
-                        GameMidlet.steerOpponent(data1, key, centerType);
+                        GameMidlet.steerOpponent(dt, key, slot);
                     }
 
-                    Actor.getDelta(lj, offset);
-                    vecB[0] = mover.position[0];
-                    vecB[1] = mover.position[1];
+                    Actor.getDelta(sprites[slot], offset);
+                    pos[0] = mover.position[0];
+                    pos[1] = mover.position[1];
 
-                    GameMidlet.setOpponentPos(type, vecB);
+                    GameMidlet.setOpponentPos(opponent, pos);
                     break;
                 }
 
-                if (type == 0) {
+                if (opponent == 0) {
 
                     gateALost = true;
                 } else {
@@ -3722,23 +3716,23 @@ public final class GameEngine {
                     gateBLost = true;
                 }
 
-                GameMidlet.opponentWrecked(type);
+                GameMidlet.opponentWrecked(opponent);
 
                 // In objective 5 opponent 1 respawns instead of being removed, but only when the
                 // spawn spot is free.
                 if (GameMidlet.objectiveType == 5
-                        && type == 1) {
+                        && opponent == 1) {
 
-                    int[] center = tempLength;
+                    int[] regionId = tempLength;
                     Vec2.zero(vec);
 
-                    GameMidlet.findRespawn(null, vec, center);
+                    GameMidlet.findRespawn(null, vec, regionId);
 
-                    GameMidlet.setOpponentPos(type, vec);
+                    GameMidlet.setOpponentPos(opponent, vec);
                     mover.setPosition(vec[0], vec[1]);
 
-                    if (isOnPath(centerType, false)
-                            && GameMidlet.canRespawn(type)) {
+                    if (isOnPath(slot, false)
+                            && GameMidlet.canRespawn(opponent)) {
 
                         mover.damage = 0;
                         mover.frameDelay = 0;
@@ -3751,7 +3745,7 @@ public final class GameEngine {
                     break;
                 }
 
-                GameMidlet.removeOpponent(type);
+                GameMidlet.removeOpponent(opponent);
 
                 mover.enabled = false;
                 mover.finished = false;
@@ -3773,22 +3767,22 @@ public final class GameEngine {
     /**
      * Traffic commands; kinds 6 and 7 use vehicle types 8..9 and 13..14, others 0..4.
      */
-    public static final boolean processCommandAlt(int command, int data1, boolean key, int centerType, int type) {
+    public static final boolean processCommandAlt(int command, int dt, boolean key, int slot, int traffic) {
 
         boolean success = true;
         int[] vec = tempVecA;
-        Mover mover = actors[centerType];
+        Mover mover = actors[slot];
 
         switch (command) {
             case 2:
 
-                int tag = GameMidlet.trafficKind(type);
+                int kind = GameMidlet.trafficKind(traffic);
 
-                if (6 == tag) {
+                if (6 == kind) {
 
                     GameMidlet.setupVehicle(mover, null,
                             8 + randomInt(2));
-                } else if (7 == tag) {
+                } else if (7 == kind) {
 
                     GameMidlet.setupVehicle(mover, null,
                             13 + randomInt(2));
@@ -3798,7 +3792,7 @@ public final class GameEngine {
                             randomInt(5));
                 }
 
-                Actor.setKind(sprites[centerType],
+                Actor.setKind(sprites[slot],
                         mover.moveStep);
 
                 mover.damage = 0;
@@ -3808,9 +3802,9 @@ public final class GameEngine {
                 mover.visible = false;
                 mover.spriteIndex = 0;
                 mover.walkFrame = 0;
-                GameMidlet.getTrafficSpawn(type, vec);
+                GameMidlet.getTrafficSpawn(traffic, vec);
                 mover.reset();
-                mover.slotId = centerType;
+                mover.slotId = slot;
 
                 mover.setBounds(actorSpeedX, actorSpeedY);
 
@@ -3821,7 +3815,7 @@ public final class GameEngine {
 
                 mover.setPosition(vec[0], vec[1]);
 
-                if (isOnPath(centerType, false)) {
+                if (isOnPath(slot, false)) {
 
                     mover.enabled = true;
                     mover.finished = true;
@@ -3835,22 +3829,21 @@ public final class GameEngine {
 
                 if (mover.visible) {
 
-                    GameMidlet.releaseTraffic(type, data1);
-                    GameMidlet.removeTraffic(type);
+                    GameMidlet.releaseTraffic(traffic, dt);
+                    GameMidlet.removeTraffic(traffic);
                 } else if (mover.flipped) {
 
-                    GameMidlet.wreckTraffic(type);
+                    GameMidlet.wreckTraffic(traffic);
                 } else {
 
-                    Actor lj = sprites[centerType];
                     int[] offset = tempVecB;
-                    int[] vecB = tempVecC;
+                    int[] pos = tempVecC;
 
-                    Actor.getDelta(lj, offset);
-                    vecB[0] = mover.position[0];
-                    vecB[1] = mover.position[1];
+                    Actor.getDelta(sprites[slot], offset);
+                    pos[0] = mover.position[0];
+                    pos[1] = mover.position[1];
 
-                    GameMidlet.updatePedestrianPos(type, vecB);
+                    GameMidlet.updatePedestrianPos(traffic, pos);
                 }
                 break;
 
@@ -3870,18 +3863,18 @@ public final class GameEngine {
     /**
      * Clears only the timer fields 1 and 2; field 0 (the period) is left as is.
      */
-    public static final void zeroVec(int[] vec) {
+    public static final void zeroVec(int[] timer) {
 
-        vec[1] = vec[2] = 0;
+        timer[1] = timer[2] = 0;
     }
 
     /**
-     * Starts a timer with period value; running flag 1.
+     * Starts a timer with the given period; running flag 1.
      */
-    public static final void fillVec(int[] vec, int value) {
+    public static final void fillVec(int[] timer, int period) {
 
-        vec[0] = vec[1] = value;
-        vec[2] = 1;
+        timer[0] = timer[1] = period;
+        timer[2] = 1;
     }
 
     /**
@@ -3920,16 +3913,16 @@ public final class GameEngine {
     }
 
     /**
-     * Lazily seeded; returns 0..index-1. index must be positive.
+     * Lazily seeded; returns 0..bound-1. bound must be positive.
      */
-    public static final int randomInt(int index) {
+    public static final int randomInt(int bound) {
 
         if (random == null) {
             random = new Random(System.currentTimeMillis());
         }
 
         // abs of Integer.MIN_VALUE stays negative, so in that one case the result can be negative.
-        return Math.abs(random.nextInt()) % index;
+        return Math.abs(random.nextInt()) % bound;
     }
 
     /**
@@ -3945,7 +3938,7 @@ public final class GameEngine {
         return true;
     }
 
-    public static final byte[] getCachedRecord(String id, int recordIndex) {
+    public static final byte[] getCachedRecord(String storeName, int recordIndex) {
 
         return GameMidlet.records[recordIndex - 1];
     }
@@ -3953,20 +3946,20 @@ public final class GameEngine {
     /**
      * Returns a copy of the record, or null when the store or record is missing.
      */
-    public static final byte[] readRecord(String id, int recordIndex) {
+    public static final byte[] readRecord(String storeName, int recordIndex) {
 
         RecordStore fileStore = null;
         byte[] outData = null;
 
         try {
 
-            fileStore = RecordStore.openRecordStore(id, true);
+            fileStore = RecordStore.openRecordStore(storeName, true);
             outData = new byte[fileStore.getRecordSize(recordIndex)];
 
             byte[] data = fileStore.getRecord(recordIndex);
 
             System.arraycopy(data, 0, outData, 0, outData.length);
-        } catch (InvalidRecordIDException r_e) {
+        } catch (InvalidRecordIDException ex) {
         } catch (Exception ex) {
         } finally {
 
@@ -3983,21 +3976,21 @@ public final class GameEngine {
         return outData;
     }
 
-    public static final void deleteRecord(String id) {
+    public static final void deleteRecord(String storeName) {
 
         try {
 
-            RecordStore.deleteRecordStore(id);
+            RecordStore.deleteRecordStore(storeName);
         } catch (Exception ex) {
         }
     }
 
-    public static final DataInputStream openRecordStream(String id, int recordIndex) {
+    public static final DataInputStream openRecordStream(String storeName, int recordIndex) {
 
         DataInputStream stream = null;
-        byte[] data = null;
+        byte[] data = getCachedRecord(storeName, recordIndex);
 
-        if ((data = getCachedRecord(id, recordIndex)) != null) {
+        if (data != null) {
 
             stream = new DataInputStream(
                     new ByteArrayInputStream(data));
@@ -4005,14 +3998,14 @@ public final class GameEngine {
         return stream;
     }
 
-    public static final int getRecordFreeSpace(String id) {
+    public static final int getRecordFreeSpace(String storeName) {
 
         int bytes = -1;
         RecordStore recordStore = null;
 
         try {
 
-            recordStore = RecordStore.openRecordStore(id, false);
+            recordStore = RecordStore.openRecordStore(storeName, false);
 
             bytes = recordStore.getSizeAvailable();
             recordStore.closeRecordStore();
