@@ -110,12 +110,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } while (repaintPending);
                 owner.onSplashDone();
-            } catch (Exception ex1) {
-                System.out.println(ex1.toString());
+            } catch (Exception ex) {
+                System.out.println(ex.toString());
             }
         } else if (state == 2 || state == 3) {
 
-            java.lang.Thread currentThread = Thread.currentThread();
+            Thread currentThread = Thread.currentThread();
             try {
                 GameEngine.startTimeMillis = System.currentTimeMillis();
 
@@ -137,16 +137,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         updateScroll();
                     }
 
-                    long currentTime;
+                    long currentTime = System.currentTimeMillis();
 
                     // frameTime is the time since the previous frame started, sleep included. A 30
                     // ms frame that then sleeps 70 ms reads about 100 on the next pass.
-                    GameEngine.frameTime = (int) ((currentTime = System.currentTimeMillis()) - GameEngine.startTimeMillis);
+                    GameEngine.frameTime = (int) (currentTime - GameEngine.startTimeMillis);
                     GameEngine.startTimeMillis = currentTime;
 
-                    // This is the same sleep as the one at 146, and both use the same frameTime.
-                    // When frameTime is under 100, the loop therefore sleeps twice, plus an extra
-                    // 100 ms in menu state 3.
+                    // This is the same sleep as the last one in the loop, and both use the same
+                    // frameTime. When frameTime is under 100, the loop therefore sleeps twice, plus
+                    // an extra 100 ms in menu state 3.
                     if ((state == 2 || state == 3) && GameEngine.frameTime < 100) {
                         try {
                             Thread.sleep(100 - GameEngine.frameTime);
@@ -168,7 +168,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 return;
-            } catch (Exception ex2) {
+            } catch (Exception ex) {
             }
         }
     }
@@ -219,9 +219,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public final void renderWorld(Graphics g, int camX, int camY) {
-        int i2;
-        if (camX == 0) {
+    public final void renderWorld(Graphics g, int layer, int maxY) {
+        int i;
+        if (layer == 0) {
             int[][] bounds = GameEngine.cameraBounds;
 
             for (int team = 0; team < 3; ++team) {
@@ -236,76 +236,75 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
 
-            int[][] viewport = GameEngine.viewport.dirtyRect;
+            int[][] view = GameEngine.viewport.dirtyRect;
 
-            for (i2 = 0; i2 < 16; ++i2) {
-                if (GameEngine.effectActive[i2] && GameEngine.effectAge[i2] < GameEngine.effectDuration[i2]) {
-                    Image image2;
+            for (i = 0; i < 16; ++i) {
+                if (GameEngine.effectActive[i] && GameEngine.effectAge[i] < GameEngine.effectDuration[i]) {
+                    Image effectImage = GameEngine.effectImages[i];
                     // The effect image is a horizontal strip with one frame per step of duration.
                     // effectAge picks the frame.
-                    int frameWidth = (image2 = GameEngine.effectImages[i2]).getWidth() / GameEngine.effectDuration[i2];
-                    int height = image2.getHeight();
-                    int effectX = (GameEngine.effectPos[i2][0] >> 10) - viewport[0][0];
-                    int effectY = (GameEngine.effectPos[i2][1] >> 10) - viewport[0][1];
-                    if (effectY >= -(height >> 1) && effectY <= viewport[1][1] + (height >> 1)) {
-                        drawClipped(g, image2, bounds, effectX - (frameWidth >> 1), effectY - (height >> 1), frameWidth, height, frameWidth * GameEngine.effectAge[i2], 0, 0);
+                    int frameWidth = effectImage.getWidth() / GameEngine.effectDuration[i];
+                    int height = effectImage.getHeight();
+                    int effectX = (GameEngine.effectPos[i][0] >> 10) - view[0][0];
+                    int effectY = (GameEngine.effectPos[i][1] >> 10) - view[0][1];
+                    if (effectY >= -(height >> 1) && effectY <= view[1][1] + (height >> 1)) {
+                        drawClipped(g, effectImage, bounds, effectX - (frameWidth >> 1), effectY - (height >> 1), frameWidth, height, frameWidth * GameEngine.effectAge[i], 0, 0);
                     }
                 }
             }
 
-            for (i2 = 0; i2 < GameMidlet.vehicleCount; ++i2) {
-                if (GameMidlet.vehicles[i2][3] < 6) {
-                    drawUnit(g, bounds, i2);
+            for (i = 0; i < GameMidlet.vehicleCount; ++i) {
+                if (GameMidlet.vehicles[i][3] < 6) {
+                    drawUnit(g, bounds, i);
                 }
             }
 
-            for (i2 = 0; i2 < 7; ++i2) {
+            for (i = 0; i < 7; ++i) {
                 int icon;
-                if (GameEngine.actors[i2].enabled && !GameEngine.actors[i2].flipped && (icon = GameEngine.sprites[i2].overlayIndex) > 0) {
+                if (GameEngine.actors[i].enabled && !GameEngine.actors[i].flipped && (icon = GameEngine.sprites[i].overlayIndex) > 0) {
                     int iconWidth = GameEngine.uiWidths[icon];
                     int iconHeight = GameEngine.uiHeights[icon];
-                    int iconX = (GameEngine.sprites[i2].overlayPos[0] >> 10) - GameEngine.viewport.scrollX - (iconWidth >> 1);
-                    int iconY = (GameEngine.sprites[i2].overlayPos[1] >> 10) - GameEngine.viewport.scrollY - (iconHeight >> 1);
+                    int iconX = (GameEngine.sprites[i].overlayPos[0] >> 10) - GameEngine.viewport.scrollX - (iconWidth >> 1);
+                    int iconY = (GameEngine.sprites[i].overlayPos[1] >> 10) - GameEngine.viewport.scrollY - (iconHeight >> 1);
                     if (iconX + iconWidth > 0 && iconX < screenWidth && iconY + iconHeight > 0 && iconY < screenHeight) {
-                        drawClipped(g, GameEngine.uiImages[icon], bounds, iconX, iconY, iconWidth, iconHeight, iconWidth * GameEngine.sprites[i2].overlayFrame, 0, 0);
+                        drawClipped(g, GameEngine.uiImages[icon], bounds, iconX, iconY, iconWidth, iconHeight, iconWidth * GameEngine.sprites[i].overlayFrame, 0, 0);
                     }
                 }
             }
 
-            Mover actorState;
-
-            for (i2 = 0; i2 < 7; ++i2) {
-                if ((actorState = GameEngine.actors[i2]).enabled && actorState.finished) {
-                    int centerX = actorState.tileX - GameEngine.viewport.scrollX;
-                    int centerY;
-                    if ((centerY = actorState.tileY - GameEngine.viewport.scrollY) < camY + GameEngine.levelScaleX) {
-                        if (actorState.moveStep == 5) {
-                            drawCharacter(g, bounds, actorState);
+            for (i = 0; i < 7; ++i) {
+                Mover actor = GameEngine.actors[i];
+                if (actor.enabled && actor.finished) {
+                    int centerX = actor.tileX - GameEngine.viewport.scrollX;
+                    int centerY = actor.tileY - GameEngine.viewport.scrollY;
+                    if (centerY < maxY + GameEngine.levelScaleX) {
+                        if (actor.moveStep == 5) {
+                            drawCharacter(g, bounds, actor);
                         } else {
-                            Unit FSMstate = GameEngine.unitStates[i2];
-                            int destX = centerX - (GameEngine.toolWidths[actorState.moveStep] >> 1);
-                            int destY = centerY - (GameEngine.toolHeights[actorState.moveStep] >> 1);
-                            int frameWidth = GameEngine.toolWidths[actorState.moveStep];
-                            int height = GameEngine.toolHeights[actorState.moveStep];
+                            Unit unit = GameEngine.unitStates[i];
+                            int destX = centerX - (GameEngine.toolWidths[actor.moveStep] >> 1);
+                            int destY = centerY - (GameEngine.toolHeights[actor.moveStep] >> 1);
+                            int frameWidth = GameEngine.toolWidths[actor.moveStep];
+                            int height = GameEngine.toolHeights[actor.moveStep];
                             if (destX + frameWidth > 0 && destX < screenWidth && destY + height > 0 && destY < screenHeight) {
-                                drawClipped(g, GameEngine.toolImages[actorState.moveStep], bounds, destX, destY, frameWidth, height, frameWidth * actorState.spriteIndex, 0, 0);
-                                if (FSMstate.hasDirectLink() && (i2 != 2 || GameMidlet.objectiveType != 5)) {
+                                drawClipped(g, GameEngine.toolImages[actor.moveStep], bounds, destX, destY, frameWidth, height, frameWidth * actor.spriteIndex, 0, 0);
+                                if (unit.hasDirectLink() && (i != 2 || GameMidlet.objectiveType != 5)) {
                                     int arrowX = centerX - (GameEngine.uiWidths[6] >> 1);
                                     int arrowY = destY - (GameEngine.uiHeights[6] - 2);
                                     g.drawImage(GameEngine.uiImages[6], arrowX, arrowY, 20);
                                 }
 
-                                if (FSMstate.enabled && FSMstate.delay >= 300) {
+                                if (unit.enabled && unit.delay >= 300) {
                                     int effectWidth = GameEngine.backgroundImage.getWidth() / 16;
                                     int effectHeight = GameEngine.backgroundImage.getHeight();
-                                    GameMidlet.getDirection(i2, tmpPos);
+                                    GameMidlet.getDirection(i, tmpPos);
                                     // Moves the direction vector out by half the path offset plus
                                     // one effect frame, in fixed point. The y axis is negated
                                     // because screen y grows downward.
-                                    tmpPos[0] = tmpPos[0] * (GameEngine.actors[i2].pathOffset / 2 + effectWidth * 1024) >> 10;
-                                    tmpPos[1] = -(tmpPos[1] * (GameEngine.actors[i2].pathOffset / 2 + effectHeight * 1024)) >> 10;
-                                    tmpPos[0] = GameEngine.actors[i2].position[0] + tmpPos[0] >> 10;
-                                    tmpPos[1] = GameEngine.actors[i2].position[1] + tmpPos[1] >> 10;
+                                    tmpPos[0] = tmpPos[0] * (GameEngine.actors[i].pathOffset / 2 + effectWidth * 1024) >> 10;
+                                    tmpPos[1] = -(tmpPos[1] * (GameEngine.actors[i].pathOffset / 2 + effectHeight * 1024)) >> 10;
+                                    tmpPos[0] = GameEngine.actors[i].position[0] + tmpPos[0] >> 10;
+                                    tmpPos[1] = GameEngine.actors[i].position[1] + tmpPos[1] >> 10;
                                     int effectX = tmpPos[0] - GameEngine.viewport.scrollX;
                                     int effectY = tmpPos[1] - GameEngine.viewport.scrollY;
                                     // These shifts move the effect's corner so that it sits to the
@@ -323,7 +322,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         effectX -= effectWidth;
                                     }
 
-                                    drawClipped(g, GameEngine.backgroundImage, bounds, effectX, effectY, effectWidth, effectHeight, effectWidth * actorState.frameCount, 0, 0);
+                                    drawClipped(g, GameEngine.backgroundImage, bounds, effectX, effectY, effectWidth, effectHeight, effectWidth * actor.frameCount, 0, 0);
                                 }
                             }
                         }
@@ -338,15 +337,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      * this only tests visibility; type 5 then always returns false.
      */
     public static final boolean drawUnit(Graphics g, int[][] bounds, int i) {
-        int type;
-        if ((type = GameMidlet.vehicles[i][3]) != 5) {
-            int destX = GameEngine.toolWidths[type];
-            int destY = GameEngine.toolHeights[type];
-            int imgW = GameMidlet.vehicles[i][0] - GameEngine.viewport.scrollX - (destX >> 1);
-            int imgH = GameMidlet.vehicles[i][1] - GameEngine.viewport.scrollY - (destY >> 1);
-            if (imgW + destX > 0 && imgW < screenWidth && imgH + destY > 0 && imgH < screenHeight) {
+        int type = GameMidlet.vehicles[i][3];
+        if (type != 5) {
+            int width = GameEngine.toolWidths[type];
+            int height = GameEngine.toolHeights[type];
+            int destX = GameMidlet.vehicles[i][0] - GameEngine.viewport.scrollX - (width >> 1);
+            int destY = GameMidlet.vehicles[i][1] - GameEngine.viewport.scrollY - (height >> 1);
+            if (destX + width > 0 && destX < screenWidth && destY + height > 0 && destY < screenHeight) {
                 if (g != null) {
-                    drawClipped(g, GameEngine.toolImages[type], bounds, imgW, imgH, destX, destY, destX * Actor.directionFor(GameMidlet.vehicles[i][2]), 0, 0);
+                    drawClipped(g, GameEngine.toolImages[type], bounds, destX, destY, width, height, width * Actor.directionFor(GameMidlet.vehicles[i][2]), 0, 0);
                 }
 
                 return true;
@@ -356,17 +355,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             int[][] widths = GameEngine.imagesAWidths;
             int[][] heights = GameEngine.imagesAHeights;
             int spriteType = GameMidlet.vehicles[i][4];
-            int anchorX = (GameMidlet.vehicles[i][0] - GameEngine.viewport.scrollX);
-            int anchorY = (GameMidlet.vehicles[i][1] - GameEngine.viewport.scrollY);
+            int anchorX = GameMidlet.vehicles[i][0] - GameEngine.viewport.scrollX;
+            int anchorY = GameMidlet.vehicles[i][1] - GameEngine.viewport.scrollY;
             int left = anchorX - (widths[spriteType][0] >> 1);
             int top = anchorY - ((heights[spriteType][0] + heights[spriteType][1] - 2) >> 1);
-            int destWidth = widths[spriteType][1];
-            int destHeight = heights[spriteType][1];
+            int bodyWidth = widths[spriteType][1];
+            int bodyHeight = heights[spriteType][1];
 
             if (g != null) {
                 // quarter of the compass the unit is facing
                 int frame = ((GameMidlet.vehicles[i][2] >> 10) + 45) * 4 / 360 % 4;
-                drawClipped(g, images[spriteType][1], bounds, left, top + heights[spriteType][0] - 10, destWidth, destHeight, destWidth * frame, 0, 0);
+                drawClipped(g, images[spriteType][1], bounds, left, top + heights[spriteType][0] - 10, bodyWidth, bodyHeight, bodyWidth * frame, 0, 0);
                 drawClipped(g, images[spriteType][0], bounds, left, top, widths[spriteType][0], heights[spriteType][0], widths[spriteType][0] * frame, 0, 0);
                 return true;
             }
@@ -375,14 +374,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void drawCharacter(Graphics g, int[][] bounds, Mover mover) {
-        int[][] widths;
-        int[][] heights;
-
         boolean moving = mover.moving;
 
         Image[][] images = moving ? GameEngine.imagesA : GameEngine.imagesB;
-        widths = moving ? GameEngine.imagesAWidths : GameEngine.imagesBWidths;
-        heights = moving ? GameEngine.imagesAHeights : GameEngine.imagesBHeights;
+        int[][] widths = moving ? GameEngine.imagesAWidths : GameEngine.imagesBWidths;
+        int[][] heights = moving ? GameEngine.imagesAHeights : GameEngine.imagesBHeights;
 
         int anchorX = mover.tileX - GameEngine.viewport.scrollX;
         int anchorY = mover.tileY - GameEngine.viewport.scrollY;
@@ -396,17 +392,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawClipped(g, images[mover.moveX][1], bounds, left, top + heights[mover.moveX][0] - (moving ? 10 : 5), bodyWidth, bodyHeight, bodyWidth * mover.spriteIndex, bodyHeight * mover.walkFrame, 0);
         }
 
-        int timer = mover.slotId;
-        Unit unit = GameEngine.unitStates[timer];
+        int slot = mover.slotId;
+        Unit unit = GameEngine.unitStates[slot];
         if (unit.enabled && unit.delay >= 300) {
-            int offX = widths[mover.moveX][2];
-            int offY = heights[mover.moveX][2];
+            int altWidth = widths[mover.moveX][2];
+            int altHeight = heights[mover.moveX][2];
             // The alternate head sprite is wider than the body. It is shifted left by half the
             // difference so it stays centred.
             int shiftX = (widths[mover.moveX][2] - widths[mover.moveX][1]) >> 1;
             int shiftY = moving ? 4 : 2;
-            if (left - shiftX + offX > 0 && left - shiftX < screenWidth && top - shiftY + offY > 0 && top - shiftY < screenHeight) {
-                drawClipped(g, images[mover.moveX][2], bounds, left - shiftX, top - shiftY, offX, offY, offX * mover.frameCount, 0, 0);
+            if (left - shiftX + altWidth > 0 && left - shiftX < screenWidth && top - shiftY + altHeight > 0 && top - shiftY < screenHeight) {
+                drawClipped(g, images[mover.moveX][2], bounds, left - shiftX, top - shiftY, altWidth, altHeight, altWidth * mover.frameCount, 0, 0);
             }
         } else {
             int headWidth = widths[mover.moveX][0];
@@ -416,7 +412,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        if (unit.hasDirectLink() && (timer != 2 || GameMidlet.objectiveType != 5)) {
+        if (unit.hasDirectLink() && (slot != 2 || GameMidlet.objectiveType != 5)) {
             int arrowX = anchorX - (GameEngine.uiWidths[6] >> 1);
             int arrowY = top - (GameEngine.uiHeights[6] - 2);
             g.drawImage(GameEngine.uiImages[6], arrowX, arrowY, 20);
@@ -441,11 +437,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.setColor(0x000000);
                 g.fillRect(0, 0, displayWidth, displayHeight);
                 if (ResourceLoader.loadingImage != null) {
-                    // i is the top of the progress bar, which sits just below the vertically
+                    // barTop is the top of the progress bar, which sits just below the vertically
                     // centred loading image.
-                    int i = ((displayHeight + ResourceLoader.loadingImage.getHeight()) >> 1) + 10;
+                    int barTop = ((displayHeight + ResourceLoader.loadingImage.getHeight()) >> 1) + 10;
                     g.drawImage(ResourceLoader.loadingImage, displayWidth >> 1, (displayHeight - ResourceLoader.loadingImage.getHeight()) >> 1, Graphics.TOP | Graphics.HCENTER);
-                    owner.drawProgressBar(g, 10, i, displayWidth - 20, 10);
+                    owner.drawProgressBar(g, 10, barTop, displayWidth - 20, 10);
                 }
                 return;
             } else if (state == 3) {
@@ -455,7 +451,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // draw soft keys
             g.setClip(0, 0, screenWidth, screenHeight);
-            int barX = 0;
             int barWidth = screenWidth - 0;
             int barY = screenHeight - 15 - 0;
             if (!fullScreenMenu && compactMenu) {
@@ -478,42 +473,41 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             g.setClip(0, barY, barWidth, 15);
-            String s = null;
-            String s2 = null;
+            String leftLabel = null;
+            String rightLabel = null;
             if (leftCommand != null) {
-                s = leftCommand.getLabel();
+                leftLabel = leftCommand.getLabel();
             }
             if (rightCommand != null) {
-                s2 = rightCommand.getLabel();
+                rightLabel = rightCommand.getLabel();
             }
 
-            if (s != null) {
+            if (leftLabel != null) {
                 // A key labelled with text 97 gets a highlighted background, as do both keys when
                 // a list menu is shown over the game.
-                if (s.equals(GameMidlet.getText(97)) || !fullScreenMenu && !compactMenu) {
+                if (leftLabel.equals(GameMidlet.getText(97)) || !fullScreenMenu && !compactMenu) {
                     g.setColor(0x637dab);
-                    g.fillRect(0, barY + 1 - 2, softKeyFont.stringWidth(s) + 8, softKeyFont.getHeight() + 4);
+                    g.fillRect(0, barY + 1 - 2, softKeyFont.stringWidth(leftLabel) + 8, softKeyFont.getHeight() + 4);
                 }
                 g.setFont(softKeyFont);
                 g.setColor(0x000000);
-                g.drawString(s, 5, barY + 1 + 1, Graphics.TOP | Graphics.LEFT);
+                g.drawString(leftLabel, 5, barY + 1 + 1, Graphics.TOP | Graphics.LEFT);
                 g.setColor(0xffffff);
-                g.drawString(s, 4, barY + 1, Graphics.TOP | Graphics.LEFT);
+                g.drawString(leftLabel, 4, barY + 1, Graphics.TOP | Graphics.LEFT);
             }
-            if (s2 != null) {
-                if (s2.equals(GameMidlet.getText(97)) || !fullScreenMenu && !compactMenu) {
+            if (rightLabel != null) {
+                if (rightLabel.equals(GameMidlet.getText(97)) || !fullScreenMenu && !compactMenu) {
                     g.setColor(0x637dab);
-                    g.fillRect(screenWidth - 0 - 8 - softKeyFont.stringWidth(s2), barY + 1 - 2, softKeyFont.stringWidth(s2) + 8, softKeyFont.getHeight() + 4);
+                    g.fillRect(screenWidth - 0 - 8 - softKeyFont.stringWidth(rightLabel), barY + 1 - 2, softKeyFont.stringWidth(rightLabel) + 8, softKeyFont.getHeight() + 4);
                 }
                 g.setFont(softKeyFont);
                 g.setColor(0x000000);
-                g.drawString(s2, screenWidth - 4 - 0 + 1, barY + 1 + 1, Graphics.TOP | Graphics.RIGHT);
+                g.drawString(rightLabel, screenWidth - 4 - 0 + 1, barY + 1 + 1, Graphics.TOP | Graphics.RIGHT);
                 g.setColor(0xffffff);
-                g.drawString(s2, screenWidth - 4 - 0, barY + 1, Graphics.TOP | Graphics.RIGHT);
+                g.drawString(rightLabel, screenWidth - 4 - 0, barY + 1, Graphics.TOP | Graphics.RIGHT);
             }
 
         } catch (NullPointerException ex) {
-            NullPointerException ex1 = ex;
             ex.printStackTrace();
         }
     }
