@@ -563,7 +563,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
 
             GameEngine.viewport.paint(g);
-            Image sprite2 = null;
             int[][] bounds = GameEngine.cameraBounds;
 
             drawClipped(g, GameEngine.uiImages[3], bounds, GameEngine.hudX, GameEngine.hudY, GameEngine.gaugeOffset, GameEngine.uiHeights[3], 0, 0, 0);
@@ -615,15 +614,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (GameEngine.timeLeft <= 0 || GameEngine.timeLeft > 10000 || (GameEngine.phase % 3) != 0) {
                 GameEngine.timeLeft = Math.max(GameEngine.timeLeft, 0);
                 // Rounds to the nearest second. For example, 59 600 ms shows 1:00.
-                int s = ((GameEngine.timeLeft + 500) / 1000) % 60;
-                int m = ((GameEngine.timeLeft + 500) / 1000) / 60;
+                int seconds = ((GameEngine.timeLeft + 500) / 1000) % 60;
+                int minutes = ((GameEngine.timeLeft + 500) / 1000) / 60;
 
                 int color = (GameEngine.timeLeft <= 10000 && GameEngine.timeLeft > 0) ? 0xff0000 : 0xffffff;
-                timer += m + ":";
-                if (s < 10) {
+                timer += minutes + ":";
+                if (seconds < 10) {
                     timer += "0";
                 }
-                timer += s;
+                timer += seconds;
                 g.setFont(boldFont);
                 g.setColor(color);
                 g.drawString(timer, x, y, Graphics.TOP | Graphics.RIGHT);
@@ -706,9 +705,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The key masks are shared with the game thread, so they are only changed under
                 // GameEngine.lock.
                 synchronized (GameEngine.lock) {
-                    int gameAction;
-
-                    switch ((gameAction = getGameAction(keyCode))) {
+                    switch (getGameAction(keyCode)) {
                         case UP: {
                             GameEngine.keysPressed |= 1;
                             GameEngine.keysHeld |= 1;
@@ -808,9 +805,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void keyReleased(int keyCode) {
         if (state == 2) {
             synchronized (GameEngine.lock) {
-                int gameAction;
-
-                switch ((gameAction = this.getGameAction(keyCode))) {
+                switch (this.getGameAction(keyCode)) {
                     case UP: {
                         GameEngine.keysReleased |= 1;
                         // Each negative constant is the complement of one bit. For example, -2 is
@@ -928,9 +923,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void drawSplash(Graphics g) {
-        // w and h are read but not used.
-        int w = backgroundImages[0].getWidth();
-        int h = backgroundImages[0].getHeight();
         g.drawImage(backgroundImages[0], 0 + (screenWidth >> 1), 0 + (screenHeight >> 1), Graphics.HCENTER | Graphics.VCENTER);
     }
 
@@ -952,9 +944,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public final void handleMenuKey(int key) {
-        boolean hasHighlighted=false;
-        int action = getGameAction(key);
+    public final void handleMenuKey(int keyCode) {
+        int action = getGameAction(keyCode);
         if (moveSelection(action)) {
             repaint();
         }
@@ -964,9 +955,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         return menuVisible && !compactMenu;
     }
 
-    public final void showText(String title, String s) {
+    public final void showText(String title, String text) {
         this.title = title;
-        items = wrapText(s, (screenWidth - (menuX + 8) - 5) - 0, menuFont);
+        items = wrapText(text, (screenWidth - (menuX + 8) - 5) - 0, menuFont);
         menuVisible = true;
         compactMenu = true;
     }
@@ -1107,26 +1098,26 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Each image is taken from the pack and then released there, so the canvas field holds
             // the only reference. The load runs once, because scrollEnd is left non-null
             // afterwards.
-            upArrow = (GameMidlet.resources.getImage(20));
+            upArrow = GameMidlet.resources.getImage(20);
             GameMidlet.resources.release(1, 20);
-            downArrow = (GameMidlet.resources.getImage(21));
+            downArrow = GameMidlet.resources.getImage(21);
             GameMidlet.resources.release(1, 21);
-            scrollTile = (GameMidlet.resources.getImage(18));
+            scrollTile = GameMidlet.resources.getImage(18);
             GameMidlet.resources.release(1, 18);
-            scrollEnd = (GameMidlet.resources.getImage(19));
+            scrollEnd = GameMidlet.resources.getImage(19);
             GameMidlet.resources.release(1, 19);
         }
 
         int tileWidth = scrollEnd.getWidth();
-        int index = 0;
+        int count = 0;
 
         // Counts how many scrollTile copies are needed after scrollEnd to fill the screen width.
         // drawTiles uses this count to draw one strip.
         while (tileWidth < screenWidth) {
             tileWidth += scrollTile.getWidth();
-            ++index;
+            ++count;
         }
-        tileCount = index;
+        tileCount = count;
     }
 
     public final void drawTiles(Graphics g, int x, int y) {
@@ -1162,10 +1153,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The text view shows lines from firstIndex up to maxLines further on, stopping at the end
         // of the list.
         int lastIndex = Math.min(selectedIndex - topIndex + maxLines, items.length);
-        int lineY = 0 + menuY;
-
         int x = menuX;
-        int y = lineY;
+        int y = 0 + menuY;
 
         y += fullScreenMenu ? 2 * 8 : 0;
 
@@ -1304,18 +1293,17 @@ public final class GameCanvas extends Canvas implements Runnable {
      * single word wider than maxWidth is cut mid-word. An empty string gives an empty array.
      */
     public static final String[] wrapText(String text, int maxWidth, Font font) {
-        int i = 0;
-        int w = 0;
-        int anchor = 0;
+        int width = 0;
+        int lineStart = 0;
         int position = 0;
         int length = text.length();
         // The initial capacity is an estimate of the line count. If maxWidth is zero this throws
         // ArithmeticException, so callers must pass a positive width.
-        Vector vector = new Vector(font.stringWidth(text) / maxWidth, 4);
+        Vector lines = new Vector(font.stringWidth(text) / maxWidth, 4);
 
         while (position < length) {
-            while (w < maxWidth && position < length && text.charAt(position) != '\n') {
-                w += font.charWidth(text.charAt(position));
+            while (width < maxWidth && position < length && text.charAt(position) != '\n') {
+                width += font.charWidth(text.charAt(position));
                 ++position;
             }
 
@@ -1323,15 +1311,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if (position < length) {
                 // break at the last space before the overflow, if there is one
-                if (w > maxWidth || text.charAt(position) != '\n') {
-                    // Walks back from the overflow point to the last space at or after anchor. If
-                    // there is none, position ends below anchor and the else branch below cuts the
-                    // word at the overflow point.
-                    while (position >= anchor && text.charAt(position) != ' ') {
+                if (width > maxWidth || text.charAt(position) != '\n') {
+                    // Walks back from the overflow point to the last space at or after lineStart.
+                    // If there is none, position ends below lineStart and the else branch below
+                    // cuts the word at the overflow point.
+                    while (position >= lineStart && text.charAt(position) != ' ') {
                         --position;
                     }
                 }
-                if (position >= anchor) {
+                if (position >= lineStart) {
                     // Resumes after the space or newline, so the break character appears on
                     // neither line.
                     next = position + 1;
@@ -1340,26 +1328,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            // Consecutive newlines, or a space at anchor, produce an empty line here rather than a
-            // skipped one.
-            vector.addElement(anchor == position ? "" : text.substring(anchor, position));
+            // Consecutive newlines, or a space at lineStart, produce an empty line here rather than
+            // a skipped one.
+            lines.addElement(lineStart == position ? "" : text.substring(lineStart, position));
             position = next;
-            anchor = next;
-            w = 0;
+            lineStart = next;
+            width = 0;
         }
 
-        String[] array = new String[vector.size()];
-        vector.copyInto(array);
-        return array;
+        String[] result = new String[lines.size()];
+        lines.copyInto(result);
+        return result;
     }
 
     public final void addCommand(Command cmd) {
         slideFrames = 0;
         if (cmd != null) {
-            int p = cmd.getPriority();
-            if (p == 1) {
+            int priority = cmd.getPriority();
+            if (priority == 1) {
                 leftCommand = cmd;
-            } else if (p == 2) {
+            } else if (priority == 2) {
                 rightCommand = cmd;
             }
 
