@@ -31,13 +31,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     public boolean repaintPending;
     public int scrollStep;
     public static int[] tmpPos = new int[2];
-    private int scrollX = -1;
-    private int scrollY = 0;
+    private int hintX = -1;
+    private int hintY = 0;
     public String menuPrefix = GameMidlet.menuPrefix;
     private String title;
     private int lineHeight;
     public boolean fullScreenMenu = true;
-    public boolean centerText = true;
+    public boolean leftAlignText = true;
     private int menuY;
     private int menuX;
     private int menuWidth;
@@ -575,22 +575,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             drawTimer(g);
 
-            if (scrollX == -1) {
-                scrollX = screenWidth;
+            if (hintX == -1) {
+                hintX = screenWidth;
             }
             g.setColor(0xffffff);
 
             if (GameEngine.hintShown && GameEngine.state == 3) {
-                scrollY = 0 + screenHeight - (boldFont.getHeight() + 2) - GameEngine.uiHeights[3];
-                g.drawString(GameEngine.hintText, scrollX, scrollY, Graphics.TOP | Graphics.HCENTER);
+                hintY = 0 + screenHeight - (boldFont.getHeight() + 2) - GameEngine.uiHeights[3];
+                g.drawString(GameEngine.hintText, hintX, hintY, Graphics.TOP | Graphics.HCENTER);
                 // The hint moves left 10 px per paint. When it reaches the left edge it is hidden
                 // and the scroll position is reset for the next hint.
-                if ((scrollX -= 10 / 10 * 10) <= 0) {
-                    scrollX = -1;
+                if ((hintX -= 10 / 10 * 10) <= 0) {
+                    hintX = -1;
                     GameEngine.hintShown = false;
                 }
             } else {
-                scrollX = screenWidth;
+                hintX = screenWidth;
             }
 
 
@@ -1249,7 +1249,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else {
             for (int line = firstIndex; line < lastIndex; line++) {
-                int anchor = compactMenu && centerText ? Graphics.TOP | Graphics.LEFT : Graphics.TOP | Graphics.HCENTER;
+                int anchor = compactMenu && leftAlignText ? Graphics.TOP | Graphics.LEFT : Graphics.TOP | Graphics.HCENTER;
                 int lineX = anchor == (Graphics.TOP | Graphics.LEFT) ? x : screenWidth >> 1;
                 g.setColor(0);
                 ++lineX;
