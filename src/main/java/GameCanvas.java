@@ -31,13 +31,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     public boolean repaintPending;
     public int scrollStep;
     public static int[] tmpPos = new int[2];
-    private int scrollX = -1;
-    private int scrollY = 0;
+    private int hintX = -1;
+    private int hintY = 0;
     public String menuPrefix = GameMidlet.menuPrefix;
     private String title;
     private int lineHeight;
     public boolean fullScreenMenu = true;
-    public boolean centerText = true;
+    public boolean leftAlignText = true;
     private int menuY;
     private int menuX;
     private int menuWidth;
@@ -110,12 +110,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } while (repaintPending);
                 owner.onSplashDone();
-            } catch (Exception ex1) {
-                System.out.println(ex1.toString());
+            } catch (Exception ex) {
+                System.out.println(ex.toString());
             }
         } else if (state == 2 || state == 3) {
 
-            java.lang.Thread currentThread = Thread.currentThread();
+            Thread currentThread = Thread.currentThread();
             try {
                 GameEngine.startTimeMillis = System.currentTimeMillis();
 
@@ -137,16 +137,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         updateScroll();
                     }
 
-                    long currentTime;
+                    long currentTime = System.currentTimeMillis();
 
                     // frameTime is the time since the previous frame started, sleep included. A 30
                     // ms frame that then sleeps 70 ms reads about 100 on the next pass.
-                    GameEngine.frameTime = (int) ((currentTime = System.currentTimeMillis()) - GameEngine.startTimeMillis);
+                    GameEngine.frameTime = (int) (currentTime - GameEngine.startTimeMillis);
                     GameEngine.startTimeMillis = currentTime;
 
-                    // This is the same sleep as the one at 146, and both use the same frameTime.
-                    // When frameTime is under 100, the loop therefore sleeps twice, plus an extra
-                    // 100 ms in menu state 3.
+                    // This is the same sleep as the last one in the loop, and both use the same
+                    // frameTime. When frameTime is under 100, the loop therefore sleeps twice, plus
+                    // an extra 100 ms in menu state 3.
                     if ((state == 2 || state == 3) && GameEngine.frameTime < 100) {
                         try {
                             Thread.sleep(100 - GameEngine.frameTime);
@@ -168,7 +168,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 return;
-            } catch (Exception ex2) {
+            } catch (Exception ex) {
             }
         }
     }
@@ -219,9 +219,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public final void renderWorld(Graphics g, int camX, int camY) {
-        int i2;
-        if (camX == 0) {
+    public final void renderWorld(Graphics g, int layer, int maxY) {
+        int i;
+        if (layer == 0) {
             int[][] bounds = GameEngine.cameraBounds;
 
             for (int team = 0; team < 3; ++team) {
@@ -236,76 +236,75 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
 
-            int[][] viewport = GameEngine.viewport.dirtyRect;
+            int[][] view = GameEngine.viewport.dirtyRect;
 
-            for (i2 = 0; i2 < 16; ++i2) {
-                if (GameEngine.effectActive[i2] && GameEngine.effectAge[i2] < GameEngine.effectDuration[i2]) {
-                    Image image2;
+            for (i = 0; i < 16; ++i) {
+                if (GameEngine.effectActive[i] && GameEngine.effectAge[i] < GameEngine.effectDuration[i]) {
+                    Image effectImage = GameEngine.effectImages[i];
                     // The effect image is a horizontal strip with one frame per step of duration.
                     // effectAge picks the frame.
-                    int frameWidth = (image2 = GameEngine.effectImages[i2]).getWidth() / GameEngine.effectDuration[i2];
-                    int height = image2.getHeight();
-                    int effectX = (GameEngine.effectPos[i2][0] >> 10) - viewport[0][0];
-                    int effectY = (GameEngine.effectPos[i2][1] >> 10) - viewport[0][1];
-                    if (effectY >= -(height >> 1) && effectY <= viewport[1][1] + (height >> 1)) {
-                        drawClipped(g, image2, bounds, effectX - (frameWidth >> 1), effectY - (height >> 1), frameWidth, height, frameWidth * GameEngine.effectAge[i2], 0, 0);
+                    int frameWidth = effectImage.getWidth() / GameEngine.effectDuration[i];
+                    int height = effectImage.getHeight();
+                    int effectX = (GameEngine.effectPos[i][0] >> 10) - view[0][0];
+                    int effectY = (GameEngine.effectPos[i][1] >> 10) - view[0][1];
+                    if (effectY >= -(height >> 1) && effectY <= view[1][1] + (height >> 1)) {
+                        drawClipped(g, effectImage, bounds, effectX - (frameWidth >> 1), effectY - (height >> 1), frameWidth, height, frameWidth * GameEngine.effectAge[i], 0, 0);
                     }
                 }
             }
 
-            for (i2 = 0; i2 < GameMidlet.vehicleCount; ++i2) {
-                if (GameMidlet.vehicles[i2][3] < 6) {
-                    drawUnit(g, bounds, i2);
+            for (i = 0; i < GameMidlet.vehicleCount; ++i) {
+                if (GameMidlet.vehicles[i][3] < 6) {
+                    drawUnit(g, bounds, i);
                 }
             }
 
-            for (i2 = 0; i2 < 7; ++i2) {
+            for (i = 0; i < 7; ++i) {
                 int icon;
-                if (GameEngine.actors[i2].enabled && !GameEngine.actors[i2].flipped && (icon = GameEngine.sprites[i2].overlayIndex) > 0) {
+                if (GameEngine.actors[i].enabled && !GameEngine.actors[i].flipped && (icon = GameEngine.sprites[i].overlayIndex) > 0) {
                     int iconWidth = GameEngine.uiWidths[icon];
                     int iconHeight = GameEngine.uiHeights[icon];
-                    int iconX = (GameEngine.sprites[i2].overlayPos[0] >> 10) - GameEngine.viewport.scrollX - (iconWidth >> 1);
-                    int iconY = (GameEngine.sprites[i2].overlayPos[1] >> 10) - GameEngine.viewport.scrollY - (iconHeight >> 1);
+                    int iconX = (GameEngine.sprites[i].overlayPos[0] >> 10) - GameEngine.viewport.scrollX - (iconWidth >> 1);
+                    int iconY = (GameEngine.sprites[i].overlayPos[1] >> 10) - GameEngine.viewport.scrollY - (iconHeight >> 1);
                     if (iconX + iconWidth > 0 && iconX < screenWidth && iconY + iconHeight > 0 && iconY < screenHeight) {
-                        drawClipped(g, GameEngine.uiImages[icon], bounds, iconX, iconY, iconWidth, iconHeight, iconWidth * GameEngine.sprites[i2].overlayFrame, 0, 0);
+                        drawClipped(g, GameEngine.uiImages[icon], bounds, iconX, iconY, iconWidth, iconHeight, iconWidth * GameEngine.sprites[i].overlayFrame, 0, 0);
                     }
                 }
             }
 
-            Mover actorState;
-
-            for (i2 = 0; i2 < 7; ++i2) {
-                if ((actorState = GameEngine.actors[i2]).enabled && actorState.finished) {
-                    int centerX = actorState.tileX - GameEngine.viewport.scrollX;
-                    int centerY;
-                    if ((centerY = actorState.tileY - GameEngine.viewport.scrollY) < camY + GameEngine.levelScaleX) {
-                        if (actorState.moveStep == 5) {
-                            drawCharacter(g, bounds, actorState);
+            for (i = 0; i < 7; ++i) {
+                Mover actor = GameEngine.actors[i];
+                if (actor.enabled && actor.finished) {
+                    int centerX = actor.tileX - GameEngine.viewport.scrollX;
+                    int centerY = actor.tileY - GameEngine.viewport.scrollY;
+                    if (centerY < maxY + GameEngine.levelScaleX) {
+                        if (actor.moveStep == 5) {
+                            drawCharacter(g, bounds, actor);
                         } else {
-                            Unit FSMstate = GameEngine.unitStates[i2];
-                            int destX = centerX - (GameEngine.toolWidths[actorState.moveStep] >> 1);
-                            int destY = centerY - (GameEngine.toolHeights[actorState.moveStep] >> 1);
-                            int frameWidth = GameEngine.toolWidths[actorState.moveStep];
-                            int height = GameEngine.toolHeights[actorState.moveStep];
+                            Unit unit = GameEngine.unitStates[i];
+                            int destX = centerX - (GameEngine.toolWidths[actor.moveStep] >> 1);
+                            int destY = centerY - (GameEngine.toolHeights[actor.moveStep] >> 1);
+                            int frameWidth = GameEngine.toolWidths[actor.moveStep];
+                            int height = GameEngine.toolHeights[actor.moveStep];
                             if (destX + frameWidth > 0 && destX < screenWidth && destY + height > 0 && destY < screenHeight) {
-                                drawClipped(g, GameEngine.toolImages[actorState.moveStep], bounds, destX, destY, frameWidth, height, frameWidth * actorState.spriteIndex, 0, 0);
-                                if (FSMstate.hasDirectLink() && (i2 != 2 || GameMidlet.objectiveType != 5)) {
+                                drawClipped(g, GameEngine.toolImages[actor.moveStep], bounds, destX, destY, frameWidth, height, frameWidth * actor.spriteIndex, 0, 0);
+                                if (unit.hasDirectLink() && (i != 2 || GameMidlet.objectiveType != 5)) {
                                     int arrowX = centerX - (GameEngine.uiWidths[6] >> 1);
                                     int arrowY = destY - (GameEngine.uiHeights[6] - 2);
                                     g.drawImage(GameEngine.uiImages[6], arrowX, arrowY, 20);
                                 }
 
-                                if (FSMstate.enabled && FSMstate.delay >= 300) {
+                                if (unit.enabled && unit.delay >= 300) {
                                     int effectWidth = GameEngine.backgroundImage.getWidth() / 16;
                                     int effectHeight = GameEngine.backgroundImage.getHeight();
-                                    GameMidlet.getDirection(i2, tmpPos);
+                                    GameMidlet.getDirection(i, tmpPos);
                                     // Moves the direction vector out by half the path offset plus
                                     // one effect frame, in fixed point. The y axis is negated
                                     // because screen y grows downward.
-                                    tmpPos[0] = tmpPos[0] * (GameEngine.actors[i2].pathOffset / 2 + effectWidth * 1024) >> 10;
-                                    tmpPos[1] = -(tmpPos[1] * (GameEngine.actors[i2].pathOffset / 2 + effectHeight * 1024)) >> 10;
-                                    tmpPos[0] = GameEngine.actors[i2].position[0] + tmpPos[0] >> 10;
-                                    tmpPos[1] = GameEngine.actors[i2].position[1] + tmpPos[1] >> 10;
+                                    tmpPos[0] = tmpPos[0] * (GameEngine.actors[i].pathOffset / 2 + effectWidth * 1024) >> 10;
+                                    tmpPos[1] = -(tmpPos[1] * (GameEngine.actors[i].pathOffset / 2 + effectHeight * 1024)) >> 10;
+                                    tmpPos[0] = GameEngine.actors[i].position[0] + tmpPos[0] >> 10;
+                                    tmpPos[1] = GameEngine.actors[i].position[1] + tmpPos[1] >> 10;
                                     int effectX = tmpPos[0] - GameEngine.viewport.scrollX;
                                     int effectY = tmpPos[1] - GameEngine.viewport.scrollY;
                                     // These shifts move the effect's corner so that it sits to the
@@ -323,7 +322,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         effectX -= effectWidth;
                                     }
 
-                                    drawClipped(g, GameEngine.backgroundImage, bounds, effectX, effectY, effectWidth, effectHeight, effectWidth * actorState.frameCount, 0, 0);
+                                    drawClipped(g, GameEngine.backgroundImage, bounds, effectX, effectY, effectWidth, effectHeight, effectWidth * actor.frameCount, 0, 0);
                                 }
                             }
                         }
@@ -338,15 +337,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      * this only tests visibility; type 5 then always returns false.
      */
     public static final boolean drawUnit(Graphics g, int[][] bounds, int i) {
-        int type;
-        if ((type = GameMidlet.vehicles[i][3]) != 5) {
-            int destX = GameEngine.toolWidths[type];
-            int destY = GameEngine.toolHeights[type];
-            int imgW = GameMidlet.vehicles[i][0] - GameEngine.viewport.scrollX - (destX >> 1);
-            int imgH = GameMidlet.vehicles[i][1] - GameEngine.viewport.scrollY - (destY >> 1);
-            if (imgW + destX > 0 && imgW < screenWidth && imgH + destY > 0 && imgH < screenHeight) {
+        int type = GameMidlet.vehicles[i][3];
+        if (type != 5) {
+            int width = GameEngine.toolWidths[type];
+            int height = GameEngine.toolHeights[type];
+            int destX = GameMidlet.vehicles[i][0] - GameEngine.viewport.scrollX - (width >> 1);
+            int destY = GameMidlet.vehicles[i][1] - GameEngine.viewport.scrollY - (height >> 1);
+            if (destX + width > 0 && destX < screenWidth && destY + height > 0 && destY < screenHeight) {
                 if (g != null) {
-                    drawClipped(g, GameEngine.toolImages[type], bounds, imgW, imgH, destX, destY, destX * Actor.directionFor(GameMidlet.vehicles[i][2]), 0, 0);
+                    drawClipped(g, GameEngine.toolImages[type], bounds, destX, destY, width, height, width * Actor.directionFor(GameMidlet.vehicles[i][2]), 0, 0);
                 }
 
                 return true;
@@ -356,17 +355,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             int[][] widths = GameEngine.imagesAWidths;
             int[][] heights = GameEngine.imagesAHeights;
             int spriteType = GameMidlet.vehicles[i][4];
-            int anchorX = (GameMidlet.vehicles[i][0] - GameEngine.viewport.scrollX);
-            int anchorY = (GameMidlet.vehicles[i][1] - GameEngine.viewport.scrollY);
+            int anchorX = GameMidlet.vehicles[i][0] - GameEngine.viewport.scrollX;
+            int anchorY = GameMidlet.vehicles[i][1] - GameEngine.viewport.scrollY;
             int left = anchorX - (widths[spriteType][0] >> 1);
             int top = anchorY - ((heights[spriteType][0] + heights[spriteType][1] - 2) >> 1);
-            int destWidth = widths[spriteType][1];
-            int destHeight = heights[spriteType][1];
+            int bodyWidth = widths[spriteType][1];
+            int bodyHeight = heights[spriteType][1];
 
             if (g != null) {
                 // quarter of the compass the unit is facing
                 int frame = ((GameMidlet.vehicles[i][2] >> 10) + 45) * 4 / 360 % 4;
-                drawClipped(g, images[spriteType][1], bounds, left, top + heights[spriteType][0] - 10, destWidth, destHeight, destWidth * frame, 0, 0);
+                drawClipped(g, images[spriteType][1], bounds, left, top + heights[spriteType][0] - 10, bodyWidth, bodyHeight, bodyWidth * frame, 0, 0);
                 drawClipped(g, images[spriteType][0], bounds, left, top, widths[spriteType][0], heights[spriteType][0], widths[spriteType][0] * frame, 0, 0);
                 return true;
             }
@@ -375,14 +374,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void drawCharacter(Graphics g, int[][] bounds, Mover mover) {
-        int[][] widths;
-        int[][] heights;
-
         boolean moving = mover.moving;
 
         Image[][] images = moving ? GameEngine.imagesA : GameEngine.imagesB;
-        widths = moving ? GameEngine.imagesAWidths : GameEngine.imagesBWidths;
-        heights = moving ? GameEngine.imagesAHeights : GameEngine.imagesBHeights;
+        int[][] widths = moving ? GameEngine.imagesAWidths : GameEngine.imagesBWidths;
+        int[][] heights = moving ? GameEngine.imagesAHeights : GameEngine.imagesBHeights;
 
         int anchorX = mover.tileX - GameEngine.viewport.scrollX;
         int anchorY = mover.tileY - GameEngine.viewport.scrollY;
@@ -396,17 +392,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawClipped(g, images[mover.moveX][1], bounds, left, top + heights[mover.moveX][0] - (moving ? 10 : 5), bodyWidth, bodyHeight, bodyWidth * mover.spriteIndex, bodyHeight * mover.walkFrame, 0);
         }
 
-        int timer = mover.slotId;
-        Unit unit = GameEngine.unitStates[timer];
+        int slot = mover.slotId;
+        Unit unit = GameEngine.unitStates[slot];
         if (unit.enabled && unit.delay >= 300) {
-            int offX = widths[mover.moveX][2];
-            int offY = heights[mover.moveX][2];
+            int altWidth = widths[mover.moveX][2];
+            int altHeight = heights[mover.moveX][2];
             // The alternate head sprite is wider than the body. It is shifted left by half the
             // difference so it stays centred.
             int shiftX = (widths[mover.moveX][2] - widths[mover.moveX][1]) >> 1;
             int shiftY = moving ? 4 : 2;
-            if (left - shiftX + offX > 0 && left - shiftX < screenWidth && top - shiftY + offY > 0 && top - shiftY < screenHeight) {
-                drawClipped(g, images[mover.moveX][2], bounds, left - shiftX, top - shiftY, offX, offY, offX * mover.frameCount, 0, 0);
+            if (left - shiftX + altWidth > 0 && left - shiftX < screenWidth && top - shiftY + altHeight > 0 && top - shiftY < screenHeight) {
+                drawClipped(g, images[mover.moveX][2], bounds, left - shiftX, top - shiftY, altWidth, altHeight, altWidth * mover.frameCount, 0, 0);
             }
         } else {
             int headWidth = widths[mover.moveX][0];
@@ -416,7 +412,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        if (unit.hasDirectLink() && (timer != 2 || GameMidlet.objectiveType != 5)) {
+        if (unit.hasDirectLink() && (slot != 2 || GameMidlet.objectiveType != 5)) {
             int arrowX = anchorX - (GameEngine.uiWidths[6] >> 1);
             int arrowY = top - (GameEngine.uiHeights[6] - 2);
             g.drawImage(GameEngine.uiImages[6], arrowX, arrowY, 20);
@@ -441,11 +437,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.setColor(0x000000);
                 g.fillRect(0, 0, displayWidth, displayHeight);
                 if (ResourceLoader.loadingImage != null) {
-                    // i is the top of the progress bar, which sits just below the vertically
+                    // barTop is the top of the progress bar, which sits just below the vertically
                     // centred loading image.
-                    int i = ((displayHeight + ResourceLoader.loadingImage.getHeight()) >> 1) + 10;
+                    int barTop = ((displayHeight + ResourceLoader.loadingImage.getHeight()) >> 1) + 10;
                     g.drawImage(ResourceLoader.loadingImage, displayWidth >> 1, (displayHeight - ResourceLoader.loadingImage.getHeight()) >> 1, Graphics.TOP | Graphics.HCENTER);
-                    owner.drawProgressBar(g, 10, i, displayWidth - 20, 10);
+                    owner.drawProgressBar(g, 10, barTop, displayWidth - 20, 10);
                 }
                 return;
             } else if (state == 3) {
@@ -455,7 +451,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // draw soft keys
             g.setClip(0, 0, screenWidth, screenHeight);
-            int barX = 0;
             int barWidth = screenWidth - 0;
             int barY = screenHeight - 15 - 0;
             if (!fullScreenMenu && compactMenu) {
@@ -478,42 +473,41 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             g.setClip(0, barY, barWidth, 15);
-            String s = null;
-            String s2 = null;
+            String leftLabel = null;
+            String rightLabel = null;
             if (leftCommand != null) {
-                s = leftCommand.getLabel();
+                leftLabel = leftCommand.getLabel();
             }
             if (rightCommand != null) {
-                s2 = rightCommand.getLabel();
+                rightLabel = rightCommand.getLabel();
             }
 
-            if (s != null) {
+            if (leftLabel != null) {
                 // A key labelled with text 97 gets a highlighted background, as do both keys when
                 // a list menu is shown over the game.
-                if (s.equals(GameMidlet.getText(97)) || !fullScreenMenu && !compactMenu) {
+                if (leftLabel.equals(GameMidlet.getText(97)) || !fullScreenMenu && !compactMenu) {
                     g.setColor(0x637dab);
-                    g.fillRect(0, barY + 1 - 2, softKeyFont.stringWidth(s) + 8, softKeyFont.getHeight() + 4);
+                    g.fillRect(0, barY + 1 - 2, softKeyFont.stringWidth(leftLabel) + 8, softKeyFont.getHeight() + 4);
                 }
                 g.setFont(softKeyFont);
                 g.setColor(0x000000);
-                g.drawString(s, 5, barY + 1 + 1, Graphics.TOP | Graphics.LEFT);
+                g.drawString(leftLabel, 5, barY + 1 + 1, Graphics.TOP | Graphics.LEFT);
                 g.setColor(0xffffff);
-                g.drawString(s, 4, barY + 1, Graphics.TOP | Graphics.LEFT);
+                g.drawString(leftLabel, 4, barY + 1, Graphics.TOP | Graphics.LEFT);
             }
-            if (s2 != null) {
-                if (s2.equals(GameMidlet.getText(97)) || !fullScreenMenu && !compactMenu) {
+            if (rightLabel != null) {
+                if (rightLabel.equals(GameMidlet.getText(97)) || !fullScreenMenu && !compactMenu) {
                     g.setColor(0x637dab);
-                    g.fillRect(screenWidth - 0 - 8 - softKeyFont.stringWidth(s2), barY + 1 - 2, softKeyFont.stringWidth(s2) + 8, softKeyFont.getHeight() + 4);
+                    g.fillRect(screenWidth - 0 - 8 - softKeyFont.stringWidth(rightLabel), barY + 1 - 2, softKeyFont.stringWidth(rightLabel) + 8, softKeyFont.getHeight() + 4);
                 }
                 g.setFont(softKeyFont);
                 g.setColor(0x000000);
-                g.drawString(s2, screenWidth - 4 - 0 + 1, barY + 1 + 1, Graphics.TOP | Graphics.RIGHT);
+                g.drawString(rightLabel, screenWidth - 4 - 0 + 1, barY + 1 + 1, Graphics.TOP | Graphics.RIGHT);
                 g.setColor(0xffffff);
-                g.drawString(s2, screenWidth - 4 - 0, barY + 1, Graphics.TOP | Graphics.RIGHT);
+                g.drawString(rightLabel, screenWidth - 4 - 0, barY + 1, Graphics.TOP | Graphics.RIGHT);
             }
 
         } catch (NullPointerException ex) {
-            NullPointerException ex1 = ex;
             ex.printStackTrace();
         }
     }
@@ -569,7 +563,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
 
             GameEngine.viewport.paint(g);
-            Image sprite2 = null;
             int[][] bounds = GameEngine.cameraBounds;
 
             drawClipped(g, GameEngine.uiImages[3], bounds, GameEngine.hudX, GameEngine.hudY, GameEngine.gaugeOffset, GameEngine.uiHeights[3], 0, 0, 0);
@@ -582,22 +575,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             drawTimer(g);
 
-            if (scrollX == -1) {
-                scrollX = screenWidth;
+            if (hintX == -1) {
+                hintX = screenWidth;
             }
             g.setColor(0xffffff);
 
             if (GameEngine.hintShown && GameEngine.state == 3) {
-                scrollY = 0 + screenHeight - (boldFont.getHeight() + 2) - GameEngine.uiHeights[3];
-                g.drawString(GameEngine.hintText, scrollX, scrollY, Graphics.TOP | Graphics.HCENTER);
+                hintY = 0 + screenHeight - (boldFont.getHeight() + 2) - GameEngine.uiHeights[3];
+                g.drawString(GameEngine.hintText, hintX, hintY, Graphics.TOP | Graphics.HCENTER);
                 // The hint moves left 10 px per paint. When it reaches the left edge it is hidden
                 // and the scroll position is reset for the next hint.
-                if ((scrollX -= 10 / 10 * 10) <= 0) {
-                    scrollX = -1;
+                if ((hintX -= 10 / 10 * 10) <= 0) {
+                    hintX = -1;
                     GameEngine.hintShown = false;
                 }
             } else {
-                scrollX = screenWidth;
+                hintX = screenWidth;
             }
 
 
@@ -621,15 +614,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (GameEngine.timeLeft <= 0 || GameEngine.timeLeft > 10000 || (GameEngine.phase % 3) != 0) {
                 GameEngine.timeLeft = Math.max(GameEngine.timeLeft, 0);
                 // Rounds to the nearest second. For example, 59 600 ms shows 1:00.
-                int s = ((GameEngine.timeLeft + 500) / 1000) % 60;
-                int m = ((GameEngine.timeLeft + 500) / 1000) / 60;
+                int seconds = ((GameEngine.timeLeft + 500) / 1000) % 60;
+                int minutes = ((GameEngine.timeLeft + 500) / 1000) / 60;
 
                 int color = (GameEngine.timeLeft <= 10000 && GameEngine.timeLeft > 0) ? 0xff0000 : 0xffffff;
-                timer += m + ":";
-                if (s < 10) {
+                timer += minutes + ":";
+                if (seconds < 10) {
                     timer += "0";
                 }
-                timer += s;
+                timer += seconds;
                 g.setFont(boldFont);
                 g.setColor(color);
                 g.drawString(timer, x, y, Graphics.TOP | Graphics.RIGHT);
@@ -712,9 +705,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The key masks are shared with the game thread, so they are only changed under
                 // GameEngine.lock.
                 synchronized (GameEngine.lock) {
-                    int gameAction;
-
-                    switch ((gameAction = getGameAction(keyCode))) {
+                    switch (getGameAction(keyCode)) {
                         case UP: {
                             GameEngine.keysPressed |= 1;
                             GameEngine.keysHeld |= 1;
@@ -814,9 +805,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void keyReleased(int keyCode) {
         if (state == 2) {
             synchronized (GameEngine.lock) {
-                int gameAction;
-
-                switch ((gameAction = this.getGameAction(keyCode))) {
+                switch (this.getGameAction(keyCode)) {
                     case UP: {
                         GameEngine.keysReleased |= 1;
                         // Each negative constant is the complement of one bit. For example, -2 is
@@ -934,9 +923,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void drawSplash(Graphics g) {
-        // w and h are read but not used.
-        int w = backgroundImages[0].getWidth();
-        int h = backgroundImages[0].getHeight();
         g.drawImage(backgroundImages[0], 0 + (screenWidth >> 1), 0 + (screenHeight >> 1), Graphics.HCENTER | Graphics.VCENTER);
     }
 
@@ -958,9 +944,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public final void handleMenuKey(int key) {
-        boolean hasHighlighted=false;
-        int action = getGameAction(key);
+    public final void handleMenuKey(int keyCode) {
+        int action = getGameAction(keyCode);
         if (moveSelection(action)) {
             repaint();
         }
@@ -970,9 +955,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         return menuVisible && !compactMenu;
     }
 
-    public final void showText(String title, String s) {
+    public final void showText(String title, String text) {
         this.title = title;
-        items = wrapText(s, (screenWidth - (menuX + 8) - 5) - 0, menuFont);
+        items = wrapText(text, (screenWidth - (menuX + 8) - 5) - 0, menuFont);
         menuVisible = true;
         compactMenu = true;
     }
@@ -1113,26 +1098,26 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Each image is taken from the pack and then released there, so the canvas field holds
             // the only reference. The load runs once, because scrollEnd is left non-null
             // afterwards.
-            upArrow = (GameMidlet.resources.getImage(20));
+            upArrow = GameMidlet.resources.getImage(20);
             GameMidlet.resources.release(1, 20);
-            downArrow = (GameMidlet.resources.getImage(21));
+            downArrow = GameMidlet.resources.getImage(21);
             GameMidlet.resources.release(1, 21);
-            scrollTile = (GameMidlet.resources.getImage(18));
+            scrollTile = GameMidlet.resources.getImage(18);
             GameMidlet.resources.release(1, 18);
-            scrollEnd = (GameMidlet.resources.getImage(19));
+            scrollEnd = GameMidlet.resources.getImage(19);
             GameMidlet.resources.release(1, 19);
         }
 
         int tileWidth = scrollEnd.getWidth();
-        int index = 0;
+        int count = 0;
 
         // Counts how many scrollTile copies are needed after scrollEnd to fill the screen width.
         // drawTiles uses this count to draw one strip.
         while (tileWidth < screenWidth) {
             tileWidth += scrollTile.getWidth();
-            ++index;
+            ++count;
         }
-        tileCount = index;
+        tileCount = count;
     }
 
     public final void drawTiles(Graphics g, int x, int y) {
@@ -1168,10 +1153,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The text view shows lines from firstIndex up to maxLines further on, stopping at the end
         // of the list.
         int lastIndex = Math.min(selectedIndex - topIndex + maxLines, items.length);
-        int lineY = 0 + menuY;
-
         int x = menuX;
-        int y = lineY;
+        int y = 0 + menuY;
 
         y += fullScreenMenu ? 2 * 8 : 0;
 
@@ -1266,7 +1249,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else {
             for (int line = firstIndex; line < lastIndex; line++) {
-                int anchor = compactMenu && centerText ? Graphics.TOP | Graphics.LEFT : Graphics.TOP | Graphics.HCENTER;
+                int anchor = compactMenu && leftAlignText ? Graphics.TOP | Graphics.LEFT : Graphics.TOP | Graphics.HCENTER;
                 int lineX = anchor == (Graphics.TOP | Graphics.LEFT) ? x : screenWidth >> 1;
                 g.setColor(0);
                 ++lineX;
@@ -1310,18 +1293,17 @@ public final class GameCanvas extends Canvas implements Runnable {
      * single word wider than maxWidth is cut mid-word. An empty string gives an empty array.
      */
     public static final String[] wrapText(String text, int maxWidth, Font font) {
-        int i = 0;
-        int w = 0;
-        int anchor = 0;
+        int width = 0;
+        int lineStart = 0;
         int position = 0;
         int length = text.length();
         // The initial capacity is an estimate of the line count. If maxWidth is zero this throws
         // ArithmeticException, so callers must pass a positive width.
-        Vector vector = new Vector(font.stringWidth(text) / maxWidth, 4);
+        Vector lines = new Vector(font.stringWidth(text) / maxWidth, 4);
 
         while (position < length) {
-            while (w < maxWidth && position < length && text.charAt(position) != '\n') {
-                w += font.charWidth(text.charAt(position));
+            while (width < maxWidth && position < length && text.charAt(position) != '\n') {
+                width += font.charWidth(text.charAt(position));
                 ++position;
             }
 
@@ -1329,15 +1311,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if (position < length) {
                 // break at the last space before the overflow, if there is one
-                if (w > maxWidth || text.charAt(position) != '\n') {
-                    // Walks back from the overflow point to the last space at or after anchor. If
-                    // there is none, position ends below anchor and the else branch below cuts the
-                    // word at the overflow point.
-                    while (position >= anchor && text.charAt(position) != ' ') {
+                if (width > maxWidth || text.charAt(position) != '\n') {
+                    // Walks back from the overflow point to the last space at or after lineStart.
+                    // If there is none, position ends below lineStart and the else branch below
+                    // cuts the word at the overflow point.
+                    while (position >= lineStart && text.charAt(position) != ' ') {
                         --position;
                     }
                 }
-                if (position >= anchor) {
+                if (position >= lineStart) {
                     // Resumes after the space or newline, so the break character appears on
                     // neither line.
                     next = position + 1;
@@ -1346,26 +1328,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            // Consecutive newlines, or a space at anchor, produce an empty line here rather than a
-            // skipped one.
-            vector.addElement(anchor == position ? "" : text.substring(anchor, position));
+            // Consecutive newlines, or a space at lineStart, produce an empty line here rather than
+            // a skipped one.
+            lines.addElement(lineStart == position ? "" : text.substring(lineStart, position));
             position = next;
-            anchor = next;
-            w = 0;
+            lineStart = next;
+            width = 0;
         }
 
-        String[] array = new String[vector.size()];
-        vector.copyInto(array);
-        return array;
+        String[] result = new String[lines.size()];
+        lines.copyInto(result);
+        return result;
     }
 
     public final void addCommand(Command cmd) {
         slideFrames = 0;
         if (cmd != null) {
-            int p = cmd.getPriority();
-            if (p == 1) {
+            int priority = cmd.getPriority();
+            if (priority == 1) {
                 leftCommand = cmd;
-            } else if (p == 2) {
+            } else if (priority == 2) {
                 rightCommand = cmd;
             }
 
