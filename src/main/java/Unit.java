@@ -44,19 +44,19 @@ public final class Unit
   public int cooldown;
   public static int[] scratchW = new int[1];
 
-  public final void bindIndex (int i2)
+  public final void bindIndex (int i)
   {
-    this.index = i2;
+    this.index = i;
     resetState();
     partner = null;
     clearQueue();
   }
 
-  public final void update (int i2)
+  public final void update (int dt)
   {
-    Grid.advance(this,i2);
+    Grid.advance(this,dt);
     if (cooldown > 0)
-      cooldown -= i2;
+      cooldown -= dt;
 
     budget = computeTargetPower(9);
     if (!isActive()) return;
@@ -71,12 +71,12 @@ public final class Unit
       planMove();
       alignToAxis();
       if (hasDirectLink()) {
-        if (partner != null) PathSearch.assignTarget(this,i2);
+        if (partner != null) PathSearch.assignTarget(this,dt);
         if (0 != (flags & 16))
-          GameEngine.processCommand(3,i2,true,index,Grid.getAttackSlot(index));
+          GameEngine.processCommand(3,dt,true,index,Grid.getAttackSlot(index));
       } else if (hasLinkB()) {
-        if (!Grid.isBlocked(currentPos,true)) Grid.moveUnit(Grid.getFollowSlot(index),i2);
-        if (0 != (flags & 16)) GameEngine.processCommandAlt(3,i2,true,index,Grid.getFollowSlot(index));
+        if (!Grid.isBlocked(currentPos,true)) Grid.moveUnit(Grid.getFollowSlot(index),dt);
+        if (0 != (flags & 16)) GameEngine.processCommandAlt(3,dt,true,index,Grid.getFollowSlot(index));
       }
     }
   }
@@ -133,14 +133,14 @@ public final class Unit
 
   public final void setRoute (Region from,Region to)
   {
-    int[] v = scratchA;
-    int[] start = scratchB;
+    int[] position = scratchA;
+    int[] centerCell = scratchB;
 
     startNode = from;
     endNode = to;
-    from.getCenter(start);
-    Grid.copyTo(start,v);
-    applyPosition(v);
+    from.getCenter(centerCell);
+    Grid.copyTo(centerCell,position);
+    applyPosition(position);
   }
 
   public final void applyPosition (int[] v)
@@ -159,14 +159,14 @@ public final class Unit
 
   public static final int nearestDistance (int[] position)
   {
-    Unit u2;
+    Unit unit;
     int bestDist = 1024000;
-    int d2;
-    for (int i2=1; i2<7; ++i2) {
-      u2 = GameEngine.unitStates[i2];
-      if (!u2.isActive()) continue;
-      d2 = u2.distanceTo(position);
-      if (d2<bestDist) bestDist = d2;
+    int dist;
+    for (int i=1; i<7; ++i) {
+      unit = GameEngine.unitStates[i];
+      if (!unit.isActive()) continue;
+      dist = unit.distanceTo(position);
+      if (dist<bestDist) bestDist = dist;
     }
     return bestDist;
   }
@@ -187,43 +187,40 @@ public final class Unit
 
   public final int measureError ()
   {
-    int position;
-    int[] temp = scratchA;
+    int dist;
+    int[] cell = scratchA;
     int[] target = scratchB;
-    int key;
-    int[] r2;
+    int mapIdx;
     final int[] slot = scratchW;
 
-    position = 0;
-    key = peekLast(slot);
-    r2 = Grid.lookupRegion(key,target);
-    if (r2!=null) {
-      getPosition(temp);
-      position = Grid.distanceSq(temp,target);
+    dist = 0;
+    mapIdx = peekLast(slot);
+    if (Grid.lookupRegion(mapIdx,target)!=null) {
+      getPosition(cell);
+      dist = Grid.distanceSq(cell,target);
     }
 
-    return position;
+    return dist;
   }
 
-  public final boolean lookupSlot (int i1,int[] out)
+  public final boolean lookupSlot (int pos,int[] out)
   {
     // Only positions inside the forward part of the ring are valid; negative or past-the-end
     // indices return false and leave out untouched.
-    boolean z2 = (i1>=0)&&(i1<queue[1]);
+    boolean valid = (pos>=0)&&(pos<queue[1]);
     // Maps a logical position counted from the head to a physical ring slot, wrapping at 64.
-    if (z2) out[0] = (queue[0]+i1)&0x3F;
-    return z2;
+    if (valid) out[0] = (queue[0]+pos)&0x3F;
+    return valid;
   }
 
-  public final int getQueued (int i1,int[] slot)
+  public final int getQueued (int pos,int[] slot)
   {
     // Returns -1 when the index is outside the forward entries; when slot is null the shared
     // scratch array receives the ring slot.
-    int l,r=-1;
+    int r=-1;
     if (null==slot) slot = scratchW;
-    if (lookupSlot(i1,slot)) {
-      l = slot[0];
-      r = queue[5+l];
+    if (lookupSlot(pos,slot)) {
+      r = queue[5+slot[0]];
     }
     return r;
   }
@@ -244,11 +241,11 @@ public final class Unit
   {
     int[] r = null;
     int[] temp = scratchA;
-    int[] center;
+    int[] cell;
 
-    center =  Grid.lookupRegion(peekFirst(),temp);
-    if (center!=null) {
-      Grid.copyTo(center,out);
+    cell =  Grid.lookupRegion(peekFirst(),temp);
+    if (cell!=null) {
+      Grid.copyTo(cell,out);
       r = out;
     }
 
@@ -257,13 +254,13 @@ public final class Unit
 
   public final boolean computeBounds (int[] outRect,int[] outCenter)
   {
-    int[] p = null;
-    int start;
+    int[] cell = null;
+    int mapIdx;
     final int[] temp = scratchA;
 
-    start = peekLast(null);
-    p = Grid.lookupRegion(start,temp);
-    if (null!=p) {
+    mapIdx = peekLast(null);
+    cell = Grid.lookupRegion(mapIdx,temp);
+    if (null!=cell) {
       if (null!=outRect) {
         outRect[0] = temp[0];
         outRect[1] = temp[1];
@@ -293,27 +290,27 @@ public final class Unit
   public static final void assignFreeUnit (int dt)
   {
     Unit freeUnit = null;
-    int l2;
-    Unit u2;
-    Region r;
-    Region n2;
+    int i;
+    Unit unit;
+    Region region;
+    Region next;
 
     // Nothing is assigned before the tick timer reaches 7000.
     if (GameEngine.reserveTime<7000) return;
 
     // Scans units 3 to 6; a later idle unit with a disabled actor replaces an earlier one, so the
     // highest-indexed candidate wins.
-    for (l2=3; l2<=6; ++l2) {
-      u2 = GameEngine.unitStates[l2];
-      if ((u2.state==0)&&(!GameEngine.actors[l2].enabled)) freeUnit = u2;
+    for (i=3; i<=6; ++i) {
+      unit = GameEngine.unitStates[i];
+      if ((unit.state==0)&&(!GameEngine.actors[i].enabled)) freeUnit = unit;
     }
 
     if (freeUnit==null) return;
 
-    r = Grid.activeRegion();
-    if (r==null) return;
-    n2 = Region.randomNeighborExcept(r,null);
-    if (!Grid.isAreaFree(15,r.bounds[0]-1,r.bounds[1]-1,r.bounds[2]+1,r.bounds[3]+1)) return;
+    region = Grid.activeRegion();
+    if (region==null) return;
+    next = Region.randomNeighborExcept(region,null);
+    if (!Grid.isAreaFree(15,region.bounds[0]-1,region.bounds[1]-1,region.bounds[2]+1,region.bounds[3]+1)) return;
     if (GameEngine.maxRetries<=0) return;
 
     int spawnState;
@@ -336,23 +333,23 @@ public final class Unit
     if (spawnState==7)
       freeUnit.counters[6] = 2;
 
-    freeUnit.setRoute(r,n2);
+    freeUnit.setRoute(region,next);
 
-    int[] tempPos = scratchB;
+    int[] exitCell = scratchB;
     int[] projected = scratchC;
 
-    freeUnit.checkArea(r.bounds[0],r.bounds[1],r.bounds[2],r.bounds[3],true,true);
-    Region.clipToBounds(Region.projectFromNeighbor(r,n2,1,projected),projected,r.bounds,tempPos);
+    freeUnit.checkArea(region.bounds[0],region.bounds[1],region.bounds[2],region.bounds[3],true,true);
+    Region.clipToBounds(Region.projectFromNeighbor(region,next,1,projected),projected,region.bounds,exitCell);
     // Passing unitHolder as out overwrites that shared holder slot with the blocking unit or null.
-    freeUnit.reserveSlot(Grid.indexOf(tempPos),unitHolder);
+    freeUnit.reserveSlot(Grid.indexOf(exitCell),unitHolder);
 
     freeUnit.active = false;
-    int sub = Grid.getFollowSlot(freeUnit.index);
+    int slot = Grid.getFollowSlot(freeUnit.index);
     // The second command runs only if the first succeeded; on any failure the unit gives back its
     // cells and goes back to the idle state 0.
-    boolean b2 = GameEngine.processCommandAlt(1,dt,false,freeUnit.index,sub);
-    if (b2) b2 = GameEngine.processCommandAlt(2,dt,false,freeUnit.index,sub);
-    if (b2) {
+    boolean started = GameEngine.processCommandAlt(1,dt,false,freeUnit.index,slot);
+    if (started) started = GameEngine.processCommandAlt(2,dt,false,freeUnit.index,slot);
+    if (started) {
       ++GameEngine.bulletSpeed;
       freeUnit.budget = GameEngine.sprites[freeUnit.index].maxSpeeds[0];
       GameEngine.sprites[freeUnit.index].speed = freeUnit.budget;
@@ -366,22 +363,22 @@ public final class Unit
   {
     int r = 0;
     int[] stats;
-    int maxVal,v2,newVal;
+    int maxVal,threshold,newVal;
 
     if (isAvailable()) r = computeTargetLevel();
     else if ((8!=state)&&(1!=state)&&isActive()) {
       stats = GameEngine.sprites[index].maxSpeeds;
       maxVal = stats[0];
       if (GameEngine.reserveTime<GameEngine.unitCapacity)
-        v2 = (maxVal*921)>>10;
+        threshold = (maxVal*921)>>10;
       else {
-        if ((state==4)||Grid.mode==1) v2 = (maxVal*409)>>10;
-        else v2 = (maxVal*716)>>10;
+        if ((state==4)||Grid.mode==1) threshold = (maxVal*409)>>10;
+        else threshold = (maxVal*716)>>10;
       }
       newVal = 0;
       // Below the threshold the stats[6] rate applies, otherwise stats[7]; either way the result
       // is clamped to 0..stats[0].
-      if (GameEngine.sprites[index].speed<v2)
+      if (GameEngine.sprites[index].speed<threshold)
         newVal = GameEngine.sprites[index].speed+stats[6]*100;
       else newVal = GameEngine.sprites[index].speed+stats[7]*100;
       if (newVal<0) newVal = 0;
@@ -416,7 +413,7 @@ public final class Unit
 
   public final int computeSpeed ()
   {
-    int value,magnitude,pA,pB;
+    int value,magnitude,ratio,speed;
     Actor sprite = GameEngine.sprites[index];
 
     quality = measureError();
@@ -425,48 +422,48 @@ public final class Unit
     value = sprite.speed+(10240000>>3);
     // Example: quality 4 gives magnitude (4*16384)>>1 = 32768.
     magnitude = ((quality*(1<<14))>>1);
-    pA = fixedDivide(value,10240000);
-    if (pA>0) pB = fixedDivide(magnitude,pA);
-    else pB = 0;
+    ratio = fixedDivide(value,10240000);
+    if (ratio>0) speed = fixedDivide(magnitude,ratio);
+    else speed = 0;
     // The result is capped by both the sprite value and the current budget.
-    if (pB>value) pB = value;
-    if (pB>budget) pB = budget;
-    return pB;
+    if (speed>value) speed = value;
+    if (speed>budget) speed = budget;
+    return speed;
   }
 
   public final Region pickNextNode ()
   {
     Region r = null;
-    Region r2,r3;
-    PathSearch bot;
+    Region searchNode,searchNext;
+    PathSearch search;
     int dir;
 
     if (hasPartner()) {
-      bot = partner;
-      n2:
+      search = partner;
+      pick:
       do {
         dir = partner.peek();
         r = Region.getNeighbor(endNode,dir);
-        if (r!=null) break n2;
-        r2 = bot.node;
-        if (r2==null) {
+        if (r!=null) break pick;
+        searchNode = search.node;
+        if (searchNode==null) {
           r = null;
-          break n2;
+          break pick;
         }
         r = null;
-        r3 = Region.getNeighbor(r2,bot.direction);
-        if (r3==null) break n2;
-        if (r2!=endNode) break n2;
-        if (r3==startNode) {
+        searchNext = Region.getNeighbor(searchNode,search.direction);
+        if (searchNext==null) break pick;
+        if (searchNode!=endNode) break pick;
+        if (searchNext==startNode) {
           r = null;
-          break n2;
+          break pick;
         }
-        r = r3;
-        break n2;
+        r = searchNext;
+        break pick;
       } while (false);
       if (r==null) {
-        if (bot.node!=null) {
-          if (GameMidlet.objectiveType!=4) bot.ensureInitialized();
+        if (search.node!=null) {
+          if (GameMidlet.objectiveType!=4) search.ensureInitialized();
         }
         r = Region.findLastNeighbor(endNode,startNode);
       }
@@ -495,14 +492,14 @@ public final class Unit
 
   public final boolean setPendingNode (Region r,int level)
   {
-    boolean z2 = false;
+    boolean result = false;
 
     if (hasPartner()) partner.pop();
     pendingNode = r;
-    z2 = true;
+    result = true;
     counters[5] = level;
 
-    return z2;
+    return result;
   }
 
   public final void commitPending ()
@@ -520,31 +517,31 @@ public final class Unit
 
   public final void swapNodes ()
   {
-    Region nr = startNode;
+    Region oldStart = startNode;
     startNode = endNode;
-    endNode = nr;
+    endNode = oldStart;
   }
 
   public final boolean hasPartner ()
   {
-    PathSearch li = null;
+    PathSearch search = null;
     switch (state) {
       case 10:
       case 11:
-        li = partner;
+        search = partner;
         break;
       default:
-        li = null;
+        search = null;
         break;
     }
-    if (null!=li) return true;
+    if (null!=search) return true;
     else return false;
   }
 
   public final int[] getOffset ()
   {
-    int[] r;
-    (r=scratchH)[0] = counters[7];
+    int[] r = scratchH;
+    r[0] = counters[7];
     r[1] = counters[8];
     return r;
   }
@@ -641,15 +638,14 @@ public final class Unit
   {
     // State 7 and directly linked units outside mode 1 may use the full level in link[1]; others
     // get one less.
-    int l,r,dir = Region.indexOfLink(from,neighbor);
+    int level,dir = Region.indexOfLink(from,neighbor);
     int[] link = neighbor.links[Grid.toDirIndex(dir)];
 
-    if (7==state) l = link[1]-0;
-    else if (hasDirectLink()&&(Grid.mode!=1)) l = link[1]-0;
-    else l = link[1]-1;
-    r = l;
+    if (7==state) level = link[1];
+    else if (hasDirectLink()&&(Grid.mode!=1)) level = link[1];
+    else level = link[1]-1;
 
-    return r;
+    return level;
   }
 
   public final int maxMagnitude ()
@@ -716,25 +712,25 @@ public final class Unit
     boolean advanced = false;
     boolean becameWalkable = false;
     boolean leftWalkable = false;
-    boolean reached;
-    int slot,head;
-    int[] endPoint;
+    boolean walkable;
+    int mapIdx,head;
+    int[] headPos;
     final int[] temp = scratchH;
     final int[] cell = scratchC;
 
     // At least two forward entries are needed because the head moves onto entry 1.
     if (queue[1]>1) {
-      endPoint = scratchD;
-      fetchPosition(endPoint);
-      Vec2.sub(temp,endPoint,lastPos);
+      headPos = scratchD;
+      fetchPosition(headPos);
+      Vec2.sub(temp,headPos,lastPos);
       if (Grid.maxAbs(temp)<=maxMagnitude()) {
-        slot = getQueued(1,scratchW);
+        mapIdx = getQueued(1,scratchW);
         head = scratchW[0];
-        Grid.lookupRegion(slot,cell);
-        reached = Grid.isWalkable(cell[0],cell[1]);
+        Grid.lookupRegion(mapIdx,cell);
+        walkable = Grid.isWalkable(cell[0],cell[1]);
         // The head advances when the next cell is unwalkable, the unit is already active, or a
         // node change is pending.
-        if ((!reached)||active||(pendingNode!=null)) {
+        if ((!walkable)||active||(pendingNode!=null)) {
           // The old head slot becomes a back entry, moving one count from queue[1] to queue[2].
           queue[0] = head;
           --queue[1];
@@ -742,8 +738,8 @@ public final class Unit
           advanced = true;
           // A change in walkability across the step toggles active; entering a walkable cell
           // commits the pending node and clears the step count.
-          if (reached!=active) {
-            if (reached) {
+          if (walkable!=active) {
+            if (walkable) {
               queue[3] = 0;
               becameWalkable = true;
             } else leftWalkable = true;
@@ -770,10 +766,10 @@ public final class Unit
 
   public final void planMove ()
   {
-    boolean z2 = false;
-    Unit[] u = unitHolder;
+    boolean planned = false;
+    Unit[] holder = unitHolder;
 
-    z2 = false;
+    planned = false;
     if ((startNode!=null)&&(endNode!=null)) {
       // New planning starts only when no multi-cell step is still being consumed.
       if (queue[3]==0) {
@@ -781,34 +777,33 @@ public final class Unit
         if ((quality<=4)&&((partner==null)||(0==partner.initialized)
                 || queue[1]<=1)) {
           adjustStep();
-          if (queue[4]==1) z2 = stepToward();
+          if (queue[4]==1) planned = stepToward();
           else if (queue[1]+queue[2]<64) {
-            PathSearch bot = partner;
-            if (null!=bot) {
-              if ((0==bot.initialized)&&PathSearch.isOnPath(this)) {
-                if ((4!=bot.direction)&&(GameMidlet.objectiveType!=4)) {
-                  final int[] endPoint = scratchC;
-                  final int[] curPos = scratchF;
-                  endNode.getCenter(endPoint);
-                  curPos[0] = ((origin[0]+size[0])>>1);
-                  curPos[1] = ((origin[1]+size[1])>>1);
-                  if (Grid.distanceSq(curPos,endPoint)<Grid.distanceSq(bot.target,endPoint))
-                    bot.ensureInitialized();
+            PathSearch search = partner;
+            if (null!=search) {
+              if ((0==search.initialized)&&PathSearch.isOnPath(this)) {
+                if ((4!=search.direction)&&(GameMidlet.objectiveType!=4)) {
+                  final int[] endCenter = scratchC;
+                  final int[] bodyCenter = scratchF;
+                  endNode.getCenter(endCenter);
+                  bodyCenter[0] = ((origin[0]+size[0])>>1);
+                  bodyCenter[1] = ((origin[1]+size[1])>>1);
+                  if (Grid.distanceSq(bodyCenter,endCenter)<Grid.distanceSq(search.target,endCenter))
+                    search.ensureInitialized();
                 }
               }
 
-              boolean followOk;
-              if ((1==bot.initialized)&&(followOk=checkFollowPossible())) {
+              if ((1==search.initialized)&&checkFollowPossible()) {
                 // When following is possible the route is reversed by swapping start and end nodes
                 // before replanning.
                 swapNodes();
-                bot.reset();
-                bot.initialized = 2;
+                search.reset();
+                search.initialized = 2;
               }
             }
 
-            z2 = planPathTo(u);
-            if (z2) {
+            planned = planPathTo(holder);
+            if (planned) {
               if (partner!=null) {
                 if (2==partner.initialized) partner.initialized = 0;
               }
@@ -818,39 +813,39 @@ public final class Unit
                 Grid.lookupRegion(peekFirst(),reservePosition);
                 active = Grid.isWalkable(reservePosition[0],reservePosition[1]);
               }
-            } else if (u[0]!=this) adjustLevelDown();
+            } else if (holder[0]!=this) adjustLevelDown();
           }
         }
       }
     }
     // The level in use is copied from the target level only after a successful plan.
-    if (z2) syncLevel();
+    if (planned) syncLevel();
   }
 
   public final void alignToAxis ()
   {
     int dir;
     int[] link;
-    final int[] nodeCenter = scratchF;
-    final int[] result = scratchG;
+    final int[] edgeCell = scratchF;
+    final int[] edgePos = scratchG;
 
     dir = Region.indexOfLink(startNode,endNode);
     // dir is read before the null check, so a null startNode or endNode reaches indexOfLink first.
     if (endNode==null) return;
     link = endNode.links[Grid.toDirIndex(dir)];
-    endNode.projectEdge(link,counters[3],nodeCenter);
-    Grid.copyTo(nodeCenter,result);
+    endNode.projectEdge(link,counters[3],edgeCell);
+    Grid.copyTo(edgeCell,edgePos);
     checkArea(origin[0],origin[1],size[0],size[1],true,false);
     // Directions 0 and 2 correct only the x offset and 1 and 3 only y; any other value leaves the
     // offset unchanged.
     switch (dir) {
       case 0:
       case 2:
-        setOffset(result[0]-lastPos[0],0);
+        setOffset(edgePos[0]-lastPos[0],0);
         break;
       case 1:
       case 3:
-        setOffset(0,result[1]-lastPos[1]);
+        setOffset(0,edgePos[1]-lastPos[1]);
         break;
       default:
         break;
@@ -859,15 +854,15 @@ public final class Unit
 
   public final void clearReservations ()
   {
-    int q,i;
+    int head,i;
     int slot;
 
-    q = queue[0];
+    head = queue[0];
     for (i=queue[1]-1; i>=0; --i) {
-      slot = ((q+i)&0x3F);
+      slot = ((head+i)&0x3F);
       // Releases forward entries from the last one down to the head, decrementing queue[1] for
       // each.
-      Grid.setSlotOwner(queue[5+(slot = ((q+i)&0x3F))],15);
+      Grid.setSlotOwner(queue[5+slot],15);
       --queue[1];
       queue[5+slot] = -1;
     }
@@ -877,17 +872,16 @@ public final class Unit
 
   public final void releaseBackReservations ()
   {
-    int q,i;
-    int slot;
+    int head,i;
     final int capacity = 64;
 
-    q = queue[0];
+    head = queue[0];
     // Walks the queue[2] slots behind the head in ring order; with capacity 64 and head 2, two
     // back cells start at slot 0 and end before slot 2.
-    for (i=((q+capacity-queue[2])&0x3F); i!=q; i = ((i+1)&0x3F)) {
-      Grid.setSlotOwner(queue[5+(slot = i)],15);
+    for (i=((head+capacity-queue[2])&0x3F); i!=head; i = ((i+1)&0x3F)) {
+      Grid.setSlotOwner(queue[5+i],15);
       --queue[2];
-      queue[5+slot] = -1;
+      queue[5+i] = -1;
     }
   }
 
@@ -911,9 +905,9 @@ public final class Unit
       if ((queue[2]+queue[1])<capacity) {
         // Forward cells are appended after the last reserved one, wrapping with the 0x3F mask, so
         // the ring index always stays in 0..63.
-        int i2 = ((queue[0]+queue[1])&0x3F);
+        int slot = ((queue[0]+queue[1])&0x3F);
         Grid.setSlotOwner(mapIdx,index);
-        queue[5+i2] = mapIdx;
+        queue[5+slot] = mapIdx;
         ++queue[1];
         r = true;
       }
@@ -939,9 +933,9 @@ public final class Unit
       if ((queue[2]+queue[1])<capacity) {
         // Back cells grow downward from the head: with head 0 and nothing behind, the new cell
         // lands in slot 63.
-        int i2 = ((((queue[0]+capacity)-(queue[2]+1))&0x3F));
+        int slot = ((((queue[0]+capacity)-(queue[2]+1))&0x3F));
         Grid.setSlotOwner(mapIdx,index);
-        queue[5+i2] = mapIdx;
+        queue[5+slot] = mapIdx;
         ++queue[2];
         r = true;
       }
@@ -953,55 +947,51 @@ public final class Unit
 
   public final boolean checkArea (int rx,int ry,int ex,int ey,boolean backward,boolean require)
   {
-    boolean z2 = true;
+    boolean reserved = true;
     Unit[] holder = unitHolder;
-    int typ;
     int y,x;
-    int mapIdx;
 
     holder[0] = null;
-    typ = index;
     // With require set, the area must be free of this unit's type, which countTypeInArea signals
     // by returning 15.
-    if (require&&(15!=Grid.countTypeInArea(typ,rx,ry,ex,ey))) {
-      z2 = false;
+    if (require&&(15!=Grid.countTypeInArea(index,rx,ry,ex,ey))) {
+      reserved = false;
     } else {
       if (backward) {
         for (y=ry; y<ey; ++y) {
           for (x=rx; x<ex; ++x) {
-            if (!reserveBackSlot((mapIdx=Grid.cellAt(x,y)),holder))
-              if (holder[0]!=this) z2 = false;
+            if (!reserveBackSlot(Grid.cellAt(x,y),holder))
+              if (holder[0]!=this) reserved = false;
           }
         }
       } else {
         for (y=ry; y<ey; ++y) {
           for (x=rx; x<ex; ++x) {
-            if (!reserveSlot((mapIdx=Grid.cellAt(x,y)),holder))
-              if (holder[0]!=this) z2 = false;
+            if (!reserveSlot(Grid.cellAt(x,y),holder))
+              if (holder[0]!=this) reserved = false;
           }
         }
       }
     }
 
-    return z2;
+    return reserved;
   }
 
   public final boolean planPathTo (Unit[] holder)
   {
-    boolean z2 = false;
-    final int[] clipped = scratchI;
-    final int[] boundsExp = new int[] {scratchJ[0],scratchJ[1],scratchK[0],scratchK[1]};
-    final int[] position = scratchH;
+    boolean reserved = false;
+    final int[] nextCell = scratchI;
+    final int[] lastRect = new int[] {scratchJ[0],scratchJ[1],scratchK[0],scratchK[1]};
+    final int[] edgeCell = scratchH;
 
-    computeBounds(boundsExp,null);
-    Region.clipToBounds(Region.projectFromNeighbor(startNode,endNode,counters[4],position),position,boundsExp,clipped);
-    Region r2 = GameMidlet.regionAt(clipped[0],clipped[1]);
+    computeBounds(lastRect,null);
+    Region.clipToBounds(Region.projectFromNeighbor(startNode,endNode,counters[4],edgeCell),edgeCell,lastRect,nextCell);
     // Reaching the end region marks the route complete instead of reserving another cell.
-    if (r2==endNode) {
+    if (GameMidlet.regionAt(nextCell[0],nextCell[1])==endNode) {
       queue[4] = 1;
-    } else z2 = reserveSlot(Grid.indexOf(clipped),holder);
+    } else reserved = reserveSlot(Grid.indexOf(nextCell),holder);
 
-    return z2;
+    return reserved;
   }
 
   public final boolean stepToward ()
@@ -1019,16 +1009,16 @@ public final class Unit
       else {
         if (7==state) level = maxLevel(endNode,next);
         else level = 1;
-        int a2 = Region.indexOfLink(startNode,endNode);
-        int t2 = Region.indexOfLink(endNode,next);
-        int head = estimateSteps(endNode,a2,counters[4],t2,level,0,null);
+        int inDir = Region.indexOfLink(startNode,endNode);
+        int outDir = Region.indexOfLink(endNode,next);
+        int steps = estimateSteps(endNode,inDir,counters[4],outDir,level,0,null);
         // The first pass only counts cells; reserving runs only if the whole step fits in the free
         // slots and, for a unit that gives way to reservations, the claim pass finds no other unit.
         markEmpty(tempPos);
-        if (head<=freeSlots()&&(head==estimateSteps(endNode,a2,counters[4],t2,level,1,tempPos)
+        if (steps<=freeSlots()&&(steps==estimateSteps(endNode,inDir,counters[4],outDir,level,1,tempPos)
                 ||hasDirectLink()||Grid.mode==1)) {
-          estimateSteps(endNode,a2,counters[4],t2,level,2,null);
-          queue[3] = head;
+          estimateSteps(endNode,inDir,counters[4],outDir,level,2,null);
+          queue[3] = steps;
           queue[4] = 0;
           result = setPendingNode(next,level);
         }
@@ -1039,34 +1029,34 @@ public final class Unit
 
   public final boolean checkFollowPossible ()
   {
-    boolean z2 = false;
-    int dir,sum;
+    boolean possible = false;
+    int dir,steps;
     final int[] tempPos = scratchN;
-    final int[] startPt = new int[] {scratchF[0],scratchF[1],scratchG[0],scratchG[1]};
-    final int[] boundsExp = scratchH;
-    final int[] endPt = scratchI;
-    final int[] actorCenter = scratchJ;
-    final int[] clipped = scratchK;
+    final int[] lastRect = new int[] {scratchF[0],scratchF[1],scratchG[0],scratchG[1]};
+    final int[] lastCell = scratchH;
+    final int[] edgeCell = scratchI;
+    final int[] fromCell = scratchJ;
+    final int[] turnCell = scratchK;
 
-    dir = Grid.dirFromAxis(Region.projectFromNeighbor(endNode,startNode,counters[4],endPt));
-    computeBounds(startPt,boundsExp);
-    Grid.clipSegment(dir,endPt,boundsExp,clipped);
-    Region.clipToBounds(dir,clipped,startPt,actorCenter);
-    sum = simulateSteps(actorCenter,clipped,0,null);
-    if (sum<=freeSlots()) {
+    dir = Grid.dirFromAxis(Region.projectFromNeighbor(endNode,startNode,counters[4],edgeCell));
+    computeBounds(lastRect,lastCell);
+    Grid.clipSegment(dir,edgeCell,lastCell,turnCell);
+    Region.clipToBounds(dir,turnCell,lastRect,fromCell);
+    steps = simulateSteps(fromCell,turnCell,0,null);
+    if (steps<=freeSlots()) {
       // Every cell must pass the mode-3 check for the count to match.
-      if (sum==simulateSteps(actorCenter,clipped,3,null)) {
+      if (steps==simulateSteps(fromCell,turnCell,3,null)) {
         markEmpty(tempPos);
-        simulateSteps(actorCenter,clipped,1,tempPos);
+        simulateSteps(fromCell,turnCell,1,tempPos);
         // tempPos still holds 15 only if no cell along the way had another owner.
         if (15==tempPos[0]) {
-          if (sum==simulateSteps(actorCenter,clipped,4,null))
-            z2 = true;
+          if (steps==simulateSteps(fromCell,turnCell,4,null))
+            possible = true;
         }
       }
     }
 
-    return z2;
+    return possible;
   }
 
   public final int simulateSteps (int[] startPos,int[] endPos,int mode,int[] outReport)
@@ -1110,21 +1100,21 @@ public final class Unit
     final int[] cB = scratchI;
     final int[] segA = scratchJ;
     final int[] segB = scratchK;
-    int[] lA,lB;
-    int vertical,straight;
+    int[] linkA,linkB;
+    int vertical,twoLegs;
 
-    lA = from.links[Grid.toDirIndex(dirA)];
-    lB = from.links[dirB];
+    linkA = from.links[Grid.toDirIndex(dirA)];
+    linkB = from.links[dirB];
     vertical = ((dirA==3)||(dirA==1)) ? 1 : 0;
     r = 0;
-    straight = 0;
-    from.projectEdge(lA,offA,cA);
-    from.projectOppositeEdge(lB,levelB,cB);
+    twoLegs = 0;
+    from.projectEdge(linkA,offA,cA);
+    from.projectOppositeEdge(linkB,levelB,cB);
     // When both edge points coincide the entry point is moved back by one level so the path has
     // length.
     if ((cA[0]==cB[0])&&(cA[1]==cB[1])) {
-      from.projectEdge(lA,offA-1,cA);
-      from.projectOppositeEdge(lB,levelB,cB);
+      from.projectEdge(linkA,offA-1,cA);
+      from.projectOppositeEdge(linkB,levelB,cB);
     }
 
     // Same direction: a two-segment dogleg through the midpoint; a turn: an L shape through the
@@ -1141,7 +1131,7 @@ public final class Unit
           segA[1] = cA[1];
           segB[0] = segA[0];
           segB[1] = cB[1];
-          straight = 1;
+          twoLegs = 1;
         }
       } else {
         if (cA[0]==cB[0]) {
@@ -1154,7 +1144,7 @@ public final class Unit
           segA[1] = ((cA[1]+cB[1])>>1);
           segB[0] = cB[0];
           segB[1] = segA[1];
-          straight = 1;
+          twoLegs = 1;
         }
       }
     } else {
@@ -1164,10 +1154,10 @@ public final class Unit
         segB[0] = cB[0];
         if (cA[1]<cB[1]) {
           segB[1] = (cA[1]+1);
-          straight = 1;
+          twoLegs = 1;
         } else if (cA[1]>cB[1]) {
           segB[1] = (cA[1]-1);
-          straight = 1;
+          twoLegs = 1;
         } else segB[1] = cA[1];
       } else {
         segA[0] = cA[0];
@@ -1175,15 +1165,15 @@ public final class Unit
         segB[1] = cB[1];
         if (cA[0]<cB[0]) {
           segB[0] = (cA[0]+1);
-          straight = 1;
+          twoLegs = 1;
         } else if (cA[0]>cB[0]) {
           segB[0] = (cA[0]-1);
-          straight = 1;
+          twoLegs = 1;
         } else segB[0] = cA[0];
       }
     }
     r += simulateSteps(cA,segA,mode,output);
-    if (straight!=0) r += simulateSteps(segB,cB,mode,output);
+    if (twoLegs!=0) r += simulateSteps(segB,cB,mode,output);
 
     return r;
   }
@@ -1197,19 +1187,19 @@ public final class Unit
   // true when the cell is free or already owned by this unit; otherwise reports the owner
   public final boolean tryClaim (int[] cell,int[] output)
   {
-    boolean b = false;
-    int i,o;
+    boolean taken = false;
+    int mapIdx,owner;
 
-    i = Grid.indexOf(cell);
-    if ((15!=(o=Grid.getOwner(i)))&&(o!=index)) {
-      b = true;
-      output[0] = o;
-      output[1] = i;
+    mapIdx = Grid.indexOf(cell);
+    if ((15!=(owner=Grid.getOwner(mapIdx)))&&(owner!=index)) {
+      taken = true;
+      output[0] = owner;
+      output[1] = mapIdx;
       output[2] = cell[0];
       output[3] = cell[1];
-    } else b = false;
+    } else taken = false;
 
-    return !b;
+    return !taken;
   }
 
   public final boolean isBlockedAt (int[] cell,int[] output)
@@ -1244,50 +1234,50 @@ public final class Unit
   public final int computeTargetLevel ()
   {
     int r = 0;
-    int i,p,v2,bias;
-    int bA,bB,dot,m2;
+    int target,targetSpeed,speed;
+    int speedUp,slowDown,dot,value;
     final int[] dir = scratchA;
-    final int[] ta = scratchB;
-    final int[] tb = scratchC;
-    final int[] sp;
+    final int[] heading = scratchB;
+    final int[] targetHeading = scratchC;
+    final int[] stats;
 
-    i = index;
-    if (GameMidlet.objectiveType==5) p = 1;
-    else p = 0;
-    bias = GameEngine.sprites[i].speed;
-    v2 = GameEngine.sprites[p].speed;
-    sp = GameEngine.sprites[i].maxSpeeds;
-    Vec2.sub(dir,GameEngine.actors[p].position,GameEngine.actors[i].position);
+    if (GameMidlet.objectiveType==5) target = 1;
+    else target = 0;
+    speed = GameEngine.sprites[index].speed;
+    targetSpeed = GameEngine.sprites[target].speed;
+    stats = GameEngine.sprites[index].maxSpeeds;
+    Vec2.sub(dir,GameEngine.actors[target].position,GameEngine.actors[index].position);
     // A zero distance is replaced by 10 so the division below never divides by zero.
-    if ((m2=Grid.maxAbs(dir))==0) m2 = 10;
-    Vec2.divide(dir,dir,m2);
-    Actor.computeBox(GameEngine.sprites[i],GameEngine.sprites[i].rect,ta);
-    Actor.computeBox(GameEngine.sprites[p],GameEngine.sprites[p].rect,tb);
-    dot = Vec2.dot(ta,dir);
-    bA = sp[6]*100;
-    bB = sp[7]*100;
+    if ((value=Grid.maxAbs(dir))==0) value = 10;
+    Vec2.divide(dir,dir,value);
+    Actor.computeBox(GameEngine.sprites[index],GameEngine.sprites[index].rect,heading);
+    Actor.computeBox(GameEngine.sprites[target],GameEngine.sprites[target].rect,targetHeading);
+    dot = Vec2.dot(heading,dir);
+    speedUp = stats[6]*100;
+    slowDown = stats[7]*100;
     // Nearly perpendicular facing (|dot| under 102) compares against the other sprite's value
     // minus 409.
     if (Math.abs(dot)<102) {
-      if (bias>(v2-409))
-        m2 = bias+bB;
+      if (speed>(targetSpeed-409))
+        value = speed+slowDown;
       else
-        m2 = bias+bA;
+        value = speed+speedUp;
     } else {
       if (dot>0) {
-        if (m2<112640) {
-          if (bias>(v2+2048)) m2 = bias+bB;
-          else m2 = bias+bA;
-        } else m2 = bias+bA;
+        // value still holds the distance here
+        if (value<112640) {
+          if (speed>(targetSpeed+2048)) value = speed+slowDown;
+          else value = speed+speedUp;
+        } else value = speed+speedUp;
       } else {
-        m2 = bias+bA;
-        if (Grid.mode==1) m2 = m2-1024;
+        value = speed+speedUp;
+        if (Grid.mode==1) value = value-1024;
       }
     }
     // The result is clamped to 512..stats[2].
-    if (m2<512) m2 = 512;
-    else if (m2>sp[2]) m2 = sp[2];
-    r = m2;
+    if (value<512) value = 512;
+    else if (value>stats[2]) value = stats[2];
+    r = value;
 
     return r;
   }
