@@ -24,18 +24,18 @@ public final class Unit
   public int flags;
   public PathSearch partner;
   public int idleCode;
-  public int budget;
+  public int speedCap;
   public int limit;
   public boolean active;
   public Region pendingNode;
-  public int quality;
+  public int reach;
   public int[] origin = new int[2];
-  public int[] size = new int[2];
+  public int[] corner = new int[2];
   public int[] counters = new int[9];
   // five header words followed by a 64-entry ring of reserved cell indices
   public int[] queue = new int[69];
   public int[] lastPos = new int[2];
-  public int[] currentPos = new int[2];
+  public int[] currentCell = new int[2];
   public boolean enabled;
   public int delay;
   public int[] auxVector = new int[2];
@@ -58,10 +58,10 @@ public final class Unit
     if (cooldown > 0)
       cooldown -= dt;
 
-    budget = computeTargetPower(9);
+    speedCap = computeSpeedCap(9);
     if (!isActive()) return;
 
-    if (!Grid.fetchBounds(GameEngine.actors[index],origin,size)) return;
+    if (!Grid.fetchBounds(GameEngine.actors[index],origin,corner)) return;
     if (index == 0) {
       placeAndReserve();
     } else if (index < 1) {
@@ -74,8 +74,8 @@ public final class Unit
         if (partner != null) PathSearch.assignTarget(this,dt);
         if (0 != (flags & 16))
           GameEngine.processCommand(3,dt,true,index,Grid.getAttackSlot(index));
-      } else if (hasLinkB()) {
-        if (!Grid.isBlocked(currentPos,true)) Grid.moveUnit(Grid.getFollowSlot(index),dt);
+      } else if (isTraffic()) {
+        if (!Grid.isBlocked(currentCell,true)) Grid.moveUnit(Grid.getFollowSlot(index),dt);
         if (0 != (flags & 16)) GameEngine.processCommandAlt(3,dt,true,index,Grid.getFollowSlot(index));
       }
     }
@@ -89,23 +89,23 @@ public final class Unit
 
   public final void resetState ()
   {
-    clearCounters();
+    clearQueueHeader();
     state = 0;
     idleCode = 15;
-    budget = computeTargetPower(6);
+    speedCap = computeSpeedCap(6);
     limit = 819200;
     active = false;
     pendingNode = null;
-    quality = 0;
+    reach = 0;
     origin[0] = 0;
     origin[1] = 0;
-    size[0] = 0;
-    size[1] = 0;
+    corner[0] = 0;
+    corner[1] = 0;
     cooldown = 0;
     delay = 0;
     partner = null;
     resetCounters();
-    clearCounters();
+    clearQueueHeader();
   }
 
   public final void start ()
@@ -126,7 +126,7 @@ public final class Unit
     if (-1!=Grid.getAttackSlot(index)) return true; else return false;
   }
 
-  public final boolean hasLinkB ()
+  public final boolean isTraffic ()
   {
     if (-1!=Grid.getFollowSlot(index)) return true; else return false;
   }
@@ -147,7 +147,7 @@ public final class Unit
   {
     lastPos[0] = v[0];
     lastPos[1] = v[1];
-    GameMidlet.setVec(v,currentPos);
+    GameMidlet.setVec(v,currentCell);
   }
 
   public final int distanceTo (int[] target)
@@ -179,13 +179,13 @@ public final class Unit
     return capacity-used;
   }
 
-  public final void getPosition (int[] output)
+  public final void getCell (int[] output)
   {
-    output[0] = currentPos[0];
-    output[1] = currentPos[1];
+    output[0] = currentCell[0];
+    output[1] = currentCell[1];
   }
 
-  public final int measureError ()
+  public final int measureReach ()
   {
     int dist;
     int[] cell = scratchA;
@@ -196,7 +196,7 @@ public final class Unit
     dist = 0;
     mapIdx = peekLast(slot);
     if (Grid.lookupRegion(mapIdx,target)!=null) {
-      getPosition(cell);
+      getCell(cell);
       dist = Grid.distanceSq(cell,target);
     }
 
@@ -275,12 +275,12 @@ public final class Unit
       if (null!=outRect) {
         outRect[0] = origin[0];
         outRect[1] = origin[1];
-        outRect[2] = size[0];
-        outRect[3] = size[1];
+        outRect[2] = corner[0];
+        outRect[3] = corner[1];
       }
       if (null!=outCenter) {
-        outCenter[0] = ((origin[0]+size[0])>>1);
-        outCenter[1] = ((origin[1]+size[1])>>1);
+        outCenter[0] = ((origin[0]+corner[0])>>1);
+        outCenter[1] = ((origin[1]+corner[1])>>1);
       }
     }
 
@@ -351,21 +351,21 @@ public final class Unit
     if (started) started = GameEngine.processCommandAlt(2,dt,false,freeUnit.index,slot);
     if (started) {
       ++GameEngine.bulletSpeed;
-      freeUnit.budget = GameEngine.sprites[freeUnit.index].maxSpeeds[0];
-      GameEngine.sprites[freeUnit.index].speed = freeUnit.budget;
+      freeUnit.speedCap = GameEngine.sprites[freeUnit.index].maxSpeeds[0];
+      GameEngine.sprites[freeUnit.index].speed = freeUnit.speedCap;
     } else {
       freeUnit.cancelAndReset();
     }
 
   }
 
-  public final int computeTargetPower (int x)
+  public final int computeSpeedCap (int unused)
   {
     int r = 0;
     int[] stats;
     int maxVal,threshold,newVal;
 
-    if (isAvailable()) r = computeTargetLevel();
+    if (isChasing()) r = computeChaseSpeed();
     else if ((8!=state)&&(1!=state)&&isActive()) {
       stats = GameEngine.sprites[index].maxSpeeds;
       maxVal = stats[0];
@@ -389,7 +389,7 @@ public final class Unit
     return r;
   }
 
-  public final boolean isAvailable ()
+  public final boolean isChasing ()
   {
     if (!hasDirectLink()) return false;
     if (index==1) {
@@ -416,18 +416,18 @@ public final class Unit
     int value,magnitude,ratio,speed;
     Actor sprite = GameEngine.sprites[index];
 
-    quality = measureError();
+    reach = measureReach();
     // Adds an eighth of the 10240000 scale so the divisor below stays positive even for a zero
     // sprite value.
     value = sprite.speed+(10240000>>3);
-    // Example: quality 4 gives magnitude (4*16384)>>1 = 32768.
-    magnitude = ((quality*(1<<14))>>1);
+    // Example: reach 4 gives magnitude (4*16384)>>1 = 32768.
+    magnitude = ((reach*(1<<14))>>1);
     ratio = fixedDivide(value,10240000);
     if (ratio>0) speed = fixedDivide(magnitude,ratio);
     else speed = 0;
-    // The result is capped by both the sprite value and the current budget.
+    // The result is capped by both the sprite value and the current speed cap.
     if (speed>value) speed = value;
-    if (speed>budget) speed = budget;
+    if (speed>speedCap) speed = speedCap;
     return speed;
   }
 
@@ -586,7 +586,7 @@ public final class Unit
     counters[3] = counters[4];
   }
 
-  public final void adjustLevelDown ()
+  public final void shiftLevel ()
   {
     boolean cleared = false;
     int now = GameEngine.reserveTime;
@@ -667,7 +667,7 @@ public final class Unit
     }
   }
 
-  public final void clearCounters ()
+  public final void clearQueueHeader ()
   {
     queue[0] = 0;
     queue[1] = 0;
@@ -680,7 +680,7 @@ public final class Unit
   {
     final int capacity = 64;
 
-    clearCounters();
+    clearQueueHeader();
     for (int i=0; i<capacity; ++i) {
       queue[5+i] = -1;
     }
@@ -696,14 +696,14 @@ public final class Unit
       if (-1!=idx) Grid.setSlotOwner(idx,15);
       queue[5+i] = -1;
     }
-    clearCounters();
+    clearQueueHeader();
   }
 
   public final void placeAndReserve ()
   {
     releaseBackReservations();
-    if (Grid.fetchBounds(GameEngine.actors[index],origin,size)) {
-      checkArea(origin[0],origin[1],size[0],size[1],true,false);
+    if (Grid.fetchBounds(GameEngine.actors[index],origin,corner)) {
+      checkArea(origin[0],origin[1],corner[0],corner[1],true,false);
     }
   }
 
@@ -753,7 +753,7 @@ public final class Unit
     if (advanced) {
       if (leftWalkable) {
         active = false;
-        budget = computeTargetPower(9);
+        speedCap = computeSpeedCap(9);
       } else if (becameWalkable) {
         commitPending();
         active = true;
@@ -773,8 +773,8 @@ public final class Unit
     if ((startNode!=null)&&(endNode!=null)) {
       // New planning starts only when no multi-cell step is still being consumed.
       if (queue[3]==0) {
-        quality = measureError();
-        if ((quality<=4)&&((partner==null)||(0==partner.initialized)
+        reach = measureReach();
+        if ((reach<=4)&&((partner==null)||(0==partner.initialized)
                 || queue[1]<=1)) {
           adjustStep();
           if (queue[4]==1) planned = stepToward();
@@ -786,8 +786,8 @@ public final class Unit
                   final int[] endCenter = scratchC;
                   final int[] bodyCenter = scratchF;
                   endNode.getCenter(endCenter);
-                  bodyCenter[0] = ((origin[0]+size[0])>>1);
-                  bodyCenter[1] = ((origin[1]+size[1])>>1);
+                  bodyCenter[0] = ((origin[0]+corner[0])>>1);
+                  bodyCenter[1] = ((origin[1]+corner[1])>>1);
                   if (Grid.distanceSq(bodyCenter,endCenter)<Grid.distanceSq(search.target,endCenter))
                     search.ensureInitialized();
                 }
@@ -813,7 +813,7 @@ public final class Unit
                 Grid.lookupRegion(peekFirst(),reservePosition);
                 active = Grid.isWalkable(reservePosition[0],reservePosition[1]);
               }
-            } else if (holder[0]!=this) adjustLevelDown();
+            } else if (holder[0]!=this) shiftLevel();
           }
         }
       }
@@ -835,7 +835,7 @@ public final class Unit
     link = endNode.links[Grid.toDirIndex(dir)];
     endNode.projectEdge(link,counters[3],edgeCell);
     Grid.copyTo(edgeCell,edgePos);
-    checkArea(origin[0],origin[1],size[0],size[1],true,false);
+    checkArea(origin[0],origin[1],corner[0],corner[1],true,false);
     // Directions 0 and 2 correct only the x offset and 1 and 3 only y; any other value leaves the
     // offset unchanged.
     switch (dir) {
@@ -1231,7 +1231,7 @@ public final class Unit
     return true;
   }
 
-  public final int computeTargetLevel ()
+  public final int computeChaseSpeed ()
   {
     int r = 0;
     int target,targetSpeed,speed;

@@ -121,7 +121,7 @@ public class TrafficTest {
             assertTrue(GameMidlet.canRespawn(0));
             assertSame(GameMidlet.regionAt(16, 3), u.endNode);
             // nothing reserved ahead yet: the turn is planned from the body's own cells
-            assertTrue(Grid.fetchBounds(m, u.origin, u.size));
+            assertTrue(Grid.fetchBounds(m, u.origin, u.corner));
             assertTrue("turn from y " + y, u.checkFollowPossible());
         }
     }
@@ -221,7 +221,7 @@ public class TrafficTest {
         u.state = 4;
         // under way, but its ring was just emptied (a bump or a wreck)
         GameEngine.sprites[3].speed = 5000;
-        u.budget = 5000;
+        u.speedCap = 5000;
         GameEngine.spritePos[3][0] = 7;
         assertTrue(GameMidlet.steerUnit(3, 100));
         assertArrayEquals(new int[] {0, 0}, GameEngine.spritePos[3]);
@@ -283,7 +283,7 @@ public class TrafficTest {
             assertTrue(u.state == 4 || u.state == 5);
             assertTrue(m.enabled);
             assertFalse(GameEngine.isOnScreen(m));
-            Region r = GameMidlet.regionAt(u.currentPos[0], u.currentPos[1]);
+            Region r = GameMidlet.regionAt(u.currentCell[0], u.currentCell[1]);
             assertNotNull(r);
             r.copyCenter(centre);
             assertArrayEquals(centre, m.position);
@@ -310,7 +310,7 @@ public class TrafficTest {
             car.heading = 180 << 10;
             car.speed = 0;
             for (int t = 0; t < 5; t++) {
-                car.speed = GameEngine.unitStates[1].computeTargetPower(9);
+                car.speed = GameEngine.unitStates[1].computeSpeedCap(9);
             }
             assertTrue("speed " + car.speed, car.speed > 1024);
         }
