@@ -22,16 +22,16 @@ public final class Mover {
 
     public int spriteIndex = 0;
     public int animId;
-    public boolean bounce = false;     // clamp position to 0..moveStepX / 0..moveStepY when set
+    public boolean bounded = false;    // clamp position to 0..maxX / 0..maxY when set
 
     public int phase = 0;
 
-    public int angle;                  // rotation applied to the direction vectors
+    public int angle;                  // rotation applied to the shape points
     public int pathOffset;
-    public int[][] dirBuf1;            // direction vectors as given
-    public int[][] rotatedPoints;            // direction vectors rotated by angle
-    public int moveStepX, moveStepY;   // position bounds used while bounce is set
-    public int pointCount;               // number of direction vectors
+    public int[][] shapePoints;        // shape points as given
+    public int[][] rotatedPoints;            // shape points rotated by angle
+    public int maxX, maxY;             // position bounds used while bounded is set
+    public int pointCount;               // number of shape points
     public int axisSpd;
     public int altSpd;
 
@@ -55,10 +55,10 @@ public final class Mover {
     public Mover() {
         // Ten slots are allocated up front; setPath with a count above 10 would index past
         // the end of both buffers.
-        dirBuf1 = new int[10][];
+        shapePoints = new int[10][];
         rotatedPoints = new int[10][];
         for (int i = 0; i < 10; i++) {
-            dirBuf1[i] = new int[2];
+            shapePoints[i] = new int[2];
             rotatedPoints[i] = new int[2];
         }
         reset();
@@ -68,9 +68,9 @@ public final class Mover {
         ticksRemaining = 0;
         waiting = false;
         paused = false;
-        bounce = false;
-        moveStepX = 0;
-        moveStepY = 0;
+        bounded = false;
+        maxX = 0;
+        maxY = 0;
         pointCount = 0;
         angle = 0;
     }
@@ -84,12 +84,12 @@ public final class Mover {
 
     public final void setPosition(int x, int y) {
         // Clamping happens before the tile coordinates are derived, so tileX and tileY never fall
-        // outside the bounds while bounce is set.
-        if (bounce) {
+        // outside the bounds while bounded is set.
+        if (bounded) {
             if (x < 0) x = 0;
-            else if (x > moveStepX) x = moveStepX;
+            else if (x > maxX) x = maxX;
             if (y < 0) y = 0;
-            else if (y > moveStepY) y = moveStepY;
+            else if (y > maxY) y = maxY;
         }
         position[0] = x;
         tileX = x >> 10;
@@ -102,19 +102,19 @@ public final class Mover {
      * upper bound is the start of tile 5, not its end.
      */
     public final void setBounds(int tx, int ty) {
-        bounce = true;
-        moveStepX = tx << 10;
-        moveStepY = ty << 10;
+        bounded = true;
+        maxX = tx << 10;
+        maxY = ty << 10;
     }
 
-    public final void setPath(int angle, int offset, int[][] dirs, int count) {
-        this.pathOffset = offset;
+    public final void setPath(int angle, int radius, int[][] shape, int count) {
+        this.pathOffset = radius;
         for (int i = 0; i < count; i++) {
-            Vec2.copy(dirBuf1[i], dirs[i]);
+            Vec2.copy(shapePoints[i], shape[i]);
         }
         pointCount = count;
         // Rotation runs after pointCount is set, since setAngle only transforms the first pointCount
-        // vectors.
+        // points.
         setAngle(angle);
     }
 
@@ -126,13 +126,13 @@ public final class Mover {
             int sin = GameMidlet.sin(a >> 10);
             GameMidlet.setMatrix(Globals.rotationMatrix, sin, -cos, cos, sin);
             for (int i = 0; i < pointCount; i++) {
-                GameMidlet.transformVector(rotatedPoints[i], Globals.rotationMatrix, dirBuf1[i]);
+                GameMidlet.transformVector(rotatedPoints[i], Globals.rotationMatrix, shapePoints[i]);
             }
         }
     }
 
     public final void translate(int x, int y) {
-        // Routing through setPosition keeps the bounce clamp and the tile coordinates in step with
+        // Routing through setPosition keeps the bounds clamp and the tile coordinates in step with
         // the move.
         setPosition(position[0] + x, position[1] + y);
     }
