@@ -6,12 +6,12 @@ public final class Region {
   public static int[] scratchTarget = new int[2];
 
   public int id;
-  public Region parent;
+  public Region nextOpen;
   public int cost;
-  public int weight;
+  public int estimate;
   public byte flags;
   public int[] bounds;
-  public int edgeCount;
+  public int backLink;
   public int[][] links;
 
   public Region() {
@@ -149,10 +149,10 @@ public final class Region {
   }
 
   public final void copyCenter(int[] out) {
-    int[] local = scratchA;
+    int[] center = scratchA;
 
-    getCenter(local);
-    Grid.copyTo(local, out);
+    getCenter(center);
+    Grid.copyTo(center, out);
   }
 
   public final void advanceAlong(int dir, int[] out) {
@@ -423,16 +423,16 @@ public final class Region {
     }
   }
 
-  public final boolean isLocked() {
+  public final boolean isQueued() {
     return 16 == (16 & flags);
   }
 
-  public final boolean isVisited() {
-    return ((8) == (8 & flags));
+  public final boolean isClosed() {
+    return 8 == (8 & flags);
   }
 
   public final boolean isTouched() {
-    // True when either the locked bit (16) or the visited bit (8) is set.
+    // True when either the open-list bit (16) or the closed bit (8) is set.
     return 0 != (24 & flags);
   }
 
@@ -521,14 +521,13 @@ public final class Region {
 
   /**
    * Keeps the 12 regions closest to pickupSlots. It always returns false for a non-null region, so
-   * findFirstMatching with flip true visits every region.
+   * findFirstMatching with stopOn true visits every region.
    */
   public static final boolean offerToQueue(Region region) {
     int[] center = scratchPos;
     region.getCenter(center);
-    int dist;
-    if ((dist = PathSearch.manhattanDistance(center, GameEngine.pickupSlots))
-        < GameEngine.effectValues[GameEngine.pickupTimer]) {
+    int dist = PathSearch.manhattanDistance(center, GameEngine.pickupSlots);
+    if (dist < GameEngine.effectValues[GameEngine.pickupTimer]) {
       GameEngine.effects[GameEngine.pickupTimer] = region;
       GameEngine.effectValues[GameEngine.pickupTimer] = dist;
     }
@@ -573,7 +572,7 @@ public final class Region {
     return best;
   }
 
-  public static final Region findFirstMatching(int mode, boolean flip) {
+  public static final Region findFirstMatching(int mode, boolean stopOn) {
     Region[] tiles = GameEngine.tiles;
     int regionCount = GameEngine.regionCount;
     boolean matched = false;
@@ -584,12 +583,12 @@ public final class Region {
       region = tiles[index];
       if (mode == 1) {
         matched = offerToQueue(region);
-        if (matched == flip) {
+        if (matched == stopOn) {
           break;
         }
       } else if (mode == 3) {
         matched = offerToQueue(region);
-        if (matched == flip) {
+        if (matched == stopOn) {
           break;
         }
       }
@@ -669,16 +668,16 @@ public final class Region {
       region.bounds[2] = x + 1;
       region.bounds[3] = y + 1;
       for (int i = 0; i < 4; i++) {
-        int[] resetLink;
-        (resetLink = region.links[i])[0] = i;
-        resetLink[1] = 0;
-        resetLink[2] = -1;
-        resetLink[3] = 0;
-        resetLink[4] = 0;
+        int[] link = region.links[i];
+        link[0] = i;
+        link[1] = 0;
+        link[2] = -1;
+        link[3] = 0;
+        link[4] = 0;
       }
-      region.parent = null;
+      region.nextOpen = null;
       region.flags = 0;
-      region.edgeCount = 4;
+      region.backLink = 4;
     }
 
     return region;
@@ -699,7 +698,6 @@ public final class Region {
   }
 
   public static final Region growRegion(int x, int y) {
-    Region region = null;
     int xProbe = 0;
     Region probe = null;
 
@@ -710,24 +708,21 @@ public final class Region {
     // Cells are visited row by row from the top-left, so a region already exists only to the left
     // or above; joining it grows that region's rectangle instead of making a new one.
     if ((probe = GameMidlet.regionAt(x - 1, y)) != null) {
-      region = probe;
       expandBounds(probe, x, y);
-      return region;
+      return probe;
     }
 
     if ((probe = GameMidlet.regionAt(x, y - 1)) != null) {
-      region = probe;
       expandBounds(probe, x, y);
-      return region;
+      return probe;
     }
 
     // Looks ahead along the open run on this row for a region directly above, so a row that starts
     // under a closed cell can still join the region it touches further right.
     for (xProbe = x + 1; GameMidlet.isOpen(xProbe, y); xProbe += 1) {
       if ((probe = GameMidlet.regionAt(xProbe, y - 1)) != null) {
-        region = probe;
         expandBounds(probe, x, y);
-        return region;
+        return probe;
       }
     }
 
