@@ -52,11 +52,11 @@ public final class TileMap{
 	public int frameHeight;
 	public int cellWidth;
 	public int cellHeight;
-	public int imagesPerRow;
+	public int framesPerRow;
 	public Image[] tileImages;
-	public short[][] tileFlags;
+	public short[][] tileDefs;
 	// ----- for helping with collision detection -----
-	public int cellBounds[]= new int[4];
+	public int cellOffset[]= new int[4];
 	public int[] moveVec = new int[2];
 	public int[] moveDir = new int[2];
 	public int[] probePos = new int[2];
@@ -130,14 +130,14 @@ public final class TileMap{
 		}
 	}
 
-	public final void addLayerSimple(int layer, Image[] imgs, int fw, int fh, byte[][] ctyp, short[][] imap, short[][] anim, short[] map) {
+	public final void addLayerSimple(int layer, Image[] imgs, int fw, int fh, byte[][] cells, short[][] tiles, short[][] anim, short[] frames) {
 		//cell size equals frame size, anchor at the cell centre
-		addLayer(layer, imgs, fw, fh, fw, fh, fw>>1, fh>>1, ctyp, imap, anim, map);
+		addLayer(layer, imgs, fw, fh, fw, fh, fw>>1, fh>>1, cells, tiles, anim, frames);
 	}
 	
 	public final void addLayer(int layer, Image[] imgs, int fw, int fh, int cw, int ch,
-							   int cx, int cy,
-							   byte[][] ctyp, short[][] imap, short[][] anim, short[] map) {
+							   int cellAnchorX, int cellAnchorY,
+							   byte[][] cells, short[][] tiles, short[][] anim, short[] frames) {
 		// Every array has one slot, so layer must be 0; the paint and animation loops handle only
 		// layer 0.
 		if (layerInfo == null) {
@@ -148,41 +148,41 @@ public final class TileMap{
 			layerImages = new Image[1][];
 			layerInfo = new int[1][];
 		}
-		int[] layerInf;
-		layerInfo[layer] = layerInf = new int[17];
-		// ctyp is indexed [row][column] and must have at least one row.
-		layerInf[0] = ctyp.length * ch;
-		layerInf[1] = ctyp[0].length * cw;
-		layerInf[2] = fh;
-		layerInf[3] = fw;
-		layerInf[4] = cy;
-		layerInf[5] = cx;
-		layerInf[6] = ch;
-		layerInf[7] = cw;
-		layerInf[9] = FIXED_ONE;
-		layerInf[9] = FIXED_ONE;
-		layerInf[10] = FIXED_ONE;
+		int[] lyrInfo = new int[17];
+		layerInfo[layer] = lyrInfo;
+		// cells is indexed [row][column] and must have at least one row.
+		lyrInfo[0] = cells.length * ch;
+		lyrInfo[1] = cells[0].length * cw;
+		lyrInfo[2] = fh;
+		lyrInfo[3] = fw;
+		lyrInfo[4] = cellAnchorY;
+		lyrInfo[5] = cellAnchorX;
+		lyrInfo[6] = ch;
+		lyrInfo[7] = cw;
+		lyrInfo[9] = FIXED_ONE;
+		lyrInfo[9] = FIXED_ONE;
+		lyrInfo[10] = FIXED_ONE;
 		// Fixed-point sweep step: 16-pixel cells give anchors of 8 and a step of 8192, half a
 		// cell, so consecutive probes cannot jump a cell.
-		layerInf[14] = 1024 * Math.min(layerInf[5], layerInf[4]);
+		lyrInfo[14] = 1024 * Math.min(lyrInfo[5], lyrInfo[4]);
 		// Collision size is three quarters of the larger cell side in fixed point; 16 gives 12288.
-		layerInf[15] = Math.max(cw, ch) * 768;
-		layerInf[16] = 0;
-		cellTypes[layer] = ctyp;
+		lyrInfo[15] = Math.max(cw, ch) * 768;
+		lyrInfo[16] = 0;
+		cellTypes[layer] = cells;
 		if (layer == 0) {
-			pixelWidth = layerInf[1];
-			pixelHeight = layerInf[0];
+			pixelWidth = lyrInfo[1];
+			pixelHeight = lyrInfo[0];
 			visibleW = Math.min(viewWidth, pixelWidth);
 			visibleH = Math.min(viewHeight, pixelHeight);
 		}
 		layerImages[layer] = imgs;
 		// Frames per row are counted in frame widths, so the image width must be a multiple of fw.
-		layerInf[8] = imgs[0].getWidth() / fw;
-		tileData[layer] = imap;
+		lyrInfo[8] = imgs[0].getWidth() / fw;
+		tileData[layer] = tiles;
 		if (anim != null) {
 			animSeqs[layer] = anim;
-			animFrames[layer] = map;
-			layerInf[11] = 100;
+			animFrames[layer] = frames;
+			lyrInfo[11] = 100;
 			setTimer(layer, 100, 100);
 		}
 	}
@@ -320,23 +320,23 @@ public final class TileMap{
 
 	private void paintLayer(Graphics g, int layer, int x, int y, int w, int h, int drawEvent) {
 		int[] lyrInfo = layerInfo[layer];
-		byte[][] ctyp = cellTypes[layer];
+		byte[][] cells = cellTypes[layer];
 		short[][] anim = animSeqs[layer];
-		short[] map = animFrames[layer];
-		int numCellX = ctyp[0].length;
-		int numCellY = ctyp.length;
+		short[] frames = animFrames[layer];
+		int numCellX = cells[0].length;
+		int numCellY = cells.length;
 		frameHeight = lyrInfo[2];
 		frameWidth = lyrInfo[3];
 		cellHeight = lyrInfo[6];
 		cellWidth = lyrInfo[7];
-		imagesPerRow = lyrInfo[8];
+		framesPerRow = lyrInfo[8];
 		tileImages = layerImages[layer];
-		tileFlags = tileData[layer];
-		// Converts the screen area into map pixels; cellBounds then gets the offset inside the
+		tileDefs = tileData[layer];
+		// Converts the screen area into map pixels; cellOffset then gets the offset inside the
 		// first cell and that cell's column and row.
-		int cx = Math.max(0, scrollX + x - viewX);
-		int cy = Math.max(0, scrollY + y - viewY);
-		cellToOffset(layer, cx, cy, cellBounds);
+		int mapX = Math.max(0, scrollX + x - viewX);
+		int mapY = Math.max(0, scrollY + y - viewY);
+		pixelToOffset(layer, mapX, mapY, cellOffset);
 		// Ceiling division: a view 100 pixels wide with 16-pixel cells needs 6 + 1 = 7 columns.
 		int numTilesX = w / cellWidth + (w % cellWidth != 0 ? 1 : 0);
 		int numTilesY = h / cellHeight + (h % cellHeight != 0 ? 1 : 0);
@@ -347,75 +347,75 @@ public final class TileMap{
 		if ((drawEvent & DRAW_LAYER_1) != 0)
 		{
 			// paint entity behind layer1
-			dirtyRect[0][0] = cx;
+			dirtyRect[0][0] = mapX;
 			dirtyRect[1][0] = w;
-			dirtyRect[0][1] = cy;
+			dirtyRect[0][1] = mapY;
 			dirtyRect[1][1] = h;
 			host.renderWorld( g , layer , 9999 );
 		}
 
-		int lowerLimitY = cellBounds[3];
-		int drawy = y - cellBounds[1];
+		int row = cellOffset[3];
+		int drawY = y - cellOffset[1];
 		// The post-increment test runs numTilesY + 1 rows, one more than fit the view, because the
-		// first row starts cellBounds[1] pixels above y. With h = 100 and 16-pixel cells that is 8
+		// first row starts cellOffset[1] pixels above y. With h = 100 and 16-pixel cells that is 8
 		// rows.
-		for (int cmpy = 0; cmpy++ <= numTilesY;) {
+		for (int rowsDrawn = 0; rowsDrawn++ <= numTilesY;) {
 
-			byte[] typex = ctyp[lowerLimitY];
-			int lowerLimitX = cellBounds[2];
-			int drawx = x - cellBounds[0];
-			for (int cmpx = 0; cmpx++ <= numTilesX;) {
+			byte[] rowCells = cells[row];
+			int column = cellOffset[2];
+			int drawX = x - cellOffset[0];
+			for (int columnsDrawn = 0; columnsDrawn++ <= numTilesX;) {
 
-				int imgIndex;
-				if ((imgIndex = typex[lowerLimitX]) < 0) {
-					short[] seq = anim[(-imgIndex)];
-					imgIndex = 0;
-					if (seq[4] < map.length) {
-						imgIndex = map[seq[4]];
+				int tileIndex;
+				if ((tileIndex = rowCells[column]) < 0) {
+					short[] seq = anim[-tileIndex];
+					tileIndex = 0;
+					if (seq[4] < frames.length) {
+						tileIndex = frames[seq[4]];
 					}
 				}
-				if (imgIndex > 0) {
-					paintTile(g, imgIndex, drawx, drawy, drawEvent);
+				if (tileIndex > 0) {
+					paintTile(g, tileIndex, drawX, drawY, drawEvent);
 				}
 
 				// Columns always wrap to column 0, whatever the wrap flag says.
-				if (++lowerLimitX >= numCellX) {
-					lowerLimitX = 0;
+				if (++column >= numCellX) {
+					column = 0;
 				}
-				drawx += cellWidth;
+				drawX += cellWidth;
 			}
 
-			lowerLimitY++;
-			drawy += cellHeight;
+			row++;
+			drawY += cellHeight;
 			// Rows wrap to the top of the map; without the wrap flag the loop counter is pushed
 			// past its limit, so drawing stops at the map's last row.
-			if (lowerLimitY >= numCellY) {
-				lowerLimitY = 0;
+			if (row >= numCellY) {
+				row = 0;
 				if (lyrInfo[16] == 0)
-					cmpy = numTilesY + 1;
+					rowsDrawn = numTilesY + 1;
 			}
 		}
 	}
 
-	private void paintTile(Graphics g, int index, int x, int y, int event) {
-		short[] tile = tileFlags[index];
-		short mask = tile[11];
-		if ((event & DRAW_LAYER_0) != 0) {
-			drawTileImage(g, tile[0], x, y, mask);
+	private void paintTile(Graphics g, int tileIndex, int x, int y, int drawEvent) {
+		short[] tile = tileDefs[tileIndex];
+		short flags = tile[11];
+		if ((drawEvent & DRAW_LAYER_0) != 0) {
+			drawTileImage(g, tile[0], x, y, flags);
 		}
-		if ((event & DRAW_LAYER_1) != 0) {
-			drawTileImage(g, tile[1], x, y, mask);
+		if ((drawEvent & DRAW_LAYER_1) != 0) {
+			drawTileImage(g, tile[1], x, y, flags);
 		}
 	}
 
-	private void drawTileImage(Graphics g, int index, int x, int y, int mask) {
+	private void drawTileImage(Graphics g, int index, int x, int y, int flags) {
 		// Image index 0 means this tile has nothing to draw in this pass.
 		if (index != 0) {
 			int clipX = g.getClipX(), clipY = g.getClipY();
 			int clipW = g.getClipWidth(), clipH = g.getClipHeight();
 			g.clipRect(x, y, frameWidth, frameHeight);
-			int fx = index % imagesPerRow;
-			int fy = index / imagesPerRow;
+			int fx = index % framesPerRow;
+			int fy = index / framesPerRow;
 			x -= fx * frameWidth;
 			// With a single sheet, the whole image is drawn shifted so that frame (fx, fy) lands
 			// at (x, y); 0x14 is TOP | LEFT. With several images, each image holds one row of
@@ -433,7 +433,7 @@ public final class TileMap{
 
 	
 	public final void cellToPixel(int layer, int cx, int cy, int[] locData) {
-		int[] lyrInf = layerInfo[layer];
+		int[] lyrInfo = layerInfo[layer];
 		locData[4] = layer;
 		if ((cx < 0) || (cx >= cellTypes[layer][0].length) || (cy < 0) ||
 			(cy >= cellTypes[layer].length)) {
@@ -444,8 +444,8 @@ public final class TileMap{
 		} else {
 			// The result is the anchor point of the cell. Outside the grid, the cell coordinates
 			// become -1.
-			locData[0] = (cx * lyrInf[7] + lyrInf[5]);
-			locData[1] = (cy * lyrInf[6] + lyrInf[4]);
+			locData[0] = (cx * lyrInfo[7] + lyrInfo[5]);
+			locData[1] = (cy * lyrInfo[6] + lyrInfo[4]);
 			locData[2] = cx;
 			locData[3] = cy;
 		}
@@ -496,7 +496,7 @@ public final class TileMap{
 	}
 
 	
-	public final void cellToOffset(int layer, int x, int y, int[] layerCellOffsetData) {
+	public final void pixelToOffset(int layer, int x, int y, int[] offsetData) {
 		int[] lyrInfo = layerInfo[layer];
 		x = x * lyrInfo[9] >> 10;
 		y = y * lyrInfo[10] >> 10;
@@ -505,10 +505,10 @@ public final class TileMap{
 			y %= lyrInfo[0];
 		}
 		// Example: x = 37 with 16-pixel cells gives an offset of 5 in cell 2.
-		layerCellOffsetData[0] = (x % lyrInfo[7]);
-		layerCellOffsetData[1] = (y % lyrInfo[6]);
-		layerCellOffsetData[2] = (x / lyrInfo[7]);
-		layerCellOffsetData[3] = (y / lyrInfo[6]);
+		offsetData[0] = (x % lyrInfo[7]);
+		offsetData[1] = (y % lyrInfo[6]);
+		offsetData[2] = (x / lyrInfo[7]);
+		offsetData[3] = (y / lyrInfo[6]);
 	}
 
 	
@@ -532,14 +532,14 @@ public final class TileMap{
 		int layer = locData[4];
 		int cx = locData[2];
 		int cy = locData[3];
-		byte[][] ctyp = cellTypes[layer];
-		if ((cx >= 0) && (cx < ctyp[0].length) && (cy >= 0) &&
-			(cy < ctyp.length) &&
-			((index = ctyp[cy][cx]) < 0)) {
-			short[] seq = animSeqs[layer][(-index)];
-			short[] map = animFrames[layer];
+		byte[][] cells = cellTypes[layer];
+		if ((cx >= 0) && (cx < cells[0].length) && (cy >= 0) &&
+			(cy < cells.length) &&
+			((index = cells[cy][cx]) < 0)) {
+			short[] seq = animSeqs[layer][-index];
+			short[] frames = animFrames[layer];
 			if (seq[4] < animFrames[layer].length) {
-				index = map[seq[4]];
+				index = frames[seq[4]];
 			} else {
 				index = 0;
 			}
@@ -574,20 +574,20 @@ public final class TileMap{
 	}
 
 	
-	public final void setTimer(int layer, int value1, int value2) {
-		int[] lyrInfo;
-		(lyrInfo = layerInfo[layer])[12] = value2;
-		lyrInfo[13] = value1;
+	public final void setTimer(int layer, int countdown, int period) {
+		int[] lyrInfo = layerInfo[layer];
+		lyrInfo[12] = period;
+		lyrInfo[13] = countdown;
 	}
 
 	
 	public final boolean tickCounter(int layer, int ticks) {
 		boolean timerFired = false;
-		int[] lyrInfo;
+		int[] lyrInfo = layerInfo[layer];
 		// Integer.MAX_VALUE marks a stopped timer. A positive period is added back so the
 		// overshoot is kept: countdown 30, 50 ticks, period 100 gives 80. A period of 0 or less
 		// fires once and then stops.
-		if ((lyrInfo = layerInfo[layer])[13] != Integer.MAX_VALUE) {
+		if (lyrInfo[13] != Integer.MAX_VALUE) {
 			lyrInfo[13] -= ticks;
 			if (lyrInfo[13] <= 0) {
 				if (lyrInfo[12] > 0) {
