@@ -93,12 +93,12 @@ public final class TileMap{
 	private static final int[] tmpResult = new int[2];
 	private static final int[] tmpSweep = new int[2];
 	public static final int[] tmpCell = new int[4];
-	private static final Mover sweepHelper = new Mover();
+	private static final Mover tileMover = new Mover();
 	//corner offsets [][x, y]
-	public static int[][] contactBuf; {
-        contactBuf = new int[10][];
+	public static int[][] cornerOffsets; {
+        cornerOffsets = new int[10][];
         for(int i=0;i<10;i++ ){
-        	contactBuf[i] = new int[2];
+        	cornerOffsets[i] = new int[2];
         }
      }
 
@@ -164,7 +164,7 @@ public final class TileMap{
 		lyrInfo[10] = FIXED_ONE;
 		// Fixed-point sweep step: 16-pixel cells give anchors of 8 and a step of 8192, half a
 		// cell, so consecutive probes cannot jump a cell.
-		lyrInfo[14] = 1024 * Math.min(lyrInfo[5], lyrInfo[4]);
+		lyrInfo[14] = FIXED_ONE * Math.min(lyrInfo[5], lyrInfo[4]);
 		// Collision size is three quarters of the larger cell side in fixed point; 16 gives 12288.
 		lyrInfo[15] = Math.max(cw, ch) * 768;
 		lyrInfo[16] = 0;
@@ -482,8 +482,8 @@ public final class TileMap{
 		}
 		// Scroll factors are 10-bit fixed point, and FIXED_ONE leaves coordinates unchanged. Then
 		// x = 37 with 16-pixel cells and anchor 8 gives cell 2 and a snapped x of 40.
-		locData[0] = (x * lyrInfo[9] >> 10);
-		locData[1] = (y * lyrInfo[10] >> 10);
+		locData[0] = (x * lyrInfo[9] >> FIXED_SHIFT);
+		locData[1] = (y * lyrInfo[10] >> FIXED_SHIFT);
 		if (lyrInfo[16] != 0) {
 			locData[2] = (locData[0] % lyrInfo[1] / lyrInfo[7]);
 			locData[3] = (locData[1] % lyrInfo[0] / lyrInfo[6]);
@@ -498,8 +498,8 @@ public final class TileMap{
 	
 	public final void pixelToOffset(int layer, int x, int y, int[] offsetData) {
 		int[] lyrInfo = layerInfo[layer];
-		x = x * lyrInfo[9] >> 10;
-		y = y * lyrInfo[10] >> 10;
+		x = x * lyrInfo[9] >> FIXED_SHIFT;
+		y = y * lyrInfo[10] >> FIXED_SHIFT;
 		if (lyrInfo[16] != 0) {
 			x %= lyrInfo[1];
 			y %= lyrInfo[0];
@@ -558,16 +558,16 @@ public final class TileMap{
 			// up-right, down-right, down-left; up-left is always first, so it goes in slot 0.
 			if ((flags & FLAG_UP_LEFT) != 0) {
 				numCorners++;
-				Vec2.set( corners[0] , 1024 * -lyrInfo[5], 1024 * -lyrInfo[4]);
+				Vec2.set( corners[0] , FIXED_ONE * -lyrInfo[5], FIXED_ONE * -lyrInfo[4]);
 			}
 			if ((flags & FLAG_UP_RIGHT) != 0) {
-				Vec2.set( corners[numCorners++] , 1024 * lyrInfo[5], 1024 * -lyrInfo[4]);
+				Vec2.set( corners[numCorners++] , FIXED_ONE * lyrInfo[5], FIXED_ONE * -lyrInfo[4]);
 			}
 			if ((flags & FLAG_DOWN_RIGHT) != 0) {
-				Vec2.set( corners[numCorners++] , 1024 * lyrInfo[5], 1024 * lyrInfo[4]);
+				Vec2.set( corners[numCorners++] , FIXED_ONE * lyrInfo[5], FIXED_ONE * lyrInfo[4]);
 			}
 			if ((flags & FLAG_DOWN_LEFT) != 0) {
-				Vec2.set( corners[numCorners++] ,  1024 * -lyrInfo[5], 1024 * lyrInfo[4]);
+				Vec2.set( corners[numCorners++] ,  FIXED_ONE * -lyrInfo[5], FIXED_ONE * lyrInfo[4]);
 			}
 		}
 		return numCorners;
@@ -601,17 +601,11 @@ public final class TileMap{
 		return timerFired;
 	}
 
-	// ------------------------------------------------------------
-	// ------------------------------------------------------------
-	// collision logic
-	// ------------------------------------------------------------
-	// ------------------------------------------------------------
-	
 	public static final boolean overlap(
 			Mover a, 
 			Mover b, 
 			int[] moveVec, 
-			boolean circleToPolygon,
+			boolean usePolygons,
 			CollisionResult result
 			) 
 	{
@@ -621,38 +615,37 @@ public final class TileMap{
 		// pathOffset to be tested.
 		if ((moveVecLength = Vec2.length(moveVec)) > 0) {
 			if ((a.pathOffset > 0) && (b.pathOffset > 0)) {
-				if ((circleToPolygon)  && (a.pointCount > 0 )
+				if ((usePolygons)  && (a.pointCount > 0 )
 						&& (b.pointCount > 0)  ) {
 					collided = collidePolygonEdges(a, b, moveVec, moveVecLength, result);
 				} else {
-					collided = collideSeparate(a, b, moveVec, moveVecLength, result);
+					collided = collideCircles(a, b, moveVec, moveVecLength, result);
 				}
 			}
 		}
 		else Vec2.zero(moveVec) ;
 		if (collided) {
-			result.timer = (b.slotId);
+			result.timer = b.slotId;
 		}
 		return  collided ;
 	}
 
-	private static boolean collideSeparate(
+	private static boolean collideCircles(
 											Mover a,
 											Mover b,
 											int[] moveVec,
 											int moveVecLength,
 											CollisionResult out) {
 		boolean collided = false;
-		int[] direction = tmpDirection;
 		out.fraction = FIXED_ONE;
 
 		Vec2.sub(tmpDelta, b.position, a.position);
 		
-		int bigRadius = moveVecLength + a.pathOffset + b.pathOffset;
+		int reach = moveVecLength + a.pathOffset + b.pathOffset;
 
-		if ((Math.abs(tmpDelta[0]) <= bigRadius)
-				&& (Math.abs(tmpDelta[1]) <= bigRadius)
-				&& (Vec2.length(tmpDelta) <= bigRadius)
+		if ((Math.abs(tmpDelta[0]) <= reach)
+				&& (Math.abs(tmpDelta[1]) <= reach)
+				&& (Vec2.length(tmpDelta) <= reach)
 		) {
 
 			Vec2.set(tmpNormal, -moveVec[0], -moveVec[1]);
@@ -683,9 +676,9 @@ public final class TileMap{
 				}
 			}
 			if (collided) {
-				Vec2.normalize( direction , moveVec );
-				out.contactPoint[0] = a.position[0] + ( ( direction[0] * a.pathOffset ) >> 10 ) + ( ( out.fraction * moveVec[0] ) >> 10 );
-				out.contactPoint[1] = a.position[1] + ( ( direction[1] * a.pathOffset ) >> 10 ) + ( ( out.fraction * moveVec[1] ) >> 10 );
+				Vec2.normalize( tmpDirection , moveVec );
+				out.contactPoint[0] = a.position[0] + ( ( tmpDirection[0] * a.pathOffset ) >> FIXED_SHIFT ) + ( ( out.fraction * moveVec[0] ) >> FIXED_SHIFT );
+				out.contactPoint[1] = a.position[1] + ( ( tmpDirection[1] * a.pathOffset ) >> FIXED_SHIFT ) + ( ( out.fraction * moveVec[1] ) >> FIXED_SHIFT );
 				
 				Vec2.sub( out.normal , b.position , out.contactPoint );
 				// The normal is the contact-to-centre line rotated by 90 degrees.
@@ -693,21 +686,21 @@ public final class TileMap{
 			}
 		}
 
-		return (collided);
+		return collided;
 	}
 
 	
-	private static boolean collidePolygonEdges(Mover a, Mover b, int[] moveVec, int moveVectorLength, CollisionResult out) {
+	private static boolean collidePolygonEdges(Mover a, Mover b, int[] moveVec, int moveVecLength, CollisionResult out) {
 		boolean collided = false;
-		out.fraction = (FIXED_ONE) ;
+		out.fraction = FIXED_ONE ;
 
 
 		Vec2.sub(tmpDelta , b.position , a.position);// offset of b relative to a
 
-		int edgeLimit = moveVectorLength + a.pathOffset + b.pathOffset;
+		int reach = moveVecLength + a.pathOffset + b.pathOffset;
 
 		// Collision box test between two objects.
-		if ( (Math.abs( tmpDelta[0] ) <= edgeLimit) && (Math.abs( tmpDelta[1] ) <= edgeLimit)) {
+		if ( (Math.abs( tmpDelta[0] ) <= reach) && (Math.abs( tmpDelta[1] ) <= reach)) {
 			
 			// First, any vertex of a already inside b counts as a hit at fraction 0. Vertices are
 			// moved into b's frame by subtracting delta.
@@ -715,14 +708,14 @@ public final class TileMap{
 				Vec2.sub( tmpVecA , a.rotatedPoints[i] , tmpDelta) ;
 				if ((Vec2.isInside(tmpVecA, b.rotatedPoints, b.pointCount)) != 0) {
 					collided = true;
-					out.fraction = (0);
-					out.contactPoint[0] = ( a.position[0] + a.rotatedPoints[i][0] );
-					out.contactPoint[1] = ( a.position[1] + a.rotatedPoints[i][1] );
+					out.fraction = 0;
+					out.contactPoint[0] = a.position[0] + a.rotatedPoints[i][0];
+					out.contactPoint[1] = a.position[1] + a.rotatedPoints[i][1];
 
 					// closestEdgeNormal overwrites tmpVecA and tmpNormal; the loop breaks right
 					// after, so nothing reads them again.
 					closestEdgeNormal(out.normal, out.contactPoint, b);
-					out.timer = (a.slotId);
+					out.timer = a.slotId;
 					break;
 				}
 			}
@@ -739,10 +732,10 @@ public final class TileMap{
 								(tmpResult[1] >= 0) && (tmpResult[1] <= FIXED_ONE)) {
 							if (tmpResult[0] < out.fraction) {
 								collided = true;
-								out.fraction = (tmpResult[0]);
+								out.fraction = tmpResult[0];
 								Vec2.sub(tmpNormal, tmpVecB, tmpVecA);
-									out.contactPoint[0] = ( a.position[0] + tmpVecA[0] + ( (tmpResult[0] * moveVec[0]) >> 10)  );
-									out.contactPoint[1] = ( a.position[1] + tmpVecA[1] + ( (tmpResult[0] * moveVec[1]) >> 10)  );
+									out.contactPoint[0] = a.position[0] + tmpVecA[0] + ( (tmpResult[0] * moveVec[0]) >> FIXED_SHIFT);
+									out.contactPoint[1] = a.position[1] + tmpVecA[1] + ( (tmpResult[0] * moveVec[1]) >> FIXED_SHIFT);
 								// The edge direction is stored, not its perpendicular.
 								Vec2.sub(out.normal, tmpVecD, tmpVecC);
 							}
@@ -758,10 +751,10 @@ public final class TileMap{
 									Mover body, 
 									int layer, 
 									int[] moveVec, 
-									boolean circleToPolygon, 
+									boolean usePolygons, 
 									int[][] out , //[][x, y, cell x, cell y, layer]
 									int[] outCount, 
-									CollisionResult ret
+									CollisionResult result
 									) 
 	{
 		boolean hasCollision = false;
@@ -788,33 +781,33 @@ public final class TileMap{
 				int[] locData = out[i];
 				int tileIndex;
 				if ((tileIndex = getTileFrame(locData)) > 0) {
-					// sweepHelper keeps the shape of the last tile type in scale, so it is rebuilt
+					// tileMover keeps the shape of the last tile type in scale, so it is rebuilt
 					// only when the tile type changes.
-					if( - tileIndex != sweepHelper.scale ){
+					if( - tileIndex != tileMover.scale ){
 						int[] lyrInfo = getLayerInfo( layer );
-						int maxCorners = lyrInfo[15] ;
-						int numCornerOffsets = collectCornerOffsets( layer , tileIndex , contactBuf );
-						sweepHelper.scale = - tileIndex ;
-						sweepHelper.slotId = - tileIndex ;
-						sweepHelper.setPath(0 , numCornerOffsets > 0 ? maxCorners : 0 , 
-								contactBuf , numCornerOffsets );
+						int collisionSize = lyrInfo[15] ;
+						int numCornerOffsets = collectCornerOffsets( layer , tileIndex , cornerOffsets );
+						tileMover.scale = - tileIndex ;
+						tileMover.slotId = - tileIndex ;
+						tileMover.setPath(0 , numCornerOffsets > 0 ? collisionSize : 0 , 
+								cornerOffsets , numCornerOffsets );
 					}
 					
 					// The cell centre is turned into fixed point to match body positions.
-					sweepHelper.setPosition( locData[0] << 10 , locData[1] << 10 );
+					tileMover.setPosition( locData[0] << FIXED_SHIFT , locData[1] << FIXED_SHIFT );
 
-					if ((body.pathOffset > 0) && (sweepHelper.pathOffset > 0)) {
-						if ((circleToPolygon) && (body.pointCount > 0) && (sweepHelper.pointCount > 0)) {
-							hasCollision = collidePolygonEdges(body, sweepHelper, moveVec, vecLength, ret);
+					if ((body.pathOffset > 0) && (tileMover.pathOffset > 0)) {
+						if ((usePolygons) && (body.pointCount > 0) && (tileMover.pointCount > 0)) {
+							hasCollision = collidePolygonEdges(body, tileMover, moveVec, vecLength, result);
 						} else {
-							hasCollision = collideSeparate(body, sweepHelper, moveVec, vecLength, ret);
+							hasCollision = collideCircles(body, tileMover, moveVec, vecLength, result);
 						}
 					}
 					// The first colliding cell in collection order wins, even if a later cell
 					// would be hit sooner.
 					if (hasCollision) {
-						ret.tileX = locData[2] ;
-						ret.tileY = locData[3] ;
+						result.tileX = locData[2] ;
+						result.tileY = locData[3] ;
 						break;
 					}
 				}
@@ -824,83 +817,82 @@ public final class TileMap{
 	}
 
 	
-	public final int sweepMove(int layer, int[] posA, int[] posB, int[] moveVec, int[][] out , int len , int existCount) {
+	public final int sweepMove(int layer, int[] posA, int[] posB, int[] moveVec, int[][] out , int maxCount , int count) {
 		int moveVecLength;
 		
 		if ( (moveVecLength = Vec2.length(moveVec)) > 0) {
 			Vec2.divide(sweepDir, moveVec, moveVecLength);
-			int stepLength = 0;
-			int numSteps = Math.min(layerInfo[layer][14], moveVecLength);
+			int lastStep = 0;
+			int step = Math.min(layerInfo[layer][14], moveVecLength);
 			Vec2.copy(sweepPosA, posA);
 			Vec2.copy(sweepPosB, posB);
 			// Each step is capped at the layer's sweep step, and the last one is shortened so both
 			// ends are sampled. A length of 20000 with step 8192 samples at 0, 8192, 16384 and
 			// 20000.
-			for(int traveledLength = 0; (numSteps > 0) && (existCount < len); )
+			for(int traveledLength = 0; (step > 0) && (count < maxCount); )
 			{
-				existCount = collectSweepCells( layer , sweepPosA , sweepPosB , out , existCount );
-				numSteps = Math.min( numSteps , moveVecLength - traveledLength ) ;
-				if( numSteps != stepLength ){
-					stepLength = numSteps  ;
-					Vec2.scale( sweepStep , sweepDir , numSteps ) ;
+				count = collectSweepCells( layer , sweepPosA , sweepPosB , out , count );
+				step = Math.min( step , moveVecLength - traveledLength ) ;
+				if( step != lastStep ){
+					lastStep = step  ;
+					Vec2.scale( sweepStep , sweepDir , step ) ;
 				}
 				Vec2.add( sweepPosA , sweepStep , sweepPosA ) ;
 				Vec2.add( sweepPosB , sweepStep , sweepPosB ) ;
-				traveledLength += numSteps ;
+				traveledLength += step ;
 			}
 		}
-		return existCount ;
+		return count ;
 	}
 
 	
-	public final int collectSweepCells(int layer, int[] posA, int[] posB, int[][] out , int currentCount ) 
+	public final int collectSweepCells(int layer, int[] posA, int[] posB, int[][] out , int count ) 
 	{
 		int outLen = out.length;
 		int moveVecLength;
 		int[] lyrInfo = layerInfo[layer];
-		int count = currentCount ;
 
 		// Uses the moveVec field as scratch, not a parameter.
 		Vec2.sub(moveVec, posB, posA);
 
 		if ((moveVecLength = Vec2.length(moveVec)) > 0) {
 			Vec2.divide(moveDir, moveVec, moveVecLength);
-			int lastStepLength = Integer.MAX_VALUE;
+			int lastStep = Integer.MAX_VALUE;
 
-			int numSteps = Math.min( lyrInfo[14] , moveVecLength ) ;
+			int step = Math.min( lyrInfo[14] , moveVecLength ) ;
 			int traveledLength = 0;
 
 			Vec2.copy( probePos , posA );
 			// Samples along the segment from posA to posB. Cells off the map (cell -1) and cells
 			// already in out, matched by snapped position, are not counted, so out[count] is
 			// simply reused for the next sample.
-			while ((numSteps > 0) && (count < outLen)) {
+			while ((step > 0) && (count < outLen)) {
 				int x = probePos[0] >> FIXED_SHIFT;
 				int y = probePos[1] >> FIXED_SHIFT;
 				pixelToCell(layer, x, y, out[count]);
 
-				boolean isNew = (true);
+				boolean isNew = true;
 				if (out[count][2] >= 0) {
 					for (int j = count - 1; j >= 0; j--) {
 						if ((out[j][0] == out[count][0]) && (out[j][1] == out[count][1])) {
-							isNew = (false);
+							isNew = false;
 							break;
 						}
 					}
 				} else {
-					isNew = (false);
+					isNew = false;
 				}
 				if (isNew) {
 					count++;
 				}
 
-				numSteps = Math.min( numSteps , moveVecLength - traveledLength ) ;
-				if( numSteps != lastStepLength ){
-					lastStepLength = numSteps  ;
-					Vec2.scale( probeStep , moveDir , numSteps ) ;
+				step = Math.min( step , moveVecLength - traveledLength ) ;
+				if( step != lastStep ){
+					lastStep = step  ;
+					Vec2.scale( probeStep , moveDir , step ) ;
 				}
 				Vec2.add( probePos , probeStep , probePos ) ;
-				traveledLength += numSteps ;
+				traveledLength += step ;
 			}
 
 		}
@@ -915,34 +907,31 @@ public final class TileMap{
 		int closest = 0;
 		int closestDist = 0;
 
-		int[] dist = vertexDist;
-		int[] vertex = tmpVecA;
-		int[] edge1 = tmpNormal;
 		// Finds the vertex nearest worldPos, then returns the edge from it towards whichever
 		// neighbour is nearer. At most 10 vertices fit vertexDist.
 		for (int i = 0; i < poly.pointCount; i++) {
-			Vec2.add( vertex , poly.position , poly.rotatedPoints[i] ) ;
-			Vec2.sub( edge1 , worldPos , vertex ) ;
+			Vec2.add( tmpVecA , poly.position , poly.rotatedPoints[i] ) ;
+			Vec2.sub( tmpNormal , worldPos , tmpVecA ) ;
 			
-			dist[i] = Vec2.length(edge1);
-			if ((i == 0) || (dist[i] < closestDist)) {
-				closestDist = dist[i];
+			vertexDist[i] = Vec2.length(tmpNormal);
+			if ((i == 0) || (vertexDist[i] < closestDist)) {
+				closestDist = vertexDist[i];
 				closest = i;
 			}
 		}
 
-		int a = closest - 1;
-		if (a < 0) {
-			a = poly.pointCount - 1;
+		int prev = closest - 1;
+		if (prev < 0) {
+			prev = poly.pointCount - 1;
 		}
-		int b = closest + 1;
-		if (b >= poly.pointCount) {
-			b = 0;
+		int next = closest + 1;
+		if (next >= poly.pointCount) {
+			next = 0;
 		}
-		if (dist[a] < dist[b]) {
-			Vec2.sub( out , poly.rotatedPoints[a] , poly.rotatedPoints[closest] );
+		if (vertexDist[prev] < vertexDist[next]) {
+			Vec2.sub( out , poly.rotatedPoints[prev] , poly.rotatedPoints[closest] );
 		} else {
-			Vec2.sub( out , poly.rotatedPoints[b] , poly.rotatedPoints[closest] );
+			Vec2.sub( out , poly.rotatedPoints[next] , poly.rotatedPoints[closest] );
 		}
 	}
 
