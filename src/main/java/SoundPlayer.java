@@ -49,7 +49,7 @@ public final class SoundPlayer implements PlayerListener
 		playing = false;
 	}
 	
-	public final void play(int index, int loopMode)
+	public final void play(int index, int loopCount)
 	{
 		// Slots that failed to load hold null and are skipped silently.
 		if (players[index] == null || soundEnabled == false)
@@ -73,7 +73,7 @@ public final class SoundPlayer implements PlayerListener
 				if(currentIndex != index) {
 					currentIndex = index;
 				}
-				players[currentIndex].setLoopCount(loopMode);
+				players[currentIndex].setLoopCount(loopCount);
 				players[currentIndex].start();
 				playing = true;
 			}
