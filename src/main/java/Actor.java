@@ -96,9 +96,9 @@ public final class Actor {
         b.optionB = false;
     }
 
-    public static final void configure(Actor b, boolean a, boolean c) {
-        b.optionA = a;
-        b.optionB = c;
+    public static final void configure(Actor b, boolean optionA, boolean optionB) {
+        b.optionA = optionA;
+        b.optionB = optionB;
     }
 
     /**
@@ -349,9 +349,9 @@ public final class Actor {
         out[1] = -GameMidlet.cos(angle >> 10);
     }
 
-    public static final void computeBox(Actor a, int[] box, int[] out) {
-        directionVector(a, a.heading, box);
-        Vec2.copy(out, box);
+    public static final void computeBox(Actor b, int[] facing, int[] out) {
+        directionVector(b, b.heading, facing);
+        Vec2.copy(out, facing);
     }
 
     /**
