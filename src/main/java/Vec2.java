@@ -35,7 +35,7 @@ public final class Vec2 {
 
     public static final int length(int[] v) {
         // Map-sized fixed point vectors pass 2^31 when squared.
-        return (int) Math.sqrt((double) ((long) v[0] * v[0] + (long) v[1] * v[1]));
+        return (int) Math.sqrt((long) v[0] * v[0] + (long) v[1] * v[1]);
     }
 
     public static final void normalize(int[] out, int[] v) {
@@ -113,7 +113,7 @@ public final class Vec2 {
         if (disc < 0) {
             return false;
         }
-        long root = (long) Math.sqrt((double) disc);
+        long root = (long) Math.sqrt(disc);
         long den = 2L * a;
         out[0] = (int) (((-b - root) << 10) / den);
         out[1] = (int) (((-b + root) << 10) / den);
