@@ -58,12 +58,12 @@ public final class Grid {
         return origin[0] < size[0] && origin[1] < size[1];
     }
 
-    public static final int getAttackSlot(int a) {
-        return (a == 1 || a == 2) && armed[a - 1] ? a - 1 : -1;
+    public static final int getAttackSlot(int index) {
+        return (index == 1 || index == 2) && armed[index - 1] ? index - 1 : -1;
     }
 
-    public static final int getFollowSlot(int a) {
-        return 3 <= a && a <= 6 ? a - 3 : -1;
+    public static final int getFollowSlot(int index) {
+        return 3 <= index && index <= 6 ? index - 3 : -1;
     }
 
     public static final boolean isBlocked(int[] cell, boolean edgeBlocks) {
@@ -75,9 +75,9 @@ public final class Grid {
      * Recycles traffic that fell far behind the player out of sight; the rail step moves it.
      */
     public static final void moveUnit(int slot, int dt) {
-        int a = 3 + slot;
-        Unit u = GameEngine.unitStates[a];
-        Mover m = GameEngine.actors[a];
+        int index = 3 + slot;
+        Unit u = GameEngine.unitStates[index];
+        Mover m = GameEngine.actors[index];
         if (m.enabled && u.distanceTo(GameEngine.actors[0].position) > u.limit
                 && !GameEngine.isOnScreen(m)) {
             GameMidlet.releaseTraffic(slot, dt);
@@ -104,21 +104,21 @@ public final class Grid {
         int[] c = centre;
         int sx = GameEngine.levelScaleX;
         int sy = GameEngine.levelScaleY;
-        TileMap v = GameEngine.viewport;
+        TileMap view = GameEngine.viewport;
         r.copyCenter(c);
         if (r.links[0][2] == -1 && r.links[1][2] == -1 && r.links[2][2] == -1 && r.links[3][2] == -1
                 || Math.abs(c[0] - p[0]) + Math.abs(c[1] - p[1]) > 819200
-                || (b[2] * sx > v.scrollX && b[0] * sx < v.scrollX + v.viewWidth
-                && b[3] * sy > v.scrollY && b[1] * sy < v.scrollY + v.viewHeight)) {
+                || (b[2] * sx > view.scrollX && b[0] * sx < view.scrollX + view.viewWidth
+                && b[3] * sy > view.scrollY && b[1] * sy < view.scrollY + view.viewHeight)) {
             return null;
         }
         return r;
     }
 
-    public static final boolean isAreaFree(int o, int x0, int y0, int x1, int y1) {
+    public static final boolean isAreaFree(int who, int x0, int y0, int x1, int y1) {
         for (int y = Math.max(0, y0); y < Math.min(H, y1); y++) {
             for (int x = Math.max(0, x0); x < Math.min(W, x1); x++) {
-                if (owner[y * W + x] != o) {
+                if (owner[y * W + x] != who) {
                     return false;
                 }
             }
@@ -193,13 +193,13 @@ public final class Grid {
      * or diagonal (Unit.simulateSteps ends only on such a path).
      */
     public static final void clipSegment(int dir, int[] p, int[] c, int[] out) {
-        int a = dir == 1 || dir == 3 ? 1 : 0;
-        out[1 - a] = c[1 - a];
-        out[a] = Math.max(c[a] - 2, Math.min(c[a] + 2, p[a]));
+        int axis = dir == 1 || dir == 3 ? 1 : 0;
+        out[1 - axis] = c[1 - axis];
+        out[axis] = Math.max(c[axis] - 2, Math.min(c[axis] + 2, p[axis]));
     }
 
-    public static final boolean reachedTarget(int[] c, int[] e) {
-        return c[0] == e[0] && c[1] == e[1];
+    public static final boolean reachedTarget(int[] cell, int[] end) {
+        return cell[0] == end[0] && cell[1] == end[1];
     }
 
     // Cell to the fixed-point centre of that cell.
