@@ -759,13 +759,13 @@ public final class GameMidlet extends MIDlet implements CommandListener {
      * Vehicles are driven by steerUnit. An armed opponent on foot inside a junction is skipped by
      * the tick, so it takes its rail step here.
      */
-    public static final void steerOpponent(int dt, boolean key, int a) {
-        Unit u = GameEngine.unitStates[a];
-        if (!u.hasDirectLink() || !u.isTypeFive() || !u.active || !steerUnit(a, dt)) {
+    public static final void steerOpponent(int dt, boolean key, int index) {
+        Unit u = GameEngine.unitStates[index];
+        if (!u.hasDirectLink() || !u.isTypeFive() || !u.active || !steerUnit(index, dt)) {
             return;
         }
-        int[] d = GameEngine.spritePos[a];
-        GameEngine.actors[a].translate(d[0], d[1]);
+        int[] d = GameEngine.spritePos[index];
+        GameEngine.actors[index].translate(d[0], d[1]);
     }
 
     public static final int opponentIndex(int s) {
@@ -800,9 +800,9 @@ public final class GameMidlet extends MIDlet implements CommandListener {
     // across the corridor it stands in. Its sprite must be set up already: linked units read it.
     private static final void arm(int s) {
         Unit u = GameEngine.unitStates[1 + s];
-        Region[] e = {null};
+        Region[] neighbor = {null};
         Grid.armed[s] = true;
-        Region r = Region.searchNearest(u.lastPos, e);
+        Region r = Region.searchNearest(u.lastPos, neighbor);
         if (r == null || r.links[0][2] == -1 && r.links[1][2] == -1 && r.links[2][2] == -1
                 && r.links[3][2] == -1) {
             Grid.armed[s] = false;
@@ -811,7 +811,7 @@ public final class GameMidlet extends MIDlet implements CommandListener {
         u.start();
         u.state = behaviour[s];
         u.startNode = r;
-        u.endNode = e[0] != null ? e[0] : Region.randomNeighborExcept(r, null);
+        u.endNode = neighbor[0] != null ? neighbor[0] : Region.randomNeighborExcept(r, null);
         if (behaviour[s] == 10 || behaviour[s] == 11) {
             u.partner = GameEngine.panels[s];
             u.partner.reset();
@@ -848,12 +848,12 @@ public final class GameMidlet extends MIDlet implements CommandListener {
      * A respawn point: the centre of a junction that Grid.activeRegion would accept, ignoring the
      * traffic cap. When none turns up pos is left alone and the caller tries again next frame.
      */
-    public static final void findRespawn(Region[] out, int[] pos, int[] aux) {
+    public static final void findRespawn(Region[] out, int[] pos, int[] regionId) {
         for (int tries = 0; tries < 8; tries++) {
             Region r = Grid.spawnRegion();
             if (r != null) {
                 r.copyCenter(pos);
-                aux[0] = r.id;
+                regionId[0] = r.id;
                 if (out != null) {
                     out[0] = r;
                 }
