@@ -274,9 +274,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             for (i = 0; i < 7; ++i) {
                 Mover actor = GameEngine.actors[i];
-                if (actor.enabled && actor.finished) {
-                    int centerX = actor.tileX - GameEngine.viewport.scrollX;
-                    int centerY = actor.tileY - GameEngine.viewport.scrollY;
+                if (actor.enabled && actor.present) {
+                    int centerX = actor.pixelX - GameEngine.viewport.scrollX;
+                    int centerY = actor.pixelY - GameEngine.viewport.scrollY;
                     if (centerY < maxY + GameEngine.levelScaleX) {
                         if (actor.moveStep == 5) {
                             drawCharacter(g, bounds, actor);
@@ -301,8 +301,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // Moves the direction vector out by half the path offset plus
                                     // one effect frame, in fixed point. The y axis is negated
                                     // because screen y grows downward.
-                                    tmpPos[0] = tmpPos[0] * (GameEngine.actors[i].pathOffset / 2 + effectWidth * 1024) >> 10;
-                                    tmpPos[1] = -(tmpPos[1] * (GameEngine.actors[i].pathOffset / 2 + effectHeight * 1024)) >> 10;
+                                    tmpPos[0] = tmpPos[0] * (GameEngine.actors[i].radius / 2 + effectWidth * 1024) >> 10;
+                                    tmpPos[1] = -(tmpPos[1] * (GameEngine.actors[i].radius / 2 + effectHeight * 1024)) >> 10;
                                     tmpPos[0] = GameEngine.actors[i].position[0] + tmpPos[0] >> 10;
                                     tmpPos[1] = GameEngine.actors[i].position[1] + tmpPos[1] >> 10;
                                     int effectX = tmpPos[0] - GameEngine.viewport.scrollX;
@@ -380,35 +380,35 @@ public final class GameCanvas extends Canvas implements Runnable {
         int[][] widths = moving ? GameEngine.imagesAWidths : GameEngine.imagesBWidths;
         int[][] heights = moving ? GameEngine.imagesAHeights : GameEngine.imagesBHeights;
 
-        int anchorX = mover.tileX - GameEngine.viewport.scrollX;
-        int anchorY = mover.tileY - GameEngine.viewport.scrollY;
-        int left = anchorX - (widths[mover.moveX][0] >> 1);
-        int top = anchorY - ((heights[mover.moveX][0] + heights[mover.moveX][1] - 2) >> 1);
-        int bodyWidth = widths[mover.moveX][1];
-        int bodyHeight = heights[mover.moveX][1];
+        int anchorX = mover.pixelX - GameEngine.viewport.scrollX;
+        int anchorY = mover.pixelY - GameEngine.viewport.scrollY;
+        int left = anchorX - (widths[mover.variant][0] >> 1);
+        int top = anchorY - ((heights[mover.variant][0] + heights[mover.variant][1] - 2) >> 1);
+        int bodyWidth = widths[mover.variant][1];
+        int bodyHeight = heights[mover.variant][1];
         if (left + bodyWidth > 0 && left < screenWidth && top + bodyHeight > 0 && top < screenHeight) {
             // The body is drawn below the head, 10 px higher while moving and 5 px higher
             // otherwise, so the two overlap. walkFrame selects the row of the body sheet.
-            drawClipped(g, images[mover.moveX][1], bounds, left, top + heights[mover.moveX][0] - (moving ? 10 : 5), bodyWidth, bodyHeight, bodyWidth * mover.spriteIndex, bodyHeight * mover.walkFrame, 0);
+            drawClipped(g, images[mover.variant][1], bounds, left, top + heights[mover.variant][0] - (moving ? 10 : 5), bodyWidth, bodyHeight, bodyWidth * mover.spriteIndex, bodyHeight * mover.walkFrame, 0);
         }
 
         int slot = mover.slotId;
         Unit unit = GameEngine.unitStates[slot];
         if (unit.enabled && unit.delay >= 300) {
-            int altWidth = widths[mover.moveX][2];
-            int altHeight = heights[mover.moveX][2];
+            int altWidth = widths[mover.variant][2];
+            int altHeight = heights[mover.variant][2];
             // The alternate head sprite is wider than the body. It is shifted left by half the
             // difference so it stays centred.
-            int shiftX = (widths[mover.moveX][2] - widths[mover.moveX][1]) >> 1;
+            int shiftX = (widths[mover.variant][2] - widths[mover.variant][1]) >> 1;
             int shiftY = moving ? 4 : 2;
             if (left - shiftX + altWidth > 0 && left - shiftX < screenWidth && top - shiftY + altHeight > 0 && top - shiftY < screenHeight) {
-                drawClipped(g, images[mover.moveX][2], bounds, left - shiftX, top - shiftY, altWidth, altHeight, altWidth * mover.frameCount, 0, 0);
+                drawClipped(g, images[mover.variant][2], bounds, left - shiftX, top - shiftY, altWidth, altHeight, altWidth * mover.frameCount, 0, 0);
             }
         } else {
-            int headWidth = widths[mover.moveX][0];
-            int headHeight = heights[mover.moveX][0];
+            int headWidth = widths[mover.variant][0];
+            int headHeight = heights[mover.variant][0];
             if (left + headWidth > 0 && left < screenWidth && top + headHeight > 0 && top < screenHeight) {
-                drawClipped(g, images[mover.moveX][0], bounds, left, top, headWidth, headHeight, headWidth * mover.spriteIndex, headHeight * mover.walkFrame, 0);
+                drawClipped(g, images[mover.variant][0], bounds, left, top, headWidth, headHeight, headWidth * mover.spriteIndex, headHeight * mover.walkFrame, 0);
             }
         }
 

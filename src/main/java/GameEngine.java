@@ -432,7 +432,7 @@ public final class GameEngine {
         viewport.updateAnimations(dt);
         updateEffects(dt);
 
-        if (!actors[0].flipped && !actors[0].visible) {
+        if (!actors[0].flipped && !actors[0].gone) {
 
             // A paused player with no key, or only the exit key, gets no driving input, so the
             // vehicle keeps its stopped state.
@@ -608,18 +608,18 @@ public final class GameEngine {
         }
 
         int angle = wrapAngle((heading >> 10) - 180, 360);
-        // pathOffset - 4096 is the distance behind the centre; sin and cos are 10-bit fixed point,
+        // radius - 4096 is the distance behind the centre; sin and cos are 10-bit fixed point,
         // hence the shift right by 10.
-        int deltaX = (GameMidlet.sin(angle) * (mover.pathOffset - 4096)) >> 10;
-        int deltaY = -(GameMidlet.cos(angle) * (mover.pathOffset - 4096)) >> 10;
+        int deltaX = (GameMidlet.sin(angle) * (mover.radius - 4096)) >> 10;
+        int deltaY = -(GameMidlet.cos(angle) * (mover.radius - 4096)) >> 10;
 
         // an overflowing trail ends in an index error, which is ignored
         try {
 
             int side = wrapAngle((heading >> 10) - 90, 360);
 
-            int sideX = (GameMidlet.sin(side) * (mover.pathOffset >> 1)) >> 10;
-            int sideY = -(GameMidlet.cos(side) * (mover.pathOffset >> 1)) >> 10;
+            int sideX = (GameMidlet.sin(side) * (mover.radius >> 1)) >> 10;
+            int sideY = -(GameMidlet.cos(side) * (mover.radius >> 1)) >> 10;
             camTmpA[0] = (mover.position[0] + deltaX) + sideX;
             camTmpA[1] = (mover.position[1] + deltaY) + sideY;
 
@@ -651,8 +651,8 @@ public final class GameEngine {
 
             int side = wrapAngle((heading >> 10) - 270, 360);
 
-            int sideX = (GameMidlet.sin(side) * (mover.pathOffset >> 1)) >> 10;
-            int sideY = -(GameMidlet.cos(side) * (mover.pathOffset >> 1)) >> 10;
+            int sideX = (GameMidlet.sin(side) * (mover.radius >> 1)) >> 10;
+            int sideY = -(GameMidlet.cos(side) * (mover.radius >> 1)) >> 10;
             camTmpA[0] = (mover.position[0] + deltaX) + sideX;
             camTmpA[1] = (mover.position[1] + deltaY) + sideY;
 
@@ -742,10 +742,10 @@ public final class GameEngine {
 
                     boundsCheck = false;
 
-                    if ((mover.tileX - viewport.scrollX) < viewport.viewWidth
-                            && (mover.tileY - viewport.scrollY) < viewport.viewHeight
-                            && (other.tileX - viewport.scrollX) < viewport.viewWidth
-                            && (other.tileY - viewport.scrollY) < viewport.viewHeight) {
+                    if ((mover.pixelX - viewport.scrollX) < viewport.viewWidth
+                            && (mover.pixelY - viewport.scrollY) < viewport.viewHeight
+                            && (other.pixelX - viewport.scrollX) < viewport.viewWidth
+                            && (other.pixelY - viewport.scrollY) < viewport.viewHeight) {
 
                         boundsCheck = true;
                     }
@@ -939,7 +939,7 @@ public final class GameEngine {
 
                     Vec2.sub(diff, mover.position, other.position);
 
-                    int spread = mover.pathOffset + other.pathOffset;
+                    int spread = mover.radius + other.radius;
 
                     if (Math.abs(diff[0]) <= spread
                             && Math.abs(diff[1]) <= spread) {
@@ -1109,8 +1109,8 @@ public final class GameEngine {
 
             boundsCheck = false;
 
-            if ((mover.tileX - viewport.scrollX) < viewport.viewWidth
-                    && (mover.tileY - viewport.scrollY) < viewport.viewHeight) {
+            if ((mover.pixelX - viewport.scrollX) < viewport.viewWidth
+                    && (mover.pixelY - viewport.scrollY) < viewport.viewHeight) {
 
                 boundsCheck = true;
             }
@@ -1138,8 +1138,8 @@ public final class GameEngine {
 
             // The player ignores parked vehicles outside the view.
             if (index == 0
-                    && ((parked.tileX - viewport.scrollX) >= viewport.viewWidth
-                    || (parked.tileY - viewport.scrollY) >= viewport.viewHeight)) {
+                    && ((parked.pixelX - viewport.scrollX) >= viewport.viewWidth
+                    || (parked.pixelY - viewport.scrollY) >= viewport.viewHeight)) {
             } else {
 
                 TileMap.overlap(mover, parked,
@@ -1375,7 +1375,7 @@ public final class GameEngine {
                 mover.damage = Math.min(mover.damage, 100);
 
                 // Actors already destroyed or wrecked get no further scoring or effects.
-                if (mover.visible || mover.flipped) {
+                if (mover.gone || mover.flipped) {
 
                     return;
                 } else {
@@ -1419,7 +1419,7 @@ public final class GameEngine {
                         spawnEffect(index, hitPoint, 15, uiImageFrames[4], 100);
 
                         mover.flipped = true;
-                        mover.finished = false;
+                        mover.present = false;
                         mover.enabled = false;
                     } else {
 
@@ -1450,11 +1450,11 @@ public final class GameEngine {
                 }
             } else {
 
-                mover.speed += damage;
+                mover.injury += damage;
 
-                mover.speed = Math.min(mover.speed, 100);
+                mover.injury = Math.min(mover.injury, 100);
 
-                if (mover.visible || mover.flipped) {
+                if (mover.gone || mover.flipped) {
 
                     return;
                 } else {
@@ -1467,7 +1467,7 @@ public final class GameEngine {
                         threshold = GameMidlet.wreckThreshold;
                     }
 
-                    if (mover.speed >= threshold) {
+                    if (mover.injury >= threshold) {
 
                         GameMidlet.playSound(4);
 
@@ -1482,7 +1482,7 @@ public final class GameEngine {
                         }
                     }
 
-                    if (mover.speed >= 100) {
+                    if (mover.injury >= 100) {
 
                         int[] frames = null;
                         int angle = mover.angle >> 10;
@@ -1507,10 +1507,10 @@ public final class GameEngine {
                         }
 
                         spawnEffect(index,
-                                mover.position, frames[mover.moveX], 2, 500);
+                                mover.position, frames[mover.variant], 2, 500);
 
                         mover.flipped = true;
-                        mover.finished = false;
+                        mover.present = false;
                         mover.enabled = false;
                     }
                 }
@@ -2448,16 +2448,16 @@ public final class GameEngine {
                 mover.moveStep);
 
         mover.damage = 0;
-        mover.speed = 0;
-        mover.frameDelay = 0;
+        mover.injury = 0;
+        mover.effectCount = 0;
         mover.flipped = false;
-        mover.visible = false;
+        mover.gone = false;
         mover.reset();
         mover.slotId = 0;
         mover.enabled = true;
-        mover.finished = true;
+        mover.present = true;
 
-        mover.setPath(GameMidlet.startAngle,
+        mover.setShape(GameMidlet.startAngle,
                 Actor.sizeOf(mover.moveStep),
                 Actor.shapeOf(mover.moveStep),
                 Actor.weights[mover.moveStep]);
@@ -2534,7 +2534,7 @@ public final class GameEngine {
             }
 
             actors[index].enabled = false;
-            actors[index].finished = false;
+            actors[index].present = false;
         }
 
         showHint(13);
@@ -2589,11 +2589,11 @@ public final class GameEngine {
             }
 
             if (actors[0].damage >= GameMidlet.damageLimit
-                    || actors[0].visible) {
+                    || actors[0].gone) {
 
                 levelOver = true;
             }
-        } else if (actors[0].visible) {
+        } else if (actors[0].gone) {
 
             levelOver = true;
         }
@@ -2771,7 +2771,7 @@ public final class GameEngine {
         mover.setPosition(
                 waypoints[0] << 10, waypoints[1] << 10);
 
-        mover.setPath(0, 71680, null, 0);
+        mover.setShape(0, 71680, null, 0);
     }
 
     /**
@@ -2913,7 +2913,7 @@ public final class GameEngine {
             gauge = actors[0].damage;
         } else {
 
-            gauge = actors[0].speed;
+            gauge = actors[0].injury;
         }
 
         gaugeOffset = barWidth * gauge / 100;
@@ -2946,7 +2946,7 @@ public final class GameEngine {
     }
 
     /**
-     * Takes the first free effect slot. An owning actor counts its live effects in frameDelay; if
+     * Takes the first free effect slot. An owning actor counts its live effects in effectCount; if
      * no slot is free and it has none, it is marked as gone at once.
      */
     public static final void spawnEffect(int owner, int[] position, int imageId, int frameCount, int interval) {
@@ -2979,7 +2979,7 @@ public final class GameEngine {
                 if (owner >= 0
                         && owner < 9) {
 
-                    actors[owner].frameDelay++;
+                    actors[owner].effectCount++;
                 }
             }
 
@@ -2993,9 +2993,9 @@ public final class GameEngine {
             if (owner >= 0
                     && owner < 9) {
 
-                if (actors[owner].frameDelay == 0) {
+                if (actors[owner].effectCount == 0) {
 
-                    actors[owner].visible = true;
+                    actors[owner].gone = true;
                 }
             }
         }
@@ -3027,14 +3027,14 @@ public final class GameEngine {
             if (effectOwner[index] >= 0
                     && effectOwner[index] < 9) {
 
-                actors[effectOwner[index]].frameDelay--;
+                actors[effectOwner[index]].effectCount--;
 
                 if (actors[effectOwner[index]].flipped
-                        && actors[effectOwner[index]].frameDelay <= 0) {
+                        && actors[effectOwner[index]].effectCount <= 0) {
 
-                    actors[effectOwner[index]].visible = true;
+                    actors[effectOwner[index]].gone = true;
                     actors[effectOwner[index]].enabled = false;
-                    actors[effectOwner[index]].finished = false;
+                    actors[effectOwner[index]].present = false;
                 }
             }
         }
@@ -3054,7 +3054,7 @@ public final class GameEngine {
         if (GameMidlet.exitEnabled == 1) {
 
             if (!mover.flipped
-                    && !mover.visible) {
+                    && !mover.gone) {
 
                 if (Actor.getVelocity(sprites[0]) <= 307) {
 
@@ -3070,9 +3070,9 @@ public final class GameEngine {
                     int sinAngle = GameMidlet.sin(angle);
                     int cosAngle = GameMidlet.cos(angle);
                     // The exit point is to the driver's left, 10 units beyond the vehicle edge.
-                    offset[0] = sinAngle * (mover.pathOffset + 10240) >> 10;
+                    offset[0] = sinAngle * (mover.radius + 10240) >> 10;
 
-                    offset[1] = -(cosAngle * (mover.pathOffset + 10240))
+                    offset[1] = -(cosAngle * (mover.radius + 10240))
                             >> 10;
 
                     exitPos[0] = mover.position[0] + offset[0];
@@ -3131,7 +3131,7 @@ public final class GameEngine {
                         mover.moveStep = 5;
                         mover.damage = 0;
 
-                        mover.setPath(mover.angle,
+                        mover.setShape(mover.angle,
                                 Actor.sizeOf(mover.moveStep),
                                 Actor.shapeOf(mover.moveStep),
                                 Actor.weights[mover.moveStep]);
@@ -3185,10 +3185,10 @@ public final class GameEngine {
                         mover.position, parkedPos);
 
                 delta[0] = Math.abs(delta[0]);
-                delta[0] -= mover.pathOffset;
+                delta[0] -= mover.radius;
                 delta[0] -= margin;
                 delta[1] = Math.abs(delta[1]);
-                delta[1] -= mover.pathOffset;
+                delta[1] -= mover.radius;
                 delta[1] -= margin;
                 margin = 3;
 
@@ -3206,7 +3206,7 @@ public final class GameEngine {
 
                     mover.setPosition(parkedPos[0], parkedPos[1]);
 
-                    mover.setPath(
+                    mover.setShape(
                             GameMidlet.vehicles[index][2],
                             Actor.sizeOf(kind),
                             Actor.shapeOf(kind),
@@ -3244,7 +3244,7 @@ public final class GameEngine {
 
                     if (!actors[actorIndex].enabled
                             || actors[actorIndex].flipped
-                            || actors[actorIndex].visible) {
+                            || actors[actorIndex].gone) {
                         continue;
                     } else if (actors[actorIndex].moveStep == 5) {
 
@@ -3255,11 +3255,11 @@ public final class GameEngine {
                             mover.position, actors[actorIndex].position);
 
                     delta[0] = Math.abs(delta[0]);
-                    delta[0] -= mover.pathOffset;
-                    delta[0] -= actors[actorIndex].pathOffset;
+                    delta[0] -= mover.radius;
+                    delta[0] -= actors[actorIndex].radius;
                     delta[1] = Math.abs(delta[1]);
-                    delta[1] -= mover.pathOffset;
-                    delta[1] -= actors[actorIndex].pathOffset;
+                    delta[1] -= mover.radius;
+                    delta[1] -= actors[actorIndex].radius;
                     int margin = 3;
 
                     if (delta[0] <= margin
@@ -3283,7 +3283,7 @@ public final class GameEngine {
                         mover.setPosition(actors[actorIndex].position[0], actors[actorIndex].position[1]);
                         mover.angle = actors[actorIndex].angle;
 
-                        mover.setPath(mover.angle,
+                        mover.setShape(mover.angle,
                                 Actor.sizeOf(mover.moveStep),
                                 Actor.shapeOf(mover.moveStep),
                                 Actor.weights[mover.moveStep]);
@@ -3291,7 +3291,7 @@ public final class GameEngine {
                         Actor.setKind(sprites[0],
                                 mover.moveStep);
 
-                        actors[actorIndex].finished = false;
+                        actors[actorIndex].present = false;
                         actors[actorIndex].enabled = false;
                         GameMidlet.releaseTraffic(slot, 0);
                         hintId = 13;
@@ -3340,7 +3340,7 @@ public final class GameEngine {
                 }
 
                 if (!actors[other].enabled
-                        || actors[other].visible) {
+                        || actors[other].gone) {
                     continue;
                 }
 
@@ -3395,7 +3395,7 @@ public final class GameEngine {
         mover.setTile(GameMidlet.vehicles[row][0],
                 GameMidlet.vehicles[row][1]);
 
-        mover.setPath(GameMidlet.vehicles[row][2],
+        mover.setShape(GameMidlet.vehicles[row][2],
                 Actor.sizeOf(kind),
                 Actor.shapeOf(kind),
                 Actor.weights[kind]);
@@ -3412,9 +3412,9 @@ public final class GameEngine {
         int width = toolWidths[mover.moveStep];
         int height = toolHeights[mover.moveStep];
 
-        int left = (mover.tileX - viewport.scrollX) - (width >> 1);
+        int left = (mover.pixelX - viewport.scrollX) - (width >> 1);
 
-        int top = (mover.tileY - viewport.scrollY) - (height >> 1);
+        int top = (mover.pixelY - viewport.scrollY) - (height >> 1);
 
         return left > 0 && left + width < GameCanvas.screenWidth
                 && top > 0 && top + height < GameCanvas.screenHeight;
@@ -3554,10 +3554,10 @@ public final class GameEngine {
                         mover.moveStep);
 
                 mover.damage = 0;
-                mover.frameDelay = 0;
+                mover.effectCount = 0;
                 mover.flipped = false;
-                mover.visible = false;
-                mover.speed = 0;
+                mover.gone = false;
+                mover.injury = 0;
                 mover.spriteIndex = 0;
                 mover.walkFrame = 0;
                 GameMidlet.getOpponentSpawn(opponent, vec);
@@ -3566,7 +3566,7 @@ public final class GameEngine {
 
                 mover.setBounds(actorSpeedX, actorSpeedY);
 
-                mover.setPath(mover.angle,
+                mover.setShape(mover.angle,
                         Actor.sizeOf(mover.moveStep),
                         Actor.shapeOf(mover.moveStep),
                         Actor.weights[mover.moveStep]);
@@ -3576,7 +3576,7 @@ public final class GameEngine {
                 if (isOnPath(slot, false)) {
 
                     mover.enabled = true;
-                    mover.finished = true;
+                    mover.present = true;
                 } else {
 
                     success = false;
@@ -3630,7 +3630,7 @@ public final class GameEngine {
 
                         if (distance >= distLimit
                                 && (opponent == 0
-                                || actors[1].visible)
+                                || actors[1].gone)
                                 && GameMidlet.objectiveType != 1) {
 
                             showHint(6);
@@ -3651,16 +3651,16 @@ public final class GameEngine {
                             if (GameMidlet.objectiveType == 1) {
 
                                 if ((teamAAlive
-                                        || actors[1].visible)
+                                        || actors[1].gone)
                                         && (teamBAlive
-                                        || actors[2].visible)) {
+                                        || actors[2].gone)) {
 
                                     setState(10);
                                 }
                             } else if (teamAAlive
-                                    && !actors[1].visible
+                                    && !actors[1].gone
                                     && teamBAlive
-                                    && !actors[2].visible) {
+                                    && !actors[2].gone) {
 
                                 levelOver = true;
                             }
@@ -3680,7 +3680,7 @@ public final class GameEngine {
                 }
 
                 if (mover.damage < GameMidlet.wreckThreshold
-                        && mover.speed < GameMidlet.wreckThreshold) {
+                        && mover.injury < GameMidlet.wreckThreshold) {
 
                     if (mover.flipped) {
 
@@ -3735,12 +3735,12 @@ public final class GameEngine {
                             && GameMidlet.canRespawn(opponent)) {
 
                         mover.damage = 0;
-                        mover.frameDelay = 0;
-                        mover.visible = false;
-                        mover.speed = 0;
+                        mover.effectCount = 0;
+                        mover.gone = false;
+                        mover.injury = 0;
                         mover.flipped = false;
                         mover.enabled = true;
-                        mover.finished = true;
+                        mover.present = true;
                     }
                     break;
                 }
@@ -3748,7 +3748,7 @@ public final class GameEngine {
                 GameMidlet.removeOpponent(opponent);
 
                 mover.enabled = false;
-                mover.finished = false;
+                mover.present = false;
                 break;
 
             case 5:
@@ -3796,10 +3796,10 @@ public final class GameEngine {
                         mover.moveStep);
 
                 mover.damage = 0;
-                mover.speed = 0;
-                mover.frameDelay = 0;
+                mover.injury = 0;
+                mover.effectCount = 0;
                 mover.flipped = false;
-                mover.visible = false;
+                mover.gone = false;
                 mover.spriteIndex = 0;
                 mover.walkFrame = 0;
                 GameMidlet.getTrafficSpawn(traffic, vec);
@@ -3808,7 +3808,7 @@ public final class GameEngine {
 
                 mover.setBounds(actorSpeedX, actorSpeedY);
 
-                mover.setPath(mover.angle,
+                mover.setShape(mover.angle,
                         Actor.sizeOf(mover.moveStep),
                         Actor.shapeOf(mover.moveStep),
                         Actor.weights[mover.moveStep]);
@@ -3818,7 +3818,7 @@ public final class GameEngine {
                 if (isOnPath(slot, false)) {
 
                     mover.enabled = true;
-                    mover.finished = true;
+                    mover.present = true;
                 } else {
 
                     success = false;
@@ -3827,7 +3827,7 @@ public final class GameEngine {
 
             case 3:
 
-                if (mover.visible) {
+                if (mover.gone) {
 
                     GameMidlet.releaseTraffic(traffic, dt);
                     GameMidlet.removeTraffic(traffic);

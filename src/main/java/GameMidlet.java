@@ -916,7 +916,7 @@ public final class GameMidlet extends MIDlet implements CommandListener {
 
     public static final void removeTraffic(int k) {
         GameEngine.processCommandAlt(5, 0, false, 3 + k, k);
-        GameEngine.actors[3 + k].finished = false;
+        GameEngine.actors[3 + k].present = false;
     }
 
     // Every frame while wrecked; the wreck keeps the cells under its body.
@@ -932,10 +932,10 @@ public final class GameMidlet extends MIDlet implements CommandListener {
     public static final void setupVehicle(Mover m, Object unused, int type) {
         if (type < 5) {
             m.moveStep = type;
-            m.moveX = 0;
+            m.variant = 0;
         } else {
             m.moveStep = 5;
-            m.moveX = (type - 5) % 5;
+            m.variant = (type - 5) % 5;
         }
     }
 

@@ -45,7 +45,7 @@ public final class Grid {
      * still count.
      */
     public static final boolean fetchBounds(Mover m, int[] origin, int[] size) {
-        int r = m.pathOffset;
+        int r = m.radius;
         if (owner == null || r <= 0) {
             return false;
         }

@@ -4,7 +4,7 @@ public final class Mover {
     public boolean paused;
     public boolean waiting;
     public boolean enabled;
-    public boolean visible;
+    public boolean gone;
 
     // Timing
     public int ticksRemaining = 0;
@@ -12,10 +12,10 @@ public final class Mover {
     // Position (fixed point, 10 fractional bits)
     public int[] position = new int[2];
     /**
-     * Tile coordinates are recomputed on every setPosition, so they stay equal to position >> 10
+     * Pixel coordinates are recomputed on every setPosition, so they stay equal to position >> 10
      * only when position is written through setPosition.
      */
-    public int tileX, tileY;           // current tile coords (= position >> 10)
+    public int pixelX, pixelY;         // current pixel coords (= position >> 10)
 
     public int velocity;
     public int maxPos;
@@ -27,7 +27,7 @@ public final class Mover {
     public int phase = 0;
 
     public int angle;                  // rotation applied to the shape points
-    public int pathOffset;
+    public int radius;
     public int[][] shapePoints;        // shape points as given
     public int[][] rotatedPoints;            // shape points rotated by angle
     public int maxX, maxY;             // position bounds used while bounded is set
@@ -40,20 +40,20 @@ public final class Mover {
     public boolean pastPauseInit;
 
     public int damage;                 // vehicle damage 0..100; 100 wrecks
-    public int speed;                  // on-foot injury 0..100, not a velocity
-    public boolean finished;           // present and drawn
+    public int injury;                 // on-foot injury 0..100
+    public boolean present;            // present and drawn
     public boolean flipped;            // wrecked
-    public int frameDelay;             // live effects owned
+    public int effectCount;            // live effects owned
     public int moveStep;               // kind: 0..4 vehicle, 5 on foot, 6 empty parked row
     public int slotId;                 // actor slot; 8 wave marker, 10 parked scratch body
     public int walkFrame;
-    public int moveX;                  // people-sheet variant 0..4
+    public int variant;                // people-sheet variant 0..4
     public boolean moving;
     public int frameCount;
     public int scale;
 
     public Mover() {
-        // Ten slots are allocated up front; setPath with a count above 10 would index past
+        // Ten slots are allocated up front; setShape with a count above 10 would index past
         // the end of both buffers.
         shapePoints = new int[10][];
         rotatedPoints = new int[10][];
@@ -83,7 +83,7 @@ public final class Mover {
     }
 
     public final void setPosition(int x, int y) {
-        // Clamping happens before the tile coordinates are derived, so tileX and tileY never fall
+        // Clamping happens before the pixel coordinates are derived, so pixelX and pixelY never fall
         // outside the bounds while bounded is set.
         if (bounded) {
             if (x < 0) x = 0;
@@ -92,9 +92,9 @@ public final class Mover {
             else if (y > maxY) y = maxY;
         }
         position[0] = x;
-        tileX = x >> 10;
+        pixelX = x >> 10;
         position[1] = y;
-        tileY = y >> 10;
+        pixelY = y >> 10;
     }
 
     /**
@@ -107,8 +107,8 @@ public final class Mover {
         maxY = ty << 10;
     }
 
-    public final void setPath(int angle, int radius, int[][] shape, int count) {
-        this.pathOffset = radius;
+    public final void setShape(int angle, int radius, int[][] shape, int count) {
+        this.radius = radius;
         for (int i = 0; i < count; i++) {
             Vec2.copy(shapePoints[i], shape[i]);
         }

@@ -612,9 +612,9 @@ public final class TileMap{
 		boolean collided = false;
 		int moveVecLength;
 		// A zero-length move zeroes moveVec and never collides; both bodies need a positive
-		// pathOffset to be tested.
+		// radius to be tested.
 		if ((moveVecLength = Vec2.length(moveVec)) > 0) {
-			if ((a.pathOffset > 0) && (b.pathOffset > 0)) {
+			if ((a.radius > 0) && (b.radius > 0)) {
 				if ((usePolygons)  && (a.pointCount > 0 )
 						&& (b.pointCount > 0)  ) {
 					collided = collidePolygonEdges(a, b, moveVec, moveVecLength, result);
@@ -641,7 +641,7 @@ public final class TileMap{
 
 		Vec2.sub(tmpDelta, b.position, a.position);
 		
-		int reach = moveVecLength + a.pathOffset + b.pathOffset;
+		int reach = moveVecLength + a.radius + b.radius;
 
 		if ((Math.abs(tmpDelta[0]) <= reach)
 				&& (Math.abs(tmpDelta[1]) <= reach)
@@ -654,7 +654,7 @@ public final class TileMap{
 			int aQuad = Vec2.dot(tmpNormal, tmpNormal);
 			int bQuad = Vec2.dot(tmpNormal, tmpDelta) << 1;
 
-			int smallRadius = (a.pathOffset + b.pathOffset) >> 5;
+			int smallRadius = (a.radius + b.radius) >> 5;
 			int cQuad = Vec2.dot(tmpDelta, tmpDelta) - smallRadius * smallRadius;
 			// The bodies already overlap, so contact happens at fraction 0.
 			if (cQuad <= 0) {
@@ -677,8 +677,8 @@ public final class TileMap{
 			}
 			if (collided) {
 				Vec2.normalize( tmpDirection , moveVec );
-				out.contactPoint[0] = a.position[0] + ( ( tmpDirection[0] * a.pathOffset ) >> FIXED_SHIFT ) + ( ( out.fraction * moveVec[0] ) >> FIXED_SHIFT );
-				out.contactPoint[1] = a.position[1] + ( ( tmpDirection[1] * a.pathOffset ) >> FIXED_SHIFT ) + ( ( out.fraction * moveVec[1] ) >> FIXED_SHIFT );
+				out.contactPoint[0] = a.position[0] + ( ( tmpDirection[0] * a.radius ) >> FIXED_SHIFT ) + ( ( out.fraction * moveVec[0] ) >> FIXED_SHIFT );
+				out.contactPoint[1] = a.position[1] + ( ( tmpDirection[1] * a.radius ) >> FIXED_SHIFT ) + ( ( out.fraction * moveVec[1] ) >> FIXED_SHIFT );
 				
 				Vec2.sub( out.normal , b.position , out.contactPoint );
 				// The normal is the contact-to-centre line rotated by 90 degrees.
@@ -697,7 +697,7 @@ public final class TileMap{
 
 		Vec2.sub(tmpDelta , b.position , a.position);// offset of b relative to a
 
-		int reach = moveVecLength + a.pathOffset + b.pathOffset;
+		int reach = moveVecLength + a.radius + b.radius;
 
 		// Collision box test between two objects.
 		if ( (Math.abs( tmpDelta[0] ) <= reach) && (Math.abs( tmpDelta[1] ) <= reach)) {
@@ -762,13 +762,13 @@ public final class TileMap{
 
 		if ((vecLength = Vec2.length(moveVec)) > 0 ) {
 			Vec2.divide(tmpVecE, moveVec, vecLength);
-			Vec2.scale(tmpSweep, tmpVecE, vecLength + body.pathOffset);
+			Vec2.scale(tmpSweep, tmpVecE, vecLength + body.radius);
 
 			Vec2.copy(tmpVecA, body.position);
 			Vec2.copy(tmpVecB, body.position);
 			
 			// sweep two points offset sideways from the body's path
-			Vec2.scale(tmpNormal, tmpVecE, body.pathOffset);
+			Vec2.scale(tmpNormal, tmpVecE, body.radius);
 			Vec2.set( tmpNormal , -tmpNormal[1] , tmpNormal[0] );
 			Vec2.add( tmpVecA , tmpVecA , tmpNormal );
 			Vec2.sub( tmpVecB , tmpVecB , tmpNormal );
@@ -789,14 +789,14 @@ public final class TileMap{
 						int numCornerOffsets = collectCornerOffsets( layer , tileIndex , cornerOffsets );
 						tileMover.scale = - tileIndex ;
 						tileMover.slotId = - tileIndex ;
-						tileMover.setPath(0 , numCornerOffsets > 0 ? collisionSize : 0 , 
+						tileMover.setShape(0 , numCornerOffsets > 0 ? collisionSize : 0 , 
 								cornerOffsets , numCornerOffsets );
 					}
 					
 					// The cell centre is turned into fixed point to match body positions.
 					tileMover.setPosition( locData[0] << FIXED_SHIFT , locData[1] << FIXED_SHIFT );
 
-					if ((body.pathOffset > 0) && (tileMover.pathOffset > 0)) {
+					if ((body.radius > 0) && (tileMover.radius > 0)) {
 						if ((usePolygons) && (body.pointCount > 0) && (tileMover.pointCount > 0)) {
 							hasCollision = collidePolygonEdges(body, tileMover, moveVec, vecLength, result);
 						} else {

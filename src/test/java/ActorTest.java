@@ -88,8 +88,8 @@ public class ActorTest {
     public void aStandingWalkerMetByACarIsPushedAwayFromIt() {
         Mover car = new Mover();
         Mover walker = new Mover();
-        car.setPath(90 << 10, 8 << 10, new int[0][], 0);
-        walker.setPath(0, 4 << 10, new int[0][], 0);
+        car.setShape(90 << 10, 8 << 10, new int[0][], 0);
+        walker.setShape(0, 4 << 10, new int[0][], 0);
         car.setPosition(100 << 10, 100 << 10);
         walker.setPosition(112 << 10, 98 << 10);
         Actor standing = car(0, 0);

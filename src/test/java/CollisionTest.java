@@ -21,7 +21,7 @@ public class CollisionTest {
     private static Mover body(int x, int y, int heading, int radius, int[][] shape) {
         Mover m = new Mover();
         m.setPosition(x << 10, y << 10);
-        m.setPath(heading << 10, radius << 10, shape, shape == null ? 0 : shape.length);
+        m.setShape(heading << 10, radius << 10, shape, shape == null ? 0 : shape.length);
         return m;
     }
 

@@ -33,7 +33,7 @@ public class StageLoadTest extends MidpHost {
                     // the camera closes in on the player tick by tick
                     GameEngine.updateCamera(100);
                 }
-                assertDrawn(stage + " player", player.tileX, player.tileY, player);
+                assertDrawn(stage + " player", player.pixelX, player.pixelY, player);
 
                 int[] types = {GameMidlet.opponent0Type, GameMidlet.opponent1Type};
                 int[][] starts = {{GameMidlet.opponent0X, GameMidlet.opponent0Y},
@@ -55,8 +55,8 @@ public class StageLoadTest extends MidpHost {
                 if (GameMidlet.levelType == 1) {
                     // a row of kind 5 (a person) beside the player, facing north-north-west
                     int[] row = GameMidlet.vehicles[0];
-                    row[0] = player.tileX + 30;
-                    row[1] = player.tileY;
+                    row[0] = player.pixelX + 30;
+                    row[1] = player.pixelY;
                     row[2] = 330 << 10;
                     row[3] = 5;
                     row[4] = 0;
@@ -81,9 +81,9 @@ public class StageLoadTest extends MidpHost {
         int sx = x - GameEngine.viewport.scrollX;
         int sy = y - GameEngine.viewport.scrollY;
         int shown = pixel(sx, sy);
-        body.finished = false;
+        body.present = false;
         int hidden = pixel(sx, sy);
-        body.finished = true;
+        body.present = true;
         assertNotEquals(what, shown, hidden);
     }
 

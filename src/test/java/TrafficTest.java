@@ -57,7 +57,7 @@ public class TrafficTest {
         for (int i = 0; i < 9; i++) {
             GameEngine.actors[i] = new Mover();
             GameEngine.sprites[i] = new Actor();
-            GameEngine.actors[i].setPath(0, Actor.sizeOf(0), Actor.shapeOf(0), Actor.weights[0]);
+            GameEngine.actors[i].setShape(0, Actor.sizeOf(0), Actor.shapeOf(0), Actor.weights[0]);
         }
         GameMidlet.prepareLevel(false);
     }
