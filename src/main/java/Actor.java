@@ -356,7 +356,7 @@ public final class Actor {
 
     /**
      * Radius in fixed px: half a vehicle's length. A placed body must stand this far from every
-     * other one (GameEngine.isOnPath), so a parked car pushed clear of its pusher counts as free.
+     * other one (GameEngine.isPlaceFree), so a parked car pushed clear of its pusher counts as free.
      */
     public static final int sizeOf(int kind) {
         return kind == 5 ? 4 << 10 : 8 << 10;

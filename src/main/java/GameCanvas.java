@@ -282,12 +282,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             drawCharacter(g, bounds, actor);
                         } else {
                             Unit unit = GameEngine.unitStates[i];
-                            int destX = centerX - (GameEngine.toolWidths[actor.moveStep] >> 1);
-                            int destY = centerY - (GameEngine.toolHeights[actor.moveStep] >> 1);
-                            int frameWidth = GameEngine.toolWidths[actor.moveStep];
-                            int height = GameEngine.toolHeights[actor.moveStep];
+                            int destX = centerX - (GameEngine.vehicleWidths[actor.moveStep] >> 1);
+                            int destY = centerY - (GameEngine.vehicleHeights[actor.moveStep] >> 1);
+                            int frameWidth = GameEngine.vehicleWidths[actor.moveStep];
+                            int height = GameEngine.vehicleHeights[actor.moveStep];
                             if (destX + frameWidth > 0 && destX < screenWidth && destY + height > 0 && destY < screenHeight) {
-                                drawClipped(g, GameEngine.toolImages[actor.moveStep], bounds, destX, destY, frameWidth, height, frameWidth * actor.spriteIndex, 0, 0);
+                                drawClipped(g, GameEngine.vehicleImages[actor.moveStep], bounds, destX, destY, frameWidth, height, frameWidth * actor.spriteIndex, 0, 0);
                                 if (unit.hasDirectLink() && (i != 2 || GameMidlet.objectiveType != 5)) {
                                     int arrowX = centerX - (GameEngine.uiWidths[6] >> 1);
                                     int arrowY = destY - (GameEngine.uiHeights[6] - 2);
@@ -339,21 +339,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final boolean drawUnit(Graphics g, int[][] bounds, int i) {
         int type = GameMidlet.vehicles[i][3];
         if (type != 5) {
-            int width = GameEngine.toolWidths[type];
-            int height = GameEngine.toolHeights[type];
+            int width = GameEngine.vehicleWidths[type];
+            int height = GameEngine.vehicleHeights[type];
             int destX = GameMidlet.vehicles[i][0] - GameEngine.viewport.scrollX - (width >> 1);
             int destY = GameMidlet.vehicles[i][1] - GameEngine.viewport.scrollY - (height >> 1);
             if (destX + width > 0 && destX < screenWidth && destY + height > 0 && destY < screenHeight) {
                 if (g != null) {
-                    drawClipped(g, GameEngine.toolImages[type], bounds, destX, destY, width, height, width * Actor.directionFor(GameMidlet.vehicles[i][2]), 0, 0);
+                    drawClipped(g, GameEngine.vehicleImages[type], bounds, destX, destY, width, height, width * Actor.directionFor(GameMidlet.vehicles[i][2]), 0, 0);
                 }
 
                 return true;
             }
         } else {
-            Image[][] images = GameEngine.imagesA;
-            int[][] widths = GameEngine.imagesAWidths;
-            int[][] heights = GameEngine.imagesAHeights;
+            Image[][] images = GameEngine.walkImages;
+            int[][] widths = GameEngine.walkWidths;
+            int[][] heights = GameEngine.walkHeights;
             int spriteType = GameMidlet.vehicles[i][4];
             int anchorX = GameMidlet.vehicles[i][0] - GameEngine.viewport.scrollX;
             int anchorY = GameMidlet.vehicles[i][1] - GameEngine.viewport.scrollY;
@@ -376,9 +376,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void drawCharacter(Graphics g, int[][] bounds, Mover mover) {
         boolean moving = mover.moving;
 
-        Image[][] images = moving ? GameEngine.imagesA : GameEngine.imagesB;
-        int[][] widths = moving ? GameEngine.imagesAWidths : GameEngine.imagesBWidths;
-        int[][] heights = moving ? GameEngine.imagesAHeights : GameEngine.imagesBHeights;
+        Image[][] images = moving ? GameEngine.walkImages : GameEngine.standImages;
+        int[][] widths = moving ? GameEngine.walkWidths : GameEngine.standWidths;
+        int[][] heights = moving ? GameEngine.walkHeights : GameEngine.standHeights;
 
         int anchorX = mover.pixelX - GameEngine.viewport.scrollX;
         int anchorY = mover.pixelY - GameEngine.viewport.scrollY;
@@ -634,11 +634,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         resumePending = false;
         GameEngine.state = -1;
         state = 3;
-        GameEngine.releaseUnitImages();
+        GameEngine.releaseVehicleImages();
         GameEngine.releaseTileImages();
 
         if (backgroundImages[0] == null) {
-            GameEngine.loadIcon(false);
+            GameEngine.loadBackground(false);
         }
         System.gc();
     }

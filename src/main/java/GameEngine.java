@@ -70,9 +70,9 @@ public final class GameEngine {
     public static short[][] triggerData;
     public static short[][] zoneData;
     public static short[] itemData;
-    public static int[] camTmpA = new int[2];
-    public static int[] camTmpB = new int[2];
-    public static Mover aiActor = new Mover();
+    public static int[] trailPoint = new int[2];
+    public static int[] trailGap = new int[2];
+    public static Mover parkedMover = new Mover();
     public static Mover scratchActor = new Mover();
     public static Actor scratchBody = new Actor();
     public static int[][] pathNodes;
@@ -117,12 +117,12 @@ public final class GameEngine {
     public static boolean[][] collidedPairs = new boolean[9][9];
     public static int stageCount;
     public static int waveIndex;
-    public static int[] waypoints;
+    public static int[] waveRow;
     public static boolean levelOver;
     public static boolean timedLevel;
     public static int timeLeft;
-    public static boolean gateALost;
-    public static boolean gateBLost;
+    public static boolean opponent0Gone;
+    public static boolean opponent1Gone;
     public static int bonusCount;
     public static int penaltyCount;
     /**
@@ -140,7 +140,7 @@ public final class GameEngine {
      */
     public static boolean[] effectActive = new boolean[16];
     /**
-     * Each timer is {period, remaining, running} as used by fillVec and tickCounter.
+     * Each timer is {period, remaining, running} as used by startTimer and tickCounter.
      */
     public static int[][] effectTimers = new int[16][3];
     public static Image[] effectImages = new Image[16];
@@ -159,15 +159,15 @@ public final class GameEngine {
     public static Image[] uiImages = new Image[11];
     public static int[] uiWidths = new int[11];
     public static int[] uiHeights = new int[11];
-    public static Image[] toolImages = new Image[6];
-    public static int[] toolWidths = new int[6];
-    public static int[] toolHeights = new int[6];
-    public static Image[][] imagesA = new Image[5][tileIdsA[0].length];
-    public static int[][] imagesAWidths = new int[5][tileIdsA[0].length];
-    public static int[][] imagesAHeights = new int[5][tileIdsA[0].length];
-    public static Image[][] imagesB = new Image[5][tileIdsB[0].length];
-    public static int[][] imagesBWidths = new int[5][tileIdsB[0].length];
-    public static int[][] imagesBHeights = new int[5][tileIdsB[0].length];
+    public static Image[] vehicleImages = new Image[6];
+    public static int[] vehicleWidths = new int[6];
+    public static int[] vehicleHeights = new int[6];
+    public static Image[][] walkImages = new Image[5][tileIdsA[0].length];
+    public static int[][] walkWidths = new int[5][tileIdsA[0].length];
+    public static int[][] walkHeights = new int[5][tileIdsA[0].length];
+    public static Image[][] standImages = new Image[5][tileIdsB[0].length];
+    public static int[][] standWidths = new int[5][tileIdsB[0].length];
+    public static int[][] standHeights = new int[5][tileIdsB[0].length];
     public static Image backgroundImage;
     public static int[][] cameraBounds;
     public static int loadedLevel;
@@ -179,34 +179,34 @@ public final class GameEngine {
     public static int[] scratchVecB = new int[2];
     public static int[] scratchVecC = new int[2];
     public static int[] scratchVecD = new int[2];
-    public static Region[] tiles = new Region[117];
+    public static Region[] regions = new Region[117];
     public static Unit[] unitStates = new Unit[9];
     public static PathSearch[] panels = new PathSearch[2];
-    public static int bulletSpeed;
+    public static int liveTraffic;
     public static int unitCapacity;
     public static int spawnTimer;
     public static int storedValue3;
-    public static int comboCount;
-    public static int comboTimer;
-    public static int storedValue6;
-    public static int reloadTime;
-    public static int maxRetries;
+    public static int spawnWeight4;
+    public static int spawnWeight5;
+    public static int spawnWeight6;
+    public static int spawnWeight7;
+    public static int spawnWeightSum;
     public static int storedValue9;
     public static Region[] pickups = new Region[4];
     public static int[] pickupValues = new int[4];
     public static int pickupCount;
-    public static int[] pickupSlots = new int[2];
+    public static int[] nearestFrom = new int[2];
     public static int effectCount;
     public static int regionCount;
-    public static Region[] effects = new Region[12];
-    public static int[] effectValues = new int[12];
-    public static int pickupTimer;
+    public static Region[] nearestRegions = new Region[12];
+    public static int[] nearestDistances = new int[12];
+    public static int worstNearestSlot;
     /**
      * Scratch buffer sized for record reads; anything longer than 5000 bytes would not fit.
      */
     public static byte[] recordBuffer = new byte[5000];
-    private static boolean teamAAlive = true;
-    private static boolean teamBAlive = true;
+    private static boolean opponent0Away = true;
+    private static boolean opponent1Away = true;
     public static Random random = null;
 
     /**
@@ -218,7 +218,7 @@ public final class GameEngine {
         statusText = "\n\n" + GameMidlet.loadingText;
         host = midlet;
         for (int i = 0; i < 117; i++) {
-            tiles[i] = new Region();
+            regions[i] = new Region();
         }
         for (int i = 0; i < 9; i++) {
             unitStates[i] = new Unit();
@@ -413,15 +413,15 @@ public final class GameEngine {
 
                 if (actors[0].moveStep != 5) {
 
-                    handleMoveInput();
+                    leaveVehicle();
                 } else {
-                    handleRecall();
+                    enterVehicle();
                 }
             } else if (paused) {
 
                 if (keysPressed == 0) {
 
-                    handleMoveInput();
+                    leaveVehicle();
                 } else {
 
                     paused = false;
@@ -481,7 +481,7 @@ public final class GameEngine {
         for (int index = 0; index < 9; index++) {
             sprites[index].overlayIndex = 0;
             if (index != 8 && actors[index].enabled) {
-                updateSpeed(dt, index);
+                commitMove(dt, index);
                 // Damage 51..99 shows smoke overlay 9 and 76..99 overlay 10; the overlay frame
                 // advances every 100 ms and wraps at that image's frame count.
                 if (actors[index].damage > 50 && actors[index].damage < 100) {
@@ -533,7 +533,7 @@ public final class GameEngine {
 
         // For example a heading of 90<<10 going backward gives 90 - 180 = -90, which wraps to 270.
         int angle = wrapAngle((heading >> 10) - turn, 360);
-        int halfHeight = ((toolHeights[mover.moveStep] >> 1) + 2);
+        int halfHeight = ((vehicleHeights[mover.moveStep] >> 1) + 2);
         int ox = GameMidlet.sin(angle) * halfHeight;
         int oy = -(GameMidlet.cos(angle) * halfHeight);
 
@@ -620,29 +620,29 @@ public final class GameEngine {
 
             int sideX = (GameMidlet.sin(side) * (mover.radius >> 1)) >> 10;
             int sideY = -(GameMidlet.cos(side) * (mover.radius >> 1)) >> 10;
-            camTmpA[0] = (mover.position[0] + deltaX) + sideX;
-            camTmpA[1] = (mover.position[1] + deltaY) + sideY;
+            trailPoint[0] = (mover.position[0] + deltaX) + sideX;
+            trailPoint[1] = (mover.position[1] + deltaY) + sideY;
 
             if (trailCountA[slotIndex] > 0) {
 
-                Vec2.sub(camTmpB, camTmpA,
+                Vec2.sub(trailGap, trailPoint,
                         trailA[slotIndex][trailCountA[slotIndex] - 1]);
 
-                int distance = Vec2.length(camTmpB);
+                int distance = Vec2.length(trailGap);
 
-                Vec2.normalize(camTmpB, camTmpB);
+                Vec2.normalize(trailGap, trailGap);
                 // For example a gap of 5000 adds points at 2048 and 4096, then the real point is
                 // appended below.
                 for (int step = 2048; step < distance; step += 2048) {
 
-                    trailA[slotIndex][trailCountA[slotIndex]][0] = trailA[slotIndex][trailCountA[slotIndex] - 1][0] + (camTmpB[0] * 2048 >> 10);
-                    trailA[slotIndex][trailCountA[slotIndex]][1] = trailA[slotIndex][trailCountA[slotIndex] - 1][1] + (camTmpB[1] * 2048 >> 10);
+                    trailA[slotIndex][trailCountA[slotIndex]][0] = trailA[slotIndex][trailCountA[slotIndex] - 1][0] + (trailGap[0] * 2048 >> 10);
+                    trailA[slotIndex][trailCountA[slotIndex]][1] = trailA[slotIndex][trailCountA[slotIndex] - 1][1] + (trailGap[1] * 2048 >> 10);
 
                     trailCountA[slotIndex]++;
                 }
             }
-            trailA[slotIndex][trailCountA[slotIndex]][0] = camTmpA[0];
-            trailA[slotIndex][trailCountA[slotIndex]][1] = camTmpA[1];
+            trailA[slotIndex][trailCountA[slotIndex]][0] = trailPoint[0];
+            trailA[slotIndex][trailCountA[slotIndex]][1] = trailPoint[1];
 
             trailCountA[slotIndex]++;
         } catch (Exception ex_) {
@@ -653,28 +653,28 @@ public final class GameEngine {
 
             int sideX = (GameMidlet.sin(side) * (mover.radius >> 1)) >> 10;
             int sideY = -(GameMidlet.cos(side) * (mover.radius >> 1)) >> 10;
-            camTmpA[0] = (mover.position[0] + deltaX) + sideX;
-            camTmpA[1] = (mover.position[1] + deltaY) + sideY;
+            trailPoint[0] = (mover.position[0] + deltaX) + sideX;
+            trailPoint[1] = (mover.position[1] + deltaY) + sideY;
 
             if (trailCountB[slotIndex] > 0) {
 
-                Vec2.sub(camTmpB, camTmpA,
+                Vec2.sub(trailGap, trailPoint,
                         trailB[slotIndex][trailCountB[slotIndex] - 1]);
 
-                int distance = Vec2.length(camTmpB);
+                int distance = Vec2.length(trailGap);
 
-                Vec2.normalize(camTmpB, camTmpB);
+                Vec2.normalize(trailGap, trailGap);
 
                 for (int step = 2048; step < distance; step += 2048) {
 
-                    trailB[slotIndex][trailCountB[slotIndex]][0] = trailB[slotIndex][trailCountB[slotIndex] - 1][0] + (camTmpB[0] * 2048 >> 10);
-                    trailB[slotIndex][trailCountB[slotIndex]][1] = trailB[slotIndex][trailCountB[slotIndex] - 1][1] + (camTmpB[1] * 2048 >> 10);
+                    trailB[slotIndex][trailCountB[slotIndex]][0] = trailB[slotIndex][trailCountB[slotIndex] - 1][0] + (trailGap[0] * 2048 >> 10);
+                    trailB[slotIndex][trailCountB[slotIndex]][1] = trailB[slotIndex][trailCountB[slotIndex] - 1][1] + (trailGap[1] * 2048 >> 10);
 
                     trailCountB[slotIndex]++;
                 }
             }
-            trailB[slotIndex][trailCountB[slotIndex]][0] = camTmpA[0];
-            trailB[slotIndex][trailCountB[slotIndex]][1] = camTmpA[1];
+            trailB[slotIndex][trailCountB[slotIndex]][0] = trailPoint[0];
+            trailB[slotIndex][trailCountB[slotIndex]][1] = trailPoint[1];
 
             trailCountB[slotIndex]++;
         } catch (Exception ex_) {
@@ -960,7 +960,7 @@ public final class GameEngine {
      * Wall and tile collision for one actor. Traffic units 1..6 are skipped on level type 1 and
      * when their refresh time is due; a due refresh is cleared here.
      */
-    public static final void updateSprite(int dt, int index) {
+    public static final void collideWalls(int dt, int index) {
 
         int[] nodeCount = GameEngine.tempLength;
         CollisionResult hit = GameEngine.hitInfo;
@@ -1082,7 +1082,7 @@ public final class GameEngine {
      * Collides the actor with every parked vehicle in GameMidlet.vehicles. Rows are {x, y,
      * heading, kind, variant, damage, smoke timer}; kind 6 marks an empty slot.
      */
-    public static final void updateAi(int dt, int index) {
+    public static final void collideParked(int dt, int index) {
 
         CollisionResult hit = GameEngine.hitInfo;
         int[] pts = tempVecA;
@@ -1097,7 +1097,7 @@ public final class GameEngine {
             return;
         }
 
-        Mover parked = GameEngine.aiActor;
+        Mover parked = GameEngine.parkedMover;
         int[] offset = tempVecB;
         Actor parkedBody
                 = GameEngine.scratchBody;
@@ -1134,7 +1134,7 @@ public final class GameEngine {
             parkedBody.speed = 0;
             Actor.setKind(parkedBody, kind);
 
-            initActorFromBase(parked, row);
+            loadParkedVehicle(parked, row);
 
             // The player ignores parked vehicles outside the view.
             if (index == 0
@@ -1187,9 +1187,9 @@ public final class GameEngine {
 
                         // A pushed vehicle that would end up overlapping something is moved back;
                         // its damage still counts.
-                        initActorFromBase(parked, row);
+                        loadParkedVehicle(parked, row);
 
-                        if (!isOnPath(row, true)) {
+                        if (!isPlaceFree(row, true)) {
 
                             GameMidlet.vehicles[row][2] = oldAngle;
 
@@ -1272,15 +1272,15 @@ public final class GameEngine {
     public static final void updateActor(int dt, int index) {
 
         collideActors(dt, index);
-        updateSprite(dt, index);
-        updateAi(dt, index);
+        collideWalls(dt, index);
+        collideParked(dt, index);
     }
 
     /**
      * Commits the frame delta to the mover, picks its sprite and sets grip from the tile
      * underfoot.
      */
-    public static final void updateSpeed(int dt, int index) {
+    public static final void commitMove(int dt, int index) {
         int[] location = tempInts;
         Mover mover = actors[index];
         Actor body = sprites[index];
@@ -1810,7 +1810,7 @@ public final class GameEngine {
 
             case 10:
 
-                releaseUnitImages();
+                releaseVehicleImages();
 
                 if (changed) {
 
@@ -1821,7 +1821,7 @@ public final class GameEngine {
 
             case 11:
 
-                releaseUnitImages();
+                releaseVehicleImages();
 
                 if (changed) {
 
@@ -2134,7 +2134,7 @@ public final class GameEngine {
         }
     }
 
-    public static final void releaseIcon(boolean splash) {
+    public static final void releaseBackground(boolean splash) {
 
         canvas.backgroundImages[0] = null;
 
@@ -2147,7 +2147,7 @@ public final class GameEngine {
         GameMidlet.resources.release(1, 6);
     }
 
-    public static final void loadIcon(boolean splash) {
+    public static final void loadBackground(boolean splash) {
 
         if (splash) {
 
@@ -2158,11 +2158,11 @@ public final class GameEngine {
         canvas.backgroundImages[0] = GameMidlet.resources.getImage(6);
     }
 
-    public static final void releaseUnitImages() {
+    public static final void releaseVehicleImages() {
 
         for (int index = 0; index < 6; index++) {
 
-            GameEngine.toolImages[index] = null;
+            GameEngine.vehicleImages[index] = null;
             GameMidlet.resources.release(1,
                     Actor.vehicleImageIds[index]);
         }
@@ -2176,7 +2176,7 @@ public final class GameEngine {
 
             for (int part = 0; part < GameEngine.tileIdsA[0].length; part++) {
 
-                GameEngine.imagesA[variant][part] = null;
+                GameEngine.walkImages[variant][part] = null;
                 GameMidlet.resources.release(1,
                         GameEngine.tileIdsA[variant][part]);
             }
@@ -2194,7 +2194,7 @@ public final class GameEngine {
         showHud = false;
         canvas.state = 3;
         resetActors();
-        releaseIcon(false);
+        releaseBackground(false);
         phase = 0;
         keysPressed = 0;
         keysHeld = 0;
@@ -2252,7 +2252,7 @@ public final class GameEngine {
                         Actor.mapIds[loadedLevel] + 1);
 
                 if (GameMidlet.levelType == 1) {
-                    releaseUnitImages();
+                    releaseVehicleImages();
                 } else {
                     releaseTileImages();
                 }
@@ -2271,11 +2271,11 @@ public final class GameEngine {
 
             for (int index = 0; index < 6; index++) {
 
-                GameEngine.toolImages[index] = GameMidlet.resources.getImage(Actor.vehicleImageIds[index]);
-                toolWidths[index]
-                        = GameEngine.toolImages[index].getWidth() / 16;
+                GameEngine.vehicleImages[index] = GameMidlet.resources.getImage(Actor.vehicleImageIds[index]);
+                vehicleWidths[index]
+                        = GameEngine.vehicleImages[index].getWidth() / 16;
 
-                toolHeights[index] = GameEngine.toolImages[index].getHeight();
+                vehicleHeights[index] = GameEngine.vehicleImages[index].getHeight();
             }
         }
 
@@ -2286,17 +2286,17 @@ public final class GameEngine {
                 // Set A images are only loaded for level type 1; set B always.
                 if (GameMidlet.levelType == 1) {
 
-                    imagesA[variant][part] = GameMidlet.resources.getImage(tileIdsA[variant][part]);
-                    imagesAWidths[variant][part]
-                            = imagesA[variant][part].getWidth() / cellColumns[part];
+                    walkImages[variant][part] = GameMidlet.resources.getImage(tileIdsA[variant][part]);
+                    walkWidths[variant][part]
+                            = walkImages[variant][part].getWidth() / cellColumns[part];
 
-                    imagesAHeights[variant][part]
-                            = imagesA[variant][part].getHeight() / cellRows[part];
+                    walkHeights[variant][part]
+                            = walkImages[variant][part].getHeight() / cellRows[part];
                 }
 
-                imagesB[variant][part] = GameMidlet.resources.getImage(tileIdsB[variant][part]);
-                imagesBWidths[variant][part] = imagesB[variant][part].getWidth() / cellColumns[part];
-                imagesBHeights[variant][part] = imagesB[variant][part].getHeight() / cellRows[part];
+                standImages[variant][part] = GameMidlet.resources.getImage(tileIdsB[variant][part]);
+                standWidths[variant][part] = standImages[variant][part].getWidth() / cellColumns[part];
+                standHeights[variant][part] = standImages[variant][part].getHeight() / cellRows[part];
             }
         }
 
@@ -2314,8 +2314,8 @@ public final class GameEngine {
      * flags the game as running.
      */
     public static final void initLevel() {
-        teamAAlive = true;
-        teamBAlive = true;
+        opponent0Away = true;
+        opponent1Away = true;
 
         for (int unitIndex = 0; unitIndex < 9; unitIndex++) {
 
@@ -2349,11 +2349,11 @@ public final class GameEngine {
         stageCount
                 = GameMidlet.getWaveCount();
         waveIndex = 0;
-        waypoints = null;
+        waveRow = null;
 
         if (stageCount > 0) {
 
-            waypoints
+            waveRow
                     = GameMidlet.getWave(0);
         }
 
@@ -2381,8 +2381,8 @@ public final class GameEngine {
                 break;
         }
 
-        gateALost = false;
-        gateBLost = false;
+        opponent0Gone = false;
+        opponent1Gone = false;
         bonusCount = 0;
         penaltyCount = 0;
         slotIndex = -1;
@@ -2403,7 +2403,7 @@ public final class GameEngine {
             effectPos[index][1]
                     = effectPos[index][0] = 0;
 
-            zeroVec(effectTimers[index]);
+            stopTimer(effectTimers[index]);
         }
 
         warnedLow = false;
@@ -2411,7 +2411,7 @@ public final class GameEngine {
         warnedCritical = false;
         hintShown = false;
 
-        zeroVec(bandLimits);
+        stopTimer(bandLimits);
         hintText = GameMidlet.hintTexts[0];
 
         roundScore = 0;
@@ -2654,10 +2654,10 @@ public final class GameEngine {
             case 3:
 
                 if ((GameMidlet.opponent0Type
-                        >= 0 && !gateALost)
+                        >= 0 && !opponent0Gone)
                         || (GameMidlet.objectiveType != 3
                         && GameMidlet.opponent1Type >= 0
-                        && !gateBLost)) {
+                        && !opponent1Gone)) {
                     break;
                 }
 
@@ -2666,7 +2666,7 @@ public final class GameEngine {
 
             case 4:
 
-                if (gateALost || gateBLost) {
+                if (opponent0Gone || opponent1Gone) {
 
                     levelOver = true;
                 }
@@ -2674,7 +2674,7 @@ public final class GameEngine {
 
             case 5:
 
-                if (gateALost) {
+                if (opponent0Gone) {
 
                     levelOver = true;
                 }
@@ -2759,7 +2759,7 @@ public final class GameEngine {
      */
     public static final void spawnEnemyWave() {
 
-        waypoints
+        waveRow
                 = GameMidlet.getWave((short) waveIndex);
 
         Mover mover = actors[8];
@@ -2769,7 +2769,7 @@ public final class GameEngine {
         mover.enabled = true;
 
         mover.setPosition(
-                waypoints[0] << 10, waypoints[1] << 10);
+                waveRow[0] << 10, waveRow[1] << 10);
 
         mover.setShape(0, 71680, null, 0);
     }
@@ -2781,16 +2781,16 @@ public final class GameEngine {
     public static final int nextWave() {
 
         if (stageCount > 0
-                && waypoints != null) {
+                && waveRow != null) {
 
-            if (waypoints[2] >= 0) {
+            if (waveRow[2] >= 0) {
 
-                timeLeft += waypoints[2] * 1000;
+                timeLeft += waveRow[2] * 1000;
             }
 
-            if (waypoints[3] >= 0) {
+            if (waveRow[3] >= 0) {
 
-                actors[0].damage -= waypoints[3];
+                actors[0].damage -= waveRow[3];
                 actors[0].damage = Math.max(0,
                         actors[0].damage);
 
@@ -2823,10 +2823,10 @@ public final class GameEngine {
 
         int[] target = null;
 
-        if (!gateALost) {
+        if (!opponent0Gone) {
 
             target = actors[1].position;
-        } else if (!gateBLost) {
+        } else if (!opponent1Gone) {
 
             target = actors[2].position;
         }
@@ -2963,7 +2963,7 @@ public final class GameEngine {
             }
 
             effectActive[index] = true;
-            fillVec(effectTimers[index], interval);
+            startTimer(effectTimers[index], interval);
 
             effectImages[index] = GameMidlet.resources.getImage(imageId);
             effectDuration[index] = frameCount;
@@ -3044,7 +3044,7 @@ public final class GameEngine {
      * Leaves the vehicle. Only possible at low speed (307, about 0.3 in fixed point); at higher
      * speed the car brakes and the exit is retried once keys are released.
      */
-    public static final void handleMoveInput() {
+    public static final void leaveVehicle() {
 
         int[] carPos = tempVecA;
         int[] exitPos = tempVecB;
@@ -3082,7 +3082,7 @@ public final class GameEngine {
 
                     // If the spot is free, the person steps back 3 units toward the car; the car
                     // is stored as a parked vehicle.
-                    if (isOnPath(0, false)) {
+                    if (isPlaceFree(0, false)) {
 
                         exitPos[0] -= sinAngle * 3072
                                 >> 10;
@@ -3161,7 +3161,7 @@ public final class GameEngine {
      * Enter a vehicle: first any parked one within 3 units of contact, then on foot, a nearby
      * traffic unit. Opponents cannot be taken and show hint 10.
      */
-    public static final void handleRecall() {
+    public static final void enterVehicle() {
 
         int[] delta = tempVecA;
         int[] parkedPos = tempVecB;
@@ -3313,14 +3313,14 @@ public final class GameEngine {
 
     /**
      * True when the mover fits without touching walls, enabled actors or parked vehicles. With
-     * parked true, the parked vehicle is tested via aiActor, and its own row (index) is skipped.
+     * parked true, the parked vehicle is tested via parkedMover, and its own row (index) is skipped.
      */
-    public static final boolean isOnPath(int index, boolean parked) {
+    public static final boolean isPlaceFree(int index, boolean parked) {
 
         int[] moveVec = GameEngine.tempVecD;
         CollisionResult hit = GameEngine.scratchHitInfo;
         int[] cellCount = GameEngine.tempLength;
-        Mover mover = parked ? aiActor : actors[index];
+        Mover mover = parked ? parkedMover : actors[index];
 
         moveVec[0] = 512;
         moveVec[1] = 512;
@@ -3369,7 +3369,7 @@ public final class GameEngine {
                     continue;
                 }
 
-                initActorFromBase(scratchActor, row);
+                loadParkedVehicle(scratchActor, row);
                 blocked = TileMap.overlap(mover, scratchActor,
                         moveVec, true, hit);
 
@@ -3386,7 +3386,7 @@ public final class GameEngine {
      * Fills mover from the parked vehicle row as a temporary body for overlap tests; slotId 10
      * marks it as not one of the nine actors.
      */
-    public static final void initActorFromBase(Mover mover, int row) {
+    public static final void loadParkedVehicle(Mover mover, int row) {
 
         int kind = GameMidlet.vehicles[row][3];
         mover.slotId = 10;
@@ -3409,8 +3409,8 @@ public final class GameEngine {
      */
     public static final boolean isOnScreen(Mover mover) {
 
-        int width = toolWidths[mover.moveStep];
-        int height = toolHeights[mover.moveStep];
+        int width = vehicleWidths[mover.moveStep];
+        int height = vehicleHeights[mover.moveStep];
 
         int left = (mover.pixelX - viewport.scrollX) - (width >> 1);
 
@@ -3573,7 +3573,7 @@ public final class GameEngine {
 
                 mover.setPosition(vec[0], vec[1]);
 
-                if (isOnPath(slot, false)) {
+                if (isPlaceFree(slot, false)) {
 
                     mover.enabled = true;
                     mover.present = true;
@@ -3583,10 +3583,10 @@ public final class GameEngine {
 
                     if (opponent == 0) {
 
-                        gateALost = true;
+                        opponent0Gone = true;
                     } else {
 
-                        gateBLost = true;
+                        opponent1Gone = true;
                     }
                 }
                 break;
@@ -3640,26 +3640,26 @@ public final class GameEngine {
 
                             if (opponent == 0) {
 
-                                teamAAlive = true;
+                                opponent0Away = true;
                             }
 
                             if (opponent == 1) {
 
-                                teamBAlive = true;
+                                opponent1Away = true;
                             }
 
                             if (GameMidlet.objectiveType == 1) {
 
-                                if ((teamAAlive
+                                if ((opponent0Away
                                         || actors[1].gone)
-                                        && (teamBAlive
+                                        && (opponent1Away
                                         || actors[2].gone)) {
 
                                     setState(10);
                                 }
-                            } else if (teamAAlive
+                            } else if (opponent0Away
                                     && !actors[1].gone
-                                    && teamBAlive
+                                    && opponent1Away
                                     && !actors[2].gone) {
 
                                 levelOver = true;
@@ -3668,12 +3668,12 @@ public final class GameEngine {
 
                             if (opponent == 0) {
 
-                                teamAAlive = false;
+                                opponent0Away = false;
                             }
 
                             if (opponent == 1) {
 
-                                teamBAlive = false;
+                                opponent1Away = false;
                             }
                         }
                     }
@@ -3710,10 +3710,10 @@ public final class GameEngine {
 
                 if (opponent == 0) {
 
-                    gateALost = true;
+                    opponent0Gone = true;
                 } else {
 
-                    gateBLost = true;
+                    opponent1Gone = true;
                 }
 
                 GameMidlet.opponentWrecked(opponent);
@@ -3731,7 +3731,7 @@ public final class GameEngine {
                     GameMidlet.setOpponentPos(opponent, vec);
                     mover.setPosition(vec[0], vec[1]);
 
-                    if (isOnPath(slot, false)
+                    if (isPlaceFree(slot, false)
                             && GameMidlet.canRespawn(opponent)) {
 
                         mover.damage = 0;
@@ -3815,7 +3815,7 @@ public final class GameEngine {
 
                 mover.setPosition(vec[0], vec[1]);
 
-                if (isOnPath(slot, false)) {
+                if (isPlaceFree(slot, false)) {
 
                     mover.enabled = true;
                     mover.present = true;
@@ -3863,7 +3863,7 @@ public final class GameEngine {
     /**
      * Clears only the timer fields 1 and 2; field 0 (the period) is left as is.
      */
-    public static final void zeroVec(int[] timer) {
+    public static final void stopTimer(int[] timer) {
 
         timer[1] = timer[2] = 0;
     }
@@ -3871,7 +3871,7 @@ public final class GameEngine {
     /**
      * Starts a timer with the given period; running flag 1.
      */
-    public static final void fillVec(int[] timer, int period) {
+    public static final void startTimer(int[] timer, int period) {
 
         timer[0] = timer[1] = period;
         timer[2] = 1;

@@ -155,7 +155,7 @@ public final class GameMidlet extends MIDlet implements CommandListener {
         GameEngine.initialize(this);
         GameEngine.setCanvas(canvas);
         canvas.initLayout();
-        GameEngine.loadIcon(true);
+        GameEngine.loadBackground(true);
         busy = false;
         canvas.showLoading(-1, 1500);
     }
@@ -176,8 +176,8 @@ public final class GameMidlet extends MIDlet implements CommandListener {
         }
         splashDone = true;
         canvas.state = 3;
-        GameEngine.releaseIcon(true);
-        GameEngine.loadIcon(false);
+        GameEngine.releaseBackground(true);
+        GameEngine.loadBackground(false);
         // The canvas thread ends at once in any state but 2 and 3, and then never restarts.
         canvas.startThread();
         showMainMenu();
@@ -683,7 +683,7 @@ public final class GameMidlet extends MIDlet implements CommandListener {
         Grid.armed[0] = false;
         Grid.armed[1] = false;
         Grid.trafficCap = 0;
-        GameEngine.bulletSpeed = 0;
+        GameEngine.liveTraffic = 0;
         for (int i = 0; i < 9; i++) {
             GameEngine.unitStates[i].bindIndex(i);
             // a bump window left from the last level would outlast the restarted clock
@@ -875,22 +875,22 @@ public final class GameMidlet extends MIDlet implements CommandListener {
     public static final void setSpawnValue(int k, int v) {
         switch (k) {
             case 4:
-                GameEngine.comboCount = v;
+                GameEngine.spawnWeight4 = v;
                 break;
             case 5:
-                GameEngine.comboTimer = v;
+                GameEngine.spawnWeight5 = v;
                 break;
             case 6:
-                GameEngine.storedValue6 = v;
+                GameEngine.spawnWeight6 = v;
                 break;
             case 7:
-                GameEngine.reloadTime = v;
+                GameEngine.spawnWeight7 = v;
                 break;
             default:
                 break;
         }
-        GameEngine.maxRetries = GameEngine.comboCount + GameEngine.comboTimer
-                + GameEngine.storedValue6 + GameEngine.reloadTime;
+        GameEngine.spawnWeightSum = GameEngine.spawnWeight4 + GameEngine.spawnWeight5
+                + GameEngine.spawnWeight6 + GameEngine.spawnWeight7;
     }
 
     public static final void getTrafficSpawn(int k, int[] out) {
@@ -908,8 +908,8 @@ public final class GameMidlet extends MIDlet implements CommandListener {
     // The one place the live traffic count drops; every way out of play passes here.
     public static final void releaseTraffic(int k, int unused) {
         Unit u = GameEngine.unitStates[3 + k];
-        if (u.state != 0 && GameEngine.bulletSpeed > 0) {
-            GameEngine.bulletSpeed--;
+        if (u.state != 0 && GameEngine.liveTraffic > 0) {
+            GameEngine.liveTraffic--;
         }
         u.cancelAndReset();
     }
@@ -958,9 +958,9 @@ public final class GameMidlet extends MIDlet implements CommandListener {
     // Also called while the regions are still growing.
     public static final Region regionAt(int x, int y) {
         for (int i = 0; i < GameEngine.regionCount; i++) {
-            int[] b = GameEngine.tiles[i].bounds;
+            int[] b = GameEngine.regions[i].bounds;
             if (x >= b[0] && x < b[2] && y >= b[1] && y < b[3]) {
-                return GameEngine.tiles[i];
+                return GameEngine.regions[i];
             }
         }
         return null;

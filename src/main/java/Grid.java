@@ -90,7 +90,7 @@ public final class Grid {
      * the cap.
      */
     public static final Region activeRegion() {
-        return GameEngine.bulletSpeed >= trafficCap ? null : spawnRegion();
+        return GameEngine.liveTraffic >= trafficCap ? null : spawnRegion();
     }
 
     /**
@@ -98,7 +98,7 @@ public final class Grid {
      * player and its whole rectangle out of view.
      */
     public static final Region spawnRegion() {
-        Region r = GameEngine.tiles[GameEngine.randomInt(GameEngine.regionCount)];
+        Region r = GameEngine.regions[GameEngine.randomInt(GameEngine.regionCount)];
         int[] b = r.bounds;
         int[] p = GameEngine.actors[0].position;
         int[] c = centre;

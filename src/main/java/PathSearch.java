@@ -56,7 +56,7 @@ public final class PathSearch {
 
     // Reset search state of all nodes: cost, estimate, backLink (4), clear flags bits 3-4.
     public static final void resetNodes() {
-        Region[] nodes = GameEngine.tiles;
+        Region[] nodes = GameEngine.regions;
         int count = GameEngine.regionCount;
         for (int i = 0; i < count; i++) {
             Region node = nodes[i];
@@ -107,7 +107,7 @@ public final class PathSearch {
                 if (-1 == neighborId) {
                     neighbor = null;
                 } else {
-                    neighbor = GameEngine.tiles[neighborId];
+                    neighbor = GameEngine.regions[neighborId];
                 }
                 if (neighbor == null) continue;
                 // The side leading back to the predecessor is skipped.
@@ -128,7 +128,7 @@ public final class PathSearch {
                     }
 
                     // Node 116 serves as the head of the open list while inserting
-                    Region head = GameEngine.tiles[116];
+                    Region head = GameEngine.regions[116];
                     head.nextOpen = open;
                     Region before = head;
 

@@ -257,7 +257,7 @@ public final class Region {
 
   // For each side, finds the run of open cells facing a passable cell and stores its offsets.
   public static final void measureEdges() {
-    Region[] regions = GameEngine.tiles;
+    Region[] regions = GameEngine.regions;
     int regionCount = GameEngine.regionCount;
     int start = 0;
     int span = 0;
@@ -368,7 +368,7 @@ public final class Region {
   }
 
   public static final void linkHorizontalNeighbors() {
-    Region[] regions = GameEngine.tiles;
+    Region[] regions = GameEngine.regions;
     int regionCount = GameEngine.regionCount;
     Region neighbor = null;
     int[] position = scratchPos;
@@ -398,7 +398,7 @@ public final class Region {
   }
 
   public static final void linkVerticalNeighbors() {
-    Region[] regions = GameEngine.tiles;
+    Region[] regions = GameEngine.regions;
     int regionCount = GameEngine.regionCount;
     Region neighbor = null;
     int[] position = scratchPos;
@@ -468,27 +468,27 @@ public final class Region {
    * slot with the largest distance.
    */
   public static final void updateWorstSlot() {
-    GameEngine.pickupTimer = 0;
+    GameEngine.worstNearestSlot = 0;
 
     for (int i = 0; i < 12; i += 1) {
-      if (GameEngine.effects[i] == null) {
-        GameEngine.pickupTimer = i;
+      if (GameEngine.nearestRegions[i] == null) {
+        GameEngine.worstNearestSlot = i;
         break;
       }
 
-      if (GameEngine.effectValues[i] > GameEngine.effectValues[GameEngine.pickupTimer]) {
-        GameEngine.pickupTimer = i;
+      if (GameEngine.nearestDistances[i] > GameEngine.nearestDistances[GameEngine.worstNearestSlot]) {
+        GameEngine.worstNearestSlot = i;
       }
     }
   }
 
   public static final void resetQueue(int[] position) {
-    GameMidlet.setVec(position, GameEngine.pickupSlots);
+    GameMidlet.setVec(position, GameEngine.nearestFrom);
 
     for (int index = 0; index < 12; index += 1) {
-      GameEngine.effects[index] = null;
+      GameEngine.nearestRegions[index] = null;
       // 32767 acts as an "empty" distance that any real distance beats.
-      GameEngine.effectValues[index] = 32767;
+      GameEngine.nearestDistances[index] = 32767;
     }
 
     updateWorstSlot();
@@ -502,34 +502,34 @@ public final class Region {
     int best = 0;
 
     for (int i = 0; i < 12; i++) {
-      if (GameEngine.effects[i] == null) {
+      if (GameEngine.nearestRegions[i] == null) {
         continue;
       }
 
-      if (GameEngine.effects[best] == null) {
+      if (GameEngine.nearestRegions[best] == null) {
         best = i;
-      } else if (GameEngine.effectValues[i] < GameEngine.effectValues[best]) {
+      } else if (GameEngine.nearestDistances[i] < GameEngine.nearestDistances[best]) {
         best = i;
       }
     }
 
-    Region region = GameEngine.effects[best];
-    GameEngine.effects[best] = null;
-    GameEngine.effectValues[best] = 32767;
+    Region region = GameEngine.nearestRegions[best];
+    GameEngine.nearestRegions[best] = null;
+    GameEngine.nearestDistances[best] = 32767;
     return region;
   }
 
   /**
-   * Keeps the 12 regions closest to pickupSlots. It always returns false for a non-null region, so
+   * Keeps the 12 regions closest to nearestFrom. It always returns false for a non-null region, so
    * findFirstMatching with stopOn true visits every region.
    */
   public static final boolean offerToQueue(Region region) {
     int[] center = scratchPos;
     region.getCenter(center);
-    int dist = PathSearch.manhattanDistance(center, GameEngine.pickupSlots);
-    if (dist < GameEngine.effectValues[GameEngine.pickupTimer]) {
-      GameEngine.effects[GameEngine.pickupTimer] = region;
-      GameEngine.effectValues[GameEngine.pickupTimer] = dist;
+    int dist = PathSearch.manhattanDistance(center, GameEngine.nearestFrom);
+    if (dist < GameEngine.nearestDistances[GameEngine.worstNearestSlot]) {
+      GameEngine.nearestRegions[GameEngine.worstNearestSlot] = region;
+      GameEngine.nearestDistances[GameEngine.worstNearestSlot] = dist;
     }
 
     updateWorstSlot();
@@ -552,7 +552,7 @@ public final class Region {
       candidate.getCenter(scratchCenter);
       // Accepts the closest candidate whose bounding box to the search point has no blocking tile;
       // only the 12 queued regions are tried.
-      if (isPathClear(GameEngine.pickupSlots, scratchCenter)) {
+      if (isPathClear(GameEngine.nearestFrom, scratchCenter)) {
         best = candidate;
         break;
       }
@@ -573,14 +573,14 @@ public final class Region {
   }
 
   public static final Region findFirstMatching(int mode, boolean stopOn) {
-    Region[] tiles = GameEngine.tiles;
+    Region[] regions = GameEngine.regions;
     int regionCount = GameEngine.regionCount;
     boolean matched = false;
     Region region = null;
 
     int index = 0;
     while (index < regionCount) {
-      region = tiles[index];
+      region = regions[index];
       if (mode == 1) {
         matched = offerToQueue(region);
         if (matched == stopOn) {
@@ -612,7 +612,7 @@ public final class Region {
 
     neighborId = region.links[dir][2];
     if (-1 != neighborId) {
-      neighbor = GameEngine.tiles[neighborId];
+      neighbor = GameEngine.regions[neighborId];
     }
 
     return neighbor;
@@ -625,7 +625,7 @@ public final class Region {
     // or is skip.
     for (int index = GameEngine.randomInt(4), end = index + 4; index < end; index += 1) {
       int id = region.links[index % 4][2];
-      neighbor = id == -1 ? null : GameEngine.tiles[id];
+      neighbor = id == -1 ? null : GameEngine.regions[id];
       if (neighbor == skip || neighbor == null) {
         continue;
       }
@@ -646,7 +646,7 @@ public final class Region {
     for (int offset = 1; offset < 4; offset += 1) {
       int id = links[(index + offset) % 4][2];
       if (id != -1) {
-        neighbor = GameEngine.tiles[id];
+        neighbor = GameEngine.regions[id];
       }
     }
 
@@ -656,11 +656,11 @@ public final class Region {
   public static final Region createRegion(int x, int y) {
     Region region = null;
 
-    // Fills an existing preallocated Region in place, so GameEngine.tiles must already hold
+    // Fills an existing preallocated Region in place, so GameEngine.regions must already hold
     // objects up to index 116; at 117 regions it returns null.
     if (GameEngine.regionCount < 117) {
       int id = GameEngine.regionCount;
-      region = GameEngine.tiles[id];
+      region = GameEngine.regions[id];
       GameEngine.regionCount = GameEngine.regionCount + 1;
       region.id = id;
       region.bounds[0] = x;

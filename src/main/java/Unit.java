@@ -311,19 +311,19 @@ public final class Unit
     if (region==null) return;
     next = Region.randomNeighborExcept(region,null);
     if (!Grid.isAreaFree(15,region.bounds[0]-1,region.bounds[1]-1,region.bounds[2]+1,region.bounds[3]+1)) return;
-    if (GameEngine.maxRetries<=0) return;
+    if (GameEngine.spawnWeightSum<=0) return;
 
     int spawnState;
-    // The random draw is split into bands: below comboCount gives state 4, the next comboTimer
-    // values give 5, the next reloadTime give 7, and the rest 6.
-    int randVal = GameEngine.randomInt(GameEngine.maxRetries);
-    int v = randVal-GameEngine.comboCount;
+    // The random draw is split into bands: below spawnWeight4 gives state 4, the next spawnWeight5
+    // values give 5, the next spawnWeight7 give 7, and the rest 6.
+    int randVal = GameEngine.randomInt(GameEngine.spawnWeightSum);
+    int v = randVal-GameEngine.spawnWeight4;
     if (v<0) spawnState = 4;
     else {
-      v -= GameEngine.comboTimer;
+      v -= GameEngine.spawnWeight5;
       if (v<0) spawnState = 5;
       else {
-        if ((v-=GameEngine.reloadTime)<0) spawnState = 7;
+        if ((v-=GameEngine.spawnWeight7)<0) spawnState = 7;
         else spawnState = 6;
       }
     }
@@ -350,7 +350,7 @@ public final class Unit
     boolean started = GameEngine.processCommandAlt(1,dt,false,freeUnit.index,slot);
     if (started) started = GameEngine.processCommandAlt(2,dt,false,freeUnit.index,slot);
     if (started) {
-      ++GameEngine.bulletSpeed;
+      ++GameEngine.liveTraffic;
       freeUnit.speedCap = GameEngine.sprites[freeUnit.index].maxSpeeds[0];
       GameEngine.sprites[freeUnit.index].speed = freeUnit.speedCap;
     } else {

@@ -47,7 +47,7 @@ public class StageLoadTest extends MidpHost {
                         assertTrue(stage + " opponent " + s + " armed", Grid.armed[s]);
                     }
                 }
-                assertFalse(stage, GameEngine.gateALost || GameEngine.gateBLost);
+                assertFalse(stage, GameEngine.opponent0Gone || GameEngine.opponent1Gone);
 
                 for (int i = 0; i < GameMidlet.vehicleCount; i++) {
                     assertTrue(stage + " parked row " + i, GameMidlet.vehicles[i][3] < 6);

@@ -244,7 +244,7 @@ public class TrafficTest {
 
             GameEngine.reserveTime = 6900;
             Unit.assignFreeUnit(100);
-            assertEquals(0, GameEngine.bulletSpeed);
+            assertEquals(0, GameEngine.liveTraffic);
 
             // a spawn on a junction where a car stands fails and gives back the cells it took
             GameEngine.reserveTime = 7000;
@@ -265,15 +265,15 @@ public class TrafficTest {
                 }
             }
             GameEngine.random = null;
-            assertEquals(0, GameEngine.bulletSpeed);
+            assertEquals(0, GameEngine.liveTraffic);
             for (int c = 0; c < Grid.owner.length; c++) {
                 assertTrue("cell " + c, Grid.owner[c] < 3 || Grid.owner[c] > 6);
             }
 
-            for (int t = 0; t < 200 && GameEngine.bulletSpeed == 0; t++) {
+            for (int t = 0; t < 200 && GameEngine.liveTraffic == 0; t++) {
                 Unit.assignFreeUnit(100);
             }
-            assertEquals(1, GameEngine.bulletSpeed);
+            assertEquals(1, GameEngine.liveTraffic);
             int k = 3;
             while (GameEngine.unitStates[k].state == 0) {
                 k++;
@@ -291,7 +291,7 @@ public class TrafficTest {
             for (int t = 0; t < 400; t++) {
                 Unit.assignFreeUnit(100);
             }
-            assertEquals(2, GameEngine.bulletSpeed);
+            assertEquals(2, GameEngine.liveTraffic);
         }
     }
 
