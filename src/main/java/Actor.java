@@ -4,7 +4,7 @@
  */
 public final class Actor {
 
-    public static final int[] weights = new int[]{4, 4, 4, 4, 4, 0};
+    public static final int[] shapePointCounts = new int[]{4, 4, 4, 4, 4, 0};
     public static final int[] mapIds = new int[]{10, 10, 10};
     public static final int[] sheetIds = new int[]{330, 330, 330};
     public static final int[] sheetFrameCounts = new int[]{6, 6, 6};
@@ -56,7 +56,7 @@ public final class Actor {
     public int overlayTimer;
     public int overlayFrame;
     public int[] overlayPos = new int[2];
-    public int[] rect = new int[2];
+    public int[] headingVector = new int[2];
 
     public int steer;                  // -1 left, 0, 1 right
     public int throttle;               // COAST, ACCEL, REVERSE or BRAKE
@@ -222,8 +222,8 @@ public final class Actor {
         int[] n = tmpNormal;
         int[] away = tmpVecA;
 
-        // hit.normal is an edge direction; its perpendicular is turned to face the body
-        Vec2.set(n, -hit.normal[1], hit.normal[0]);
+        // hit.edge is an edge direction; its perpendicular is turned to face the body
+        Vec2.set(n, -hit.edge[1], hit.edge[0]);
         Vec2.sub(away, pos, hit.contactPoint);
         // A walker has no outline, so its hit is circle to circle: n then runs from the centre of
         // the circle hit to the contact ahead of the moving body, and faces the walker unless the
@@ -349,7 +349,7 @@ public final class Actor {
         out[1] = -GameMidlet.cos(angle >> 10);
     }
 
-    public static final void computeBox(Actor b, int[] facing, int[] out) {
+    public static final void copyFacing(Actor b, int[] facing, int[] out) {
         directionVector(b, b.heading, facing);
         Vec2.copy(out, facing);
     }

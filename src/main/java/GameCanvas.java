@@ -21,8 +21,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private volatile Thread gameThread = null;
     public static int screenWidth;
     public static int screenHeight;
-    public static int timerOffsetX;
-    public static int timerOffsetY;
+    public static int viewX;
+    public static int viewY;
     public static int displayWidth;
     public static int displayHeight;
     public Font boldFont = null;
@@ -294,7 +294,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     g.drawImage(GameEngine.uiImages[6], arrowX, arrowY, 20);
                                 }
 
-                                if (unit.enabled && unit.delay >= 300) {
+                                if (unit.stopped && unit.stopTime >= 300) {
                                     int effectWidth = GameEngine.backgroundImage.getWidth() / 16;
                                     int effectHeight = GameEngine.backgroundImage.getHeight();
                                     GameMidlet.getDirection(i, tmpPos);
@@ -394,7 +394,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         int slot = mover.slotId;
         Unit unit = GameEngine.unitStates[slot];
-        if (unit.enabled && unit.delay >= 300) {
+        if (unit.stopped && unit.stopTime >= 300) {
             int altWidth = widths[mover.variant][2];
             int altHeight = heights[mover.variant][2];
             // The alternate head sprite is wider than the body. It is shifted left by half the
@@ -427,7 +427,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if (state == 2) {
                 // draw game
-                drawHud(g);
+                drawGame(g);
             } else if (state == 1) {
                 g.setColor(0x000000);
                 g.fillRect(0, 0, displayWidth, displayHeight);
@@ -559,7 +559,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
-    public final void drawHud(Graphics g) {
+    public final void drawGame(Graphics g) {
         try {
 
             GameEngine.viewport.paint(g);
@@ -606,8 +606,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         String timer = "";
-        int x = timerOffsetX + screenWidth;
-        int y = timerOffsetY + 1;
+        int x = viewX + screenWidth;
+        int y = viewY + 1;
 
         if (GameMidlet.timeLimit >= 0) {
             // blink during the last ten seconds
@@ -630,7 +630,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public final void resetGame() {
+    public final void returnToMenu() {
         resumePending = false;
         GameEngine.state = -1;
         state = 3;
@@ -936,7 +936,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.fillRect(0, 0, screenWidth, screenHeight);
             }
         } else {
-            drawHud(g);
+            drawGame(g);
             g.setClip(menuX - 1, menuY + 0 - 1, menuWidth + 1, menuHeight + 1);
         }
         if (menuVisible) {

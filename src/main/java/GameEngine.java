@@ -454,11 +454,11 @@ public final class GameEngine {
             }
         }
 
-        // Units 1..6 that are both direct-linked and type five are skipped while active, and
+        // Units 1..6 that are both direct-linked and on foot are skipped while in a junction, and
         // steerUnit may take over movement; anything not stepped gets a zero delta so collision
         // sees it as standing.
         for (int index = 0; index < 9; index++) {
-            if (index != 8 && actors[index].enabled && (!unitStates[index].hasDirectLink() || !unitStates[index].isTypeFive() || !unitStates[index].active)) {
+            if (index != 8 && actors[index].enabled && (!unitStates[index].hasDirectLink() || !unitStates[index].isOnFoot() || !unitStates[index].inJunction)) {
                 if (!GameMidlet.steerUnit(index, dt)) {
                     Actor.step(sprites[index], dt);
                     Actor.getDelta(sprites[index], spritePos[index]);
@@ -762,12 +762,12 @@ public final class GameEngine {
 
                     if (actorIndex >= 1 && actorIndex <= 6) {
 
-                        unitStates[actorIndex].scheduleRefresh();
+                        unitStates[actorIndex].startBump();
                     }
 
                     if (index >= 1 && index <= 6) {
 
-                        unitStates[index].scheduleRefresh();
+                        unitStates[index].startBump();
                     }
 
                     if (actorIndex == 0 || index == 0) {
@@ -777,7 +777,7 @@ public final class GameEngine {
 
                     // A hit on slot 8, the wave marker, is a wave exit, not a physical hit, so it
                     // triggers the wave check and no bounce.
-                    if (hit.timer == 8) {
+                    if (hit.hitSlot == 8) {
 
                         handleExitZone(actorIndex);
                     } else {
@@ -971,9 +971,9 @@ public final class GameEngine {
             if (GameMidlet.levelType == 1) {
 
                 return;
-            } else if (unitStates[index].nextRefresh < reserveTime) {
+            } else if (unitStates[index].bumpEnd < reserveTime) {
 
-                unitStates[index].nextRefresh = 0;
+                unitStates[index].bumpEnd = 0;
                 return;
             }
         }
@@ -1408,7 +1408,7 @@ public final class GameEngine {
 
                         if (index == 0) {
 
-                            GameMidlet.vibration.vibrate(1000);
+                            GameMidlet.soundPlayer.vibrate(1000);
                         } else {
 
                             GameMidlet.playSound(6);
@@ -1427,7 +1427,7 @@ public final class GameEngine {
 
                             if (force >= 2) {
 
-                                GameMidlet.vibration.vibrate(500);
+                                GameMidlet.soundPlayer.vibrate(500);
                             }
 
                             if (otherIndex >= 3
@@ -1598,7 +1598,7 @@ public final class GameEngine {
     public static final void showResults() {
 
         resetActors();
-        canvas.resetGame();
+        canvas.returnToMenu();
 
         if (mode == 0) {
 
@@ -1627,7 +1627,7 @@ public final class GameEngine {
 
             case 6:
                 setState(3);
-                GameMidlet.vibration.stop();
+                GameMidlet.soundPlayer.stop();
                 reserveTime = 0;
                 playTimeMs = 0;
                 result = 24;
@@ -1639,7 +1639,7 @@ public final class GameEngine {
                 break;
 
             case 8:
-                GameMidlet.vibration.stop();
+                GameMidlet.soundPlayer.stop();
                 if (nextWave() != -1) {
                     result = 24;
                 }
@@ -2111,12 +2111,12 @@ public final class GameEngine {
 
         if (viewport != null) {
 
-            viewport.init(GameEngine.canvas, GameCanvas.timerOffsetX, GameCanvas.timerOffsetY, GameCanvas.screenWidth,
+            viewport.init(GameEngine.canvas, GameCanvas.viewX, GameCanvas.viewY, GameCanvas.screenWidth,
                     GameCanvas.screenHeight);
         } else {
 
             viewport = new TileMap(
-                    GameEngine.canvas, GameCanvas.timerOffsetX, GameCanvas.timerOffsetY, GameCanvas.screenWidth,
+                    GameEngine.canvas, GameCanvas.viewX, GameCanvas.viewY, GameCanvas.screenWidth,
                     GameCanvas.screenHeight);
         }
 
@@ -2331,19 +2331,19 @@ public final class GameEngine {
                     GameMidlet.settings[3]);
         }
 
-        hudX = GameCanvas.timerOffsetX + 2;
+        hudX = GameCanvas.viewX + 2;
 
-        hudY = GameCanvas.timerOffsetY
+        hudY = GameCanvas.viewY
                 + GameCanvas.screenHeight - uiHeights[3] - 2;
 
         gaugeOffset = 0;
         hudMidX = hudX + uiWidths[3] + 2;
 
-        hudBarY = GameCanvas.timerOffsetY
+        hudBarY = GameCanvas.viewY
                 + GameCanvas.screenHeight - uiHeights[3] - 2;
 
         hudRightX = GameCanvas.screenWidth - uiWidths[1] - 5;
-        hudBottomY = GameCanvas.timerOffsetY
+        hudBottomY = GameCanvas.viewY
                 + GameCanvas.screenHeight - uiHeights[1] - 2;
 
         stageCount
@@ -2460,7 +2460,7 @@ public final class GameEngine {
         mover.setShape(GameMidlet.startAngle,
                 Actor.sizeOf(mover.moveStep),
                 Actor.shapeOf(mover.moveStep),
-                Actor.weights[mover.moveStep]);
+                Actor.shapePointCounts[mover.moveStep]);
 
         mover.setBounds(GameEngine.actorSpeedX, GameEngine.actorSpeedY);
 
@@ -3134,7 +3134,7 @@ public final class GameEngine {
                         mover.setShape(mover.angle,
                                 Actor.sizeOf(mover.moveStep),
                                 Actor.shapeOf(mover.moveStep),
-                                Actor.weights[mover.moveStep]);
+                                Actor.shapePointCounts[mover.moveStep]);
 
                         Actor.setKind(sprites[0],
                                 mover.moveStep);
@@ -3210,7 +3210,7 @@ public final class GameEngine {
                             GameMidlet.vehicles[index][2],
                             Actor.sizeOf(kind),
                             Actor.shapeOf(kind),
-                            Actor.weights[kind]);
+                            Actor.shapePointCounts[kind]);
 
                     Actor.setKind(sprites[0],
                             mover.moveStep);
@@ -3229,14 +3229,14 @@ public final class GameEngine {
 
             if (mover.moveStep == 5) {
 
-                // Slots 0..3 come from pedestrianIndex and 4..5 from opponentIndex.
+                // Slots 0..3 come from trafficIndex and 4..5 from opponentIndex.
                 for (int slot = 0; slot < 6; slot++) {
                     int actorIndex;
 
                     if (slot < 4) {
 
                         actorIndex
-                                = GameMidlet.pedestrianIndex(slot);
+                                = GameMidlet.trafficIndex(slot);
                     } else {
 
                         actorIndex = GameMidlet.opponentIndex(slot - 4);
@@ -3286,7 +3286,7 @@ public final class GameEngine {
                         mover.setShape(mover.angle,
                                 Actor.sizeOf(mover.moveStep),
                                 Actor.shapeOf(mover.moveStep),
-                                Actor.weights[mover.moveStep]);
+                                Actor.shapePointCounts[mover.moveStep]);
 
                         Actor.setKind(sprites[0],
                                 mover.moveStep);
@@ -3398,7 +3398,7 @@ public final class GameEngine {
         mover.setShape(GameMidlet.vehicles[row][2],
                 Actor.sizeOf(kind),
                 Actor.shapeOf(kind),
-                Actor.weights[kind]);
+                Actor.shapePointCounts[kind]);
 
         mover.enabled = true;
         mover.flipped = false;
@@ -3569,7 +3569,7 @@ public final class GameEngine {
                 mover.setShape(mover.angle,
                         Actor.sizeOf(mover.moveStep),
                         Actor.shapeOf(mover.moveStep),
-                        Actor.weights[mover.moveStep]);
+                        Actor.shapePointCounts[mover.moveStep]);
 
                 mover.setPosition(vec[0], vec[1]);
 
@@ -3811,7 +3811,7 @@ public final class GameEngine {
                 mover.setShape(mover.angle,
                         Actor.sizeOf(mover.moveStep),
                         Actor.shapeOf(mover.moveStep),
-                        Actor.weights[mover.moveStep]);
+                        Actor.shapePointCounts[mover.moveStep]);
 
                 mover.setPosition(vec[0], vec[1]);
 
@@ -3843,7 +3843,7 @@ public final class GameEngine {
                     pos[0] = mover.position[0];
                     pos[1] = mover.position[1];
 
-                    GameMidlet.updatePedestrianPos(traffic, pos);
+                    GameMidlet.setTrafficPos(traffic, pos);
                 }
                 break;
 

@@ -41,7 +41,7 @@ public final class GameMidlet extends MIDlet implements CommandListener {
     public static int[] scoreCounts;
     public static int scoreTable;
 
-    public static SoundPlayer vibration;
+    public static SoundPlayer soundPlayer;
     public static final int[] SOUND_IDS = {2, 4, 5, 6, 8, 9};
     public static final int[] PRIOS = {1, 2, 2, 3, 1, 2};
 
@@ -138,18 +138,18 @@ public final class GameMidlet extends MIDlet implements CommandListener {
             settings[i] = records[2][i] != 0;
         }
 
-        vibration = new SoundPlayer(this, resources);
-        vibration.loadSounds(SOUND_IDS, PRIOS);
+        soundPlayer = new SoundPlayer(this, resources);
+        soundPlayer.loadSounds(SOUND_IDS, PRIOS);
         // The host hands out a player even for a missing file, and that player never reports its
         // stop, so play would wait for good: a slot without a file is left empty, as a failed load.
         for (int i = 0; i < SOUND_IDS.length; i++) {
             if (getClass().getResourceAsStream("/" + SOUND_IDS[i] + ".mid") == null
                     && getClass().getResourceAsStream("/" + SOUND_IDS[i] + ".wav") == null) {
-                vibration.players[i] = null;
+                soundPlayer.players[i] = null;
             }
         }
-        vibration.soundEnabled = settings[0];
-        vibration.vibrateEnabled = settings[1];
+        soundPlayer.soundEnabled = settings[0];
+        soundPlayer.vibrateEnabled = settings[1];
 
         canvas = new GameCanvas(this);
         GameEngine.initialize(this);
@@ -166,7 +166,7 @@ public final class GameMidlet extends MIDlet implements CommandListener {
 
     public final void destroyApp(boolean unconditional) {
         canvas.stopThread();
-        vibration.stop();
+        soundPlayer.stop();
         GameEngine.saveAllRecords();
     }
 
@@ -185,7 +185,7 @@ public final class GameMidlet extends MIDlet implements CommandListener {
 
     public final void onHide() {
         canvas.stopThread();
-        vibration.stop();
+        soundPlayer.stop();
     }
 
     public final void onShow() {
@@ -397,8 +397,8 @@ public final class GameMidlet extends MIDlet implements CommandListener {
         for (int i = 0; i < settings.length; i++) {
             records[2][i] = (byte) (settings[i] ? 1 : 0);
         }
-        vibration.soundEnabled = settings[0];
-        vibration.vibrateEnabled = settings[1];
+        soundPlayer.soundEnabled = settings[0];
+        soundPlayer.vibrateEnabled = settings[1];
         GameEngine.saveAllRecords();
     }
 
@@ -515,10 +515,10 @@ public final class GameMidlet extends MIDlet implements CommandListener {
             slot--;
         }
         // Sound 2 is asked for every tick, and play would stop and wait on the game thread.
-        if (slot < 0 || !settings[0] || vibration.playing && vibration.currentIndex == slot) {
+        if (slot < 0 || !settings[0] || soundPlayer.playing && soundPlayer.currentIndex == slot) {
             return;
         }
-        vibration.play(slot, 1);
+        soundPlayer.play(slot, 1);
     }
 
     /**
@@ -687,7 +687,7 @@ public final class GameMidlet extends MIDlet implements CommandListener {
         for (int i = 0; i < 9; i++) {
             GameEngine.unitStates[i].bindIndex(i);
             // a bump window left from the last level would outlast the restarted clock
-            GameEngine.unitStates[i].nextRefresh = 0;
+            GameEngine.unitStates[i].bumpEnd = 0;
         }
         GameEngine.panels[0].reset();
         GameEngine.panels[1].reset();
@@ -718,7 +718,7 @@ public final class GameMidlet extends MIDlet implements CommandListener {
         }
         Unit u = GameEngine.unitStates[i];
         if (!u.isActive() || GameEngine.actors[i].flipped
-                || u.nextRefresh > GameEngine.reserveTime) {
+                || u.bumpEnd > GameEngine.reserveTime) {
             return false;
         }
         railStep(i, dt);
@@ -740,7 +740,7 @@ public final class GameMidlet extends MIDlet implements CommandListener {
         if (aim == null || v <= 0 || d[0] == 0 && d[1] == 0) {
             Vec2.zero(out);
             b.speed = 0;
-            u.enabled = true;
+            u.stopped = true;
             return;
         }
         int len = Vec2.length(d);
@@ -749,7 +749,7 @@ public final class GameMidlet extends MIDlet implements CommandListener {
         b.useDriftAngle = false;
         b.direction = Actor.directionFor(b.heading);
         b.speed = v;
-        u.enabled = false;
+        u.stopped = false;
         int step = Math.min(len, v * dt / 100);
         out[0] = (int) ((long) d[0] * step / len);
         out[1] = (int) ((long) d[1] * step / len);
@@ -761,7 +761,7 @@ public final class GameMidlet extends MIDlet implements CommandListener {
      */
     public static final void steerOpponent(int dt, boolean key, int index) {
         Unit u = GameEngine.unitStates[index];
-        if (!u.hasDirectLink() || !u.isTypeFive() || !u.active || !steerUnit(index, dt)) {
+        if (!u.hasDirectLink() || !u.isOnFoot() || !u.inJunction || !steerUnit(index, dt)) {
             return;
         }
         int[] d = GameEngine.spritePos[index];
@@ -772,7 +772,7 @@ public final class GameMidlet extends MIDlet implements CommandListener {
         return 1 + s;
     }
 
-    public static final int pedestrianIndex(int k) {
+    public static final int trafficIndex(int k) {
         return 3 + k;
     }
 
@@ -813,15 +813,15 @@ public final class GameMidlet extends MIDlet implements CommandListener {
         u.startNode = r;
         u.endNode = neighbor[0] != null ? neighbor[0] : Region.randomNeighborExcept(r, null);
         if (behaviour[s] == 10 || behaviour[s] == 11) {
-            u.partner = GameEngine.panels[s];
-            u.partner.reset();
+            u.route = GameEngine.panels[s];
+            u.route.reset();
         }
-        u.idleCode = target[s];
+        u.targetActor = target[s];
     }
 
     public static final void setOpponentTarget(int s, int t) {
         target[s] = t;
-        GameEngine.unitStates[1 + s].idleCode = t;
+        GameEngine.unitStates[1 + s].targetActor = t;
     }
 
     public static final void resetOpponents() {
@@ -901,7 +901,7 @@ public final class GameMidlet extends MIDlet implements CommandListener {
         return GameEngine.unitStates[3 + k].state;
     }
 
-    public static final void updatePedestrianPos(int k, int[] fixed) {
+    public static final void setTrafficPos(int k, int[] fixed) {
         GameEngine.unitStates[3 + k].applyPosition(fixed);
     }
 
@@ -939,7 +939,7 @@ public final class GameMidlet extends MIDlet implements CommandListener {
         }
     }
 
-    public static final boolean isOpen(int x, int y) {
+    public static final boolean isJunction(int x, int y) {
         int i = Grid.cellAt(x, y);
         return i >= 0 && Grid.nav[i] == 2;
     }
@@ -950,7 +950,7 @@ public final class GameMidlet extends MIDlet implements CommandListener {
     }
 
     // Solid (16) off the map too.
-    public static final int tileAt(int x, int y) {
+    public static final int navAt(int x, int y) {
         int i = Grid.cellAt(x, y);
         return i >= 0 ? Grid.nav[i] : 16;
     }
@@ -967,7 +967,7 @@ public final class GameMidlet extends MIDlet implements CommandListener {
     }
 
     // Fixed-point position to its cell.
-    public static final void setVec(int[] fixed, int[] cellOut) {
+    public static final void toCell(int[] fixed, int[] cellOut) {
         cellOut[0] = (fixed[0] >> 10) / GameEngine.levelScaleX;
         cellOut[1] = (fixed[1] >> 10) / GameEngine.levelScaleY;
     }

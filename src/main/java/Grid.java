@@ -29,15 +29,15 @@ public final class Grid {
                     u.queue[i] = -1;
                 }
             }
-            u.enabled = false;
-            u.delay = 0;
+            u.stopped = false;
+            u.stopTime = 0;
             return;
         }
         // GameEngine ends the bump window only on level types that run wall collision for units.
-        if (u.nextRefresh != 0 && GameEngine.reserveTime >= u.nextRefresh) {
-            u.nextRefresh = 0;
+        if (u.bumpEnd != 0 && GameEngine.reserveTime >= u.bumpEnd) {
+            u.bumpEnd = 0;
         }
-        u.delay = u.enabled ? u.delay + dt : 0;
+        u.stopTime = u.stopped ? u.stopTime + dt : 0;
     }
 
     /**
@@ -58,11 +58,11 @@ public final class Grid {
         return origin[0] < size[0] && origin[1] < size[1];
     }
 
-    public static final int getAttackSlot(int index) {
+    public static final int opponentSlot(int index) {
         return (index == 1 || index == 2) && armed[index - 1] ? index - 1 : -1;
     }
 
-    public static final int getFollowSlot(int index) {
+    public static final int trafficSlot(int index) {
         return 3 <= index && index <= 6 ? index - 3 : -1;
     }
 
@@ -74,7 +74,7 @@ public final class Grid {
     /**
      * Recycles traffic that fell far behind the player out of sight; the rail step moves it.
      */
-    public static final void moveUnit(int slot, int dt) {
+    public static final void recycleTraffic(int slot, int dt) {
         int index = 3 + slot;
         Unit u = GameEngine.unitStates[index];
         Mover m = GameEngine.actors[index];
@@ -130,7 +130,7 @@ public final class Grid {
      * The first owner in the rectangle (clipped to the map) that is neither free nor who; 15 if
      * there is none.
      */
-    public static final int countTypeInArea(int who, int x0, int y0, int x1, int y1) {
+    public static final int otherOwnerInArea(int who, int x0, int y0, int x1, int y1) {
         for (int y = Math.max(0, y0); y < Math.min(H, y1); y++) {
             for (int x = Math.max(0, x0); x < Math.min(W, x1); x++) {
                 int o = owner[y * W + x];
@@ -154,7 +154,7 @@ public final class Grid {
      * The cell of a mapIdx; null for an index off the map, which is how an empty ring (-1)
      * shows.
      */
-    public static final int[] lookupRegion(int idx, int[] out) {
+    public static final int[] cellOf(int idx, int[] out) {
         if (idx < 0 || idx >= W * H) {
             return null;
         }
@@ -174,12 +174,12 @@ public final class Grid {
         }
     }
 
-    public static final boolean isWalkable(int x, int y) {
+    public static final boolean isInJunction(int x, int y) {
         return GameMidlet.regionAt(x, y) != null;
     }
 
     // Opposite side; 4 (no side) is allowed in and gives 2.
-    public static final int toDirIndex(int d) {
+    public static final int oppositeSide(int d) {
         return (d + 2) & 3;
     }
 
@@ -192,7 +192,7 @@ public final class Grid {
      * of p, at most two cells over, so that the path from the cell beside the body stays straight
      * or diagonal (Unit.simulateSteps ends only on such a path).
      */
-    public static final void clipSegment(int dir, int[] p, int[] c, int[] out) {
+    public static final void uTurnTarget(int dir, int[] p, int[] c, int[] out) {
         int axis = dir == 1 || dir == 3 ? 1 : 0;
         out[1 - axis] = c[1 - axis];
         out[axis] = Math.max(c[axis] - 2, Math.min(c[axis] + 2, p[axis]));
@@ -203,7 +203,7 @@ public final class Grid {
     }
 
     // Cell to the fixed-point centre of that cell.
-    public static final void copyTo(int[] cell, int[] fixedOut) {
+    public static final void cellCentre(int[] cell, int[] fixedOut) {
         int sx = GameEngine.levelScaleX;
         int sy = GameEngine.levelScaleY;
         fixedOut[0] = (cell[0] * sx + (sx >> 1)) << 10;

@@ -70,10 +70,10 @@ public final class PathSearch {
         }
     }
 
-    // A* search from the unit's end node to partner.node; each reached node's
+    // A* search from the unit's end node to route.node; each reached node's
     // backLink points back toward the node it was reached from.
     public static final void search(Unit unit) {
-        PathSearch ps = unit.partner;
+        PathSearch ps = unit.route;
         Region goal = ps.node;
         Region source = unit.endNode;
 
@@ -151,9 +151,9 @@ public final class PathSearch {
         }
     }
 
-    // Walk from partner.node back to the end node, pushing the directions onto the stack
+    // Walk from route.node back to the end node, pushing the directions onto the stack
     public static final void buildPath(Unit unit) {
-        PathSearch ps = unit.partner;
+        PathSearch ps = unit.route;
         // A backLink of 4 means the goal was never reached, so no path is built.
         if (ps.node.backLink == 4) return;
         Region node = ps.node;
@@ -162,7 +162,7 @@ public final class PathSearch {
             // The back link points toward the end node, so the opposite direction is the step from
             // the predecessor into this node. Pushing while walking back leaves the first step on
             // top of the stack.
-            int step = Grid.toDirIndex(node.backLink);
+            int step = Grid.oppositeSide(node.backLink);
             if (node == unit.endNode) {
                 break;
             }
@@ -178,8 +178,8 @@ public final class PathSearch {
         int bestVal = 0;
 
         int[] rect = scratchC;
-        Region node = unit.partner.node;
-        int[] targetPos = unit.partner.target;
+        Region node = unit.route.node;
+        int[] targetPos = unit.route.target;
 
         // Direction 0
         node.projectOppositeEdge(node.links[0], 0, rect);
@@ -212,11 +212,11 @@ public final class PathSearch {
             bestDir = 3;
         }
 
-        unit.partner.direction = bestDir;
+        unit.route.direction = bestDir;
     }
 
     public static final void assignTarget(Unit unit, int unused) {
-        PathSearch ps = unit.partner;
+        PathSearch ps = unit.route;
         int[] targetPos = PathSearch.scratchD;
         int[] targetCell = PathSearch.scratchE;
 
@@ -224,7 +224,7 @@ public final class PathSearch {
         // retargeting until reset clears the flag.
         if (0 != ps.initialized) return;
 
-        int targetActor = unit.idleCode;
+        int targetActor = unit.targetActor;
         if (targetActor < 0) return;
         // Only actor indices 0..8 are accepted as targets.
         if (targetActor >= 9) return;
@@ -233,7 +233,7 @@ public final class PathSearch {
         Mover targetMover = GameEngine.actors[targetActor];
         targetPos[0] = targetMover.position[0];
         targetPos[1] = targetMover.position[1];
-        GameMidlet.setVec(targetPos, targetCell);
+        GameMidlet.toCell(targetPos, targetCell);
 
         // Nothing to do if the target has not changed
         int diff = GameMidlet.comparePoints(ps.target, targetCell);
@@ -257,20 +257,20 @@ public final class PathSearch {
         ps.node = nearest;
         ps.setTarget(targetCell);
 
-        // chooseDirection runs before search, which reads partner.node as its goal.
+        // chooseDirection runs before search, which reads route.node as its goal.
         chooseDirection(unit);
         search(unit);
         buildPath(unit);
     }
 
-    // True when the partner's node (or its step in the chosen direction) lies on the
+    // True when the route's node (or its step in the chosen direction) lies on the
     // unit's edge between endNode and startNode.
     public static final boolean isOnPath(Unit unit) {
         int onPath = 0;
 
         PathSearch ps;
         Region current;
-        if ((ps = unit.partner) != null && (current = ps.node) != null) {
+        if ((ps = unit.route) != null && (current = ps.node) != null) {
             // With direction 4, the node itself must be one end of the unit's edge. Otherwise the
             // node and its neighbour must be that edge, in either order.
             if (4 == ps.direction) {

@@ -72,9 +72,9 @@ public final class Region {
 
   public static final int projectFromNeighbor(Region from, Region to, int offset, int[] out) {
     int link = indexOfLink(from, to);
-    // The index found on from's side is turned into the matching side on to by toDirIndex
+    // The index found on from's side is turned into the matching side on to by oppositeSide
     // before projecting.
-    int dir = Grid.toDirIndex(link);
+    int dir = Grid.oppositeSide(link);
     to.projectEdge(to.links[dir], offset, out);
     return link;
   }
@@ -152,7 +152,7 @@ public final class Region {
     int[] center = scratchA;
 
     getCenter(center);
-    Grid.copyTo(center, out);
+    Grid.cellCentre(center, out);
   }
 
   public final void advanceAlong(int dir, int[] out) {
@@ -229,7 +229,7 @@ public final class Region {
 
     for (y = yMin; y <= yMax; y += 1) {
       for (x = xMin; x <= xMax; x += 1) {
-        if (16 == GameMidlet.tileAt(x, y)) {
+        if (16 == GameMidlet.navAt(x, y)) {
           blocked = true;
           break;
         }
@@ -273,14 +273,14 @@ public final class Region {
       position[0] = region.bounds[0];
       position[1] = region.bounds[1];
       while (position[0] < region.bounds[2]
-          && (!GameMidlet.isOpen(position[0], position[1])
+          && (!GameMidlet.isJunction(position[0], position[1])
           || !GameMidlet.isPassable(position[0], position[1] - 1))) {
         position[0] += 1;
         start += 1;
       }
       // This loop has no bounds check, so the run stops only at the first cell that is closed or
       // faces a non-passable cell.
-      while (GameMidlet.isOpen(position[0], position[1])
+      while (GameMidlet.isJunction(position[0], position[1])
           && GameMidlet.isPassable(position[0], position[1] - 1)) {
         position[0] += 1;
         span += 1;
@@ -303,12 +303,12 @@ public final class Region {
       position[0] = region.bounds[2] - 1;
       position[1] = region.bounds[1];
       while (position[1] < region.bounds[3]
-          && (!GameMidlet.isOpen(position[0], position[1])
+          && (!GameMidlet.isJunction(position[0], position[1])
           || !GameMidlet.isPassable(position[0] + 1, position[1]))) {
         position[1] += 1;
         start += 1;
       }
-      while (GameMidlet.isOpen(position[0], position[1])
+      while (GameMidlet.isJunction(position[0], position[1])
           && GameMidlet.isPassable(position[0] + 1, position[1])) {
         position[1] += 1;
         span += 1;
@@ -326,12 +326,12 @@ public final class Region {
       position[0] = region.bounds[0];
       position[1] = region.bounds[3] - 1;
       while (position[0] < region.bounds[2]
-          && (!GameMidlet.isOpen(position[0], position[1])
+          && (!GameMidlet.isJunction(position[0], position[1])
           || !GameMidlet.isPassable(position[0], position[1] + 1))) {
         position[0] += 1;
         start += 1;
       }
-      while (GameMidlet.isOpen(position[0], position[1])
+      while (GameMidlet.isJunction(position[0], position[1])
           && GameMidlet.isPassable(position[0], position[1] + 1)) {
         position[0] += 1;
         span += 1;
@@ -349,12 +349,12 @@ public final class Region {
       position[0] = region.bounds[0];
       position[1] = region.bounds[1];
       while (position[1] < region.bounds[3]
-          && (!GameMidlet.isOpen(position[0], position[1])
+          && (!GameMidlet.isJunction(position[0], position[1])
           || !GameMidlet.isPassable(position[0] - 1, position[1]))) {
         position[1] += 1;
         start += 1;
       }
-      while (GameMidlet.isOpen(position[0], position[1])
+      while (GameMidlet.isJunction(position[0], position[1])
           && GameMidlet.isPassable(position[0] - 1, position[1])) {
         position[1] += 1;
         span += 1;
@@ -483,7 +483,7 @@ public final class Region {
   }
 
   public static final void resetQueue(int[] position) {
-    GameMidlet.setVec(position, GameEngine.nearestFrom);
+    GameMidlet.toCell(position, GameEngine.nearestFrom);
 
     for (int index = 0; index < 12; index += 1) {
       GameEngine.nearestRegions[index] = null;
@@ -563,7 +563,7 @@ public final class Region {
       int[] direction = scratchC;
       // scratchCenter still holds best's centre here, because the loop broke right after filling
       // it.
-      Grid.copyTo(scratchCenter, from);
+      Grid.cellCentre(scratchCenter, from);
       Vec2.sub(direction, position, from);
       int dir = GameMidlet.directionOf(direction);
       out[0] = getNeighbor(best, dir);
@@ -701,7 +701,7 @@ public final class Region {
     int xProbe = 0;
     Region probe = null;
 
-    if (!GameMidlet.isOpen(x, y)) {
+    if (!GameMidlet.isJunction(x, y)) {
       return null;
     }
 
@@ -719,7 +719,7 @@ public final class Region {
 
     // Looks ahead along the open run on this row for a region directly above, so a row that starts
     // under a closed cell can still join the region it touches further right.
-    for (xProbe = x + 1; GameMidlet.isOpen(xProbe, y); xProbe += 1) {
+    for (xProbe = x + 1; GameMidlet.isJunction(xProbe, y); xProbe += 1) {
       if ((probe = GameMidlet.regionAt(xProbe, y - 1)) != null) {
         expandBounds(probe, x, y);
         return probe;

@@ -625,7 +625,7 @@ public final class TileMap{
 		}
 		else Vec2.zero(moveVec) ;
 		if (collided) {
-			result.timer = b.slotId;
+			result.hitSlot = b.slotId;
 		}
 		return  collided ;
 	}
@@ -680,9 +680,9 @@ public final class TileMap{
 				out.contactPoint[0] = a.position[0] + ( ( tmpDirection[0] * a.radius ) >> FIXED_SHIFT ) + ( ( out.fraction * moveVec[0] ) >> FIXED_SHIFT );
 				out.contactPoint[1] = a.position[1] + ( ( tmpDirection[1] * a.radius ) >> FIXED_SHIFT ) + ( ( out.fraction * moveVec[1] ) >> FIXED_SHIFT );
 				
-				Vec2.sub( out.normal , b.position , out.contactPoint );
+				Vec2.sub( out.edge , b.position , out.contactPoint );
 				// The normal is the contact-to-centre line rotated by 90 degrees.
-				Vec2.set( out.normal , - out.normal[1] , out.normal[0] );
+				Vec2.set( out.edge , - out.edge[1] , out.edge[0] );
 			}
 		}
 
@@ -714,8 +714,8 @@ public final class TileMap{
 
 					// closestEdgeNormal overwrites tmpVecA and tmpNormal; the loop breaks right
 					// after, so nothing reads them again.
-					closestEdgeNormal(out.normal, out.contactPoint, b);
-					out.timer = a.slotId;
+					closestEdgeNormal(out.edge, out.contactPoint, b);
+					out.hitSlot = a.slotId;
 					break;
 				}
 			}
@@ -737,7 +737,7 @@ public final class TileMap{
 									out.contactPoint[0] = a.position[0] + tmpVecA[0] + ( (tmpResult[0] * moveVec[0]) >> FIXED_SHIFT);
 									out.contactPoint[1] = a.position[1] + tmpVecA[1] + ( (tmpResult[0] * moveVec[1]) >> FIXED_SHIFT);
 								// The edge direction is stored, not its perpendicular.
-								Vec2.sub(out.normal, tmpVecD, tmpVecC);
+								Vec2.sub(out.edge, tmpVecD, tmpVecC);
 							}
 						}
 					}

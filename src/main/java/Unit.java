@@ -22,11 +22,11 @@ public final class Unit
   public Region endNode;
   public Region startNode;
   public int flags;
-  public PathSearch partner;
-  public int idleCode;
+  public PathSearch route;
+  public int targetActor;
   public int speedCap;
   public int limit;
-  public boolean active;
+  public boolean inJunction;
   public Region pendingNode;
   public int reach;
   public int[] origin = new int[2];
@@ -36,11 +36,11 @@ public final class Unit
   public int[] queue = new int[69];
   public int[] lastPos = new int[2];
   public int[] currentCell = new int[2];
-  public boolean enabled;
-  public int delay;
+  public boolean stopped;
+  public int stopTime;
   public int[] auxVector = new int[2];
   public int[] tempVector = new int[2];
-  public int nextRefresh = 0;
+  public int bumpEnd = 0;
   public int cooldown;
   public static int[] scratchW = new int[1];
 
@@ -48,7 +48,7 @@ public final class Unit
   {
     this.index = i;
     resetState();
-    partner = null;
+    route = null;
     clearQueue();
   }
 
@@ -71,12 +71,12 @@ public final class Unit
       planMove();
       alignToAxis();
       if (hasDirectLink()) {
-        if (partner != null) PathSearch.assignTarget(this,dt);
+        if (route != null) PathSearch.assignTarget(this,dt);
         if (0 != (flags & 16))
-          GameEngine.processCommand(3,dt,true,index,Grid.getAttackSlot(index));
+          GameEngine.processCommand(3,dt,true,index,Grid.opponentSlot(index));
       } else if (isTraffic()) {
-        if (!Grid.isBlocked(currentCell,true)) Grid.moveUnit(Grid.getFollowSlot(index),dt);
-        if (0 != (flags & 16)) GameEngine.processCommandAlt(3,dt,true,index,Grid.getFollowSlot(index));
+        if (!Grid.isBlocked(currentCell,true)) Grid.recycleTraffic(Grid.trafficSlot(index),dt);
+        if (0 != (flags & 16)) GameEngine.processCommandAlt(3,dt,true,index,Grid.trafficSlot(index));
       }
     }
   }
@@ -91,10 +91,10 @@ public final class Unit
   {
     clearQueueHeader();
     state = 0;
-    idleCode = 15;
+    targetActor = 15;
     speedCap = computeSpeedCap(6);
     limit = 819200;
-    active = false;
+    inJunction = false;
     pendingNode = null;
     reach = 0;
     origin[0] = 0;
@@ -102,8 +102,8 @@ public final class Unit
     corner[0] = 0;
     corner[1] = 0;
     cooldown = 0;
-    delay = 0;
-    partner = null;
+    stopTime = 0;
+    route = null;
     resetCounters();
     clearQueueHeader();
   }
@@ -119,16 +119,16 @@ public final class Unit
   }
 
   public final boolean isActive () { if (state!=0) return true; else return false; }
-  public final boolean isTypeFive () { if (GameEngine.actors[index].moveStep==5) return true; else return false; }
+  public final boolean isOnFoot () { if (GameEngine.actors[index].moveStep==5) return true; else return false; }
 
   public final boolean hasDirectLink ()
   {
-    if (-1!=Grid.getAttackSlot(index)) return true; else return false;
+    if (-1!=Grid.opponentSlot(index)) return true; else return false;
   }
 
   public final boolean isTraffic ()
   {
-    if (-1!=Grid.getFollowSlot(index)) return true; else return false;
+    if (-1!=Grid.trafficSlot(index)) return true; else return false;
   }
 
   public final void setRoute (Region from,Region to)
@@ -139,7 +139,7 @@ public final class Unit
     startNode = from;
     endNode = to;
     from.getCenter(centerCell);
-    Grid.copyTo(centerCell,position);
+    Grid.cellCentre(centerCell,position);
     applyPosition(position);
   }
 
@@ -147,7 +147,7 @@ public final class Unit
   {
     lastPos[0] = v[0];
     lastPos[1] = v[1];
-    GameMidlet.setVec(v,currentCell);
+    GameMidlet.toCell(v,currentCell);
   }
 
   public final int distanceTo (int[] target)
@@ -195,7 +195,7 @@ public final class Unit
 
     dist = 0;
     mapIdx = peekLast(slot);
-    if (Grid.lookupRegion(mapIdx,target)!=null) {
+    if (Grid.cellOf(mapIdx,target)!=null) {
       getCell(cell);
       dist = Grid.distanceSq(cell,target);
     }
@@ -243,9 +243,9 @@ public final class Unit
     int[] temp = scratchA;
     int[] cell;
 
-    cell =  Grid.lookupRegion(peekFirst(),temp);
+    cell =  Grid.cellOf(peekFirst(),temp);
     if (cell!=null) {
-      Grid.copyTo(cell,out);
+      Grid.cellCentre(cell,out);
       r = out;
     }
 
@@ -259,7 +259,7 @@ public final class Unit
     final int[] temp = scratchA;
 
     mapIdx = peekLast(null);
-    cell = Grid.lookupRegion(mapIdx,temp);
+    cell = Grid.cellOf(mapIdx,temp);
     if (null!=cell) {
       if (null!=outRect) {
         outRect[0] = temp[0];
@@ -343,8 +343,8 @@ public final class Unit
     // Passing unitHolder as out overwrites that shared holder slot with the blocking unit or null.
     freeUnit.reserveSlot(Grid.indexOf(exitCell),unitHolder);
 
-    freeUnit.active = false;
-    int slot = Grid.getFollowSlot(freeUnit.index);
+    freeUnit.inJunction = false;
+    int slot = Grid.trafficSlot(freeUnit.index);
     // The second command runs only if the first succeeded; on any failure the unit gives back its
     // cells and goes back to the idle state 0.
     boolean started = GameEngine.processCommandAlt(1,dt,false,freeUnit.index,slot);
@@ -438,11 +438,11 @@ public final class Unit
     PathSearch search;
     int dir;
 
-    if (hasPartner()) {
-      search = partner;
+    if (hasRoute()) {
+      search = route;
       pick:
       do {
-        dir = partner.peek();
+        dir = route.peek();
         r = Region.getNeighbor(endNode,dir);
         if (r!=null) break pick;
         searchNode = search.node;
@@ -494,7 +494,7 @@ public final class Unit
   {
     boolean result = false;
 
-    if (hasPartner()) partner.pop();
+    if (hasRoute()) route.pop();
     pendingNode = r;
     result = true;
     counters[5] = level;
@@ -522,13 +522,13 @@ public final class Unit
     endNode = oldStart;
   }
 
-  public final boolean hasPartner ()
+  public final boolean hasRoute ()
   {
     PathSearch search = null;
     switch (state) {
       case 10:
       case 11:
-        search = partner;
+        search = route;
         break;
       default:
         search = null;
@@ -639,7 +639,7 @@ public final class Unit
     // State 7 and directly linked units outside mode 1 may use the full level in link[1]; others
     // get one less.
     int level,dir = Region.indexOfLink(from,neighbor);
-    int[] link = neighbor.links[Grid.toDirIndex(dir)];
+    int[] link = neighbor.links[Grid.oppositeSide(dir)];
 
     if (7==state) level = link[1];
     else if (hasDirectLink()&&(Grid.mode!=1)) level = link[1];
@@ -657,12 +657,12 @@ public final class Unit
     return r;
   }
 
-  public final void scheduleRefresh ()
+  public final void startBump ()
   {
-    // A zero nextRefresh marks that no refresh is scheduled; a refresh releases all reservations
+    // A zero bumpEnd marks that no refresh is scheduled; a refresh releases all reservations
     // once and sets the next time 800 ticks ahead.
-    if (0==nextRefresh) {
-      nextRefresh = GameEngine.reserveTime+800;
+    if (0==bumpEnd) {
+      bumpEnd = GameEngine.reserveTime+800;
       releaseQueue();
     }
   }
@@ -726,19 +726,19 @@ public final class Unit
       if (Grid.maxAbs(temp)<=maxMagnitude()) {
         mapIdx = getQueued(1,scratchW);
         head = scratchW[0];
-        Grid.lookupRegion(mapIdx,cell);
-        walkable = Grid.isWalkable(cell[0],cell[1]);
-        // The head advances when the next cell is unwalkable, the unit is already active, or a
-        // node change is pending.
-        if ((!walkable)||active||(pendingNode!=null)) {
+        Grid.cellOf(mapIdx,cell);
+        walkable = Grid.isInJunction(cell[0],cell[1]);
+        // The head advances when the next cell is unwalkable, the unit is already in a junction,
+        // or a node change is pending.
+        if ((!walkable)||inJunction||(pendingNode!=null)) {
           // The old head slot becomes a back entry, moving one count from queue[1] to queue[2].
           queue[0] = head;
           --queue[1];
           ++queue[2];
           advanced = true;
-          // A change in walkability across the step toggles active; entering a walkable cell
+          // A change in walkability across the step toggles inJunction; entering a walkable cell
           // commits the pending node and clears the step count.
-          if (walkable!=active) {
+          if (walkable!=inJunction) {
             if (walkable) {
               queue[3] = 0;
               becameWalkable = true;
@@ -752,11 +752,11 @@ public final class Unit
     }
     if (advanced) {
       if (leftWalkable) {
-        active = false;
+        inJunction = false;
         speedCap = computeSpeedCap(9);
       } else if (becameWalkable) {
         commitPending();
-        active = true;
+        inJunction = true;
       }
     }
     // Back entries are always released afterwards, so the ring holds only cells ahead of the head
@@ -774,12 +774,12 @@ public final class Unit
       // New planning starts only when no multi-cell step is still being consumed.
       if (queue[3]==0) {
         reach = measureReach();
-        if ((reach<=4)&&((partner==null)||(0==partner.initialized)
+        if ((reach<=4)&&((route==null)||(0==route.initialized)
                 || queue[1]<=1)) {
           adjustStep();
           if (queue[4]==1) planned = stepToward();
           else if (queue[1]+queue[2]<64) {
-            PathSearch search = partner;
+            PathSearch search = route;
             if (null!=search) {
               if ((0==search.initialized)&&PathSearch.isOnPath(this)) {
                 if ((4!=search.direction)&&(GameMidlet.objectiveType!=4)) {
@@ -804,14 +804,14 @@ public final class Unit
 
             planned = planPathTo(holder);
             if (planned) {
-              if (partner!=null) {
-                if (2==partner.initialized) partner.initialized = 0;
+              if (route!=null) {
+                if (2==route.initialized) route.initialized = 0;
               }
               if (queue[1]>0) {
                 final int[] reservePosition = scratchE;
 
-                Grid.lookupRegion(peekFirst(),reservePosition);
-                active = Grid.isWalkable(reservePosition[0],reservePosition[1]);
+                Grid.cellOf(peekFirst(),reservePosition);
+                inJunction = Grid.isInJunction(reservePosition[0],reservePosition[1]);
               }
             } else if (holder[0]!=this) shiftLevel();
           }
@@ -832,9 +832,9 @@ public final class Unit
     dir = Region.indexOfLink(startNode,endNode);
     // dir is read before the null check, so a null startNode or endNode reaches indexOfLink first.
     if (endNode==null) return;
-    link = endNode.links[Grid.toDirIndex(dir)];
+    link = endNode.links[Grid.oppositeSide(dir)];
     endNode.projectEdge(link,counters[3],edgeCell);
-    Grid.copyTo(edgeCell,edgePos);
+    Grid.cellCentre(edgeCell,edgePos);
     checkArea(origin[0],origin[1],corner[0],corner[1],true,false);
     // Directions 0 and 2 correct only the x offset and 1 and 3 only y; any other value leaves the
     // offset unchanged.
@@ -952,9 +952,9 @@ public final class Unit
     int y,x;
 
     holder[0] = null;
-    // With require set, the area must be free of this unit's type, which countTypeInArea signals
+    // With require set, the area must be free of this unit's type, which otherOwnerInArea signals
     // by returning 15.
-    if (require&&(15!=Grid.countTypeInArea(index,rx,ry,ex,ey))) {
+    if (require&&(15!=Grid.otherOwnerInArea(index,rx,ry,ex,ey))) {
       reserved = false;
     } else {
       if (backward) {
@@ -1003,9 +1003,9 @@ public final class Unit
 
     result = false;
     if ((next=pickNextNode())!=null) {
-      // Stepping back to the start node resets the partner's search; partner is non-null here
-      // because pickNextNode returns startNode only through its partner branch.
-      if (next==startNode) partner.reset();
+      // Stepping back to the start node resets the route's search; route is non-null here
+      // because pickNextNode returns startNode only through its route branch.
+      if (next==startNode) route.reset();
       else {
         if (7==state) level = maxLevel(endNode,next);
         else level = 1;
@@ -1040,7 +1040,7 @@ public final class Unit
 
     dir = Grid.dirFromAxis(Region.projectFromNeighbor(endNode,startNode,counters[4],edgeCell));
     computeBounds(lastRect,lastCell);
-    Grid.clipSegment(dir,edgeCell,lastCell,turnCell);
+    Grid.uTurnTarget(dir,edgeCell,lastCell,turnCell);
     Region.clipToBounds(dir,turnCell,lastRect,fromCell);
     steps = simulateSteps(fromCell,turnCell,0,null);
     if (steps<=freeSlots()) {
@@ -1103,7 +1103,7 @@ public final class Unit
     int[] linkA,linkB;
     int vertical,twoLegs;
 
-    linkA = from.links[Grid.toDirIndex(dirA)];
+    linkA = from.links[Grid.oppositeSide(dirA)];
     linkB = from.links[dirB];
     vertical = ((dirA==3)||(dirA==1)) ? 1 : 0;
     r = 0;
@@ -1206,7 +1206,7 @@ public final class Unit
   {
     boolean r = false;
 
-    r = !Grid.isWalkable(cell[0],cell[1]);
+    r = !Grid.isInJunction(cell[0],cell[1]);
 
     return r;
   }
@@ -1250,8 +1250,8 @@ public final class Unit
     // A zero distance is replaced by 10 so the division below never divides by zero.
     if ((value=Grid.maxAbs(dir))==0) value = 10;
     Vec2.divide(dir,dir,value);
-    Actor.computeBox(GameEngine.sprites[index],GameEngine.sprites[index].rect,heading);
-    Actor.computeBox(GameEngine.sprites[target],GameEngine.sprites[target].rect,targetHeading);
+    Actor.copyFacing(GameEngine.sprites[index],GameEngine.sprites[index].headingVector,heading);
+    Actor.copyFacing(GameEngine.sprites[target],GameEngine.sprites[target].headingVector,targetHeading);
     dot = Vec2.dot(heading,dir);
     speedUp = stats[6]*100;
     slowDown = stats[7]*100;

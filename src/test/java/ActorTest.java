@@ -69,7 +69,7 @@ public class ActorTest {
         CollisionResult hit = new CollisionResult();
         hit.fraction = 0;
         Vec2.set(hit.contactPoint, 10 << 10, 0);
-        Vec2.set(hit.normal, 0, 14336);
+        Vec2.set(hit.edge, 0, 14336);
 
         Actor.bounce(GameEngine.sprites[0], rammer.position, hit, d);
         assertTrue(Actor.impactForce(GameEngine.sprites[0]) >= 2);

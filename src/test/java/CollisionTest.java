@@ -35,7 +35,7 @@ public class CollisionTest {
         assertTrue(TileMap.overlap(a, b, new int[] {20 << 10, 0}, false, hit));
         assertEquals(512, hit.fraction);
         assertArrayEquals(new int[] {120 << 10, 100 << 10}, hit.contactPoint);
-        assertEquals(8, hit.timer);
+        assertEquals(8, hit.hitSlot);
         // Both roots lie behind a moving away.
         assertFalse(TileMap.overlap(a, b, new int[] {-20 << 10, 0}, false, hit));
     }

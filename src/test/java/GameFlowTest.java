@@ -130,7 +130,7 @@ public class GameFlowTest extends MidpHost {
         assertEquals("selection kept across the toggle", 1, canvas.selectedIndex);
         press(RIGHT_SOFT);
         assertEquals(1, midlet.screenId);
-        assertFalse(GameMidlet.vibration.vibrateEnabled);
+        assertFalse(GameMidlet.soundPlayer.vibrateEnabled);
 
         GameEngine.loadAllRecords();
         assertArrayEquals(new byte[]{1, 0, 0, 0, 0}, GameMidlet.records[2]);

@@ -89,7 +89,7 @@ public class StageLoadTest extends MidpHost {
 
     private static int pixel(int x, int y) {
         Image image = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
-        GameEngine.canvas.drawHud(image.getGraphics());
+        GameEngine.canvas.drawGame(image.getGraphics());
         int[] rgb = new int[1];
         image.getRGB(rgb, 0, 1, x, y, 1, 1);
         return rgb[0];

@@ -57,7 +57,7 @@ public class TrafficTest {
         for (int i = 0; i < 9; i++) {
             GameEngine.actors[i] = new Mover();
             GameEngine.sprites[i] = new Actor();
-            GameEngine.actors[i].setShape(0, Actor.sizeOf(0), Actor.shapeOf(0), Actor.weights[0]);
+            GameEngine.actors[i].setShape(0, Actor.sizeOf(0), Actor.shapeOf(0), Actor.shapePointCounts[0]);
         }
         GameMidlet.prepareLevel(false);
     }
@@ -101,7 +101,7 @@ public class TrafficTest {
                 m.translate(GameEngine.spritePos[1][0], GameEngine.spritePos[1][1]);
             }
             GameEngine.unitStates[1].update(100);
-            GameMidlet.setVec(m.position, cell);
+            GameMidlet.toCell(m.position, cell);
         }
         assertSame(goal, GameMidlet.regionAt(cell[0], cell[1]));
     }
@@ -226,7 +226,7 @@ public class TrafficTest {
         assertTrue(GameMidlet.steerUnit(3, 100));
         assertArrayEquals(new int[] {0, 0}, GameEngine.spritePos[3]);
         assertEquals(0, GameEngine.sprites[3].speed);
-        assertTrue(u.enabled);
+        assertTrue(u.stopped);
     }
 
     @Test
