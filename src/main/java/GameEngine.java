@@ -35,8 +35,8 @@ public final class GameEngine {
      */
     public static final int[] cellColumns = new int[]{4, 4, 8};
     public static final int[] cellRows = new int[]{4, 4, 1};
-    public static final int[][] tileIdsA = new int[][]{{281, 280, 282}, {289, 280, 290}, {294, 293, 290}, {297, 293, 290}, {285, 280, 286}};
-    public static final int[][] tileIdsB = new int[][]{{301, 300, 302}, {309, 300, 310}, {314, 313, 310}, {317, 313, 310}, {305, 300, 306}};
+    public static final int[][] walkImageIds = new int[][]{{281, 280, 282}, {289, 280, 290}, {294, 293, 290}, {297, 293, 290}, {285, 280, 286}};
+    public static final int[][] standImageIds = new int[][]{{301, 300, 302}, {309, 300, 310}, {314, 313, 310}, {317, 313, 310}, {305, 300, 306}};
     public static DataOutputStream saveOut;
     public static ByteArrayOutputStream saveBuffer;
     public static TileMap viewport;
@@ -61,8 +61,8 @@ public final class GameEngine {
     public static int[] layerHeights;
     public static int levelScaleX;
     public static int levelScaleY;
-    public static int actorSpeedX;
-    public static int actorSpeedY;
+    public static int boundX;
+    public static int boundY;
     public static int triggerCount;
     public static int zoneCount;
     public static int itemCount;
@@ -162,12 +162,12 @@ public final class GameEngine {
     public static Image[] vehicleImages = new Image[6];
     public static int[] vehicleWidths = new int[6];
     public static int[] vehicleHeights = new int[6];
-    public static Image[][] walkImages = new Image[5][tileIdsA[0].length];
-    public static int[][] walkWidths = new int[5][tileIdsA[0].length];
-    public static int[][] walkHeights = new int[5][tileIdsA[0].length];
-    public static Image[][] standImages = new Image[5][tileIdsB[0].length];
-    public static int[][] standWidths = new int[5][tileIdsB[0].length];
-    public static int[][] standHeights = new int[5][tileIdsB[0].length];
+    public static Image[][] walkImages = new Image[5][walkImageIds[0].length];
+    public static int[][] walkWidths = new int[5][walkImageIds[0].length];
+    public static int[][] walkHeights = new int[5][walkImageIds[0].length];
+    public static Image[][] standImages = new Image[5][standImageIds[0].length];
+    public static int[][] standWidths = new int[5][standImageIds[0].length];
+    public static int[][] standHeights = new int[5][standImageIds[0].length];
     public static Image backgroundImage;
     public static int[][] cameraBounds;
     public static int loadedLevel;
@@ -181,7 +181,7 @@ public final class GameEngine {
     public static int[] scratchVecD = new int[2];
     public static Region[] regions = new Region[117];
     public static Unit[] unitStates = new Unit[9];
-    public static PathSearch[] panels = new PathSearch[2];
+    public static PathSearch[] opponentRoutes = new PathSearch[2];
     public static int liveTraffic;
     public static int unitCapacity;
     public static int spawnTimer;
@@ -224,7 +224,7 @@ public final class GameEngine {
             unitStates[i] = new Unit();
         }
         for (int i = 0; i < 2; i++) {
-            panels[i] = new PathSearch();
+            opponentRoutes[i] = new PathSearch();
         }
         GameMidlet.resetLevelData();
         actors = new Mover[9];
@@ -270,8 +270,8 @@ public final class GameEngine {
             // overflows an int.
             levelScaleX = (stream.readInt() * 100) / 100;
             levelScaleY = (stream.readInt() * 100) / 100;
-            actorSpeedX = (stream.readInt() * 100) / 100;
-            actorSpeedY = (stream.readInt() * 100) / 100;
+            boundX = (stream.readInt() * 100) / 100;
+            boundY = (stream.readInt() * 100) / 100;
             triggerCount = stream.readInt();
             zoneCount = stream.readInt();
             itemCount = stream.readInt();
@@ -2174,11 +2174,11 @@ public final class GameEngine {
 
         for (int variant = 0; variant < 5; variant++) {
 
-            for (int part = 0; part < GameEngine.tileIdsA[0].length; part++) {
+            for (int part = 0; part < GameEngine.walkImageIds[0].length; part++) {
 
                 GameEngine.walkImages[variant][part] = null;
                 GameMidlet.resources.release(1,
-                        GameEngine.tileIdsA[variant][part]);
+                        GameEngine.walkImageIds[variant][part]);
             }
         }
     }
@@ -2281,12 +2281,12 @@ public final class GameEngine {
 
         for (int variant = 0; variant < 5; variant++) {
 
-            for (int part = 0; part < tileIdsB[0].length; part++) {
+            for (int part = 0; part < standImageIds[0].length; part++) {
 
                 // Set A images are only loaded for level type 1; set B always.
                 if (GameMidlet.levelType == 1) {
 
-                    walkImages[variant][part] = GameMidlet.resources.getImage(tileIdsA[variant][part]);
+                    walkImages[variant][part] = GameMidlet.resources.getImage(walkImageIds[variant][part]);
                     walkWidths[variant][part]
                             = walkImages[variant][part].getWidth() / cellColumns[part];
 
@@ -2294,7 +2294,7 @@ public final class GameEngine {
                             = walkImages[variant][part].getHeight() / cellRows[part];
                 }
 
-                standImages[variant][part] = GameMidlet.resources.getImage(tileIdsB[variant][part]);
+                standImages[variant][part] = GameMidlet.resources.getImage(standImageIds[variant][part]);
                 standWidths[variant][part] = standImages[variant][part].getWidth() / cellColumns[part];
                 standHeights[variant][part] = standImages[variant][part].getHeight() / cellRows[part];
             }
@@ -2462,7 +2462,7 @@ public final class GameEngine {
                 Actor.shapeOf(mover.moveStep),
                 Actor.shapePointCounts[mover.moveStep]);
 
-        mover.setBounds(GameEngine.actorSpeedX, GameEngine.actorSpeedY);
+        mover.setBounds(GameEngine.boundX, GameEngine.boundY);
 
         mover.setPosition(GameMidlet.startX << 10,
                 GameMidlet.startY
@@ -3531,7 +3531,7 @@ public final class GameEngine {
      * Opponent commands: 2 spawns (fails and loses that gate when blocked), 3 updates each frame
      * (distance rules, wreck and respawn), 5 disables.
      */
-    public static final boolean processCommand(int command, int dt, boolean key, int slot, int opponent) {
+    public static final boolean processOpponentCommand(int command, int dt, boolean key, int slot, int opponent) {
 
         boolean success = true;
         int[] vec = tempVecA;
@@ -3564,7 +3564,7 @@ public final class GameEngine {
                 mover.reset();
                 mover.slotId = slot;
 
-                mover.setBounds(actorSpeedX, actorSpeedY);
+                mover.setBounds(boundX, boundY);
 
                 mover.setShape(mover.angle,
                         Actor.sizeOf(mover.moveStep),
@@ -3767,7 +3767,7 @@ public final class GameEngine {
     /**
      * Traffic commands; kinds 6 and 7 use vehicle types 8..9 and 13..14, others 0..4.
      */
-    public static final boolean processCommandAlt(int command, int dt, boolean key, int slot, int traffic) {
+    public static final boolean processTrafficCommand(int command, int dt, boolean key, int slot, int traffic) {
 
         boolean success = true;
         int[] vec = tempVecA;
@@ -3806,7 +3806,7 @@ public final class GameEngine {
                 mover.reset();
                 mover.slotId = slot;
 
-                mover.setBounds(actorSpeedX, actorSpeedY);
+                mover.setBounds(boundX, boundY);
 
                 mover.setShape(mover.angle,
                         Actor.sizeOf(mover.moveStep),

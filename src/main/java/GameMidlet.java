@@ -689,8 +689,8 @@ public final class GameMidlet extends MIDlet implements CommandListener {
             // a bump window left from the last level would outlast the restarted clock
             GameEngine.unitStates[i].bumpEnd = 0;
         }
-        GameEngine.panels[0].reset();
-        GameEngine.panels[1].reset();
+        GameEngine.opponentRoutes[0].reset();
+        GameEngine.opponentRoutes[1].reset();
         // the player's unit reserves its body cells, so traffic plans round it
         GameEngine.unitStates[0].state = 2;
         GameEngine.onEvent(2, 0);
@@ -790,8 +790,8 @@ public final class GameMidlet extends MIDlet implements CommandListener {
 
     public static final void setOpponentBehaviour(int s, int b) {
         behaviour[s] = b;
-        if (GameEngine.processCommand(1, 0, false, 1 + s, s)
-                && GameEngine.processCommand(2, 0, false, 1 + s, s)) {
+        if (GameEngine.processOpponentCommand(1, 0, false, 1 + s, s)
+                && GameEngine.processOpponentCommand(2, 0, false, 1 + s, s)) {
             arm(s);
         }
     }
@@ -813,7 +813,7 @@ public final class GameMidlet extends MIDlet implements CommandListener {
         u.startNode = r;
         u.endNode = neighbor[0] != null ? neighbor[0] : Region.randomNeighborExcept(r, null);
         if (behaviour[s] == 10 || behaviour[s] == 11) {
-            u.route = GameEngine.panels[s];
+            u.route = GameEngine.opponentRoutes[s];
             u.route.reset();
         }
         u.targetActor = target[s];
@@ -827,7 +827,7 @@ public final class GameMidlet extends MIDlet implements CommandListener {
     public static final void resetOpponents() {
         for (int s = 0; s < 2; s++) {
             removeOpponent(s);
-            GameEngine.processCommand(5, 0, false, 1 + s, s);
+            GameEngine.processOpponentCommand(5, 0, false, 1 + s, s);
         }
     }
 
@@ -841,7 +841,7 @@ public final class GameMidlet extends MIDlet implements CommandListener {
     public static final void removeOpponent(int s) {
         Grid.armed[s] = false;
         GameEngine.unitStates[1 + s].cancelAndReset();
-        GameEngine.panels[s].reset();
+        GameEngine.opponentRoutes[s].reset();
     }
 
     /**
@@ -915,7 +915,7 @@ public final class GameMidlet extends MIDlet implements CommandListener {
     }
 
     public static final void removeTraffic(int k) {
-        GameEngine.processCommandAlt(5, 0, false, 3 + k, k);
+        GameEngine.processTrafficCommand(5, 0, false, 3 + k, k);
         GameEngine.actors[3 + k].present = false;
     }
 

@@ -73,10 +73,10 @@ public final class Unit
       if (hasDirectLink()) {
         if (route != null) PathSearch.assignTarget(this,dt);
         if (0 != (flags & 16))
-          GameEngine.processCommand(3,dt,true,index,Grid.opponentSlot(index));
+          GameEngine.processOpponentCommand(3,dt,true,index,Grid.opponentSlot(index));
       } else if (isTraffic()) {
         if (!Grid.isBlocked(currentCell,true)) Grid.recycleTraffic(Grid.trafficSlot(index),dt);
-        if (0 != (flags & 16)) GameEngine.processCommandAlt(3,dt,true,index,Grid.trafficSlot(index));
+        if (0 != (flags & 16)) GameEngine.processTrafficCommand(3,dt,true,index,Grid.trafficSlot(index));
       }
     }
   }
@@ -347,8 +347,8 @@ public final class Unit
     int slot = Grid.trafficSlot(freeUnit.index);
     // The second command runs only if the first succeeded; on any failure the unit gives back its
     // cells and goes back to the idle state 0.
-    boolean started = GameEngine.processCommandAlt(1,dt,false,freeUnit.index,slot);
-    if (started) started = GameEngine.processCommandAlt(2,dt,false,freeUnit.index,slot);
+    boolean started = GameEngine.processTrafficCommand(1,dt,false,freeUnit.index,slot);
+    if (started) started = GameEngine.processTrafficCommand(2,dt,false,freeUnit.index,slot);
     if (started) {
       ++GameEngine.liveTraffic;
       freeUnit.speedCap = GameEngine.sprites[freeUnit.index].maxSpeeds[0];
