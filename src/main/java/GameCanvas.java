@@ -70,7 +70,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         owner = midlet;
         setFullScreenMode(true);
         displayWidth = getWidth();
-        displayHeight = getHeight() + 0;
+        displayHeight = getHeight();
         screenWidth = displayWidth;
         screenHeight = displayHeight;
     }
@@ -451,17 +451,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // draw soft keys
             g.setClip(0, 0, screenWidth, screenHeight);
-            int barWidth = screenWidth - 0;
-            int barY = screenHeight - 15 - 0;
+            int barWidth = screenWidth;
+            int barY = screenHeight - 15;
             if (!fullScreenMenu && compactMenu) {
-                barY = menuY + 0 + menuHeight - 15;
+                barY = menuY + menuHeight - 15;
             }
 
             // On screen 24 the soft-key bar stays for 20 frames and then slides down one pixel per
             // paint. Once it is below the screen it is no longer drawn. addCommand resets the
             // counter.
             if (owner.screenId == 24) {
-                barY = screenHeight - 15 - 0;
+                barY = screenHeight - 15;
                 if (slideFrames > 20) {
                     barY += slideFrames - 20;
                 }
@@ -498,13 +498,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (rightLabel != null) {
                 if (rightLabel.equals(GameMidlet.getText(97)) || !fullScreenMenu && !compactMenu) {
                     g.setColor(0x637dab);
-                    g.fillRect(screenWidth - 0 - 8 - softKeyFont.stringWidth(rightLabel), barY + 1 - 2, softKeyFont.stringWidth(rightLabel) + 8, softKeyFont.getHeight() + 4);
+                    g.fillRect(screenWidth - 8 - softKeyFont.stringWidth(rightLabel), barY + 1 - 2, softKeyFont.stringWidth(rightLabel) + 8, softKeyFont.getHeight() + 4);
                 }
                 g.setFont(softKeyFont);
                 g.setColor(0x000000);
-                g.drawString(rightLabel, screenWidth - 4 - 0 + 1, barY + 1 + 1, Graphics.TOP | Graphics.RIGHT);
+                g.drawString(rightLabel, screenWidth - 4 + 1, barY + 1 + 1, Graphics.TOP | Graphics.RIGHT);
                 g.setColor(0xffffff);
-                g.drawString(rightLabel, screenWidth - 4 - 0, barY + 1, Graphics.TOP | Graphics.RIGHT);
+                g.drawString(rightLabel, screenWidth - 4, barY + 1, Graphics.TOP | Graphics.RIGHT);
             }
 
         } catch (NullPointerException ex) {
@@ -581,7 +581,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.setColor(0xffffff);
 
             if (GameEngine.hintShown && GameEngine.state == 3) {
-                hintY = 0 + screenHeight - (boldFont.getHeight() + 2) - GameEngine.uiHeights[3];
+                hintY = screenHeight - (boldFont.getHeight() + 2) - GameEngine.uiHeights[3];
                 g.drawString(GameEngine.hintText, hintX, hintY, Graphics.TOP | Graphics.HCENTER);
                 // The hint moves left 10 px per paint. When it reaches the left edge it is hidden
                 // and the scroll position is reset for the next hint.
@@ -923,7 +923,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void drawSplash(Graphics g) {
-        g.drawImage(backgroundImages[0], 0 + (screenWidth >> 1), 0 + (screenHeight >> 1), Graphics.HCENTER | Graphics.VCENTER);
+        g.drawImage(backgroundImages[0], screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     public final void drawBackground(Graphics g) {
@@ -937,7 +937,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else {
             drawGame(g);
-            g.setClip(menuX - 1, menuY + 0 - 1, menuWidth + 1, menuHeight + 1);
+            g.setClip(menuX - 1, menuY - 1, menuWidth + 1, menuHeight + 1);
         }
         if (menuVisible) {
             drawMenu(g);
@@ -957,7 +957,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void showText(String title, String text) {
         this.title = title;
-        items = wrapText(text, (screenWidth - (menuX + 8) - 5) - 0, menuFont);
+        items = wrapText(text, screenWidth - (menuX + 8) - 5, menuFont);
         menuVisible = true;
         compactMenu = true;
     }
@@ -977,7 +977,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         menuX = 8;
         if (!fullScreenMenu && compactMenu) {
-            menuHeight = (screenHeight - 0 - 2 * 8 - 20) - GameEngine.uiHeights[3];
+            menuHeight = (screenHeight - 2 * 8 - 20) - GameEngine.uiHeights[3];
             menuWidth = screenWidth;
             menuY = 18;
         } else {
@@ -1135,10 +1135,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (!fullScreenMenu && compactMenu) {
             g.setColor(0x0f293c);
-            g.fillRect(0, 0 + menuY - 1, menuWidth + 1, menuHeight + 1);
+            g.fillRect(0, menuY - 1, menuWidth + 1, menuHeight + 1);
             g.setColor(0x9bddf3);
-            g.drawLine(0, 0 + menuY - 1, menuWidth + 1, 0 + menuY - 1);
-            g.drawLine(0, 0 + menuY + menuHeight, menuWidth + 1, 0 + menuY + menuHeight);
+            g.drawLine(0, menuY - 1, menuWidth + 1, menuY - 1);
+            g.drawLine(0, menuY + menuHeight, menuWidth + 1, menuY + menuHeight);
         }
         // first visible line and number of lines to show
         int firstIndex = selectedIndex - topIndex;
@@ -1154,12 +1154,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         // of the list.
         int lastIndex = Math.min(selectedIndex - topIndex + maxLines, items.length);
         int x = menuX;
-        int y = 0 + menuY;
+        int y = menuY;
 
         y += fullScreenMenu ? 2 * 8 : 0;
 
         if (title != null && title.compareTo(GameMidlet.getText(128)) != 0) {
-            GameMidlet.fillGradient(g, true, 0, y, menuWidth, lineHeight + 0, 0x5b739f, 0x40516f, 0, 1, 0);
+            GameMidlet.fillGradient(g, true, 0, y, menuWidth, lineHeight, 0x5b739f, 0x40516f, 0, 1, 0);
             g.setColor(0x9ab6e7);
             g.drawString(title, screenWidth >> 1, y, Graphics.TOP | Graphics.HCENTER);
         }
@@ -1198,7 +1198,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawTiles(g, tileX, tileY);
                     // Reads items[firstIndex - 1]. While scrolling down, the animation guard means
                     // selectedIndex is at least 2 here, so firstIndex is at least 1.
-                    g.drawString(items[firstIndex - 1], 0 + (3 - count) * animOffset + animOffset, tileY + 0, Graphics.TOP | Graphics.LEFT);
+                    g.drawString(items[firstIndex - 1], (3 - count) * animOffset + animOffset, tileY, Graphics.TOP | Graphics.LEFT);
                     y += animRemaining;
                 } else {
                     y -= animRemaining;
@@ -1223,8 +1223,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     g.setColor(0x333388);
                 }
-                int textX = tileX + scrollEnd.getWidth() * 3 + 0;
-                g.drawString(items[firstIndex + i], textX, y + 0, Graphics.TOP | Graphics.LEFT);
+                int textX = tileX + scrollEnd.getWidth() * 3;
+                g.drawString(items[firstIndex + i], textX, y, Graphics.TOP | Graphics.LEFT);
                 y = y + (scrollTile.getHeight() + 8);
             }
 
@@ -1238,14 +1238,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawTiles(g, tileX, tileY);
                     // Reads items[firstIndex + 3], which is the row just below the window. The
                     // guard on scrolling up keeps that index inside the list.
-                    g.drawString(items[firstIndex + i], 0 + 4 * (scrollEnd.getWidth() - 4) - animOffset + 0, tileY + 0, Graphics.TOP | Graphics.LEFT);
+                    g.drawString(items[firstIndex + i], 4 * (scrollEnd.getWidth() - 4) - animOffset, tileY, Graphics.TOP | Graphics.LEFT);
                     y += animRemaining;
                 }
             }
 
-            g.setClip(0, 0 + menuY, menuWidth, menuHeight);
+            g.setClip(0, menuY, menuWidth, menuHeight);
             if (selectedIndex < items.length - 1) {
-                g.drawImage(downArrow, (screenWidth >> 1) + 20 + 0, y, Graphics.TOP | Graphics.HCENTER);
+                g.drawImage(downArrow, (screenWidth >> 1) + 20, y, Graphics.TOP | Graphics.HCENTER);
             }
         } else {
             for (int line = firstIndex; line < lastIndex; line++) {
@@ -1271,7 +1271,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     top = top * 2 + 2;
                 }
                 int barX = menuWidth - 4;
-                int barY = 0 + menuY + top;
+                int barY = menuY + top;
                 int barHeight = (menuHeight - top) - (fullScreenMenu ? 15 : 0);
                 // Thumb position and size are proportional to the first visible line and the page
                 // size. For example, 20 lines, 5 per page, a 100 px bar and firstIndex 10 give
