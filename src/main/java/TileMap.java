@@ -681,7 +681,7 @@ public final class TileMap{
 				out.contactPoint[1] = a.position[1] + ( ( tmpDirection[1] * a.radius ) >> FIXED_SHIFT ) + ( ( out.fraction * moveVec[1] ) >> FIXED_SHIFT );
 				
 				Vec2.sub( out.edge , b.position , out.contactPoint );
-				// The normal is the contact-to-centre line rotated by 90 degrees.
+				// The edge is the contact-to-centre line rotated by 90 degrees.
 				Vec2.set( out.edge , - out.edge[1] , out.edge[0] );
 			}
 		}
