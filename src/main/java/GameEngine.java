@@ -1334,7 +1334,7 @@ public final class GameEngine {
     }
 
     /**
-     * Adds damage to the actor in slot index, or to speed when on foot; amounts of zero or less
+     * Adds damage to the actor in slot index, or to injury when on foot; amounts of zero or less
      * do nothing. Both are capped at 100, and reaching 100 wrecks the actor. otherIndex -1 means
      * a wall or parked vehicle.
      */
